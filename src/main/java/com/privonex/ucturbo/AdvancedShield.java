@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -163,7 +163,7 @@ final class AdvancedShield {
      */
     static String refreshText() {
         SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy, HH:mm 'UTC'", Locale.US);
-        f.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(new java.util.Date(EXPIRES));
     }
 

@@ -16,7 +16,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -9,7 +9,7 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.io.File;
 import java.io.FileInputStream;

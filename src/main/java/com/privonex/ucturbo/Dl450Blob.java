@@ -8,7 +8,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import j$.io.DesugarInputStream;
-import j$.io.InputStreamRetargetInterface;
 
 import java.io.File;
 import java.io.FilterInputStream;
@@ -140,9 +138,7 @@ final class Dl451 {
 
     /** Wraps a stream so that reaching its end throws the failure stored in {@code sink[0]}, if any. */
     static InputStream failing(InputStream upstream, final IOException[] sink) {
-        // The local abstract class lets the anonymous stream override transferTo through the
-        // desugared retarget interface.
-        abstract class Probe extends FilterInputStream implements InputStreamRetargetInterface {
+        abstract class Probe extends FilterInputStream {
             Probe(InputStream real) { super(real); }
         }
         return new Probe(upstream) {
@@ -159,8 +155,8 @@ final class Dl451 {
                 return value;
             }
             // Bulk copies go through this stream's reads, so the stored failure still surfaces.
-            @Override public long transferTo(OutputStream out) {
-                return DesugarInputStream.transferTo(this, out);
+            @Override public long transferTo(OutputStream out) throws IOException {
+                return super.transferTo(out);
             }
         };
     }

@@ -1,6 +1,6 @@
 package com.privonex.ucturbo;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +44,7 @@ final class DownloadReliability {
                 // Strict parsing plus the full-length position check rejects values with trailing
                 // text.
                 parser.setLenient(false);
-                parser.setTimeZone(DesugarTimeZone.getTimeZone("GMT"));
+                parser.setTimeZone(TimeZone.getTimeZone("GMT"));
                 ParsePosition position = new ParsePosition(0);
                 Date date = parser.parse(value, position);
                 if (date != null && position.getIndex() == value.length())

@@ -36,7 +36,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

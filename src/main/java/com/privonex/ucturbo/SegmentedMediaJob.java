@@ -1,7 +1,6 @@
 package com.privonex.ucturbo;
 
-import j$.io.FileRetargetClass;
-import j$.nio.file.Files;
+import java.nio.file.Files;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +33,7 @@ final class SegmentedMediaJob {
             StreamRecovery.checkTree(dir); File planFile=new File(dir,"plan.json");
             // plan.json is written once. A later run with a different plan is refused, so pieces
             // from two plans never mix.
-            if(planFile.exists()){ String old=new String(Files.readAllBytes(FileRetargetClass.toPath(planFile)),"UTF-8"); if(!old.equals(planJson)) throw new RestartFailure("Saved stream plan differs. Existing segments kept."); }
+            if(planFile.exists()){ String old=new String(Files.readAllBytes(planFile.toPath()),"UTF-8"); if(!old.equals(planJson)) throw new RestartFailure("Saved stream plan differs. Existing segments kept."); }
             else try(FileOutputStream o=new FileOutputStream(planFile)){o.write(planJson.getBytes("UTF-8"));o.getFD().sync();}
             // total stays -1 until the merged file exists. done is rebuilt from the reused pieces.
             it.status=1;it.error="";it.total=-1;it.done.set(0);it.ranges=true; List<File> muxIn=new ArrayList<>();
@@ -43,7 +42,7 @@ final class SegmentedMediaJob {
                 for(int si=0;si<t.segments.size();si++){
                     guard(it); StreamPlan.Segment s=t.segments.get(si); File part=new File(dir,ti+"-"+si+".piece"),mark=new File(dir,ti+"-"+si+".complete");
                     // reuse a finished piece only if its recorded size, hash and source still match
-                    if(part.isFile()&&mark.isFile()){ JSONObject m=new JSONObject(new String(Files.readAllBytes(FileRetargetClass.toPath(mark)),"UTF-8")); if(m.getLong("size")==part.length()&&m.getString("sha256").equals(hash(part))&&m.getString("source").equals(s.url)){base+=m.getLong("size");it.done.set(base);segs.add(part);continue;} if(!Dl450Zero.dropPiece(part,mark)) throw new RestartFailure("Saved segment identity changed"); }
+                    if(part.isFile()&&mark.isFile()){ JSONObject m=new JSONObject(new String(Files.readAllBytes(mark.toPath()),"UTF-8")); if(m.getLong("size")==part.length()&&m.getString("sha256").equals(hash(part))&&m.getString("source").equals(s.url)){base+=m.getLong("size");it.done.set(base);segs.add(part);continue;} if(!Dl450Zero.dropPiece(part,mark)) throw new RestartFailure("Saved segment identity changed"); }
                     DlCore.Item seg=new DlCore.Item(); seg.url=s.url;seg.tmp=part.getAbsolutePath()+".partial";final long before=base; final int segPos=si+1; final File ckFile=new File(dir,ti+"-"+si+".checkpoint"); Dl450Zero.restoreSegment(seg,ckFile); seg.publicMediaTransport=true;seg.ua="RABEX-Media-Download/1.0";seg.referer=it.referer;seg.noNormalCookies=it.noNormalCookies;seg.networkMode=it.networkMode;seg.videoDownloaderPolicy=it.videoDownloaderPolicy;seg.wifiOnly=it.wifiOnly;seg.limitKBs=it.limitKBs;seg.maxConn=1;seg.name="media-piece.bin";seg.category="Other";
                     // Every progress callback saves a checkpoint first. If that save fails, the
                     // segment is stopped with code 1 instead of running on without a resumable
@@ -104,7 +103,7 @@ final class SegmentedMediaJob {
      * saved restartRequired still loads the fields before it throws. Restored segs are appended to
      * x.segs.
      */
-    static void restore(DlCore.Item x,File f)throws Exception{if(!f.exists())return;if(f.length()>1048576)throw new IOException("Checkpoint too large");JSONObject o=new JSONObject(new String(Files.readAllBytes(FileRetargetClass.toPath(f)),"UTF-8"));if(!x.url.equals(o.getString("url"))||!x.tmp.equals(o.getString("tmp")))throw new RestartFailure("Segment checkpoint source/path differs");x.total=o.optLong("total",-1);x.done.set(o.optLong("done",0));x.etag=o.optString("etag");x.lastMod=o.optString("lm");x.ranges=o.optBoolean("ranges");x.probed=o.optBoolean("probed");x.restartRequired=o.optBoolean("restartRequired");if(x.restartRequired)throw new RestartFailure("Segment requires explicit restart; saved bytes kept");JSONArray a=o.getJSONArray("segs");for(int i=0;i<a.length();i++){JSONArray s=a.getJSONArray(i);DlCore.Seg seg=new DlCore.Seg(s.getLong(0),s.getLong(1));seg.pos=s.getLong(2);x.segs.add(seg);}}
+    static void restore(DlCore.Item x,File f)throws Exception{if(!f.exists())return;if(f.length()>1048576)throw new IOException("Checkpoint too large");JSONObject o=new JSONObject(new String(Files.readAllBytes(f.toPath()),"UTF-8"));if(!x.url.equals(o.getString("url"))||!x.tmp.equals(o.getString("tmp")))throw new RestartFailure("Segment checkpoint source/path differs");x.total=o.optLong("total",-1);x.done.set(o.optLong("done",0));x.etag=o.optString("etag");x.lastMod=o.optString("lm");x.ranges=o.optBoolean("ranges");x.probed=o.optBoolean("probed");x.restartRequired=o.optBoolean("restartRequired");if(x.restartRequired)throw new RestartFailure("Segment requires explicit restart; saved bytes kept");JSONArray a=o.getJSONArray("segs");for(int i=0;i<a.length();i++){JSONArray s=a.getJSONArray(i);DlCore.Seg seg=new DlCore.Seg(s.getLong(0),s.getLong(1));seg.pos=s.getLong(2);x.segs.add(seg);}}
     /**
      * Returns 64 lowercase hex characters.
      */

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

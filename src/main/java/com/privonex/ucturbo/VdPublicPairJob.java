@@ -1,7 +1,6 @@
 package com.privonex.ucturbo;
 
-import j$.io.FileRetargetClass;
-import j$.nio.file.Path;
+import java.nio.file.Path;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -204,14 +203,14 @@ final class VdPublicPairJob {
      * normalized, so no "." or ".." segments.
      */
     static void owned(File root, File value) throws IOException {
-        Path base = FileRetargetClass.toPath(root.getAbsoluteFile());
-        Path r = FileRetargetClass.toPath(value.getAbsoluteFile());
+        Path base = root.getAbsoluteFile().toPath();
+        Path r = value.getAbsoluteFile().toPath();
         if (!base.equals(base.normalize()) || !r.equals(r.normalize()) || !r.startsWith(base)
                 || r.equals(base))
             throw new IOException("Pair working path outside owned storage");
         // Canonical resolution must land on the same relative location (no symlink escape).
-        if (!FileRetargetClass.toPath(root.getCanonicalFile()).resolve(base.relativize(r))
-                .equals(FileRetargetClass.toPath(value.getCanonicalFile())))
+        if (!root.getCanonicalFile().toPath().resolve(base.relativize(r))
+                .equals(value.getCanonicalFile().toPath()))
             throw new IOException("Pair working path outside owned storage");
     }
 }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.io.File;
 import java.io.IOException;
