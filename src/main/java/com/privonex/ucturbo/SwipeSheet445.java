@@ -210,7 +210,7 @@ final class SwipeSheet445 {
     static Drawable surface(MainActivity a, int role) {
         FeatureTheme.GlossCard card = new FeatureTheme.GlossCard(a, role, true);
         card.topOnly = true;
-        card.base.topOnly = true;
+        card.pattern.topOnly = true;
         card.wash = true;
         return card;
     }

@@ -91,7 +91,7 @@ final class Theme439 {
         int t = family(family);
         FeatureTheme.GlossCard card = new FeatureTheme.GlossCard(context, t);
         card.wash = true;
-        card.base.lining = true;
+        card.pattern.lining = true;
         return card;
     }
 
@@ -99,7 +99,7 @@ final class Theme439 {
         int t = sheetFamily(family);
         if (t == 11) return FeatureTheme.toolsSheet(context);
         Drawable sheet = FeatureTheme.popupSheet(context, t);
-        if (sheet instanceof FeatureTheme.GlossCard) ((FeatureTheme.GlossCard) sheet).base.lining = true;
+        if (sheet instanceof FeatureTheme.GlossCard) ((FeatureTheme.GlossCard) sheet).pattern.lining = true;
         return sheet;
     }
 

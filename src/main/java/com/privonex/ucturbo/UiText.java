@@ -34,6 +34,27 @@ final class UiText {
 
     static String t(String en) { return text(code, en); }
 
+    /** Styled text is shown as it is unless its plain text has a translation. */
+    static CharSequence t(CharSequence en) {
+        if (en == null || en instanceof String) return t((String) en);
+        String plain = en.toString(), shown = t(plain);
+        return shown.equals(plain) ? en : shown;
+    }
+
+    static String[] t(String[] en) {
+        if (en == null) return null;
+        String[] out = new String[en.length];
+        for (int i = 0; i < en.length; i++) out[i] = t(en[i]);
+        return out;
+    }
+
+    static CharSequence[] t(CharSequence[] en) {
+        if (en == null) return null;
+        CharSequence[] out = new CharSequence[en.length];
+        for (int i = 0; i < en.length; i++) out[i] = t(en[i]);
+        return out;
+    }
+
     /** Translates the format first, so the Hindi keeps the English arguments in its own order. */
     static String f(String format, Object... args) {
         String shown = t(format);

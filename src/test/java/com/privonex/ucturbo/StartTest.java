@@ -22,7 +22,7 @@ public class StartTest {
         ShadowLooper.idleMainLooper();
         assertEquals("https://example.org/start", Shadows.shadowOf(a.tab().wv).getLastLoadedUrl());
 
-        a.bottomBar.getChildAt(2).performClick(); // New tab
+        a.rabexNav.getChildAt(2).performClick(); // New tab
         assertEquals(2, a.tabs.size());
         assertEquals(1, a.cur);
         a.showTab(0);
