@@ -1,0 +1,16 @@
+// Stands in for androidx.media3.common.TrackSelectionOverride (AndroidX Media3): forces one track
+// of a group.
+package androidx.media3.common;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class TrackSelectionOverride {
+    public final TrackGroup mediaTrackGroup;
+    public final List<Integer> trackIndices;
+
+    public TrackSelectionOverride(TrackGroup mediaTrackGroup, int trackIndex) {
+        this.mediaTrackGroup = mediaTrackGroup;
+        this.trackIndices = Collections.singletonList(trackIndex);
+    }
+}

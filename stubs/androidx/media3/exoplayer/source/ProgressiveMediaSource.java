@@ -1,0 +1,62 @@
+// Stands in for androidx.media3.exoplayer.source.ProgressiveMediaSource (AndroidX Media3): a media
+// item read as one file through a data source and parsed by extractors.
+package androidx.media3.exoplayer.source;
+
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+import androidx.media3.extractor.ExtractorsFactory;
+
+public final class ProgressiveMediaSource implements MediaSource {
+    private final MediaItem mediaItem;
+    final DataSource.Factory dataSourceFactory;
+    final ExtractorsFactory extractorsFactory;
+
+    private ProgressiveMediaSource(MediaItem mediaItem, Factory factory) {
+        this.mediaItem = mediaItem;
+        this.dataSourceFactory = factory.dataSourceFactory;
+        this.extractorsFactory = factory.extractorsFactory;
+    }
+
+    @Override
+    public MediaItem getMediaItem() {
+        return mediaItem;
+    }
+
+    public static final class Factory implements MediaSource.Factory {
+        private final DataSource.Factory dataSourceFactory;
+        private final ExtractorsFactory extractorsFactory;
+        private DrmSessionManagerProvider drm;
+        private LoadErrorHandlingPolicy loadErrorPolicy;
+
+        public Factory(DataSource.Factory dataSourceFactory, ExtractorsFactory extractorsFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+            this.extractorsFactory = extractorsFactory;
+        }
+
+        @Override
+        public Factory setDrmSessionManagerProvider(DrmSessionManagerProvider provider) {
+            drm = provider;
+            return this;
+        }
+
+        @Override
+        public Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy policy) {
+            loadErrorPolicy = policy;
+            return this;
+        }
+
+        @Override
+        public int[] getSupportedTypes() {
+            return new int[] {C.CONTENT_TYPE_OTHER};
+        }
+
+        @Override
+        public ProgressiveMediaSource createMediaSource(MediaItem mediaItem) {
+            if (mediaItem.localConfiguration == null) throw new NullPointerException("no URI");
+            return new ProgressiveMediaSource(mediaItem, this);
+        }
+    }
+}
