@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test public void start() throws Exception {
+        HostKeyStore.install();
         String name = System.getProperty("start.activity", "MainActivity");
         Class<? extends Activity> cls = Class.forName(name.contains(".") ? name
                 : "com.privonex.ucturbo." + name).asSubclass(Activity.class);
