@@ -145,7 +145,7 @@ final class RabexVaultCrypto {
                 }
                 total += have;
                 // Exactly 128MB is accepted. The first byte beyond it throws.
-                if (total > MAX_FILE) throw new IOException("Maximum 128MB per item");
+                if (total > MAX_FILE) throw new IOException("Maximum 128 MB per item");
                 byte[] chunk = Arrays.copyOf(buffer, have);
                 byte[] sealed;
                 try { sealed = seal(key, chunk, aad(id, index, total - have, false)); }
