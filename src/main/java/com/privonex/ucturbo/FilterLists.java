@@ -534,7 +534,7 @@ final class FilterLists {
                          boolean metered, boolean allowOverMobile)
             throws IOException {
         SharedPreferences p = sp(c);
-        URL u = new URL(f.url);
+        URL u = new URL(url(c, f));
         // The protocol is checked before any connection is opened.
         if (!"https".equals(u.getProtocol())) throw new IOException("not https");
 
@@ -647,6 +647,17 @@ final class FilterLists {
             // still null when the failure came before the body was opened.
             if (con != null) con.disconnect();
         }
+    }
+
+    /**
+     * Where a list is fetched from: its fixed url, or the same path on the server that the
+     * "rabex.lists.base" system property or the "abl_base" setting names (runs against a local
+     * server).
+     */
+    static String url(Context c, L f) {
+        String base = System.getProperty("rabex.lists.base", sp(c).getString("abl_base", ""));
+        if (base == null || base.isEmpty()) return f.url;
+        return base.replaceAll("/+$", "") + f.url.substring(f.url.indexOf('/', "https://".length()));
     }
 
     /** Reject anything that is not plausibly an up-to-date copy of this list. */

@@ -62,7 +62,7 @@ final class ResourceRules {
         if (headers != null) for (Map.Entry<String, String> h : headers.entrySet()) if ("sec-fetch-dest".equalsIgnoreCase(h.getKey())) d = h.getValue() == null ? "" : h.getValue().toLowerCase(Locale.ROOT);
         if (d.equals("script")) return "script"; if (d.equals("style")) return "style"; if (d.equals("image")) return "image";
         if (d.equals("video") || d.equals("audio")) return "media"; if (d.equals("font")) return "font";
-        try { String p = Net450.rawPath(url); if (p == null) return "unknown"; p = p.toLowerCase(Locale.ROOT);
+        try { String p = Net450Host.rawPath(url); if (p == null) return "unknown"; p = p.toLowerCase(Locale.ROOT);
             if (p.matches(".*\\.(js|mjs)$")) return "script"; if (p.endsWith(".css")) return "style";
             if (p.matches(".*\\.(png|jpe?g|gif|webp|svg|ico|avif)$")) return "image";
             if (p.matches(".*\\.(mp4|webm|mp3|m4a|m3u8|mpd|ogg|wav)$")) return "media";
@@ -76,7 +76,7 @@ final class ResourceRules {
      */
     int match(String url, String page, String type) {
         String host = RequestClassifier.host(url), pageHost = RequestClassifier.host(page); if (host.isEmpty()) return 0;
-        String path; try { path = Net450.rawPath(url); } catch (Exception ignored) { return 0; } if (path == null || path.isEmpty()) path = "/";
+        String path; try { path = Net450Host.rawPath(url); } catch (Exception ignored) { return 0; } if (path == null || path.isEmpty()) path = "/";
         // With no page host, nothing counts as cross-host, so cross-host rules never match.
         boolean cross = !pageHost.isEmpty() && !RequestClassifier.within(host, pageHost) && !RequestClassifier.within(pageHost, host);
         int result = 0;
