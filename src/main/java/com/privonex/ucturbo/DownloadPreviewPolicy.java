@@ -1,0 +1,24 @@
+package com.privonex.ucturbo;
+
+import java.util.Locale;
+
+/** Which downloaded or opened files get the app's own offline preview. */
+final class DownloadPreviewPolicy {
+    private DownloadPreviewPolicy() {}
+
+    /**
+     * "docx", "pptx", "xlsx" or "zip" for a local (content or file) item named, or typed, as one;
+     * "" for anything else, which gets no Office preview.
+     */
+    static String officeKind(String scheme, String nameOrMime) {
+        if (scheme == null || nameOrMime == null) return "";
+        String s = scheme.toLowerCase(Locale.ROOT);
+        if (!s.equals("content") && !s.equals("file")) return "";
+        String v = nameOrMime.trim().toLowerCase(Locale.ROOT);
+        if (v.endsWith(".docx") || v.equals("application/vnd.openxmlformats-officedocument.wordprocessingml.document")) return "docx";
+        if (v.endsWith(".pptx") || v.equals("application/vnd.openxmlformats-officedocument.presentationml.presentation")) return "pptx";
+        if (v.endsWith(".xlsx") || v.equals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")) return "xlsx";
+        if (v.endsWith(".zip") || v.equals("application/zip") || v.equals("application/x-zip-compressed")) return "zip";
+        return "";
+    }
+}
