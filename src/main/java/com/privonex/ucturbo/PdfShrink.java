@@ -251,7 +251,7 @@ final class PdfShrink {
         // Gray output is only chosen automatically for scans. Otherwise gray follows forceGray
         // alone.
         boolean gray = r.scanned
-                && (forceGray || PdfCompressQueue.scanLooksGray(images, px));
+                && (forceGray || Cq451.scanLooksGray(images, px));
         r.gray = forceGray || gray;
 
         // The fixed part of every estimate is the clean size minus the original bytes of the

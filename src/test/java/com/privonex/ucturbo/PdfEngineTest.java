@@ -132,6 +132,29 @@ public class PdfEngineTest {
         }
     }
 
+    @Test public void summaryOfWorkspacePagesWithOwnKey() throws Exception {
+        File f = pdf("Budget", 2);
+        String text = PdfSummary.text(Arrays.asList(new PdfWorkspaceModel.PageRef(f.getPath(), 1, 0),
+                new PdfWorkspaceModel.PageRef(f.getPath(), 0, 1)));
+        assertEquals("Page 1\nBudget page 2\n\nPage 2\nBudget page 1\n\n", text);
+        try { PdfSummary.summarize(c, text, 5, "English"); fail(); }
+        catch (java.io.IOException e) { assertEquals("Add your Gemini API key first", e.getMessage()); }
+        try (okhttp3.mockwebserver.MockWebServer server = new okhttp3.mockwebserver.MockWebServer()) {
+            server.enqueue(new okhttp3.mockwebserver.MockResponse().setBody(
+                    "{\"candidates\":[{\"content\":{\"parts\":[{\"text\":\"- Two budget pages\"}]}}]}"));
+            server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(400));
+            c.getSharedPreferences(PdfSummary.PREFS, 0).edit().putString("gemini_base", server.url("/").toString()).apply();
+            PdfSummary.saveKey(c, " k-123 ");
+            assertEquals("- Two budget pages", PdfSummary.summarize(c, text, 5, "English"));
+            okhttp3.mockwebserver.RecordedRequest req = server.takeRequest();
+            assertEquals("/v1beta/models/gemini-2.0-flash:generateContent", req.getPath());
+            assertEquals("k-123", req.getHeader("x-goog-api-key"));
+            assertTrue(req.getBody().readUtf8().contains("Budget page 2"));
+            try { PdfSummary.summarize(c, text, 5, "English"); fail(); }
+            catch (java.io.IOException e) { assertTrue(e.getMessage().startsWith("The key was not accepted")); }
+        }
+    }
+
     @Test public void damagedPdfIsRefused() throws Exception {
         File bad = new File(c.getCacheDir(), "bad.pdf");
         try (FileOutputStream o = new FileOutputStream(bad)) { o.write("%PDF-1.7 this is not a real document".getBytes()); }
