@@ -42,7 +42,7 @@ final class Pdf450Compress {
         File out = PdfUi.temp(c, ".pdf");
         try {
             PdfAdvancedEngine.Output o = new PdfAdvancedEngine.Output();
-            o.rabexStamp = false; o.acceptSignatureLoss = true;
+            o.rabexStamp = false; o.acceptSignatureLoss = true; o.replaceExisting = true;
             o.tempDir = out.getParentFile();
             File file = PdfAdvancedEngine.lock(c,
                     new PdfAdvancedEngine.Source(compressed), options(password), out, o).file;

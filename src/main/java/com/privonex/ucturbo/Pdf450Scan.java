@@ -47,7 +47,7 @@ final class Pdf450Scan {
     static void remember(Context c, File photo) {
         try {
             ArrayList<String> pages = new ArrayList<>();
-            PdfScan.Session s = PdfScan.S;
+            PdfScan.Session s = PdfScan.currentSession;
             if (s != null) for (PdfScan.PageItem item : s.pages)
                 if (item != null && item.src != null) pages.add(item.src.getPath());
             // Null is stored as "", which recover treats as no pending photo.
@@ -80,10 +80,10 @@ final class Pdf450Scan {
 
         // Stored page paths are used only when the session was lost; a live session keeps its own
         // pages.
-        boolean rebuild = PdfScan.S == null;
-        if (rebuild) PdfScan.S = new PdfScan.Session();
-        if (PdfScan.S.review == null
-                || PdfScan.S.review.closed) PdfScan.showReview(a);
+        boolean rebuild = PdfScan.currentSession == null;
+        if (rebuild) PdfScan.currentSession = new PdfScan.Session();
+        if (PdfScan.currentSession.review == null
+                || PdfScan.currentSession.review.closed) PdfScan.showReview(a);
         if (rebuild) for (String path : pages) {
             File page = new File(path);
             if (page.isFile()) PdfScan.addFile(a, page, null, true);
