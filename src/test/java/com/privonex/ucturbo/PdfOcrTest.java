@@ -2,6 +2,7 @@ package com.privonex.ucturbo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -36,5 +37,12 @@ public class PdfOcrTest {
         assertEquals("Rabex reads 2048 words", r.text.trim());
         assertEquals(1, r.blocks.size());
         assertTrue(r.blocks.get(0).box.width() > 400);
+        assertEquals("hin+eng", OcrCore.recognize(bmp, "hin+eng").language);
+
+        // Languages without an installed model and images too small to read are refused.
+        for (Object[] bad : new Object[][]{{bmp, "fra"}, {bmp, "eng+eng"}, {Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888), "eng"}}) {
+            try { OcrCore.recognize((Bitmap) bad[0], (String) bad[1]); fail(); }
+            catch (IllegalArgumentException e) { assertTrue(e.getMessage().equals("Language unavailable") || e.getMessage().equals("No usable image")); }
+        }
     }
 }
