@@ -24,9 +24,9 @@ final class Pdf450Cam {
         if (cam == null || cam.closed || !cam.capturing
                 || cam.lastShot != shotAt) return;
         cam.capturing = false;
-        cam.a.ui.post(new Runnable() { public void run() {
+        cam.activity.ui.post(new Runnable() { public void run() {
             // Rechecked on the UI thread because the camera may close before this runs.
-            if (!cam.closed) PdfUi.toast(cam.a, "Capture failed, try again");
+            if (!cam.closed) PdfUi.toast(cam.activity, "Capture failed, try again");
         } });
     }
 
