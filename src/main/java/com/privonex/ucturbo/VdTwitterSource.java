@@ -90,8 +90,13 @@ final class VdTwitterSource {
         return clean.toString();
     }
 
+    /**
+     * The syndication host; the system property "rabex.x.syndication" (for example
+     * "http://127.0.0.1:8080") points runs and tests at a local server.
+     */
     static String endpoint(String id) {
-        return "https://cdn.syndication.twimg.com/tweet-result?id=" + id + "&lang=en&token=" + token(id);
+        return System.getProperty("rabex.x.syndication", "https://cdn.syndication.twimg.com")
+                + "/tweet-result?id=" + id + "&lang=en&token=" + token(id);
     }
 
     /**
