@@ -133,7 +133,7 @@ final class VdSourceSizesV2 {
         for (VdSourceSizes.Target target : targets) {
             Long video = exact.get(target.video);
             // A video-only target adds 0 bytes for audio.
-            Long audio = target.audio.isEmpty() ? 0L : exact.get(target.audio);
+            Long audio = target.audio.isEmpty() ? Long.valueOf(0L) : exact.get(target.audio);
             if (video == null || audio == null) {
                 unavailable.add(target.id);
             } else {
