@@ -90,19 +90,21 @@ public final class StreamInfo {
         } finally {
             c.disconnect();
         }
-        JsonObject playability = root.getObject("playabilityStatus");
+        JsonObject playability = root.getObject("playabilityStatus", new JsonObject());
         if (!"OK".equals(playability.getString("status", "")))
             throw new IOException(playability.getString("reason", "Video unavailable"));
-        JsonObject details = root.getObject("videoDetails");
+        JsonObject details = root.getObject("videoDetails", new JsonObject());
         boolean live = details.getBoolean("isLive", false) || details.getBoolean("isLiveContent", false);
         long seconds;
         try { seconds = Long.parseLong(details.getString("lengthSeconds", "0")); }
         catch (NumberFormatException e) { seconds = 0; }
         StreamInfo info = new StreamInfo(details.getString("videoId", ""), details.getString("title", ""),
                 live ? StreamType.LIVE_STREAM : StreamType.VIDEO_STREAM, live ? 0 : seconds);
-        JsonArray formats = root.getObject("streamingData").getArray("adaptiveFormats");
+        JsonArray formats = root.getObject("streamingData", new JsonObject())
+                .getArray("adaptiveFormats", new JsonArray());
         for (int i = 0; i < formats.size(); i++) {
             JsonObject f = formats.getObject(i);
+            if (f == null) continue;
             String content = f.getString("url", null);
             String mime = f.getString("mimeType", "");
             Matcher codecs = CODECS.matcher(mime);
