@@ -238,6 +238,8 @@ final class VdMp3Encoder {
             }
         }
         Bits bits = new Bits(out, offset);
+        // Header: sync, MPEG-1, Layer III, no CRC; bitrate, rate, padding, private bit; stereo or
+        // single channel, no mode extension, not copyrighted, original, no emphasis.
         bits.put(0xFFFB, 16);
         bits.put(bitrateIndex, 4);
         bits.put(rateIndex, 2);
@@ -248,6 +250,9 @@ final class VdMp3Encoder {
         bits.put(0, 1);
         bits.put(1, 1);
         bits.put(0, 2);
+        // Side info: main data begins in this frame (no reservoir), private bits, no scalefactor
+        // sharing; per granule and channel its lengths, gain, no scalefactors, long blocks, the
+        // three tables and region counts, no preflag, scalefactor scale 0, the count1 table.
         bits.put(0, 9);
         bits.put(0, channels == 1 ? 5 : 3);
         bits.put(0, 4 * channels);
