@@ -1,6 +1,14 @@
 package com.privonex.ucturbo;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,6 +140,140 @@ final class PdfSummary {
         } catch (JSONException e) {
             throw new IOException(UiText.t("No summary came back. Try again."), e);
         }
+    }
+
+    /** How many points a summary has: the choices, and the one chosen first. */
+    static final int[] POINTS = {3, 5, 8};
+    /** Languages a summary is written in: the chip's label, and the name told to the model. */
+    static final String[][] LANGUAGES = {{"English", "English"}, {"हिंदी", "Hindi"}};
+
+    /** "Summary" of the workspace's pages in their current order. Pages of a private document are not
+     *  sent anywhere. */
+    static void open(PdfWorkspace ws) {
+        if (ws.privateSource) { PdfUi.toast(ws.a, "Return to Normal Mode and reopen the PDF for a summary"); return; }
+        if (ws.model == null || ws.model.pages.isEmpty()) { PdfUi.toast(ws.a, "This PDF has no pages"); return; }
+        ArrayList<PdfWorkspaceModel.PageRef> pages = new ArrayList<>();
+        for (PdfWorkspaceModel.PageRef ref : ws.model.pages) pages.add(ref.copy());
+        show(ws.a, pages, ws.name);
+    }
+
+    /** The summary sheet: how many points and which language, then the summary from the model. */
+    static void show(MainActivity a, List<PdfWorkspaceModel.PageRef> pages, String name) {
+        LinearLayout body = new LinearLayout(a);
+        body.setOrientation(LinearLayout.VERTICAL);
+        body.setPadding(PdfUi.dp(a, 20), PdfUi.dp(a, 8), PdfUi.dp(a, 20), 0);
+        body.addView(PdfUi.label(a, (pages.size() == 1 ? UiText.t("1 page") : UiText.f("%d pages", pages.size()))
+                + (name == null ? "" : " · " + name), 13, PdfUi.sub(a), false));
+        TextView points = PdfUi.label(a, "", 13, PdfUi.text(a), true);
+        points.setPadding(0, PdfUi.dp(a, 12), 0, PdfUi.dp(a, 4));
+        body.addView(points);
+        final int[] chosen = {POINTS[1]};
+        final Runnable shown = () -> points.setText(UiText.f("Summary in %d points", chosen[0]));
+        shown.run();
+        body.addView(chips(a, POINTS.length, i -> String.valueOf(POINTS[i]), 1,
+                (i, views) -> new PdfSummary$$ExternalSyntheticLambda19(chosen, POINTS, i, a, views, shown)));
+        body.addView(PdfUi.section(a, "Language"));
+        final String[] language = {"hi".equals(UiText.code()) ? LANGUAGES[1][1] : LANGUAGES[0][1]};
+        int first = "hi".equals(UiText.code()) ? 1 : 0;
+        body.addView(chips(a, LANGUAGES.length, i -> LANGUAGES[i][0], first,
+                (i, views) -> new PdfSummary$$ExternalSyntheticLambda10(language, LANGUAGES, i, a, views)));
+        TextView note = PdfUi.label(a, key(a).isEmpty()
+                ? "Add your Gemini API key first. Nothing is sent without it."
+                : "The text of these pages is sent to Google Gemini with your key.", 12, PdfUi.sub(a), false);
+        note.setPadding(0, PdfUi.dp(a, 12), 0, 0);
+        body.addView(note);
+        a.ab().setTitle(UiText.t("Summary")).setView(body)
+                .setPositiveButton(UiText.t("Summarize"), (d, w) -> {
+                    if (key(a).isEmpty()) { settings(a); return; }
+                    run(a, pages, chosen[0], language[0]);
+                })
+                .setNeutralButton(UiText.t("AI summary key"), (d, w) -> settings(a))
+                .setNegativeButton(UiText.t("Cancel"), null).show();
+    }
+
+    interface Label { String of(int index); }
+    interface Click { View.OnClickListener of(int index, TextView[] views); }
+
+    /** A row of chips, one selected; each chip's click handler comes from make. */
+    private static View chips(MainActivity a, int count, Label label, int selected, Click make) {
+        HorizontalScrollView scroll = new HorizontalScrollView(a);
+        scroll.setHorizontalScrollBarEnabled(false);
+        LinearLayout row = PdfUi.row(a);
+        TextView[] views = new TextView[count];
+        for (int i = 0; i < count; i++) {
+            views[i] = PdfUi.chip(a, label.of(i), i == selected, null);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            lp.rightMargin = PdfUi.dp(a, 7);
+            row.addView(views[i], lp);
+        }
+        for (int i = 0; i < count; i++) views[i].setOnClickListener(make.of(i, views));
+        scroll.addView(row);
+        return scroll;
+    }
+
+    /** A points chip: that count is chosen, only its chip shows selected, and onChange runs. */
+    static void _lambda$show$4(int[] selected, int[] values, int index, MainActivity a, TextView[] views,
+                               Runnable onChange, View clicked) {
+        selected[0] = values[index];
+        for (int i = 0; i < views.length; i++) PdfUi.chipState(a, views[i], i == index);
+        if (onChange != null) onChange.run();
+    }
+
+    /** A language chip: that language is chosen and only its chip shows selected. */
+    static void _lambda$show$7(String[] selected, String[][] options, int index, MainActivity a, TextView[] views,
+                               View clicked) {
+        selected[0] = options[index][1];
+        for (int i = 0; i < views.length; i++) PdfUi.chipState(a, views[i], i == index);
+    }
+
+    /** Reads the pages' text and asks the model, behind the cancelable progress dialog. */
+    static void run(MainActivity a, List<PdfWorkspaceModel.PageRef> pages, int points, String language) {
+        PdfUi.work(a, "Summary", p -> {
+            p.set("Reading the pages", -1);
+            String text = text(pages);
+            p.check();
+            p.set("Writing the summary", -1);
+            return summarize(a, text, points, language);
+        }, summary -> result(a, summary));
+    }
+
+    /** The summary, selectable, with Copy and Share. */
+    static void result(MainActivity a, String summary) {
+        TextView text = PdfUi.label(a, "", 14, PdfUi.text(a), false);
+        text.setText(summary);
+        text.setTextIsSelectable(true);
+        text.setPadding(PdfUi.dp(a, 20), PdfUi.dp(a, 8), PdfUi.dp(a, 20), PdfUi.dp(a, 8));
+        android.widget.ScrollView scroll = new android.widget.ScrollView(a);
+        scroll.addView(text);
+        a.ab().setTitle(UiText.t("Summary")).setView(scroll)
+                .setPositiveButton(UiText.t("Copy"), (d, w) -> {
+                    ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+                    if (cm != null) {
+                        cm.setPrimaryClip(ClipData.newPlainText(UiText.t("Summary"), summary));
+                        PdfUi.toast(a, "Copied");
+                    }
+                })
+                .setNeutralButton(UiText.t("Share"), (d, w) -> a.shareText(UiText.t("PDF summary"), summary))
+                .setNegativeButton(UiText.t("Close"), null).show();
+    }
+
+    /** "AI summary key": the user's own Gemini API key, kept on this phone only; saving it empty removes it. */
+    static void settings(MainActivity a) {
+        LinearLayout body = new LinearLayout(a);
+        body.setOrientation(LinearLayout.VERTICAL);
+        body.setPadding(PdfUi.dp(a, 20), PdfUi.dp(a, 8), PdfUi.dp(a, 20), 0);
+        body.addView(PdfUi.label(a, "Summaries use your own Google Gemini API key. It is kept on this phone only"
+                + " and is sent only to Google with the text you summarise.", 13, PdfUi.sub(a), false));
+        EditText field = PdfUi.field(a, "Gemini API key", key(a));
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        body.addView(field, PdfUi.gap(a, 12));
+        a.ab().setTitle(UiText.t("AI summary key")).setView(body)
+                .setPositiveButton(UiText.t("Save"), (d, w) -> {
+                    saveKey(a, field.getText().toString());
+                    PdfUi.toast(a, key(a).isEmpty() ? "Key removed" : "Key saved");
+                })
+                .setNeutralButton(UiText.t("Remove"), (d, w) -> { saveKey(a, ""); PdfUi.toast(a, "Key removed"); })
+                .setNegativeButton(UiText.t("Cancel"), null).show();
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

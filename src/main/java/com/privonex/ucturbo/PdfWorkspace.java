@@ -1175,7 +1175,7 @@ final class PdfWorkspace {
             tp.setTypeface(face);
             tp.setTextSize(tp.getTextSize() * 1.25f);
         }
-        final Typeface f;}
+    }
 
     /** A chip whose drawn label is an icon glyph before the label text. */
     TextView iconChip(String icon, String label, boolean active,
