@@ -197,6 +197,7 @@ final class PdfToolsUi {
         t.enable(false);
         docCard(t, askPassword, ready);
         if (uri != null) load(t, uri, askPassword, ready);
+        else pickInto(t, askPassword, ready);
         return t;
     }
 
@@ -1003,7 +1004,7 @@ final class PdfToolsUi {
         o.allowAnnotate = o.allowFillForms = true;
         o.keyBits = Pdf450Compress.keyBits(bits[0], user, perm);
         Tool t = toolOf(a, d);
-        PdfUi.work(a, "Locking PDF", p -> {
+        Runnable go = () -> PdfUi.work(a, "Locking PDF", p -> {
             File out = t != null ? t.temp(".pdf") : PdfUi.temp(a, ".pdf");
             PdfAdvancedEngine.Output output = t != null ? output(t, "Locked", p) : new PdfAdvancedEngine.Output();
             output.replaceExisting = true;
@@ -1017,6 +1018,8 @@ final class PdfToolsUi {
             if (!notes(r).isEmpty()) extra += "\n" + notes(r);
             PdfUi.doneSheet(a, (PdfUi.Saved) res[0], "PDF locked", extra);
         });
+        if (t != null) confirmSigned(t, go);
+        else go.run();
     }
 
     /** Open tool screens by their Doc, so a handler that holds only the Doc reaches its screen. */
@@ -1074,7 +1077,7 @@ final class PdfToolsUi {
         Doc d = t.doc;
         if (pw.isEmpty() && (d.info == null || d.info.needsPassword)) { t.status("Enter the password"); return; }
         t.status("");
-        PdfUi.work(a, "Unlocking PDF", p -> {
+        confirmSigned(t, () -> PdfUi.work(a, "Unlocking PDF", p -> {
             PdfAdvancedEngine.Source src = new PdfAdvancedEngine.Source(d.file, pw.isEmpty() ? null : pw).name(d.name);
             File out = t.temp(".pdf");
             PdfAdvancedEngine.Result r;
@@ -1086,10 +1089,7 @@ final class PdfToolsUi {
                 throw e;
             }
             return new Object[]{publish(a, r.file, d.base() + "-unlocked"), r};
-        }, res -> {
-            PdfAdvancedEngine.Result r = (PdfAdvancedEngine.Result) res[1];
-            PdfUi.doneSheet(a, (PdfUi.Saved) res[0], "PDF unlocked", UiText.t("This copy opens without a password."));
-        });
+        }, res -> PdfUi.doneSheet(a, (PdfUi.Saved) res[0], "PDF unlocked", notes((PdfAdvancedEngine.Result) res[1]))));
     }
 
     // ───────────────────────────── watermark ─────────────────────────────
@@ -1256,7 +1256,7 @@ final class PdfToolsUi {
         int[] dpi = {150};
         EditText pages = PdfUi.field(a, "Pages (empty: all), e.g. 1-3", "");
         Switch[] gray = new Switch[1];
-        screen(a, "PDF to images", "Save pages as pictures in Pictures.", "Make images", uri, true, t -> {
+        screen(a, "PDF to images", "Save pages of a PDF as pictures.", "Make images", uri, true, t -> {
             LinearLayout o = t.options;
             o.addView(PdfUi.section(a, "Format"));
             o.addView(segmented(a, new String[]{"PNG", "JPG"}, 0, i -> format[0] = i));
