@@ -351,7 +351,7 @@ final class RoundTwoUi {
             });
             // An upload failure only adds a note, and the download result is kept.
             try { uploadResult = new UploadProbe(currentProbe).run(); uploadIncomplete = null; }
-            catch (Exception ignored) { uploadIncomplete = "Upload incomplete. Download result is separate."; }
+            catch (Exception uploadFailed) { uploadIncomplete = "Upload incomplete. Download result is separate."; }
           }
         } catch (Exception error) { uploadIncomplete = null;
           message = currentProbe.cancelled ? "Stopped. No complete result."

@@ -42,6 +42,12 @@ final class SpeedProbe {
     volatile boolean cancelled;
     volatile long receivedBytes; volatile double partialMbps;
 
+    /**
+     * The speed server, Cloudflare's by default; the system property "rabex.speed.base" points
+     * runs and tests at another (scheme://host:port).
+     */
+    static String base() { return System.getProperty("rabex.speed.base", "https://speed.cloudflare.com"); }
+
     SpeedProbe(Transport transport) { this(transport, System::nanoTime); }
     SpeedProbe(Transport transport, Clock clock) { this.transport = transport; this.clock = clock; }
 
@@ -57,7 +63,7 @@ final class SpeedProbe {
     HttpURLConnection open(int size) throws IOException {
         check();
         // A random nonce makes every URL unique, so no cache can have answered it before.
-        String url = "https://speed.cloudflare.com/__down?bytes=" + size + "&rabex_nonce=" +
+        String url = base() + "/__down?bytes=" + size + "&rabex_nonce=" +
                 java.util.UUID.randomUUID();
         HttpURLConnection c = transport.open(new java.net.URL(url)); connection = c;
         // The read timeout defaults to 1 s here; run() raises it to 4000 ms after opening.

@@ -32,7 +32,7 @@ final class UploadProbe {
       boolean[] expired = {false};
       HttpURLConnection c = null;
       try {
-        c = owner.transport.open(new URL("https://speed.cloudflare.com/__up"));
+        c = owner.transport.open(new URL(SpeedProbe.base() + "/__up"));
         owner.connection = c;
         c.setInstanceFollowRedirects(false);
         c.setConnectTimeout(3000);
