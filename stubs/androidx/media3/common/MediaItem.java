@@ -16,6 +16,36 @@ public final class MediaItem {
         this.mediaMetadata = mediaMetadata;
     }
 
+    public static MediaItem fromUri(String uri) {
+        return new Builder().setUri(uri).build();
+    }
+
+    public static final class Builder {
+        @Nullable private Uri uri;
+        private MediaMetadata mediaMetadata = MediaMetadata.EMPTY;
+
+        public Builder() {}
+
+        public Builder setUri(@Nullable String uri) {
+            this.uri = uri == null ? null : Uri.parse(uri);
+            return this;
+        }
+
+        public Builder setUri(@Nullable Uri uri) {
+            this.uri = uri;
+            return this;
+        }
+
+        public Builder setMediaMetadata(MediaMetadata mediaMetadata) {
+            this.mediaMetadata = mediaMetadata;
+            return this;
+        }
+
+        public MediaItem build() {
+            return new MediaItem(uri == null ? null : new LocalConfiguration(uri), mediaMetadata);
+        }
+    }
+
     public static final class LocalConfiguration {
         public final Uri uri;
 

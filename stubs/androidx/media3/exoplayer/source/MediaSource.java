@@ -2,12 +2,22 @@
 // for one media item, made by a factory.
 package androidx.media3.exoplayer.source;
 
+import java.io.IOException;
+
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 public interface MediaSource {
     MediaItem getMediaItem();
+
+    /**
+     * Stand-in plumbing, in place of the real source's loader: opens the item's bytes through its
+     * data source and reads the first chunk, as the real player does before it turns ready.
+     * Returns the number of bytes read (0 for an empty item); throws when the bytes can't be read.
+     * Blocks while a source waits for data (a download still being written).
+     */
+    long probe() throws IOException;
 
     interface Factory {
         Factory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider);

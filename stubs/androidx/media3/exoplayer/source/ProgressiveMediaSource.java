@@ -2,9 +2,12 @@
 // item read as one file through a data source and parsed by extractors.
 package androidx.media3.exoplayer.source;
 
+import java.io.IOException;
+
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
 import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import androidx.media3.extractor.ExtractorsFactory;
@@ -23,6 +26,19 @@ public final class ProgressiveMediaSource implements MediaSource {
     @Override
     public MediaItem getMediaItem() {
         return mediaItem;
+    }
+
+    @Override
+    public long probe() throws IOException {
+        DataSource source = dataSourceFactory.createDataSource();
+        try {
+            source.open(new DataSpec(mediaItem.localConfiguration.uri));
+            byte[] chunk = new byte[16 * 1024];
+            int n = source.read(chunk, 0, chunk.length);
+            return n == C.RESULT_END_OF_INPUT ? 0 : n;
+        } finally {
+            source.close();
+        }
     }
 
     public static final class Factory implements MediaSource.Factory {

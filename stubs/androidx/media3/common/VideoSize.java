@@ -1,0 +1,15 @@
+// Stands in for androidx.media3.common.VideoSize (AndroidX Media3): the size of the video being
+// rendered, UNKNOWN while no video is rendered.
+package androidx.media3.common;
+
+public final class VideoSize {
+    public static final VideoSize UNKNOWN = new VideoSize(0, 0);
+
+    public final int width;
+    public final int height;
+
+    public VideoSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
