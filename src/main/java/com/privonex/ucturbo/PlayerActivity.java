@@ -429,10 +429,9 @@ public class PlayerActivity extends Activity implements Player.Listener {
                     .setMediaMetadata(MediaLibrary.metadataFor(uris[i], names[i])).build());
         float speed = sp.getFloat("plSpeed", 1f);
         if (speed > 0f && speed <= 3f) player.setPlaybackSpeed(speed);
+        // The playlist change reports the first item (itemChanged), as every later item.
         player.setMediaItems(items, startIdx, 0L);
         if (!privateSource) hold();
-        Dec451.sleepNewSource(SystemClock.elapsedRealtime());
-        itemChanged(true);
         player.prepare();
         player.play();
     }
