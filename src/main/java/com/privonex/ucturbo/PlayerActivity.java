@@ -516,6 +516,10 @@ public class PlayerActivity extends Activity implements Player.Listener {
         subLp.setMargins(dp(24), 0, dp(24), dp(56));
         vbox.addView(sub, subLp);
         root.addView(vbox, new FrameLayout.LayoutParams(-1, -1));
+        // The surface is fitted again whenever the screen's size changes (rotation, PiP).
+        vbox.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            if (r - l != or - ol || b - t != ob - ot) v.post(this::fit);
+        });
         wireGestures();
 
         FrameLayout layer = new FrameLayout(this);
@@ -1029,16 +1033,19 @@ public class PlayerActivity extends Activity implements Player.Listener {
 
     /** The history sheet moved: the controls fade under it and stay up while it is open. */
     void onHistoryFraction(float fraction) {
-        boolean open = fraction > 0f;
-        if (open != historyOpen) {
-            historyOpen = open;
-            openMenus = open ? openMenus + 1 : Math.max(0, openMenus - 1);
-        }
         if (topBar != null) topBar.setAlpha(1f - fraction);
         if (centerRow != null) centerRow.setAlpha(1f - fraction);
         if (bottomBar != null) bottomBar.setAlpha(1f - fraction);
-        if (open) h.removeCallbacks(hide);
-        else kick();
+        boolean open = fraction > 0f;
+        if (open == historyOpen) return;
+        historyOpen = open;
+        if (open) {
+            openMenus++;
+            h.removeCallbacks(hide);
+        } else {
+            openMenus = Math.max(0, openMenus - 1);
+            kick();
+        }
     }
 
     // ---- the title marquee ----

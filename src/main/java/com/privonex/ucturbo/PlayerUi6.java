@@ -496,9 +496,10 @@ final class PlayerUi6 {
                     // maps back to it.
                     if (w == 0) {
                         long[] grown = PlayerMarks.add(marks, now);
-                        // PlayerMarks.add returns an array of the same length when the position
-                        // already exists. That is treated as a duplicate, and nothing is saved.
-                        if (grown.length == marks.length) {
+                        // PlayerMarks.add returns the same array when the position already
+                        // exists. That is treated as a duplicate, and nothing is saved; a full
+                        // list (30 marks) drops its earliest mark instead.
+                        if (grown == marks) {
                             activity.flash("Already bookmarked here");
                             return;
                         }
