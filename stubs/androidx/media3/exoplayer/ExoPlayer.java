@@ -57,6 +57,8 @@ public class ExoPlayer implements Player {
     /** Bumped by every new load and by release; a load result of an older generation is dropped. */
     private int loadGeneration;
     @Nullable private SurfaceView surfaceView;
+    /** The source whose bytes the loader is reading, closed when the load is dropped. */
+    @Nullable private MediaSource loading;
 
     private ExoPlayer(Context context, @Nullable MediaSource.Factory mediaSourceFactory) {
         this.mediaSourceFactory = mediaSourceFactory;
@@ -191,6 +193,7 @@ public class ExoPlayer implements Player {
      */
     private void load(int next) {
         int generation = ++loadGeneration;
+        cancelLoad();
         setState(next);
         if (next != STATE_BUFFERING) return;
         MediaItem item = getCurrentMediaItem();
@@ -198,11 +201,20 @@ public class ExoPlayer implements Player {
             setState(STATE_READY);
             return;
         }
-        MediaSource.Factory factory = mediaSourceFactory;
+        MediaSource source;
+        try {
+            source = mediaSourceFactory.createMediaSource(item);
+        } catch (RuntimeException e) {
+            setState(STATE_IDLE);
+            PlaybackException failure = new PlaybackException(e.getMessage(), e, PlaybackException.ERROR_CODE_UNSPECIFIED);
+            for (Player.Listener l : listeners) l.onPlayerError(failure);
+            return;
+        }
+        loading = source;
         Thread loader = new Thread(() -> {
             PlaybackException error = null;
             try {
-                factory.createMediaSource(item).probe();
+                source.probe();
             } catch (FileNotFoundException e) {
                 error = new PlaybackException(e.getMessage(), e, PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
             } catch (SecurityException e) {
@@ -215,6 +227,7 @@ public class ExoPlayer implements Player {
             PlaybackException failure = error;
             main.post(() -> {
                 if (generation != loadGeneration || state != STATE_BUFFERING) return;
+                loading = null;
                 boolean wasPlaying = isPlaying();
                 if (failure == null) {
                     clockStart = SystemClock.elapsedRealtime();
@@ -228,6 +241,12 @@ public class ExoPlayer implements Player {
         }, "ExoPlayer:Loader");
         loader.setDaemon(true);
         loader.start();
+    }
+
+    private void cancelLoad() {
+        MediaSource source = loading;
+        loading = null;
+        if (source != null) source.cancelProbe();
     }
 
     private void setState(int next) {
@@ -277,6 +296,7 @@ public class ExoPlayer implements Player {
     public void release() {
         positionMs = getCurrentPosition();
         loadGeneration++;
+        cancelLoad();
         state = STATE_IDLE;
         surfaceView = null;
         listeners.clear();

@@ -19,6 +19,9 @@ public interface MediaSource {
      */
     long probe() throws IOException;
 
+    /** Stand-in plumbing: closes the data source of a running probe, which then ends at once. */
+    void cancelProbe();
+
     interface Factory {
         Factory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider);
 

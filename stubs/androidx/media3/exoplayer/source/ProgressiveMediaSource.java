@@ -28,16 +28,30 @@ public final class ProgressiveMediaSource implements MediaSource {
         return mediaItem;
     }
 
+    private volatile DataSource probing;
+
     @Override
     public long probe() throws IOException {
         DataSource source = dataSourceFactory.createDataSource();
+        probing = source;
         try {
             source.open(new DataSpec(mediaItem.localConfiguration.uri));
             byte[] chunk = new byte[16 * 1024];
             int n = source.read(chunk, 0, chunk.length);
             return n == C.RESULT_END_OF_INPUT ? 0 : n;
         } finally {
+            probing = null;
             source.close();
+        }
+    }
+
+    @Override
+    public void cancelProbe() {
+        DataSource source = probing;
+        if (source == null) return;
+        try {
+            source.close();
+        } catch (IOException ignored) {
         }
     }
 
