@@ -16,10 +16,6 @@ public final class MediaItem {
         this.mediaMetadata = mediaMetadata;
     }
 
-    public static MediaItem fromUri(String uri) {
-        return new Builder().setUri(uri).build();
-    }
-
     public static final class Builder {
         @Nullable private Uri uri;
         private MediaMetadata mediaMetadata = MediaMetadata.EMPTY;

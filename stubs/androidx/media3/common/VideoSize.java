@@ -1,10 +1,8 @@
 // Stands in for androidx.media3.common.VideoSize (AndroidX Media3): the size of the video being
-// rendered, UNKNOWN while no video is rendered.
+// rendered, as listeners hear of it (the stand-in renders none, so they never do).
 package androidx.media3.common;
 
 public final class VideoSize {
-    public static final VideoSize UNKNOWN = new VideoSize(0, 0);
-
     public final int width;
     public final int height;
 

@@ -26,7 +26,6 @@ import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
-import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.MediaSource;
 
@@ -284,10 +283,6 @@ public class ExoPlayer implements Player {
         playingChanged(wasPlaying);
     }
 
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
     public boolean isPlaying() {
         return playWhenReady && state == STATE_READY;
     }
@@ -360,11 +355,6 @@ public class ExoPlayer implements Player {
 
     public void clearVideoSurfaceView(@Nullable SurfaceView surfaceView) {
         if (surfaceView == this.surfaceView) this.surfaceView = null;
-    }
-
-    /** UNKNOWN: the stand-in renders no video. */
-    public VideoSize getVideoSize() {
-        return VideoSize.UNKNOWN;
     }
 
     public float getVolume() {
