@@ -487,7 +487,7 @@ static final class Bar452 extends View{
    clipped to the rounded card. */
 static final class Fill452 extends Drawable{
  final MainActivity a;final DlCore.Item it;final Drawable base;
- final Seg452.Pieces pieces=new Seg452.Pieces();
+ final SegmentScheduler.Pieces pieces=new SegmentScheduler.Pieces();
  final Two452r5.Strip strip=new Two452r5.Strip();
  final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);
  final Path clip=new Path();final RectF r=new RectF();final Rect last=new Rect();
@@ -586,7 +586,7 @@ static final class Live452 extends DlUi.LiveRow {
 /* Piece map for the speed sheet: overall bar plus a grid of piece cells. */
 static final class Map452 extends View{
  final MainActivity a;final DlCore.Item it;final int color;
- final Seg452.Pieces pieces=new Seg452.Pieces();
+ final SegmentScheduler.Pieces pieces=new SegmentScheduler.Pieces();
  final Two452r5.Strip strip=new Two452r5.Strip();final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);
  final RectF r=new RectF();final Path clip=new Path();int rows,cells;float done;
  /**

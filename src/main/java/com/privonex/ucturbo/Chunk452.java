@@ -96,10 +96,10 @@ final class Chunk452 {
                 if (any == null || s.start < any.start) any = s;
             }
             if (any == null)
-                return Seg452.pick(it, nowNs); // all done or all claimed
+                return SegmentScheduler.pick(it, nowNs); // all done or all claimed
             State st = of(it);
             // Smooth the measured per-connection speed.
-            double avg = Seg452.average(it.segs, nowNs);
+            double avg = SegmentScheduler.average(it.segs, nowNs);
             // Moving average that weights the new sample at 30% and the old value at 70%. For
             // example, an old 500 KB/s and a new 1000 KB/s give 650 KB/s.
             if (avg > 0) st.perConn = st.perConn > 0 ? avg * .3 + st.perConn * .7 : avg;
@@ -121,7 +121,7 @@ final class Chunk452 {
             // Marked active while it.segs is still held, so a concurrent pick() cannot claim the
             // same segment.
             any.active = true;
-            Seg452.mark(any, nowNs);
+            SegmentScheduler.mark(any, nowNs);
             return any;
         }
     }
@@ -248,7 +248,7 @@ final class Chunk452 {
          * One pass over the ranges: per cell, the fill is the filled fraction of
          * the cell's range.
          */
-        void read(Seg452.Pieces sp, long total, int slots) {
+        void read(SegmentScheduler.Pieces sp, long total, int slots) {
             n = 0;
             if (sp == null || !sp.segmented || total <= 0 || slots <= 0) return;
             // The arrays only ever grow, so repeated reads do not allocate again.

@@ -618,7 +618,7 @@ public class DlCore {
                         out.delete();
                     int planned = validator(item).isEmpty() ? 1 : autoConns(item.total, item.maxConn);
                     if (!validator(item).isEmpty() && item.conns > 0 && item.conns <= item.maxConn && item.priority >= 0)
-                        planned = Math.min(Math.max(planned, 1), item.maxConn);
+                        planned = Math.min(Math.max(item.conns, 1), item.maxConn);
                     item.conns = planned;
                     if (Chunk452.on(item)) Chunk452.plan(item);
                     else {
@@ -733,8 +733,8 @@ public class DlCore {
     boolean hasWork(Item item) {
         synchronized (item.segs) { for (Seg segment : item.segs) if (!segment.complete() && !segment.active) return true;
             // When every incomplete segment is claimed, a ranged item still has work if
-            // Seg452.victim returns a segment.
-            return item.ranges && Seg452.victim(item.segs, System.currentTimeMillis()) != null; }
+            // SegmentScheduler.victim returns a segment.
+            return item.ranges && SegmentScheduler.victim(item.segs, System.currentTimeMillis()) != null; }
     }
 
     /** Supervise workers, tune the connection count and finish once every segment is complete. */
@@ -853,7 +853,7 @@ public class DlCore {
         // An interrupt received while waiting is restored so callers still see it.
         if (interrupted) Thread.currentThread().interrupt();
     }
-    Seg pick(Item item) { synchronized (item.segs) { return Chunk452.on(item) ? Chunk452.pick(item, System.currentTimeMillis()) : Seg452.pick(item, System.currentTimeMillis()); } }
+    Seg pick(Item item) { synchronized (item.segs) { return Chunk452.on(item) ? Chunk452.pick(item, System.currentTimeMillis()) : SegmentScheduler.pick(item, System.currentTimeMillis()); } }
 
     void worker(Item item, File output, int self) {
         item.workers.add(Thread.currentThread());

@@ -198,7 +198,7 @@ final class Two452r5 {
             got = new long[n];
         }
 
-        void read(Seg452.Pieces pc, long total, long unit) {
+        void read(SegmentScheduler.Pieces pc, long total, long unit) {
             n = 0;
             done = 0;
             active = 0;
@@ -238,7 +238,7 @@ final class Two452r5 {
          * Only a segment that is not active, has no progress, and is longer than 1.5 units is
          * split. Example, unit 4: 10 bytes gives 4, 4, 2; 9 bytes gives 4, 5.
          */
-        static int split(Seg452.Pieces pc, int i, long unit) {
+        static int split(SegmentScheduler.Pieces pc, int i, long unit) {
             long seg = pc.en[i] - pc.st[i] + 1;
             boolean untouched = !pc.act[i] && pc.ps[i] <= pc.st[i];
             if (untouched && unit > 0) {
@@ -258,8 +258,8 @@ final class Two452r5 {
             // so x1 uses end + 1.
             long bytes = Math.max(1, end - start + 1);
             long at = Math.max(0, Math.min(bytes, got - start));
-            x0[n] = Seg452.Pieces.frac(start, total);
-            x1[n] = Seg452.Pieces.frac(end + 1, total);
+            x0[n] = SegmentScheduler.Pieces.frac(start, total);
+            x1[n] = SegmentScheduler.Pieces.frac(end + 1, total);
             this.bytes[n] = bytes;
             this.got[n] = at;
             fill[n] = (float) at / bytes;
