@@ -702,6 +702,8 @@ final class DlEngine implements DlCore.Env {
                 DownloadReliability.verifyExpected(tmp, item.expectedSha256, () -> item.stop != DlCore.STOP_NONE);
                 item.verify = "SHA-256 matches the expected value";
             } catch (Exception mismatch) {
+                // A pause or cancel during the check leaves the bytes for the next run.
+                if (item.stop != DlCore.STOP_NONE) return;
                 item.verify = "SHA-256 does not match";
                 item.status = DlCore.FAILED;
                 item.error = String.valueOf(mismatch.getMessage());
