@@ -1,6 +1,5 @@
-// Stands in for androidx.work.ExistingPeriodicWorkPolicy (WorkManager), which no Maven registry
-// here serves.
+// Stands in for androidx.work.ExistingPeriodicWorkPolicy (WorkManager), which no Maven registry here serves.
 package androidx.work;
 
-/** What enqueueing periodic unique work does when work of that name is pending. */
-public enum ExistingPeriodicWorkPolicy { KEEP, UPDATE }
+/** What enqueueUniquePeriodicWork does when periodic work of that name already exists. */
+public enum ExistingPeriodicWorkPolicy { REPLACE, KEEP, UPDATE, CANCEL_AND_REENQUEUE }

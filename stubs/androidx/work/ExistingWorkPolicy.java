@@ -1,5 +1,5 @@
 // Stands in for androidx.work.ExistingWorkPolicy (WorkManager), which no Maven registry here serves.
 package androidx.work;
 
-/** What enqueueing one-off unique work does when work of that name is pending. */
-public enum ExistingWorkPolicy { REPLACE, KEEP }
+/** What enqueueUniqueWork does when work of that name is still pending or running. */
+public enum ExistingWorkPolicy { REPLACE, KEEP, APPEND, APPEND_OR_REPLACE }
