@@ -143,7 +143,7 @@ final class Fix453r12 {
             // "25".
             String a2 = m.groupCount() >= 2 && SHAPES[i][1].contains("%2$s") ? m.group(2) : "";
             // the owner-restricted line may carry a supplement line: translate it, or keep it in English
-            String a1 = m.group(2) != null && i == 0 ? t.get(m.group(2)) : "";
+            String a1 = i == 0 && m.group(2) != null ? t.get(m.group(2)) : "";
             // %2$s is replaced before %1$s, so a file name containing "%2$s" is inserted as it is.
             // Plain replace is used instead of String.format, so a % in a captured value is not
             // read as a format. For example, "a.pdf is larger than 25 MB" becomes "a.pdf 25 MB से

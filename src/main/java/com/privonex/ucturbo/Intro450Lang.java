@@ -92,7 +92,7 @@ final class Intro450Lang {
         p.addView(fresh.root, index + 1, new FrameLayout.LayoutParams(-1, -1));
         p.removeView(self.root);
         // The page is clamped to 0..8.
-        try { fresh.page = fresh.pos = Math.max(0, Math.min(8, self.page)); fresh.applyPos(); }
+        try { fresh.pos = fresh.page = Math.max(0, Math.min(8, self.page)); fresh.applyPos(); }
         catch (Throwable ignored) {}
         // The shared showing references move to the new intro, so later checks find it.
         if (IntroOnce440.showing == self) IntroOnce440.showing = fresh;

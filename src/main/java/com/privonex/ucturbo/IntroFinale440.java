@@ -221,7 +221,7 @@ final class IntroFinale440 {
                 t0 = SystemClock.uptimeMillis();
                 fired = 0; burstFired = false; buttonShown = false;
                 // The ring continues from the halo's phase instead of jumping.
-                phase0 = a.halo440 != null ? a.halo440.clock() : 0f;
+                phase0 = a.halo440 != null ? a.halo440.t() : 0f;
                 // In still mode the button is shown immediately, with no animation.
                 if (!a.still) {
                     // Cancelling first stops an earlier show animation from finishing after the

@@ -28,7 +28,7 @@ final class IntroOnce440 {
             if (activity == null || activity.sp == null || activity.isFinishing() || activity.isDestroyed()) return false;
             // A reference held from another activity instance is dropped so it cannot block this
             // one.
-            if (showing != null && showing.activity != activity) showing = null;
+            if (showing != null && showing.a != activity) showing = null;
             if (activity.introPresentationPending || showing != null) return false;
             if (!due(activity.sp.getAll(), initializing, true, true)) return false;
             // Set before waiting on the lock so repeated calls do not schedule a second
@@ -64,7 +64,7 @@ final class IntroOnce440 {
 
     static boolean back(MainActivity activity) {
         if (VersionIntro441.back(activity)) return true;
-        if (showing == null || showing.activity != activity) return false;
+        if (showing == null || showing.a != activity) return false;
         // If finish() throws, its cleanup is done here so pending is not stuck true.
         try { showing.finish(); } catch (Throwable ignored) { showing = null; activity.introPresentationPending = false; mark(activity); }
         return true;

@@ -309,7 +309,7 @@ final class IntroV2 {
         root = new FrameLayout(a);
         root.setClickable(true);        // eat stray taps between slides
         android.graphics.drawable.Drawable pb = FeatureTheme.popupSheet(a, 11);
-        if (pb instanceof FeatureTheme.GlossCard) ((FeatureTheme.GlossCard) pb).base.lining = true;
+        if (pb instanceof FeatureTheme.GlossCard) ((FeatureTheme.GlossCard) pb).pattern.lining = true;
         root.setBackground(pb);
 
         LinearLayout col = new LinearLayout(a);

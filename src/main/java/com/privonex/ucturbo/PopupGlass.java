@@ -56,7 +56,10 @@ final class PopupGlass {
      * other value follows the system night mode.
      */
     static boolean dark(Context c) {
-        int theme = c.getSharedPreferences("uct", Activity.MODE_PRIVATE).getInt("theme", 2);
+        android.content.SharedPreferences p = c.getSharedPreferences("uct", Activity.MODE_PRIVATE);
+        // The dark schedule of the Themes page decides while it is on.
+        if (ThemeStudio.schedOn(p)) return ThemeStudio.schedDark(p);
+        int theme = p.getInt("theme", 2);
         return theme == 1 || (theme != 0
                 && (c.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
     }

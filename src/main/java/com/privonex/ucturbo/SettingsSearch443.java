@@ -240,7 +240,7 @@ final class SettingsSearch443 {
     }
 
     static void render(SettingsHome home, String q) {
-        MainActivity a = home.a;
+        MainActivity a = home.activity;
         boolean hi = hi(a);
         SearchIndex443 idx = index(a);
         List<SearchIndex443.Hit> hits = idx.search(q);
@@ -285,7 +285,7 @@ final class SettingsSearch443 {
 
     static void row(SettingsHome home, LinearLayout card, SearchIndex443.Entry e,
                     String q, boolean hi, boolean divider) {
-        MainActivity a = home.a;
+        MainActivity a = home.activity;
         int accent = FeatureTheme.readableAccent(a, 4);
         LinearLayout r = new LinearLayout(a);
         r.setGravity(Gravity.CENTER_VERTICAL);
@@ -381,7 +381,7 @@ final class SettingsSearch443 {
 
     /** Empty-query offer: a few common searches as chips. */
     static void suggest(SettingsHome home) {
-        MainActivity a = home.a;
+        MainActivity a = home.activity;
         boolean hi = hi(a);
         LinearLayout card = home.card();
         TextView head = a.tv(hi ? TRY_HEAD_HI : TRY_HEAD_EN, 14.0f, a.cText());

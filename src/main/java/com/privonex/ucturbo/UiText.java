@@ -86,6 +86,7 @@ final class UiText {
 
     private static String compose(Map<String, String> table, String en) {
         try { String r = Hi449.compose(table, en); if (r != null) return r; } catch (Throwable ignored) {}
+        try { String r = Hi450.compose(table, en); if (r != null) return r; } catch (Throwable ignored) {}
         try { return HindiTranslations2.compose(table, en); } catch (Throwable ignored) { return null; }
     }
 
@@ -97,6 +98,7 @@ final class UiText {
             HashMap<String, String> h = new HashMap<>();
             // HindiStrings writes with put, so it goes first and the later tables only refine it.
             try { HindiStrings.fill(h); } catch (Throwable ignored) {}
+            try { Hi444.fill(h); } catch (Throwable ignored) {}
             try { HindiTranslations2.fill(h); } catch (Throwable ignored) {}
             HashMap<String, String> back = new HashMap<>();
             for (Map.Entry<String, String> e : h.entrySet()) back.putIfAbsent(e.getValue(), e.getKey());
