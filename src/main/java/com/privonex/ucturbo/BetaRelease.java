@@ -21,6 +21,16 @@ import org.json.JSONObject;
 final class BetaRelease {
     static final String ENDPOINT = "https://lumora.example/release-lumora.json";
     /**
+     * The release server: ENDPOINT's origin, or the one the "rabex.update.base" system property
+     * names (runs and tests point it at a local server). Manifest, APK and redirects all stay on it.
+     */
+    static String base() {
+        String b = System.getProperty("rabex.update.base", "");
+        return b == null || b.isEmpty() ? ENDPOINT.substring(0, ENDPOINT.indexOf('/', 8)) : b.replaceAll("/+$", "");
+    }
+    /** The release manifest's address on base(). */
+    static String endpoint() { return base() + ENDPOINT.substring(ENDPOINT.indexOf('/', 8)); }
+    /**
      * 128 MiB, which is 134,217,728 bytes.
      */
     static final long MAX = 128L << 20;
@@ -54,12 +64,12 @@ final class BetaRelease {
             throw new IOException("Invalid update metadata");
         // Uses get, so a missing "version" key throws instead of defaulting.
         Object labelValue = reference.get("version");
-        if (!(labelValue instanceof String) || !UpdateFailureGuard.label(labelValue, name))
-            throw new IOException("This is not a Lumora Browser update file");
-        url = "https://lumora.example/" + path; allowed(url);
+        if (!(labelValue instanceof String) || !Upd451.label(labelValue, name))
+            throw new IOException("This is not a Rabex Browser update file");
+        url = base() + "/" + path; allowed(url);
         Object editionValue = reference.opt("variant");
         if (!UpdateEditionPolicy.accepts(editionValue))
-            throw new IOException("This update is for the other Lumora Browser edition");
+            throw new IOException("This update is for the other Rabex Browser edition");
         variant = (String) editionValue;
         notesEn = notes(reference.optJSONArray("notes_en"));
         notesHi = notes(reference.optJSONArray("notes_hi"));
@@ -78,14 +88,14 @@ final class BetaRelease {
                 .put("minCode", minCode);
     }
     /**
-     * Accepts only https on the exact host with the default port and no user info, query or
-     * fragment. Unparsable input gets the same message.
+     * Accepts only https on base()'s exact host and port and no user info, query or fragment.
+     * Unparsable input gets the same message.
      */
     static void allowed(String value) throws IOException {
         try {
-            URI uri = new URI(value);
-            if (!"https".equals(uri.getScheme()) || !"lumora.example".equals(uri.getHost())
-                    || uri.getPort() != -1 || uri.getRawUserInfo() != null
+            URI uri = new URI(value), server = new URI(base());
+            if (!"https".equals(uri.getScheme()) || uri.getHost() == null || !uri.getHost().equals(server.getHost())
+                    || uri.getPort() != server.getPort() || uri.getRawUserInfo() != null
                     || uri.getRawQuery() != null || uri.getRawFragment() != null)
                 throw new IOException("Update address rejected");
         } catch (URISyntaxException ignored) {

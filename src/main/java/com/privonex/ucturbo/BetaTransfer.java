@@ -75,7 +75,7 @@ class BetaTransfer {
     BetaRelease fetch() throws Exception {
         HttpURLConnection c = null;
         try {
-            String url = "https://updates.example/release-beta.json"; c = open(url, null, null);
+            String url = BetaRelease.endpoint(); c = open(url, null, null);
             // At most two redirects are followed; a third 3xx falls through to the non-200 error.
             for (int redirect = 0; redirect < 2 && c.getResponseCode() / 100 == 3; redirect++) {
                 String target = Net450.redirect(c.getURL().toString(), c.getHeaderField("Location"));

@@ -81,7 +81,7 @@ final class PageMonitorUpdates {
     return false;
   }
   static String endpoint(SharedPreferences prefs){
-    return testRoute()?TEST_ENDPOINT:"https://updates.example/release-beta.json";
+    return testRoute()?TEST_ENDPOINT:BetaRelease.endpoint();
   }
   static BetaRelease fetch(SharedPreferences prefs)throws Exception{
     if(!UpdateChannelPolicy.publicBeta())throw new IOException("Updates are off in this build");

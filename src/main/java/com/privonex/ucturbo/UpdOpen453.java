@@ -55,7 +55,7 @@ final class UpdOpen453 {
      * Only for a newer package. Each code is shown once per open, unless a background resume
      * follows an update() request.
      */
-    static boolean show(int myCode, int packageCode, int shownCode,
+    static boolean show(long myCode, int packageCode, int shownCode,
                         boolean background, boolean wantInstall,
                         boolean fetchAllowed) {
         return fetchAllowed && packageCode > myCode
@@ -93,7 +93,7 @@ final class UpdOpen453 {
     }
 
 
-    boolean mayShow(int myCode, int packageCode, boolean background,
+    boolean mayShow(long myCode, int packageCode, boolean background,
                     boolean fetchAllowed) {
         return show(myCode, packageCode, shownCode, background, wantInstall,
                 fetchAllowed);
