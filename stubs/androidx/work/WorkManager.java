@@ -1,107 +1,179 @@
-// Stands in for androidx.work.WorkManager, which no Maven registry here serves: only the members
-// the app calls. Unique work is kept by name with its policy; each run waits for its delay on the
-// main looper, then for its constraints, and calls the worker's doWork on a background thread.
-// Nothing is persisted, so scheduled work lasts as long as the process.
+// Stands in for androidx.work.WorkManager, which no Maven registry here serves. It keeps unique work
+// by name with its policy, waits out each request's first delay and constraints, then creates the
+// worker and runs its doWork on a background thread; a retry result runs it again after an
+// exponential back-off and periodic work runs again every interval. Nothing survives the process.
 package androidx.work;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 public final class WorkManager {
-    /** How long work waits before it looks at its constraints again. */
-    static final long RETRY_MS = 15 * 60_000L;
-
+    static final long CONSTRAINT_POLL_MS = 5000, BACKOFF_MS = 30_000, BACKOFF_MAX_MS = 5 * 3600_000L;
     private static WorkManager instance;
 
-    private final Context app;
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final ExecutorService background = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "work-manager");
-        t.setDaemon(true);
-        return t;
-    });
-    private final Map<String, Job> unique = new HashMap<>();
+    final Context context;
+    final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "work-clock"));
+    final ExecutorService runners = Executors.newCachedThreadPool(r -> daemon(r, "work-runner"));
+    /** Unique work by name: the chain of requests, the first one pending or running. */
+    final Map<String, List<Job>> unique = new HashMap<>();
 
-    private WorkManager(Context app) { this.app = app; }
+    private WorkManager(Context context) { this.context = context; }
 
-    public static synchronized WorkManager getInstance(Context c) {
-        Context app = c.getApplicationContext() != null ? c.getApplicationContext() : c;
-        if (instance == null || instance.app != app) instance = new WorkManager(app);
+    public static synchronized WorkManager getInstance(Context context) {
+        if (instance == null) instance = new WorkManager(context.getApplicationContext() != null ? context.getApplicationContext() : context);
         return instance;
     }
 
-    public synchronized void enqueueUniquePeriodicWork(String name, ExistingPeriodicWorkPolicy policy,
-                                                       PeriodicWorkRequest request) {
-        Job old = unique.get(name);
-        if (old != null) {
-            // UPDATE swaps in the new request and keeps the pending run's time; KEEP changes nothing.
-            if (policy == ExistingPeriodicWorkPolicy.UPDATE) old.request = request;
-            return;
-        }
-        start(name, request);
+    static Thread daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
     }
 
-    public synchronized void enqueueUniqueWork(String name, ExistingWorkPolicy policy,
-                                               OneTimeWorkRequest request) {
-        Job old = unique.get(name);
-        if (old != null) {
-            if (policy == ExistingWorkPolicy.KEEP) return;
-            cancelUniqueWork(name);
-        }
-        start(name, request);
-    }
-
-    public synchronized void cancelUniqueWork(String name) {
-        Job job = unique.remove(name);
-        if (job != null) {
-            job.cancelled = true;
-            main.removeCallbacks(job);
-        }
-    }
-
-    private void start(String name, WorkRequest request) {
-        Job job = new Job(name, request);
-        unique.put(name, job);
-        main.postDelayed(job, request.delayMs);
-    }
-
-    /** One unique work item: each tick checks the constraints and hands the run to the background thread. */
-    private final class Job implements Runnable {
+    /** One enqueued request, its attempt count and the worker running it, if any. */
+    final class Job {
         final String name;
-        volatile WorkRequest request;
+        WorkRequest request;
+        int attempt;
         volatile boolean cancelled;
+        volatile ListenableWorker running;
+        ScheduledFuture<?> timer;
 
         Job(String name, WorkRequest request) { this.name = name; this.request = request; }
+    }
 
-        @Override public void run() {
-            if (cancelled) return;
-            WorkRequest r = request;
-            if (!r.constraints.met(app)) { main.postDelayed(this, RETRY_MS); return; }
-            background.execute(() -> {
-                try {
-                    ListenableWorker w = r.worker.getConstructor(Context.class, WorkerParameters.class)
-                            .newInstance(app, new WorkerParameters(UUID.randomUUID()));
-                    if (w instanceof Worker) ((Worker) w).doWork();
-                } catch (Throwable ignored) {
-                    // A worker that cannot be made or throws is treated as finished.
-                }
-                main.post(this::finished);
-            });
+    public synchronized void enqueueUniqueWork(String name, ExistingWorkPolicy policy, OneTimeWorkRequest request) {
+        List<Job> chain = unique.get(name);
+        boolean live = chain != null && !chain.isEmpty();
+        if (live) {
+            if (policy == ExistingWorkPolicy.KEEP) return;
+            // APPEND and APPEND_OR_REPLACE run the new request after the pending ones; a failed
+            // chain is already gone, so APPEND_OR_REPLACE then starts afresh.
+            if (policy == ExistingWorkPolicy.APPEND || policy == ExistingWorkPolicy.APPEND_OR_REPLACE) {
+                chain.add(new Job(name, request));
+                return;
+            }
+            cancelAll(unique.remove(name));
         }
+        start(name, request);
+    }
 
-        void finished() {
-            synchronized (WorkManager.this) {
-                if (cancelled) return;
-                if (request.intervalMs > 0) main.postDelayed(this, request.intervalMs);
-                else if (unique.get(name) == this) unique.remove(name);
+    public synchronized void enqueueUniquePeriodicWork(String name, ExistingPeriodicWorkPolicy policy, PeriodicWorkRequest request) {
+        List<Job> chain = unique.get(name);
+        if (chain != null && !chain.isEmpty()) {
+            if (policy == ExistingPeriodicWorkPolicy.KEEP) return;
+            // UPDATE keeps the running schedule and takes the new specification from the next run.
+            if (policy == ExistingPeriodicWorkPolicy.UPDATE) { chain.get(0).request = request; return; }
+            cancelAll(unique.remove(name));
+        }
+        start(name, request);
+    }
+
+    public synchronized void cancelUniqueWork(String name) { cancelAll(unique.remove(name)); }
+
+    void start(String name, WorkRequest request) {
+        List<Job> chain = new ArrayList<>();
+        Job job = new Job(name, request);
+        chain.add(job);
+        unique.put(name, chain);
+        schedule(job, request.delayMs);
+    }
+
+    void cancelAll(List<Job> chain) {
+        if (chain == null) return;
+        for (Job job : chain) {
+            job.cancelled = true;
+            if (job.timer != null) job.timer.cancel(false);
+            ListenableWorker worker = job.running;
+            if (worker != null) worker.stopped = true;
+        }
+    }
+
+    void schedule(Job job, long delayMs) {
+        job.timer = clock.schedule(() -> due(job), Math.max(0, delayMs), TimeUnit.MILLISECONDS);
+    }
+
+    synchronized void due(Job job) {
+        if (job.cancelled) return;
+        if (!met(job.request.constraints)) { schedule(job, CONSTRAINT_POLL_MS); return; }
+        runners.execute(() -> run(job));
+    }
+
+    void run(Job job) {
+        ListenableWorker.Result result;
+        WorkRequest request;
+        synchronized (this) { request = job.request; }
+        try {
+            ListenableWorker worker = request.worker.getConstructor(Context.class, WorkerParameters.class)
+                    .newInstance(context, new WorkerParameters(request.id, request.input, job.attempt));
+            job.running = worker;
+            if (job.cancelled) worker.stopped = true;
+            result = worker instanceof Worker ? ((Worker) worker).doWork() : ListenableWorker.Result.failure();
+        } catch (Throwable failure) {
+            result = ListenableWorker.Result.failure();
+        } finally {
+            job.running = null;
+        }
+        finished(job, result);
+    }
+
+    synchronized void finished(Job job, ListenableWorker.Result result) {
+        if (job.cancelled) return;
+        if (result instanceof ListenableWorker.Result.Retry) {
+            job.attempt++;
+            schedule(job, Math.min(BACKOFF_MAX_MS, BACKOFF_MS << Math.min(20, job.attempt - 1)));
+            return;
+        }
+        if (job.request instanceof PeriodicWorkRequest) {
+            job.attempt = 0;
+            schedule(job, ((PeriodicWorkRequest) job.request).intervalMs);
+            return;
+        }
+        List<Job> chain = unique.get(job.name);
+        if (chain == null || !chain.remove(job)) return;
+        // Work appended after a failed request fails with it.
+        if (result instanceof ListenableWorker.Result.Failure) { cancelAll(chain); chain.clear(); }
+        if (chain.isEmpty()) unique.remove(job.name);
+        else schedule(chain.get(0), chain.get(0).request.delayMs);
+    }
+
+    boolean met(Constraints c) {
+        if (c.network != NetworkType.NOT_REQUIRED) {
+            NetworkCapabilities caps = null;
+            try {
+                ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+            } catch (Throwable ignored) {}
+            if (caps == null || !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) return false;
+            boolean unmetered = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+            if (c.network == NetworkType.UNMETERED && !unmetered) return false;
+            if (c.network == NetworkType.METERED && unmetered) return false;
+            if (c.network == NetworkType.NOT_ROAMING && !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)) return false;
+        }
+        if (c.charging || c.batteryNotLow) {
+            Intent battery = null;
+            try { battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)); } catch (Throwable ignored) {}
+            boolean charging = battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+            if (c.charging && !charging) return false;
+            if (c.batteryNotLow && battery != null && !charging) {
+                int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1), scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                if (level >= 0 && scale > 0 && level * 100 < 15 * scale) return false;
             }
         }
+        return true;
     }
 }
