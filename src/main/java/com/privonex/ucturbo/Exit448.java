@@ -29,7 +29,7 @@ final class Exit448 {
      * done and true is returned. False when the exit is not quiet. */
     static boolean quiet(SessionRecovery r, boolean dead, boolean crashActive,
                          boolean androidReason, int code) {
-        MainActivity a = r.a;
+        MainActivity a = r.activity;
         // The pending p08 flag serves as the file marker in the decision.
         boolean p08 = a.sp.getBoolean("p08Pending", false);
         if (!quietDecision(dead, crashActive, androidReason, p08, code)) return false;

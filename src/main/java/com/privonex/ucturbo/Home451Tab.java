@@ -196,7 +196,7 @@ final class Home451Tab {
             if (a.homeSearch == null) return;
             // The home counts as open only when its view is attached directly to a.content.
             if (Home451Tab.clearHomeSearch(tag, a.homeView != null
-                        && a.homeView.getParent() == a.content,
+                        && a.homeView.getParent() == a.pageArea,
                     a.homeSearch.hasFocus(), a.homeSearch.length())) {
                 a.homeSearch.setText("");
             }
