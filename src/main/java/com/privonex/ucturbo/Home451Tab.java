@@ -194,7 +194,7 @@ final class Home451Tab {
     static void homeShown(MainActivity a, String tag) {
         try {
             if (a.homeSearch == null) return;
-            // The home counts as open only when its view is attached directly to a.content.
+            // The home counts as open only when its view is attached directly to a.pageArea.
             if (Home451Tab.clearHomeSearch(tag, a.homeView != null
                         && a.homeView.getParent() == a.pageArea,
                     a.homeSearch.hasFocus(), a.homeSearch.length())) {
