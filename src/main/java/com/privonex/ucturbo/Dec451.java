@@ -144,7 +144,7 @@ final class Dec451 {
     static String qrShown(String raw) { String v = raw == null ? "" : raw; return v.length() > 6000 ? v.substring(0, 6000) + "…" : v; }
     static boolean qrText(MainActivity a, String raw) {
         // If the URL check throws, the value is treated as text.
-        boolean url = false; try { url = MainActivity.looksUrl(raw == null ? "" : raw.trim()); } catch (Throwable ignored) {}
+        boolean url = false; try { url = Core450Logic.looksUrl(raw == null ? "" : raw.trim()); } catch (Throwable ignored) {}
         if (!qrShowsText(raw, url)) return false;
         LinearLayout body = new LinearLayout(a); body.setOrientation(LinearLayout.VERTICAL);
         body.addView(a.sheetHead("qr", 0xff0878ff, QR_TITLE, null));

@@ -57,7 +57,7 @@ final class Leak453r8 {
     }
 
     private static void scanViews(MainActivity a){
-        PdfScan.Session s=PdfScan.S;
+        PdfScan.Session s=PdfScan.currentSession;
         if(s==null) return;
         // The shared scan session is torn down only if one of its views belongs to this activity.
         boolean same=owned(s.preview,a) || owned(s.tray,a) || (s.review!=null&&s.review.root!=null&&owned(s.review.root,a));
