@@ -1,34 +1,39 @@
 package com.privonex.ucturbo;
 
-import java.net.URI;
+import android.net.Uri;
+
 import java.util.Locale;
 
-/** Checks an address that comes from outside the page: a pasted, shared or stored link. */
+/** The one check for an address handed in from outside: a complete http or https link. */
 final class ExternalUrl {
     private ExternalUrl() {}
 
-    /** Longest address accepted. */
+    /** Longer texts are not taken as one address. */
     static final int MAX = 8192;
 
     /**
-     * The trimmed text when the whole of it is one absolute http or https address with a host;
-     * "" otherwise (null, blank, spaces or control characters inside, other schemes, too long).
+     * The trimmed text when it is one complete http(s) address with a host and no user name or
+     * password in it; "" for anything else, null included. "example.com" (no scheme) gives "".
      */
     static String valid(String raw) {
         if (raw == null) return "";
-        String url = raw.trim();
-        if (url.isEmpty() || url.length() > MAX) return "";
-        for (int i = 0; i < url.length(); i++) {
-            char c = url.charAt(i);
-            if (c <= ' ' || c == 0x7F || Character.isWhitespace(c)) return "";
+        String s = raw.trim();
+        if (s.isEmpty() || s.length() > MAX) return "";
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (Character.isWhitespace(c) || Character.isISOControl(c)) return "";
         }
         try {
-            URI u = new URI(url);
+            Uri u = Uri.parse(s);
             String scheme = u.getScheme() == null ? "" : u.getScheme().toLowerCase(Locale.ROOT);
             if (!scheme.equals("http") && !scheme.equals("https")) return "";
+            // "https:foo" has no authority; "https://" has an empty host.
+            if (!s.substring(scheme.length()).startsWith("://")) return "";
             String host = u.getHost();
-            return host == null || host.isEmpty() ? "" : url;
-        } catch (Exception e) {
+            if (host == null || host.isEmpty()) return "";
+            if (u.getUserInfo() != null) return "";
+            return s;
+        } catch (RuntimeException e) {
             return "";
         }
     }
