@@ -119,7 +119,6 @@ final class PdfToolsUi {
         final PdfUi.Page page;
         /** The private working folder of this screen. */
         final File dir;
-        final List<File> temps = new ArrayList<>();
         /** Run when the screen closes, after closed is set. */
         final List<Runnable> onClose = new ArrayList<>();
         LinearLayout docRow;
@@ -141,7 +140,6 @@ final class PdfToolsUi {
                 closed = true;
                 synchronized (OPEN) { OPEN.remove(this); }
                 for (Runnable r : new ArrayList<>(onClose)) try { r.run(); } catch (Throwable ignored) {}
-                for (File f : temps) del(f);
                 wipe(dir);
             };
         }
@@ -572,7 +570,7 @@ final class PdfToolsUi {
      *  or remove pages; the page organiser of the viewer is one tap away. */
     static void organize(MainActivity a, Uri uri) {
         int[] mode = {0};
-        EditText ranges = PdfUi.field(a, "Pages, e.g. 1-3, 4-6, 7-", "");
+        EditText ranges = PdfUi.field(a, "Parts, e.g. 1-3; 4-6; 7-", "");
         EditText every = numberField(a, "Or every N pages, e.g. 2", "");
         FrameLayout pane = new FrameLayout(a);
         screen(a, "Split & Organize", "Split a PDF into parts, keep some pages, or remove pages. A new PDF is saved.",
@@ -595,9 +593,9 @@ final class PdfToolsUi {
         box.setOrientation(LinearLayout.VERTICAL);
         for (View f : new View[]{ranges, every}) if (f.getParent() instanceof ViewGroup) ((ViewGroup) f.getParent()).removeView(f);
         if (value == 0) {
-            box.addView(PdfUi.label(a, "Each range becomes its own PDF. Leave it empty and give N to cut every N pages.",
+            box.addView(PdfUi.label(a, "Each part, separated by “;”, becomes its own PDF. Or leave it empty and give N to cut every N pages.",
                     13, PdfUi.sub(a), false));
-            ranges.setHint(UiText.t("Parts, e.g. 1-3, 4-6, 7-"));
+            ranges.setHint(UiText.t("Parts, e.g. 1-3; 4-6; 7-"));
             box.addView(ranges, PdfUi.gap(a, 8));
             box.addView(every, PdfUi.gap(a, 8));
         } else {
