@@ -711,7 +711,8 @@ final class PdfToolsUi {
                         });
                         card.addView(radios[i]);
                     }
-                    target.setVisibility(View.GONE);
+                    target.setVisibility(choice[0] == PRESETS.length ? View.VISIBLE : View.GONE);
+                    if (target.getParent() instanceof ViewGroup) ((ViewGroup) target.getParent()).removeView(target);
                     card.addView(target, PdfUi.gap(m, 4));
                     tool.options.addView(card, PdfUi.gap(m, 10));
                     for (int k = 0; k < radios.length; k++) radios[k].check(k == choice[0]);
