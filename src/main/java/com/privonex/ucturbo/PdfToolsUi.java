@@ -1875,6 +1875,7 @@ final class PdfToolsUi {
             nav.addView(next, new LinearLayout.LayoutParams(0, PdfUi.dp(a, 44), 1f));
             o.addView(nav, PdfUi.gap(a, 8));
             everyPage[0] = PdfUi.toggle(a, o, "Same place on every page", null, false);
+            if (sigBitmap[0] != null) place.signature(sigBitmap[0]);
             pageAt[0] = 0;
             _lambda$sign$187(pageLabel, pageAt, 0, t, count, a, place);
             t.page.body.setTag(place);
