@@ -138,7 +138,7 @@ final class PrivateSpaceUi {
                 for (int index = 0; index < card.getChildCount(); index++) {
                     if (card.getChildAt(index) instanceof FeatureTheme.HeroTitle) {
                         FeatureTheme.HeroTitle logo = (FeatureTheme.HeroTitle) card.getChildAt(index);
-                        logo.nameOverride = titleText;
+                        logo.fixed = titleText;
                         logo.plain = true;
                         logo.setContentDescription(f("Private %s", t(titleText)));
                         logo.invalidate();
@@ -624,7 +624,7 @@ final class PrivateSpaceUi {
             tiles.add(tile); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); if(i%columns>0) p.leftMargin=gap; row.addView(tile.view,p);
             // In selection mode a tap toggles the tile. Otherwise openable types open directly,
             // and everything else gets the actions sheet.
-            tile.view.setOnClickListener(v->{ if(selection.on) toggle(category,selection,tile); else if(canOpen(file)) a.openPrivate(file); else a.privateFileActions(file,refresh); });
+            tile.view.setOnClickListener(new PrivateSpaceUiClickListener(this,selection,category,tile,file,refresh));
             tile.view.setOnLongClickListener(v->{ RabexHaptics.tick(v); if(!selection.on) setSelecting(category,selection,true); toggle(category,selection,tile); return true; });
             RabexMotion.press(tile.view); paintTile(category,selection,tile);
         }
@@ -632,6 +632,8 @@ final class PrivateSpaceUi {
         // example, 7 files in 3 columns adds 2 spacers.
         if(all.size()%columns!=0) for(int i=all.size()%columns;i<columns;i++){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,1,1); p.leftMargin=gap; row.addView(new View(a),p); }
     }
+    /** A file tile's tap, as PrivateSpaceUiClickListener hands it on. */
+    static void handleClick(PrivateSpaceUi ui,Sel selection,int category,Tile tile,File file,Runnable refresh,View v){ if(selection.on) ui.toggle(category,selection,tile); else if(canOpen(file)) ui.a.openPrivate(file); else ui.a.privateFileActions(file,refresh); }
     /**
      * Openability depends only on the extension of the stored name, after the cipher suffix is
      * removed, compared case-insensitively.
