@@ -20,7 +20,9 @@ import org.json.JSONObject;
 /**
  * The hide manifest of Private Space: one entry per private file, keyed by its stored name, telling
  * where its original came from, what it was called and the SHA-256 of its plain bytes. It is kept in
- * no-backup storage and replaced as a whole, so a crash leaves the old or the new list.
+ * no-backup storage as {"schema":1,"entries":[...]}, sealed under the Private Space key by Zero450Mig
+ * (plain only while that key cannot be had), and replaced as a whole, so a crash leaves the old or
+ * the new list.
  */
 final class PrivateHide {
     private PrivateHide() {}
@@ -69,18 +71,18 @@ final class PrivateHide {
     }
 
     static AtomicFile file(Context c) {
-        return new AtomicFile(new File(c.getNoBackupFilesDir(), "private-hide.json"));
+        return new AtomicFile(new File(c.getNoBackupFilesDir(), "private-hide-manifest.json"));
     }
 
     /** Every entry by stored name; an unreadable manifest reads as empty. */
     static Map<String, Entry> byName(Context c) {
         synchronized (LOCK) {
             Map<String, Entry> out = new LinkedHashMap<>();
-            try (InputStream in = file(c).openRead()) {
+            try (InputStream in = Zero450Mig.hideOpen(c, file(c))) {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) != -1; ) b.write(buf, 0, n);
-                JSONArray a = new JSONArray(new String(b.toByteArray(), StandardCharsets.UTF_8));
+                JSONArray a = new JSONObject(new String(b.toByteArray(), StandardCharsets.UTF_8)).getJSONArray("entries");
                 for (int i = 0; i < a.length(); i++) {
                     JSONObject o = a.optJSONObject(i);
                     if (o != null && !o.optString("privateName").isEmpty()) {
@@ -128,8 +130,10 @@ final class PrivateHide {
         try {
             JSONArray a = new JSONArray();
             for (Entry e : all.values()) a.put(e.json());
+            byte[] bytes = new JSONObject().put("schema", 1).put("entries", a).toString().getBytes(StandardCharsets.UTF_8);
+            if (Zero450Mig.hideWrite(c, f, bytes)) return;
             out = f.startWrite();
-            out.write(a.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(bytes);
             f.finishWrite(out);
         } catch (Exception e) {
             if (out != null) f.failWrite(out);
