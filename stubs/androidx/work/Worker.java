@@ -1,10 +1,9 @@
-// Stands in for androidx.work.Worker (WorkManager), which no Maven registry here serves: only the
-// members the app's workers call.
+// Stands in for androidx.work.Worker (WorkManager), which no Maven registry here serves.
 package androidx.work;
 
 import android.content.Context;
 
-/** A worker whose doWork runs on WorkManager's background thread. */
+/** A worker whose doWork runs synchronously on one of WorkManager's background threads. */
 public abstract class Worker extends ListenableWorker {
     public Worker(Context context, WorkerParameters params) { super(context, params); }
 
