@@ -95,7 +95,7 @@ final class VpnLiquidView extends View {
         paint.setColor(rim);
         c.drawCircle(cx, cy, r, paint);
 
-        // The shield in the middle, in the state's colour.
+        // The shield in the middle, outlined in the state's colour.
         float s = r * 0.42f;
         path.reset();
         path.moveTo(cx, cy - s);
@@ -103,6 +103,11 @@ final class VpnLiquidView extends View {
         path.quadTo(cx + s * 0.8f, cy + s * 0.55f, cx, cy + s);
         path.quadTo(cx - s * 0.8f, cy + s * 0.55f, cx - s * 0.8f, cy - s * 0.62f);
         path.close();
+        // Filled with the face colour so the shield stands clear of the liquid behind it.
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(face);
+        c.drawPath(path, paint);
+        paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3.2f * density);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setColor(col);
