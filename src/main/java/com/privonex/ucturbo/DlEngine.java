@@ -402,6 +402,347 @@ final class DlEngine implements DlCore.Env {
     /** Where kept stream working sets live. */
     File recoveryRoot() { return new File(ctx.getFilesDir(), "stream-recovery"); }
 
+    // ---- what the screens read ----------------------------------------------------------------
+
+    /** Time left of a running item ("2m 5s"), or "" while it is not yet estimated (Eta452). */
+    static String eta(DlCore.Item item) {
+        Eta452 e = Eta452.peek(item);
+        long left = e == null ? -1 : e.left(System.currentTimeMillis());
+        return left > 0 ? Eta452.text(left) : "";
+    }
+
+    /** Bytes of the saved file: the MP3's size for a converted download, else the file's total. */
+    static long savedBytes(DlCore.Item item) {
+        if ("mp3".equals(item.desiredOutput) && item.conversionBytes > 0) return item.conversionBytes;
+        return item.total > 0 ? item.total : item.done.get();
+    }
+
+    /** The cap in force for the item in bytes per second: the lower of its own and the active global cap; 0 when none. */
+    static long effectiveLimit(DlCore.Item item) {
+        long own = item.limitKBs > 0 ? item.limitKBs * 1024L : 0, global = DlCore.globalLimitBps;
+        return own > 0 && global > 0 ? Math.min(own, global) : Math.max(own, global);
+    }
+
+    /** Name endings of downloadable files beyond the known types (DownloadType.MIME). */
+    static final String FILE_ENDINGS = "exe|msi|dmg|pkg|deb|rpm|iso|img|bin|xapk|apks|apkm|obb|m4v|flv|wmv|mpg|mpeg|"
+            + "jpeg|tif|tiff|odt|ods|odp|bz2|xz|zst|tgz|torrent|srt|vtt|mobi|azw3|ttf|otf";
+
+    /** A link that answers with a file rather than a page: an attachment, a known file type, or a file name ending. */
+    static boolean looksLikeFile(String url, String mime, String cd) {
+        if (cd != null && cd.toLowerCase(Locale.ROOT).contains("attachment")) return true;
+        if (DownloadType.MIME.containsKey(DownloadType.mime(mime))) return true;
+        String ext = DownloadType.ext(DownloadType.fromUrl(url));
+        if (ext.isEmpty()) return false;
+        for (DownloadType.Type type : DownloadType.MIME.values()) if (type.ext.equals(ext)) return true;
+        return ext.matches(FILE_ENDINGS);
+    }
+
+    /** The saved file; throws when the item has none. */
+    Uri uriOf(DlCore.Item item) {
+        if (item.finalUri == null || item.finalUri.isEmpty()) throw new IllegalStateException("No saved file");
+        return Uri.parse(item.finalUri);
+    }
+
+    /**
+     * The address other apps get for a public saved file: a MediaStore row as it is, a plain file
+     * through VdSavedAudioProvider (its MP3 rows for converted audio). Private files are not handed out.
+     */
+    Uri outwardUri(DlCore.Item item) {
+        if (item.priv) throw new IllegalStateException("Private files stay in the app");
+        Uri u = uriOf(item);
+        if (!"file".equals(u.getScheme())) return u;
+        return "mp3".equals(item.desiredOutput) && "audio/mpeg".equals(item.mime)
+                ? VdSavedAudioProvider.uri(item.id) : VdSavedAudioProvider.fileUri(item.id);
+    }
+
+    /** Where the saved file is, as the Files app shows it ("Download/Rabex Browser/Video Downloads/clip.mp4"). */
+    String savedLocation(DlCore.Item item) {
+        if (item.priv) return UiText.t("Private Space (inside Rabex Browser)");
+        if (item.finalUri == null || item.finalUri.isEmpty()) return UiText.t("No saved location available");
+        Uri u = Uri.parse(item.finalUri);
+        if ("file".equals(u.getScheme())) return u.getPath();
+        try (android.database.Cursor c = ctx.getContentResolver().query(u, new String[]{
+                MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && !c.isNull(0) && !c.isNull(1)) {
+                String rel = c.getString(0);
+                return (rel.endsWith("/") ? rel : rel + "/") + c.getString(1);
+            }
+        } catch (Throwable ignored) {}
+        return Store451.rel(item.name, DownloadType.mime(item.mime)) + "/" + item.name;
+    }
+
+    /**
+     * Computes the SHA-256 of the saved file off the UI thread and records the result in
+     * item.verify: the value, and whether it matches expected when one is given. done runs on
+     * the UI thread.
+     */
+    void verify(DlCore.Item item, String expected, Runnable done) {
+        pool.execute(() -> {
+            String want = expected == null ? "" : expected.trim().toLowerCase(Locale.ROOT), result;
+            try (InputStream in = savedStream(item)) {
+                java.security.MessageDigest d = java.security.MessageDigest.getInstance("SHA-256");
+                byte[] buffer = new byte[65536];
+                for (int n; (n = in.read(buffer)) != -1; ) d.update(buffer, 0, n);
+                StringBuilder hex = new StringBuilder();
+                for (byte b : d.digest()) hex.append(String.format(Locale.ROOT, "%02x", b & 255));
+                String got = hex.toString();
+                if (want.isEmpty()) result = UiText.t("SHA-256: ") + got;
+                else if (!DownloadReliability.sha256(want)) result = UiText.t("SHA-256: ") + got + UiText.t(". The pasted code is not a SHA-256 value.");
+                else if (want.equals(got)) result = UiText.t("SHA-256 matches: ") + got;
+                else result = UiText.t("SHA-256 does not match. File: ") + got + UiText.t(" Expected: ") + want;
+            } catch (Exception e) {
+                result = UiText.t("Could not read the saved file");
+            }
+            item.verify = result;
+            dirty = true;
+            changed(item);
+            ui.post(done);
+        });
+    }
+
+    /** The saved file's bytes, decrypted for a Private Space file. */
+    InputStream savedStream(DlCore.Item item) throws IOException {
+        Uri u = uriOf(item);
+        if ("file".equals(u.getScheme())) return Dl450.plainIn(ctx, u.getPath());
+        InputStream in = ctx.getContentResolver().openInputStream(u);
+        if (in == null) throw new IOException("Saved file unavailable");
+        return in;
+    }
+
+    /**
+     * Queues a link with every setting of a download sheet: network (0 any, 1 Wi-Fi, 2 mobile, 3
+     * 5G), stream plan, Video Downloader policy, expected SHA-256 and output (original or MP3).
+     * Throws IllegalArgumentException for a link that is not http(s), an invalid SHA-256, or an
+     * MP3 of a private or stream download. Returns the new item.
+     */
+    DlCore.Item addOutput(String url, String ua, String referer, String pageUrl, String name, String mime, boolean priv,
+                          boolean wifiOnly, boolean chargingOnly, int priority, long startAt, boolean start,
+                          boolean noNormalCookies, int networkMode, String streamPlan, boolean videoDownloaderPolicy,
+                          String expectedSha256, VdOutputIntent output) {
+        if (url == null || !DetectedMedia.safe(url)) throw new IllegalArgumentException("Only http and https links can be downloaded");
+        String hash = expectedSha256 == null ? "" : expectedSha256.trim().toLowerCase(Locale.ROOT);
+        if (!hash.isEmpty() && !DownloadReliability.sha256(hash)) throw new IllegalArgumentException("Invalid SHA-256");
+        VdOutputIntent out = output == null ? VdOutputIntent.original() : output;
+        String plan = streamPlan == null ? "" : streamPlan;
+        if (out.kind.equals("mp3") && (priv || !plan.isEmpty())) throw new IllegalArgumentException("MP3 is unavailable for this download");
+        DlCore.Item item = new DlCore.Item();
+        item.url = url;
+        item.ua = ua;
+        item.referer = referer;
+        item.pageUrl = pageUrl == null ? "" : pageUrl;
+        item.name = name;
+        item.mime = mime;
+        item.priv = priv;
+        item.networkMode = Math.max(0, Math.min(3, networkMode));
+        item.wifiOnly = wifiOnly || item.networkMode == 1;
+        item.chargingOnly = chargingOnly;
+        item.priority = Math.max(0, Math.min(3, priority));
+        item.startAt = startAt;
+        item.noNormalCookies = noNormalCookies;
+        item.streamPlan = plan;
+        item.videoDownloaderPolicy = videoDownloaderPolicy;
+        item.expectedSha256 = hash;
+        item.desiredOutput = out.kind;
+        item.mp3Kbps = out.kbps;
+        add(item, start);
+        return item;
+    }
+
+    // ---- stream recovery and publication checks -----------------------------------------------
+
+    /** The stream's working files are still in the download folder. */
+    boolean streamWork(DlCore.Item item) {
+        return !item.tmp.isEmpty() && (new File(item.tmp + ".stream").exists() || new File(item.tmp).exists());
+    }
+
+    /**
+     * Moves a stream item's working files into a stream recovery set for action; the row keeps
+     * the set's path and starts its count over. False (bytes left in place, note set) when the
+     * move failed.
+     */
+    boolean retainStream(DlCore.Item item, String action) {
+        try {
+            File set = StreamRecovery.retain(recoveryRoot(), dir(), item, action);
+            if (set != null) item.streamRecoverySet = set.getPath();
+            item.segs.clear();
+            item.done.set(0);
+            return true;
+        } catch (Exception e) {
+            item.note = "Stream work not moved; bytes kept in place";
+            RingLog439.note(ctx, "dl.retain", e);
+            return false;
+        }
+    }
+
+    /** Finish Clear: a row marked "clear" moves its stream work to recovery and leaves the list. */
+    String finishClear(long id) {
+        synchronized (this) {
+            DlCore.Item item = get(id);
+            if (item == null) return "Download is no longer in the list";
+            if (!"clear".equals(item.streamAction) || item.running) return "Nothing to clear for this download";
+            if (streamWork(item) && !retainStream(item, "clear")) {
+                save();
+                changed(item);
+                return "Not cleared: stream work could not be moved; bytes kept in place";
+            }
+            items.remove(item);
+            save();
+            changed(null);
+        }
+        return "Stream work kept in Stream recovery. Row cleared.";
+    }
+
+    /**
+     * Moves a kept copy's working bytes back to its own download row, which must be idle, unfinished
+     * and of the same stream plan, and have no working bytes of its own. The row then waits
+     * paused.
+     */
+    String restoreRecovery(File set) {
+        try {
+            synchronized (this) {
+                StreamRecovery.inside(recoveryRoot(), set);
+                if (recoveryBusy.contains(set.getCanonicalPath())) return "Recovery export in progress; try again after it finishes";
+                JSONObject ledger = StreamRecovery.detail(set);
+                DlCore.Item item = get(ledger.optLong("job", -1));
+                if (item == null) return "No matching download in the list; this copy is export-only";
+                if (item.running || item.status == DlCore.COMPLETED) return "The matching download is active or finished; nothing restored";
+                if (!item.streamPlan.equals(ledger.optString("plan"))) return "The matching download uses another stream plan; nothing restored";
+                StreamRecovery.restore(set, item);
+                item.status = DlCore.PAUSED;
+                item.streamAction = "";
+                item.streamRecoverySet = "";
+                item.restartRequired = false;
+                item.error = "";
+                item.note = "Working bytes restored; resume to continue";
+                save();
+                changed(item);
+            }
+            return "Working bytes restored to the download. Resume it to continue.";
+        } catch (Exception e) {
+            return "Not restored; bytes kept: " + e.getMessage();
+        }
+    }
+
+    /**
+     * Finishes an interrupted retention (StreamRecovery.finish), then applies its queued action to
+     * the row when that row is still idle: a cancel cancels it, a remove or clear takes it off the list.
+     */
+    String reconcileRecovery(File set) {
+        try {
+            synchronized (this) {
+                StreamRecovery.inside(recoveryRoot(), set);
+                if (recoveryBusy.contains(set.getCanonicalPath())) return "Recovery export in progress; try again after it finishes";
+                JSONObject ledger = StreamRecovery.finish(set);
+                String action = ledger.optString("action");
+                DlCore.Item item = get(ledger.optLong("job", -1));
+                if (item == null || item.running || !item.streamPlan.equals(ledger.optString("plan")))
+                    return "Kept copy is complete. No idle download row to update.";
+                item.streamRecoverySet = set.getPath();
+                item.streamAction = "";
+                if (action.equals("cancel")) item.status = DlCore.CANCELLED;
+                else if (action.equals("remove") || action.equals("clear")) items.remove(item);
+                save();
+                changed(null);
+                return "Kept copy is complete. Queued action applied: " + action;
+            }
+        } catch (Exception e) {
+            return "Not finished; bytes kept: " + e.getMessage();
+        }
+    }
+
+    /** Writes a zip copy of a kept stream set, or of an MP3 conversion's work (its journal), to dest. */
+    String exportRecovery(File what, Uri dest) {
+        String key = null;
+        try {
+            if (what.isDirectory()) {
+                StreamRecovery.inside(recoveryRoot(), what);
+                key = what.getCanonicalPath();
+                synchronized (this) {
+                    if (!recoveryBusy.add(key)) { key = null; return "Another recovery action is running; try again"; }
+                }
+            }
+            try (OutputStream out = ctx.getContentResolver().openOutputStream(dest)) {
+                if (out == null) throw new IOException("Export destination unavailable");
+                if (key != null) StreamRecovery.export(what, out);
+                else VdMp3Retention.export(ctx.getFilesDir(), what, out);
+            }
+            return "Copy exported. The kept files stay in app storage.";
+        } catch (Exception e) {
+            return "Export failed; kept files unchanged: " + e.getMessage();
+        } finally {
+            if (key != null) synchronized (this) { recoveryBusy.remove(key); }
+        }
+    }
+
+    /** Keep outputs and recover: a new MP3 attempt from the kept source (DlMp3Finalize.recover); outputs stay. */
+    String recoverUncertainPublication(long id) {
+        synchronized (this) {
+            DlCore.Item item = get(id);
+            if (item == null) return "Download is no longer in the list";
+            if (!"mp3".equals(item.desiredOutput)) return "No conversion to recover for this download";
+            return DlMp3Finalize.recover(this, item);
+        }
+    }
+
+    /**
+     * Checks the recorded MP3 publication without deleting anything. When the output exists with
+     * the journal's size and the journal says it was published there, an unfinished row is
+     * marked complete.
+     */
+    String reconcilePublication(long id) {
+        DlCore.Item item = get(id);
+        if (item == null) return "Download is no longer in the list";
+        if (item.running) return "Download is active; nothing checked";
+        if (item.publication.isEmpty()) return "No publication recorded";
+        VdConversionState state = null;
+        File journal = new File((item.conversionAttempt.isEmpty() ? item.tmp : item.conversionAttempt) + VdMp3Retention.SUFFIX);
+        try { if (journal.isFile()) state = VdMp3Retention.read(dir(), journal); } catch (Exception ignored) {}
+        String recorded = !item.finalUri.isEmpty() ? item.finalUri : state != null ? state.publishedUri : "";
+        if (recorded.isEmpty()) return "No output was recorded. Nothing was changed or deleted.";
+        long size = sizeOf(Uri.parse(recorded)), expected = state != null && state.bytes > 0 ? state.bytes : item.conversionBytes;
+        if (size < 0) return "Recorded output not found. Nothing was changed or deleted.";
+        if (expected > 0 && size != expected)
+            return "Recorded output is " + size(size) + ", expected " + size(expected) + ". Nothing was changed or deleted.";
+        boolean published = state != null && state.stage == VdConversionState.Stage.COMPLETED && recorded.equals(state.publishedUri);
+        synchronized (this) {
+            if (published && !item.running && item.status != DlCore.COMPLETED) {
+                StreamRowState old = new StreamRowState(item);
+                String oldName = item.name, oldMime = item.mime, oldCategory = item.category;
+                item.finalUri = recorded;
+                item.conversionBytes = size;
+                item.publication = "mp3-committed";
+                item.name = VdOutputIntent.mp3(item.mp3Kbps).fileName(item.name);
+                item.mime = "audio/mpeg";
+                item.category = "Audio";
+                item.status = DlCore.COMPLETED;
+                item.completedAt = System.currentTimeMillis();
+                item.error = "";
+                item.note = "MP3 publication verified";
+                if (!save()) {
+                    old.restore(item);
+                    item.name = oldName; item.mime = oldMime; item.category = oldCategory;
+                    return "Verified, but the result could not be saved. Nothing was changed.";
+                }
+                changed(item);
+                return "Recorded MP3 verified (" + size(size) + "); download marked complete. Nothing was deleted.";
+            }
+        }
+        return "Recorded output present (" + size(size) + "). Nothing was changed or deleted.";
+    }
+
+    /** Size of a saved file or MediaStore row; -1 when it is not there. */
+    long sizeOf(Uri u) {
+        if ("file".equals(u.getScheme())) {
+            File f = new File(u.getPath());
+            return f.isFile() ? f.length() : -1;
+        }
+        try (android.database.Cursor c = ctx.getContentResolver().query(u, new String[]{MediaStore.MediaColumns.SIZE}, null, null, null)) {
+            return c != null && c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : -1;
+        } catch (Throwable t) {
+            return -1;
+        }
+    }
+
     // ---- queue actions ------------------------------------------------------------------------
 
     void pause(long id) {
@@ -451,7 +792,7 @@ final class DlEngine implements DlCore.Env {
             DlCore.Item item = get(id);
             if (item == null || item.status == DlCore.COMPLETED || item.status == DlCore.CANCELLED) return;
             if (item.running) DlCore.stopNow(item, DlCore.STOP_CANCEL);
-            else { item.status = DlCore.CANCELLED; discard(item); }
+            else { item.status = DlCore.CANCELLED; discard(item, "cancel"); }
             changed(item);
         }
         kick();
@@ -476,7 +817,7 @@ final class DlEngine implements DlCore.Env {
             if (item == null) return;
             items.remove(item);
             if (item.running) DlCore.stopNow(item, DlCore.STOP_CANCEL);
-            else discard(item);
+            else discard(item, "remove");
             if (file && !item.finalUri.isEmpty()) deleteSaved(item);
             save();
             changed(null);
@@ -484,11 +825,18 @@ final class DlEngine implements DlCore.Env {
         kick();
     }
 
-    /** Removes finished and cancelled items from the list; their files stay. */
+    /**
+     * Removes finished and cancelled items from the list; their files stay. A stream row whose
+     * working files are still in the download folder stays, marked "clear", until Finish Clear
+     * (finishClear) has moved them to stream recovery.
+     */
     void clearCompleted() {
         synchronized (this) {
-            for (DlCore.Item item : items)
-                if (!item.running && (item.status == DlCore.COMPLETED || item.status == DlCore.CANCELLED)) items.remove(item);
+            for (DlCore.Item item : items) {
+                if (item.running || item.status != DlCore.COMPLETED && item.status != DlCore.CANCELLED) continue;
+                if (!item.streamPlan.isEmpty() && streamWork(item)) item.streamAction = "clear";
+                else items.remove(item);
+            }
             save();
             changed(null);
         }
@@ -550,7 +898,10 @@ final class DlEngine implements DlCore.Env {
             DlCore.Item item = get(id);
             if (item == null || item.running || item.status == DlCore.COMPLETED) return;
             File old = new File(item.tmp);
-            if (old.isFile() && old.length() > 0)
+            if (!item.streamPlan.isEmpty()) {
+                if (streamWork(item) && !retainStream(item, "restart")) { changed(item); return; }
+                item.streamAction = "";
+            } else if (old.isFile() && old.length() > 0)
                 item.retainedArtifacts = RetainedArtifacts.add(item.retainedArtifacts, "partial", old.getPath(), old.length());
             item.tmp = new File(dir(), item.id + "-" + System.currentTimeMillis() + ".part").getAbsolutePath();
             item.total = -1; item.done.set(0); item.etag = ""; item.lastMod = ""; item.ranges = false; item.probed = false;
@@ -660,7 +1011,9 @@ final class DlEngine implements DlCore.Env {
     /** One run of an item on DlCore, then publication of a finished file. */
     void transfer(DlCore.Item item) {
         try {
-            core.run(item);
+            if (item.streamPlan.isEmpty()) core.run(item);
+            else if (VdPairQueueJob.selected(item.streamPlan)) new VdPairQueueJob(this, dir()).run(item, item.streamPlan);
+            else new SegmentedMediaJob(this).run(item, item.streamPlan);
             if (item.status == DlCore.DONE_TMP && item.stop == DlCore.STOP_NONE) complete(item);
         } catch (Throwable failure) {
             item.status = DlCore.FAILED;
@@ -673,7 +1026,7 @@ final class DlEngine implements DlCore.Env {
                 if (item.status == DlCore.DOWNLOADING || item.status == DlCore.RETRYING || item.status == DlCore.DONE_TMP)
                     item.status = item.stop == DlCore.STOP_CANCEL ? DlCore.CANCELLED
                             : item.stop == DlCore.STOP_PAUSE ? DlCore.PAUSED : DlCore.QUEUED;
-                if (item.status == DlCore.CANCELLED) discard(item);
+                if (item.status == DlCore.CANCELLED) discard(item, "cancel");
                 if (item.pendingNetworkMode >= 0) {
                     item.networkMode = item.pendingNetworkMode;
                     item.wifiOnly = item.networkMode == 1;
@@ -691,9 +1044,20 @@ final class DlEngine implements DlCore.Env {
         }
     }
 
-    /** Checks the expected SHA-256, then saves the file to Downloads or Private Space. */
+    /**
+     * Checks the expected SHA-256, then saves the file to Downloads or Private Space. An MP3
+     * download converts its fetched source first (DlMp3Finalize), which checks the hash itself.
+     */
     void complete(DlCore.Item item) throws Exception {
         File tmp = new File(item.tmp);
+        if ("mp3".equals(item.desiredOutput)) {
+            // The fetched source stays, marked ready, until the MP3 is committed.
+            item.conversionSourceReady = true;
+            if (!save()) throw new IOException("Cannot persist the fetched source; bytes kept");
+            DlMp3Finalize.finish(this, item);
+            Dl451.completed(this, item);
+            return;
+        }
         if (!item.expectedSha256.isEmpty()) {
             item.hashPending = true;
             item.note = "Checking SHA-256";
@@ -783,8 +1147,12 @@ final class DlEngine implements DlCore.Env {
         catch (Throwable ignored) {}
     }
 
-    /** Working bytes of an unfinished item go; its segment map and count start over. */
-    void discard(DlCore.Item item) {
+    /**
+     * Working bytes of an unfinished item go; its segment map and count start over. A stream's
+     * working files are kept in stream recovery instead, for action.
+     */
+    void discard(DlCore.Item item, String action) {
+        if (!item.streamPlan.isEmpty()) { retainStream(item, action); return; }
         Dl450.dropPartial(new File(item.tmp));
         item.segs.clear();
         item.done.set(0);

@@ -212,7 +212,7 @@ public class DlUi {
         Consumer<Boolean> enqueue=start->{boolean storageOk=priv.isChecked()||Build.VERSION.SDK_INT>=29||a.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")==PackageManager.PERMISSION_GRANTED;if(!storageOk){perms();RabexToast.show(a,"Storage permission is needed. Nothing queued.",1);}
             // Nothing is persisted or read from the controls until the session confirms; added[0]
             // keeps the engine's return value.
-            session.confirm(storageOk,()->{persist.run();item.filename=DlEngine.clean(nameIn.getText().toString());item.noNormalCookies=priv.isChecked();item.wifiOnly=wifi.isChecked();item.chargingOnly=charging.isChecked();item.network=choice[0];item.priority=task[0];added[0]=e.add(item,start);});};
+            session.confirm(storageOk,()->{persist.run();item.name=DlEngine.clean(nameIn.getText().toString());item.priv=item.noNormalCookies=priv.isChecked();item.wifiOnly=wifi.isChecked();item.chargingOnly=charging.isChecked();item.networkMode=choice[0];item.priority=task[0];added[0]=e.add(item,start);});};
         // Buttons exist only after show. Download starts the item at once; Add to queue passes
         // false so it only waits in the queue.
         dialog.setOnShowListener(x->{for(int id:new int[]{AlertDialog.BUTTON_POSITIVE,AlertDialog.BUTTON_NEUTRAL,AlertDialog.BUTTON_NEGATIVE}){Button b=dialog.getButton(id);if(b==null)continue;b.setTag("rabexCompactAction");PopupGlass.actionButton(b);TapFeedback.apply(b);}dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->enqueue.accept(true));
@@ -2114,7 +2114,7 @@ content.addView(v, vl);
         pc.more("Technical details",t->{
             // The active global cap is converted to KB/s by integer division, so 1500 B/s reads as
             // 1. Data Saver reads "active" only when the setting is on and the network is metered.
-            t.row("download",UiText.t("Current speed limit"),e.maxConn()+UiText.t(" connections")).row("speed",UiText.t("Configured / active global cap"),a.sp.getInt("dlLimitKBs",0)+UiText.t(" KB/s / ")+DlCore.globalLimitBps/1024L+UiText.t(" KB/s (0=off)")).row("speed",UiText.t("Per-file cap"),it.limitKBs+UiText.t(" KB/s (0=off)")).row("adShield",UiText.t("Strong ETag"),DlCore.validator(it).isEmpty()?UiText.t("no (single connection)"):"yes").row("info",UiText.t("Battery saver cap"),e.lowBattery()?"active":"off").row("info",UiText.t("Metered Data Saver"),!a.sp.getBoolean("dataSaver",false)||!e.metered()?"off":"active");
+            t.row("download",UiText.t("Current speed limit"),DlEngine.effectiveLimit(it)>0?DlEngine.size(DlEngine.effectiveLimit(it))+"/s":UiText.t("No limit")).row("speed",UiText.t("Configured / active global cap"),a.sp.getInt("dlLimitKBs",0)+UiText.t(" KB/s / ")+DlCore.globalLimitBps/1024L+UiText.t(" KB/s (0=off)")).row("speed",UiText.t("Per-file cap"),it.limitKBs+UiText.t(" KB/s (0=off)")).row("adShield",UiText.t("Strong ETag"),DlCore.validator(it).isEmpty()?UiText.t("no (single connection)"):"yes").row("info",UiText.t("Battery saver cap"),e.lowBattery()?"active":"off").row("info",UiText.t("Metered Data Saver"),!a.sp.getBoolean("dataSaver",false)||!e.metered()?"off":"active");
             if(!it.expectedSha256.isEmpty())t.row("file",UiText.t("File check code"),it.expectedSha256); if(!it.etag.isEmpty())t.row("file","ETag",it.etag); t.row("link",UiText.t("Source address"),it.url);
          });
         pc.builder.setPositiveButton(UiText.t("OK"),null);pc.show();

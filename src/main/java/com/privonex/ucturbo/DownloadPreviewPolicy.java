@@ -21,4 +21,18 @@ final class DownloadPreviewPolicy {
         if (v.endsWith(".zip") || v.equals("application/zip") || v.equals("application/x-zip-compressed")) return "zip";
         return "";
     }
+
+    /** A content: item named .txt or .csv, or typed text/plain or text/csv, opens in the app's text view. */
+    static boolean contentText(String scheme, String name, String mime) {
+        if (!"content".equalsIgnoreCase(scheme)) return false;
+        String n = name == null ? "" : name.trim().toLowerCase(Locale.ROOT), m = DownloadType.mime(mime);
+        return n.endsWith(".txt") || n.endsWith(".csv") || m.equals("text/plain") || m.equals("text/csv");
+    }
+
+    /** A content: item named .pdf or typed application/pdf opens in the app's PDF viewer. */
+    static boolean contentPdf(String scheme, String name, String mime) {
+        if (!"content".equalsIgnoreCase(scheme)) return false;
+        String n = name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
+        return n.endsWith(".pdf") || DownloadType.mime(mime).equals("application/pdf");
+    }
 }

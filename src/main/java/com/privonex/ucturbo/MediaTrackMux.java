@@ -102,7 +102,7 @@ final class MediaTrackMux {
                     } else if (expected == null && !mime.equals("video/avc") && !mime.equals("video/hevc")
                             && !mime.equals("audio/mp4a-latm")) {
                         throw new IOException("Couldn't join video and audio for this quality. Try another quality.");
-                    } else if (format_.containsKey(MediaFormat.KEY_CRYPTO_MODE)
+                    } else if (format_.containsKey("crypto-mode")
                             || format_.containsKey("crypto-key")) {
                         throw new IOException("Encrypted track unsupported");
                     }
