@@ -25,7 +25,8 @@ import org.json.JSONObject;
  * {"schema":"rabex-stream-recovery-1","job":item id (-1 for preview sets),"action":"cancel",
  * "phase":"retaining"|"complete"|"restored","name":...,"plan":...,"created":ms,
  * "sources":[{"path":original path,"as":name under work/}]}.
- * It is synced before the first move and after the last, so an interrupted retention shows as
+ * Preview sets (job -1, action "preview-retain") are written by VdPreviewRecovery in its own form.
+ * The ledger is synced before the first move and after the last, so an interrupted retention shows as
  * "retaining" and can be finished; nothing here ever deletes working bytes, and links are never
  * followed.
  */
@@ -64,9 +65,8 @@ final class StreamRecovery {
                 bytes.write(buffer, 0, n);
             }
         }
-        JSONObject o = new JSONObject(bytes.toString("UTF-8"));
-        if (!SCHEMA.equals(o.optString("schema"))) throw new JSONException("Unknown recovery ledger");
-        return o;
+        // Preview sets (VdPreviewRecovery, job -1) keep their own ledger form in the same file.
+        return new JSONObject(bytes.toString("UTF-8"));
     }
 
     /** Bytes of a file or of a whole tree; 0 when it does not exist. Links are refused. */
