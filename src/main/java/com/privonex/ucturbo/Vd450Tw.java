@@ -101,6 +101,7 @@ final class Vd450Tw {
                 DetectedMedia.Option option = new DetectedMedia.Option();
                 option.url = v.url;
                 option.mime = "video/mp4";
+                option.kind = "video";
                 option.width = v.width;
                 option.height = v.height;
                 // Falls back to "MP4" when no height was parsed from the URL.

@@ -10,7 +10,7 @@ final class VdPhotoUi {
      */
     static void show(MediaQualityUi ui, DetectedMedia.Item item, MainActivity.Tab tab, WebView webView,
             long generation, String url, String ua, boolean pageIncognito) {
-        MainActivity activity = ui.a;
+        MainActivity activity = ui.activity;
         if (!ui.current(tab, webView, generation, url)) return;
         String[] labels = new String[item.options.size()];
         for (int index = 0; index < labels.length; index++) {

@@ -108,7 +108,7 @@ final class VdPreviewUi {
   static void show(MediaQualityUi host, DetectedMedia.Item item, MainActivity.Tab tab, WebView wv, long token, String baseUrl, String title, boolean privateRequested, boolean preferAudio, Candidates candidates) {
     // A stale tab, page or token gives no sheet. The same check runs again in every click handler
     // below.
-    MainActivity a = host.a; if (!host.current(tab, wv, token, baseUrl)) { host.stale(); return; }
+    MainActivity a = host.activity; if (!host.current(tab, wv, token, baseUrl)) { host.stale(); return; }
     if (item.options.isEmpty()) { RabexToast.show(a, "No exposed media sources", 1); return; }
     Dialog d = new Dialog(a, android.R.style.Theme_Material_NoActionBar); RabexMotion.sheet(d.getWindow());
     LinearLayout s = new LinearLayout(a); s.setOrientation(LinearLayout.VERTICAL); s.setPadding(a.dp(18), a.dp(8), a.dp(18), a.dp(16)); s.setBackground(FeatureTheme.popupSheet(a, 0));

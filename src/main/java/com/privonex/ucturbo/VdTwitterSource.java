@@ -276,7 +276,7 @@ final class VdTwitterSource {
                 if (!metadata.variants.isEmpty() && Vd450Tw.multi(html)) Vd450Tw.addItems(items, metadata.title, metadata.poster, html);
                 else if (!metadata.variants.isEmpty()) {
                     DetectedMedia.Item item = new DetectedMedia.Item(); item.title = metadata.title; item.poster = metadata.poster;
-                    for (Variant v : metadata.variants) { DetectedMedia.Option option = new DetectedMedia.Option(); option.url = v.url; option.mime = "video/mp4"; option.width = v.width; option.height = v.height; option.label = v.height > 0 ? v.height + "p" : "MP4"; item.options.add(option); }
+                    for (Variant v : metadata.variants) { DetectedMedia.Option option = new DetectedMedia.Option(); option.url = v.url; option.mime = "video/mp4"; option.kind = "video"; option.width = v.width; option.height = v.height; option.label = v.height > 0 ? v.height + "p" : "MP4"; item.options.add(option); }
                     items.add(item);
                 } else for (int index = 0; index < metadata.photos.size(); index++) {
                     Photo photo = metadata.photos.get(index); DetectedMedia.Item item = new DetectedMedia.Item();
