@@ -52,7 +52,7 @@ final class VdSheetOptions {
         String mime = DetectedMedia.mimeToken(o.reportedMime.isEmpty() ? o.mime : o.reportedMime);
         if (mime.contains("mpegurl")) return "HLS";
         if (mime.contains("dash+xml")) return "DASH";
-        if (mime.isEmpty()) return "Original";
+        if (mime.isEmpty()) return UiText.t("Original");
         return mime.substring(mime.indexOf('/') + 1).toUpperCase(Locale.ROOT);
     }
 }
