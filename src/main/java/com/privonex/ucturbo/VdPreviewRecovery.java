@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,16 +20,14 @@ import org.json.JSONObject;
 /**
  * Keeps pair-preview working files (files/dl/preview-<sha256>..., with their ".stream" folder) in
  * the engine's stream recovery root instead of deleting them, which frees a preview slot. A kept
- * set is a folder holding LEDGER and the moved files under "payload"; its ledger names job -1 and
- * action "preview-retain", and its phase is "moving" until every file has moved, then "complete".
- * Files are only moved (never copied over or deleted), so an interrupted move is finished by
- * resume.
+ * set is an ordinary StreamRecovery set whose ledger names job -1 and action "preview-retain"; its
+ * phase is "retaining" until every file has moved, then "complete". Files are only moved (never
+ * copied over or deleted), so an interrupted move is finished by resume.
  */
 final class VdPreviewRecovery {
     private VdPreviewRecovery() {}
 
-    static final String LEDGER = "ledger.json";
-    static final String PAYLOAD = "payload";
+    static final String ACTION = "preview-retain";
 
     /**
      * The preview working sets directly under root, newest first, each named by its base file
@@ -93,67 +90,40 @@ final class VdPreviewRecovery {
      */
     static File retain(File root, File recovery, File file, boolean previewsStopped, String authority) throws Exception {
         stopped(previewsStopped);
-        String key = Vd450.previewKey(file.getName());
-        if (key == null || file.getName().endsWith(".stream")) throw new IOException("Not a preview working file");
+        if (Vd450.previewKey(file.getName()) == null || file.getName().endsWith(".stream"))
+            throw new IOException("Not a preview working file");
         inside(root, file);
         File stream = new File(file + ".stream");
         if (Files.isSymbolicLink(file.toPath()) || Files.isSymbolicLink(stream.toPath()))
             throw new IOException("Preview files are links; nothing moved");
-        if (!file.exists() && !stream.exists()) throw new IOException("Preview files are already gone");
         if (authority == null || !authority.equals(fingerprint(file)))
             throw new IOException("Preview files changed since the list was read; nothing moved");
         if (!recovery.isDirectory() && !recovery.mkdirs()) throw new IOException("Stream recovery storage unavailable");
-        File set = new File(recovery, key + "-" + System.currentTimeMillis());
-        if (!set.mkdir()) throw new IOException("Stream recovery storage unavailable");
-        JSONObject ledger = new JSONObject().put("job", -1).put("action", "preview-retain").put("phase", "moving")
-                .put("key", key).put("created", System.currentTimeMillis())
-                .put("sources", new JSONArray().put(file.getAbsolutePath()).put(stream.getAbsolutePath()));
-        write(set, ledger);
-        return resume(root, recovery, set, previewsStopped);
-    }
-
-    /**
-     * Finishes a kept set: every listed source still in root moves under its payload (never over
-     * a file already there), then the phase becomes "complete". A complete set is returned as it is.
-     */
-    static File resume(File root, File recovery, File set, boolean previewsStopped) throws Exception {
-        stopped(previewsStopped);
-        if (!set.getAbsoluteFile().getParentFile().getCanonicalFile().equals(recovery.getCanonicalFile())
-                || Files.isSymbolicLink(set.toPath()) || !set.isDirectory())
-            throw new IOException("Not a kept preview set");
-        JSONObject ledger = read(set);
-        if (ledger.optLong("job") != -1 || !"preview-retain".equals(ledger.optString("action")))
-            throw new IOException("Not a kept preview set");
-        if ("complete".equals(ledger.optString("phase"))) return set;
-        File payload = new File(set, PAYLOAD);
-        if (!payload.isDirectory() && !payload.mkdir()) throw new IOException("Stream recovery storage unavailable");
-        JSONArray sources = ledger.optJSONArray("sources");
-        for (int i = 0; sources != null && i < sources.length(); i++) {
-            File source = new File(sources.getString(i));
-            inside(root, source);
-            if (!source.exists() && !Files.isSymbolicLink(source.toPath())) continue;
-            if (Files.isSymbolicLink(source.toPath())) throw new IOException("Preview files are links; nothing moved");
-            File target = new File(payload, source.getName());
-            if (target.exists()) throw new IOException("Kept copy already holds " + source.getName() + "; nothing overwritten");
-            if (!source.renameTo(target)) throw new IOException("Preview files could not be moved; they stay in place");
-        }
-        write(set, ledger.put("phase", "complete").put("completed", System.currentTimeMillis()));
+        // A preview is no queue row: job -1 marks it, and its working file is the preview file.
+        DlCore.Item preview = new DlCore.Item();
+        preview.id = -1;
+        preview.tmp = file.getAbsolutePath();
+        preview.name = label(file);
+        File set = StreamRecovery.retain(recovery, root, preview, ACTION);
+        if (set == null) throw new IOException("Preview files are already gone");
         return set;
     }
 
-    /** The kept set's ledger. */
-    static JSONObject read(File set) throws Exception {
-        File f = new File(set, LEDGER);
-        if (!f.isFile() || f.length() > 65536) throw new IOException("Invalid recovery ledger");
-        return new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-    }
-
-    /** Replaces the ledger in one step, so a reader sees the old or the new one whole. */
-    static void write(File set, JSONObject ledger) throws IOException {
-        File tmp = new File(set, LEDGER + ".tmp");
-        Files.write(tmp.toPath(), ledger.toString().getBytes(StandardCharsets.UTF_8));
-        Files.move(tmp.toPath(), new File(set, LEDGER).toPath(), StandardCopyOption.REPLACE_EXISTING,
-                StandardCopyOption.ATOMIC_MOVE);
+    /**
+     * Finishes an interrupted kept preview set: the files still in root move under it, then its
+     * phase becomes "complete". A complete set is returned as it is.
+     */
+    static File resume(File root, File recovery, File set, boolean previewsStopped) throws Exception {
+        stopped(previewsStopped);
+        StreamRecovery.inside(recovery, set);
+        JSONObject ledger = StreamRecovery.detail(set);
+        if (ledger.optLong("job") != -1 || !ACTION.equals(ledger.optString("action")))
+            throw new IOException("Not a kept preview set");
+        JSONArray sources = ledger.optJSONArray("sources");
+        for (int i = 0; sources != null && i < sources.length(); i++)
+            inside(root, new File(sources.getJSONObject(i).optString("path")));
+        StreamRecovery.finish(set);
+        return set;
     }
 
     private static void stopped(boolean previewsStopped) throws IOException {
