@@ -1636,12 +1636,21 @@ final class PdfToolsUi {
             if (old != null) canvas.drawBitmap(old, 0, 0, null);
         }
 
+        /** The sheet is made at the view's size, or at a default size before the first layout. */
+        void ensure() {
+            if (canvas != null) return;
+            int w = getWidth() > 0 ? getWidth() : PdfUi.dp(getContext(), 320);
+            int h = getHeight() > 0 ? getHeight() : PdfUi.dp(getContext(), 180);
+            pad[0] = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            canvas = new Canvas(pad[0]);
+        }
+
         @Override protected void onDraw(Canvas c) {
             if (pad[0] != null) c.drawBitmap(pad[0], 0, 0, null);
         }
 
         @Override public boolean onTouchEvent(MotionEvent e) {
-            if (canvas == null) return false;
+            ensure();
             float x = e.getX(), y = e.getY();
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
@@ -1675,18 +1684,19 @@ final class PdfToolsUi {
 
         /** Writes the name in a handwriting face across the pad, replacing what was there. */
         void type(String name) {
-            if (canvas == null) return;
+            ensure();
             pad[0].eraseColor(Color.TRANSPARENT);
             inked[0] = name != null && !name.isEmpty();
             if (inked[0]) {
                 Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
                 p.setColor(Color.BLACK);
                 p.setTypeface(Typeface.create("cursive", Typeface.ITALIC));
-                float size = getHeight() * 0.42f;
+                int w = pad[0].getWidth(), h = pad[0].getHeight();
+                float size = h * 0.42f;
                 p.setTextSize(size);
                 float width = p.measureText(name);
-                if (width > getWidth() * 0.92f) { size *= getWidth() * 0.92f / width; p.setTextSize(size); width = p.measureText(name); }
-                canvas.drawText(name, (getWidth() - width) / 2f, getHeight() / 2f + size / 3f, p);
+                if (width > w * 0.92f) { size *= w * 0.92f / width; p.setTextSize(size); width = p.measureText(name); }
+                canvas.drawText(name, (w - width) / 2f, h / 2f + size / 3f, p);
             }
             invalidate();
             changed.run();
