@@ -107,8 +107,7 @@ public class ShieldTest {
         assertTrue(toi.contains(".adsbygoogle{display:none!important}")); // res/raw/cosmetic
         assertFalse(a.shieldCss("https://example.org/").contains(".ad-slot"));
 
-        a.shieldPageFinished(a.tab(), a.tab().wv, "https://example.org/");
-        String js = Shadows.shadowOf(a.tab().wv).getLastEvaluatedJavascript();
+        String js = a.genericCss();
         assertTrue(js.contains("#ad-top") && js.contains("mail.example.com")); // advanced/cosmetic-generic.json
         a.sp.edit().putBoolean("adblock", false).apply();
         assertEquals("", a.shieldCss("https://timesofindia.indiatimes.com/india"));
