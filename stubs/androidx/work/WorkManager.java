@@ -33,8 +33,10 @@ public final class WorkManager {
 
     private WorkManager(Context context) { this.context = context; }
 
+    /** The manager of the caller's application, as Android keeps one per application process. */
     public static synchronized WorkManager getInstance(Context context) {
-        if (instance == null) instance = new WorkManager(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) instance = new WorkManager(app);
         return instance;
     }
 

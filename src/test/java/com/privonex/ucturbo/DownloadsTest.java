@@ -1,0 +1,586 @@
+package com.privonex.ucturbo;
+
+import static com.privonex.ucturbo.StartTest.find;
+import static com.privonex.ucturbo.StartTest.inLatestDialog;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+/** The download jobs as a user reaches them from the app's start, against a local server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadsTest {
+    final byte[] body = DlHost.bytes(1_500_000, 7);
+    Application app;
+    DlHost.Server server;
+    MainActivity a;
+    DlEngine e;
+
+    @Before public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DlHost.MediaStoreHost.install();
+        network(NetworkCapabilities.TRANSPORT_WIFI);
+        server = new DlHost.Server(body);
+        // A fresh process: no engine, no waits armed, no network seen.
+        DlEngine.instance = null;
+        DlWait448.scheduled = DlWait448.NONE;
+        Dl450.chargeArmed = false;
+        Dl450.atArmed = -1;
+        NetSwitch452.last = null;
+        battery(false);
+        a = StartTest.start();
+        e = a.dl().e;
+    }
+
+    @After public void tearDown() throws Exception {
+        e.pauseAll();
+        e.bg.getLooper().quitSafely();
+        server.web.shutdown();
+    }
+
+    void network(int transport) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (transport == NetworkCapabilities.TRANSPORT_WIFI) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        if (e != null) e.netAt = 0;
+    }
+
+    void battery(boolean plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, plugged ? 1 : 0));
+    }
+
+    byte[] saved(DlCore.Item item) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(item.finalUri))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DlEngine.copy(in, out);
+            return out.toByteArray();
+        }
+    }
+
+    /** Taps the view under root showing label, through its nearest clickable ancestor. */
+    static void click(View root, String label) {
+        View v = find(root, label);
+        if (v == null) throw new AssertionError("nothing shows " + label);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the row of list showing label; false when it has none. */
+    static boolean row(android.widget.ListView list, String label) {
+        if (list != null) for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (label.contentEquals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return true;
+            }
+        return false;
+    }
+
+    /** Taps label in the latest dialog: a row of its list, else the view showing it. */
+    static void tap(String label) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (!row(d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null, label)) click(d.getWindow().getDecorView(), label);
+    }
+
+    /** Picks label from the menu now open: a popup, else the latest dialog. */
+    static void menuPick(String label) {
+        android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (p == null || !p.isShowing() || !row((android.widget.ListView) p.getContentView(), label)) tap(label);
+    }
+
+    void hubTap(String label) { click(a.hubDlg.getWindow().getDecorView(), label); }
+
+    /** The New download sheet for a link of the page, confirmed with Download. */
+    DlCore.Item sheetDownload(String path) {
+        int before = e.all().size();
+        shadowOf(a.tab().wv).getDownloadListener().onDownloadStart(server.url(path), "UA", null, "application/octet-stream", 0);
+        ShadowLooper.idleMainLooper();
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(before + 1, e.all().size());
+        return e.all().get(before);
+    }
+
+    /** Taps label on the download's card once the hub shows it there. */
+    void onCard(DlCore.Item item, String label) throws InterruptedException {
+        DlHost.await(label + " on the card", () -> a.dl().hubCards.containsKey(item.id) && find(a.dl().hubCards.get(item.id), label) != null);
+        click(a.dl().hubCards.get(item.id), label);
+    }
+
+    /** Opens the menu of the download's card in the hub. */
+    void cardMenu(DlCore.Item item) {
+        click(a.dl().hubCards.get(item.id), "More download actions");
+    }
+
+    static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens a page of the local server in the current tab, as typed in the address field. */
+    void openPage() {
+        a.urlEdit.setText(server.url("/page.html"));
+        a.urlEdit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void pageLinkDownloadsThroughTheNewDownloadSheet() throws Exception {
+        openPage();
+        shadowOf(a.tab().wv).getDownloadListener().onDownloadStart(server.url("/file.bin"), "UA",
+                "attachment; filename=\"report.bin\"", "application/octet-stream", body.length);
+        ShadowLooper.idleMainLooper();
+        EditText name = (EditText) inLatestDialog("File name");
+        assertEquals("report.bin", name.getText().toString());
+        name.setText("yearly report.bin");
+        tap("Wi-Fi only");
+        button(AlertDialog.BUTTON_POSITIVE);
+        DlCore.Item item = e.all().get(0);
+        DlHost.await("completion", () -> item.status == DlCore.COMPLETED);
+        assertEquals("yearly report.bin", item.name);
+        assertEquals(1, item.networkMode);
+        assertArrayEquals(body, saved(item));
+        assertTrue("ranged pieces: " + server.ranges, server.transfers() >= 2);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(DlService.class.getName(), service.getComponent().getClassName());
+        // The list survives the process: a fresh engine reads it back.
+        DlEngine.instance = null;
+        DlCore.Item again = DlEngine.get(app).get(item.id);
+        assertEquals(DlCore.COMPLETED, again.status);
+        assertEquals(item.finalUri, again.finalUri);
+    }
+
+    /** Menu, then the Downloads tile: the hub's Downloads page. */
+    void openHub() {
+        find(a.rabexNav, "Menu").performClick();
+        ShadowLooper.idleMainLooper();
+        inLatestDialog("Downloads").performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    DlCore.Item named(String name) {
+        for (DlCore.Item item : e.all()) if (item.name.equals(name)) return item;
+        throw new AssertionError("no download named " + name + " in " + e.all().size());
+    }
+
+    void allDone(int n) throws InterruptedException {
+        DlHost.await(n + " completed", () -> {
+            int done = 0;
+            for (DlCore.Item item : e.all()) if (item.status == DlCore.COMPLETED) done++;
+            return done == n;
+        });
+    }
+
+    /** The first EditText of the latest dialog. */
+    static EditText field() {
+        java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
+        todo.add(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        while (!todo.isEmpty()) {
+            View v = todo.poll();
+            if (v instanceof EditText) return (EditText) v;
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) todo.add(((ViewGroup) v).getChildAt(i));
+        }
+        throw new AssertionError("no field");
+    }
+
+    /** The text of the status pill (RabexToast) now showing, or of the last system toast. */
+    String pill() {
+        String text = null;
+        java.util.List<View> roots = new java.util.ArrayList<>();
+        roots.add(a.getWindow().getDecorView());
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+        for (View root : roots) {
+            View p = root.findViewWithTag(RabexToast.TAG);
+            if (p != null) text = ((android.widget.TextView) ((ViewGroup) p).getChildAt(0)).getText().toString();
+        }
+        return text != null ? text : String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void linksArriveByPasteBatchPageGrabAndCopiedLink() throws Exception {
+        for (String f : new String[]{"/a.pdf", "/b.zip", "/c.mp3", "/d.epub"}) server.files.put(f, DlHost.bytes(40_000, f.length()));
+        openPage();
+        openHub();
+        View plus = ((ViewGroup) inLatestDialog("Batch").getParent()).getChildAt(0);
+        // A pasted link: the Add download box, then the New download sheet; a non-link is refused.
+        plus.performClick();
+        ShadowLooper.idleMainLooper();
+        field().setText("not a link");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Enter a valid link", pill());
+        plus.performClick();
+        ShadowLooper.idleMainLooper();
+        field().setText(server.url("/a.pdf"));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("a.pdf", field().getText().toString());
+        button(AlertDialog.BUTTON_NEUTRAL);
+        // A batch of links: repeats and non-links are dropped, each link is probed, then queued.
+        hubTap("Batch");
+        field().setText(server.url("/b.zip") + "\nsee also\n" + server.url("/c.mp3") + "\n" + server.url("/b.zip"));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(inLatestDialog("2 links") != null);
+        DlHost.await("probes", () -> inLatestDialog("Checking...") == null);
+        button(AlertDialog.BUTTON_POSITIVE);
+        // Grab from page: the page's script hands back its links; file links are offered.
+        hubTap("Grab from page");
+        shadowOf(a.tab().wv).getLastEvaluatedJavascriptCallback().onReceiveValue(org.json.JSONObject.quote(
+                new org.json.JSONArray().put(server.url("/page2.html")).put(server.url("/d.epub")).put(server.url("/logo.png")).toString()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(inLatestDialog("1 links") != null);
+        button(AlertDialog.BUTTON_POSITIVE);
+        // A copied file link is offered on return to the app, once.
+        a.sp.edit().putBoolean("clipWatch", true).apply();
+        app.getSystemService(android.content.ClipboardManager.class).setPrimaryClip(android.content.ClipData.newPlainText("", server.url("/file.bin")));
+        a.onWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+        button(AlertDialog.BUTTON_POSITIVE);
+        button(AlertDialog.BUTTON_POSITIVE);
+        int shown = ShadowDialog.getShownDialogs().size();
+        a.onWindowFocusChanged(true);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        allDone(5);
+        for (String f : new String[]{"a.pdf", "b.zip", "c.mp3", "d.epub"})
+            assertArrayEquals(server.files.get("/" + f), saved(named(f)));
+        assertArrayEquals(body, saved(named("file.bin")));
+    }
+
+    /** The bytes of the Downloads row named name, as other apps read it from MediaStore. */
+    byte[] published(String name) throws Exception {
+        Uri files = android.provider.MediaStore.Files.getContentUri("external");
+        try (android.database.Cursor c = app.getContentResolver().query(files, new String[]{"_id"}, "_display_name=?", new String[]{name}, null)) {
+            assertTrue(name + " not published", c.moveToFirst());
+            DlCore.Item row = new DlCore.Item();
+            row.finalUri = android.content.ContentUris.withAppendedId(files, c.getLong(0)).toString();
+            return saved(row);
+        }
+    }
+
+    @Test public void dataAndBlobLinksAreSavedFromThePage() throws Exception {
+        openPage();
+        android.webkit.DownloadListener page = shadowOf(a.tab().wv).getDownloadListener();
+        page.onDownloadStart("data:text/csv,a%2Cb%0A1%2C2", "UA", null, "text/csv", 0);
+        DlHost.await("data: save", () -> pill().startsWith("Saved to Downloads"));
+        assertEquals("Saved to Downloads: download.csv", pill());
+        assertArrayEquals("a,b\n1,2".getBytes(), published("download.csv"));
+        page.onDownloadStart("data:broken", "UA", null, "text/plain", 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(pill().startsWith("This site's download couldn't be saved"));
+
+        // A blob: the page reads it out as a data: URL, which the app pulls in chunks.
+        byte[] notes = DlHost.bytes(700_000, 3);
+        String dataUrl = "data:application/octet-stream;base64," + android.util.Base64.encodeToString(notes, android.util.Base64.NO_WRAP);
+        org.robolectric.shadows.ShadowWebView wv = shadowOf(a.tab().wv);
+        page.onDownloadStart("blob:" + server.url("/x"), "UA", "attachment; filename=\"notes.bin\"", "application/octet-stream", 0);
+        Object answered = null;
+        java.util.regex.Pattern chunk = java.util.regex.Pattern.compile("substr\\((\\d+),(\\d+)\\)");
+        for (long end = System.currentTimeMillis() + 20_000; !pill().startsWith("Saved to Downloads: notes"); Thread.sleep(20)) {
+            assertTrue("blob save timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+            android.webkit.ValueCallback<String> cb = wv.getLastEvaluatedJavascriptCallback();
+            String js = wv.getLastEvaluatedJavascript();
+            if (cb == null || cb == answered) continue;
+            answered = cb;
+            java.util.regex.Matcher m = chunk.matcher(js);
+            if (m.find()) {
+                int from = Integer.parseInt(m.group(1));
+                cb.onReceiveValue(org.json.JSONObject.quote(dataUrl.substring(from, Math.min(dataUrl.length(), from + Integer.parseInt(m.group(2))))));
+            } else cb.onReceiveValue(org.json.JSONObject.quote("L:" + dataUrl.length()));
+        }
+        assertArrayEquals(notes, published("notes.bin"));
+    }
+
+    /** The texts a view tree shows, joined by newlines. */
+    static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v instanceof android.widget.TextView) out.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
+        return out.toString();
+    }
+
+    @Test public void hubShowsLiveCardsFiltersSelectionAndUndo() throws Exception {
+        server.files.put("/done.txt", "kept".getBytes());
+        server.files.put("/big.bin", DlHost.bytes(1_500_000, 9));
+        openPage();
+        DlCore.Item done = sheetDownload("/done.txt");
+        DlHost.await("first file", () -> done.status == DlCore.COMPLETED);
+        server.slow = true;
+        server.slowBytes = 8 * 1024;
+        DlCore.Item one = sheetDownload("/file.bin"), two = sheetDownload("/big.bin");
+        openHub();
+        // Live cards: bytes, speed and time left, percent, and a piece band on the card.
+        DlHost.await("live card", () -> a.dl().hubCards.containsKey(one.id) && texts(a.dl().hubCards.get(one.id)).contains("left"));
+        String card = texts(a.dl().hubCards.get(one.id));
+        assertTrue(card, card.contains("file.bin") && card.contains("/s") && card.matches("(?s).*\\d+%.*"));
+        assertTrue(((Card452.Fill452) a.dl().hubCards.get(one.id).getBackground()).strip.n > 1);
+        // Filters.
+        hubTap("Done  1");
+        assertEquals(java.util.Collections.singleton(done.id), a.dl().hubCards.keySet());
+        hubTap("All  3");
+        // Multi-select: a long press starts the selection, a tap adds to it.
+        a.dl().hubCards.get(one.id).performLongClick();
+        ShadowLooper.idleMainLooper();
+        a.dl().hubCards.get(two.id).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(find(a.hubDlg.getWindow().getDecorView(), "2 selected") != null);
+        hubTap("Pause");
+        DlHost.await("paused", () -> one.status == DlCore.PAUSED && two.status == DlCore.PAUSED && !one.running && !two.running);
+        hubTap("Resume");
+        DlHost.await("resumed", () -> one.running && two.running);
+        hubTap("Priority");
+        tap("Highest");
+        assertEquals(3, one.priority);
+        assertEquals(3, two.priority);
+        hubTap("Remove");
+        tap("Remove/delete normal files (stream bytes retained)");
+        DlHost.await("removed", () -> e.get(one.id) == null && e.get(two.id) == null);
+        // Delete a finished file: Undo brings it back; without Undo it goes after the pill.
+        cardMenu(done);
+        menuPick("Remove from list (stream work retained)");
+        tap("Remove/delete normal file (stream bytes retained)");
+        assertEquals("File deleted", pill());
+        assertTrue(!a.dl().hubCards.containsKey(done.id));
+        click(a.hubDlg.getWindow().getDecorView(), "Undo");
+        assertTrue(a.dl().hubCards.containsKey(done.id));
+        cardMenu(done);
+        menuPick("Remove from list (stream work retained)");
+        tap("Remove/delete normal file (stream bytes retained)");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertEquals(null, e.get(done.id));
+        assertEquals(null, app.getContentResolver().query(Uri.parse(done.finalUri), null, null, null, null).moveToFirst() ? "kept" : null);
+    }
+
+    /** The texts of the latest dialog. */
+    static String dialogText() { return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()); }
+
+    @Test public void eachDownloadHasItsActions() throws Exception {
+        server.files.put("/notes.txt", "kept notes".getBytes());
+        openPage();
+        DlCore.Item notes = sheetDownload("/notes.txt");
+        DlHost.await("notes", () -> notes.status == DlCore.COMPLETED);
+        server.slow = true;
+        server.slowBytes = 8 * 1024;
+        DlCore.Item big = sheetDownload("/file.bin");
+        openHub();
+        // A finished file: open, share, rename, verify, details, copy link, re-download.
+        cardMenu(notes);
+        menuPick("Open");
+        DlHost.await("text page", () -> dialogText().contains("kept notes"));
+        cardMenu(notes);
+        menuPick("Share");
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(e.outwardUri(notes), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        cardMenu(notes);
+        menuPick("Rename");
+        field().setText("minutes");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("minutes.txt", notes.name);
+        assertArrayEquals("kept notes".getBytes(), published("minutes.txt"));
+        cardMenu(notes);
+        menuPick("Verify file hash");
+        field().setText(new String(new char[64]).replace('\0', '0'));
+        button(AlertDialog.BUTTON_POSITIVE);
+        DlHost.await("check", () -> notes.verify.startsWith("SHA-256 does not match"));
+        cardMenu(notes);
+        menuPick("Verify file hash");
+        String sha = DlEngineTest.hex(java.security.MessageDigest.getInstance("SHA-256").digest("kept notes".getBytes()));
+        field().setText(sha);
+        button(AlertDialog.BUTTON_POSITIVE);
+        DlHost.await("check", () -> notes.verify.equals("SHA-256 matches: " + sha));
+        cardMenu(notes);
+        menuPick("Details");
+        assertTrue(dialogText(), dialogText().contains("Average / peak speed"));
+        cardMenu(notes);
+        menuPick("Copy link");
+        assertEquals(server.url("/notes.txt"), String.valueOf(app.getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText()));
+        cardMenu(notes);
+        menuPick("Re-download");
+        button(AlertDialog.BUTTON_POSITIVE);
+        DlCore.Item copy = e.all().get(2);
+        DlHost.await("fresh copy", () -> copy.status == DlCore.COMPLETED);
+        assertEquals(notes.url, copy.url);
+        // A running download: speed limit, priority, pause, a start time, start now, network, cancel.
+        cardMenu(big);
+        menuPick("Speed limit: none");
+        tap("256 KB/s");
+        assertEquals(256, big.limitKBs);
+        cardMenu(big);
+        menuPick("Priority: Normal");
+        tap("High");
+        assertEquals(2, big.priority);
+        cardMenu(big);
+        menuPick("Pause");
+        DlHost.await("pause", () -> big.status == DlCore.PAUSED && !big.running);
+        cardMenu(big);
+        menuPick("Start at time\u2026");
+        button(AlertDialog.BUTTON_POSITIVE);
+        if (find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "This time has already passed today") != null)
+            button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(big.startAt > System.currentTimeMillis());
+        DlHost.await("scheduled", () -> "Scheduled".equals(big.blocked));
+        cardMenu(big);
+        menuPick("Start now");
+        DlHost.await("start", () -> big.running);
+        cardMenu(big);
+        menuPick("Change network");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Mobile data");
+        tap("Apply");
+        DlHost.await("waits for mobile data", () -> big.networkMode == 2 && "Waiting for mobile data".equals(big.blocked));
+        cardMenu(big);
+        menuPick("Cancel download");
+        tap("Confirm");
+        DlHost.await("cancel", () -> e.get(big.id) == null);
+        assertTrue(!new java.io.File(big.tmp).exists());
+        // Recheck: the file changed on the server, so the saved bytes wait until the link
+        // serves the same file again.
+        DlCore.Item again = sheetDownload("/file.bin");
+        DlHost.await("progress", () -> again.done.get() > 200_000);
+        onCard(again, "Pause");
+        DlHost.await("pause", () -> again.status == DlCore.PAUSED && !again.running);
+        server.etag = "\"v2\"";
+        onCard(again, "Resume");
+        DlHost.await("refusal", () -> again.status == DlCore.FAILED && again.restartRequired && !again.running);
+        onCard(again, "Retry");
+        tap("Recheck link");
+        DlHost.await("check", () -> dialogText().contains("Source check result"));
+        assertTrue(dialogText().contains("strong identity does not match"));
+        server.etag = "\"v1\"";
+        server.slow = false;
+        onCard(again, "Retry");
+        tap("Recheck link");
+        DlHost.await("check", () -> dialogText().contains("Source checked; saved bytes preserved"));
+        onCard(again, "Retry");
+        DlHost.await("completion", () -> again.status == DlCore.COMPLETED);
+        assertArrayEquals(body, saved(again));
+    }
+
+    /** The button of notification n labelled label. */
+    static android.app.PendingIntent action(android.app.Notification n, String label) {
+        for (android.app.Notification.Action x : n.actions == null ? new android.app.Notification.Action[0] : n.actions)
+            if (label.contentEquals(x.title)) return x.actionIntent;
+        throw new AssertionError("no " + label + " button");
+    }
+
+    @Test public void downloadsRunInTheForegroundServiceWithNotificationButtons() throws Exception {
+        server.slow = true;
+        server.slowBytes = 8 * 1024;
+        server.files.put("/big.bin", DlHost.bytes(1_500_000, 9));
+        openPage();
+        DlCore.Item one = sheetDownload("/file.bin"), two = sheetDownload("/big.bin");
+        DlHost.await("both running", () -> one.running && two.running);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(DlService.class.getName(), start.getComponent().getClassName());
+        DlService service = org.robolectric.Robolectric.buildService(DlService.class, start).create().startCommand(0, 1).get();
+        android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("2 downloads in progress", shown.extras.getString(android.app.Notification.EXTRA_TITLE));
+        // The manifest's receiver (test_config names no manifest, so it is registered here).
+        android.content.IntentFilter buttons = new android.content.IntentFilter();
+        for (String act : new String[]{"uct.dl.PAUSE", "uct.dl.RESUME", "uct.dl.CANCEL", "uct.dl.PAUSEALL"}) buttons.addAction(act);
+        app.registerReceiver(new DlReceiver(), buttons, android.content.Context.RECEIVER_NOT_EXPORTED);
+        action(shown, "Pause all").send();
+        DlHost.await("all paused", () -> one.status == DlCore.PAUSED && two.status == DlCore.PAUSED && !one.running && !two.running);
+        // One running download: its card has Pause and Cancel.
+        e.action("uct.dl.RESUME", one.id).send();
+        DlHost.await("resumed", () -> one.running && one.done.get() > 0);
+        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        DlHost.await("its card", () -> shadowOf(nm).getNotification(DlEngine.NOTE_ID) != null
+                && one.name.equals(shadowOf(nm).getNotification(DlEngine.NOTE_ID).extras.getString(android.app.Notification.EXTRA_TITLE)));
+        android.app.Notification card = shadowOf(nm).getNotification(DlEngine.NOTE_ID);
+        action(card, "Pause").send();
+        DlHost.await("paused", () -> one.status == DlCore.PAUSED && !one.running);
+        e.action("uct.dl.RESUME", one.id).send();
+        DlHost.await("resumed", () -> one.running);
+        action(card, "Cancel").send();
+        DlHost.await("cancelled", () -> one.status == DlCore.CANCELLED && !one.running);
+        // Nothing runs any more: the service leaves the foreground and stops.
+        DlHost.await("service stopped", () -> shadowOf(service).isStoppedBySelf());
+        // A tap on the notification brings the Download Manager up.
+        shown.contentIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(DlEngine.ACTION_OPEN, open.getAction());
+        a.onNewIntent(open);
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.hubDlg != null && a.hubDlg.isShowing());
+    }
+
+    @Test public void downloadsWaitForWifiChargingAndTimeAndFollowNetworkChanges() throws Exception {
+        server.files.put("/w.bin", DlHost.bytes(300_000, 1));
+        server.files.put("/c.bin", DlHost.bytes(300_000, 2));
+        server.files.put("/t.bin", DlHost.bytes(300_000, 3));
+        network(NetworkCapabilities.TRANSPORT_CELLULAR);
+        openPage();
+        // Wi-Fi only on mobile data: it waits, with a WorkManager wait for an unmetered network.
+        shadowOf(a.tab().wv).getDownloadListener().onDownloadStart(server.url("/w.bin"), "UA", null, "", 0);
+        ShadowLooper.idleMainLooper();
+        tap("Wi-Fi only");
+        button(AlertDialog.BUTTON_POSITIVE);
+        DlCore.Item wifi = named("w.bin");
+        DlHost.await("wait", () -> "Waiting for Wi-Fi".equals(wifi.blocked) && DlWait448.scheduled == DlWait448.WIFI);
+        network(NetworkCapabilities.TRANSPORT_WIFI);
+        DlHost.await("on Wi-Fi", () -> wifi.status == DlCore.COMPLETED);
+        // Only while charging: it waits until the phone is plugged in.
+        shadowOf(a.tab().wv).getDownloadListener().onDownloadStart(server.url("/c.bin"), "UA", null, "", 0);
+        ShadowLooper.idleMainLooper();
+        tap("More options");
+        tap("Only while charging");
+        button(AlertDialog.BUTTON_POSITIVE);
+        DlCore.Item charge = named("c.bin");
+        DlHost.await("wait", () -> "Waiting for charging".equals(charge.blocked) && Dl450.chargeArmed);
+        battery(true);
+        DlHost.await("charging", () -> charge.status == DlCore.COMPLETED);
+        // A start time (as the time picker sets it, here two seconds ahead), with its WorkManager wait.
+        server.slow = true;
+        DlCore.Item later = sheetDownload("/t.bin");
+        e.pause(later.id);
+        DlHost.await("pause", () -> later.status == DlCore.PAUSED && !later.running);
+        server.slow = false;
+        Card452.schedule(a.dl(), later, System.currentTimeMillis() + 2000, () -> {});
+        DlHost.await("wait", () -> "Scheduled".equals(later.blocked) && Dl450.atArmed == later.startAt);
+        DlHost.await("started at its time", () -> later.status == DlCore.COMPLETED);
+        assertTrue(later.completedAt >= later.startAt);
+        // The network changes under a running download: it stops and resumes from its saved bytes.
+        server.slow = true;
+        DlCore.Item moving = sheetDownload("/file.bin");
+        DlHost.await("progress", () -> moving.done.get() > 200_000);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            cb.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1));
+            cb.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(2));
+        }
+        assertEquals(Net452.NOTE, moving.blocked);
+        int before = server.ranges.size();
+        DlHost.await("resumed", () -> moving.running && server.ranges.size() > before);
+        server.slow = false;
+        DlHost.await("completion", () -> moving.status == DlCore.COMPLETED);
+        assertArrayEquals(body, saved(moving));
+        // Only the one-byte probe asks for byte 0 again.
+        assertTrue(server.ranges.subList(before, server.ranges.size()).stream().noneMatch(r -> r.startsWith("bytes=0-") && !r.equals("bytes=0-0")));
+    }
+}
