@@ -214,9 +214,9 @@ public class DlUi {
             // keeps the engine's return value.
             session.confirm(storageOk,()->{persist.run();item.name=DlEngine.clean(nameIn.getText().toString());item.priv=item.noNormalCookies=priv.isChecked();item.wifiOnly=wifi.isChecked();item.chargingOnly=charging.isChecked();item.networkMode=choice[0];item.priority=task[0];added[0]=e.add(item,start);});};
         // Buttons exist only after show. Download starts the item at once; Add to queue passes
-        // false so it only waits in the queue.
-        dialog.setOnShowListener(x->{for(int id:new int[]{AlertDialog.BUTTON_POSITIVE,AlertDialog.BUTTON_NEUTRAL,AlertDialog.BUTTON_NEGATIVE}){Button b=dialog.getButton(id);if(b==null)continue;b.setTag("rabexCompactAction");PopupGlass.actionButton(b);TapFeedback.apply(b);}dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->enqueue.accept(true));
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v->enqueue.accept(false));});
+        // false so it only waits in the queue. Either first asks about a duplicate (dupCheck).
+        dialog.setOnShowListener(x->{for(int id:new int[]{AlertDialog.BUTTON_POSITIVE,AlertDialog.BUTTON_NEUTRAL,AlertDialog.BUTTON_NEGATIVE}){Button b=dialog.getButton(id);if(b==null)continue;b.setTag("rabexCompactAction");PopupGlass.actionButton(b);TapFeedback.apply(b);}dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->dupCheck(url,nameIn,priv.isChecked(),priv.isChecked(),()->enqueue.accept(true),dialog,alive));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(v->dupCheck(url,nameIn,priv.isChecked(),priv.isChecked(),()->enqueue.accept(false),dialog,alive));});
         // The flag makes onLifecycleClosed run at most once, posted so it runs after the dismiss
         // finishes. The video theme is applied again after the first layout pass, only if the
         // dialog is still showing.
@@ -902,12 +902,13 @@ public class DlUi {
             Integer previous = visualStates.put(item.id, item.status); content.addView(row);
             if (previous != null && previous != item.status && RabexMotion.enabled(a)) { row.setAlpha(0.55f); row.animate().alpha(1f).setDuration(220).start(); }
         }
-        // Earlier downloads are listed only under "All" or "Done".
+        // Earlier downloads are listed only under "All" or "Done"; the row opens the saved files
+        // (the hub's Files page).
         int legacy = a.arr("downloads").length();
         if (legacy > 0 && (filter.equals("All") || filter.equals("Done"))) {
             TextView old = a.tv(UiText.t("Earlier downloads (") + legacy + ")", 13.5f, teal());
             old.setPadding(a.dp(20), a.dp(14), a.dp(20), a.dp(14));
-            old.setOnClickListener(v -> a.showDownloads());
+            old.setOnClickListener(v -> a.showHub(1));
             content.addView(old);
         }
         // The empty-state message shows only when there are neither matching rows nor earlier

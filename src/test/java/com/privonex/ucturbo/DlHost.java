@@ -58,6 +58,8 @@ final class DlHost {
         /** Bytes a slow response sends every 100 ms. */
         volatile int slowBytes = 32 * 1024;
         volatile String etag = "\"v1\"";
+        /** Runs first on every request with its path (the host's side of a test may act then). */
+        volatile java.util.function.Consumer<String> onRequest = path -> {};
 
         Server(byte[] file) throws Exception {
             files.put("/file.bin", file);
@@ -76,6 +78,7 @@ final class DlHost {
 
         @Override public MockResponse dispatch(RecordedRequest r) {
             String path = r.getPath();
+            onRequest.accept(path);
             if (path.equals("/moved")) return new MockResponse().setResponseCode(302).setHeader("Location", "/file.bin");
             byte[] body = files.get(path.replaceFirst("\\?.*", ""));
             if (body == null) return new MockResponse().setResponseCode(404);
@@ -120,6 +123,9 @@ final class DlHost {
         @Override public Uri insert(Uri uri, ContentValues values) {
             ContentValues row = new ContentValues();
             for (String c : COLUMNS) if (values.containsKey(c)) row.put(c, values.getAsString(c));
+            // MediaStore keeps a folder with its closing slash.
+            String folder = row.getAsString("relative_path");
+            if (folder != null && !folder.endsWith("/")) row.put("relative_path", folder + "/");
             row.put("date_modified", System.currentTimeMillis() / 1000);
             return ContentUris.withAppendedId(uri, db.insert("files", null, row));
         }
@@ -151,6 +157,14 @@ final class DlHost {
 
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(dir, String.valueOf(id(uri))), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    /** Android's MediaExtractor ignores unselecting a track that is not selected; Robolectric's shadow throws. */
+    @org.robolectric.annotation.Implements(android.media.MediaExtractor.class)
+    public static final class Extractor extends org.robolectric.shadows.ShadowMediaExtractor {
+        @org.robolectric.annotation.Implementation @Override protected void unselectTrack(int index) {
+            try { super.unselectTrack(index); } catch (IllegalStateException notSelected) { /* as on a phone */ }
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.privonex.ucturbo;
 
 import static com.privonex.ucturbo.StartTest.find;
-import static com.privonex.ucturbo.StartTest.inLatestDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +58,7 @@ public class DownloadsTest {
     }
 
     @After public void tearDown() throws Exception {
+        System.clearProperty("rabex.media.local");
         e.pauseAll();
         e.bg.getLooper().quitSafely();
         server.web.shutdown();
@@ -87,6 +87,15 @@ public class DownloadsTest {
         }
     }
 
+    /** The dialog shown last that still shows. */
+    static android.app.Dialog top() {
+        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        throw new AssertionError("no dialog shows");
+    }
+
+    static View inTop(String label) { return find(top().getWindow().getDecorView(), label); }
+
     /** Taps the view under root showing label, through its nearest clickable ancestor. */
     static void click(View root, String label) {
         View v = find(root, label);
@@ -109,7 +118,7 @@ public class DownloadsTest {
 
     /** Taps label in the latest dialog: a row of its list, else the view showing it. */
     static void tap(String label) {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        android.app.Dialog d = top();
         if (!row(d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null, label)) click(d.getWindow().getDecorView(), label);
     }
 
@@ -143,7 +152,7 @@ public class DownloadsTest {
     }
 
     static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) top()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -159,7 +168,7 @@ public class DownloadsTest {
         shadowOf(a.tab().wv).getDownloadListener().onDownloadStart(server.url("/file.bin"), "UA",
                 "attachment; filename=\"report.bin\"", "application/octet-stream", body.length);
         ShadowLooper.idleMainLooper();
-        EditText name = (EditText) inLatestDialog("File name");
+        EditText name = (EditText) inTop("File name");
         assertEquals("report.bin", name.getText().toString());
         name.setText("yearly report.bin");
         tap("Wi-Fi only");
@@ -183,7 +192,7 @@ public class DownloadsTest {
     void openHub() {
         find(a.rabexNav, "Menu").performClick();
         ShadowLooper.idleMainLooper();
-        inLatestDialog("Downloads").performClick();
+        inTop("Downloads").performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -201,12 +210,15 @@ public class DownloadsTest {
     }
 
     /** The first EditText of the latest dialog. */
-    static EditText field() {
+    static EditText field() { return field(0); }
+
+    /** The n-th EditText of the latest dialog. */
+    static EditText field(int n) {
         java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
-        todo.add(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        todo.add(top().getWindow().getDecorView());
         while (!todo.isEmpty()) {
             View v = todo.poll();
-            if (v instanceof EditText) return (EditText) v;
+            if (v instanceof EditText && n-- == 0) return (EditText) v;
             if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) todo.add(((ViewGroup) v).getChildAt(i));
         }
         throw new AssertionError("no field");
@@ -229,7 +241,7 @@ public class DownloadsTest {
         for (String f : new String[]{"/a.pdf", "/b.zip", "/c.mp3", "/d.epub"}) server.files.put(f, DlHost.bytes(40_000, f.length()));
         openPage();
         openHub();
-        View plus = ((ViewGroup) inLatestDialog("Batch").getParent()).getChildAt(0);
+        View plus = ((ViewGroup) inTop("Batch").getParent()).getChildAt(0);
         // A pasted link: the Add download box, then the New download sheet; a non-link is refused.
         plus.performClick();
         ShadowLooper.idleMainLooper();
@@ -246,15 +258,15 @@ public class DownloadsTest {
         hubTap("Batch");
         field().setText(server.url("/b.zip") + "\nsee also\n" + server.url("/c.mp3") + "\n" + server.url("/b.zip"));
         button(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(inLatestDialog("2 links") != null);
-        DlHost.await("probes", () -> inLatestDialog("Checking...") == null);
+        assertTrue(inTop("2 links") != null);
+        DlHost.await("probes", () -> inTop("Checking...") == null);
         button(AlertDialog.BUTTON_POSITIVE);
         // Grab from page: the page's script hands back its links; file links are offered.
         hubTap("Grab from page");
         shadowOf(a.tab().wv).getLastEvaluatedJavascriptCallback().onReceiveValue(org.json.JSONObject.quote(
                 new org.json.JSONArray().put(server.url("/page2.html")).put(server.url("/d.epub")).put(server.url("/logo.png")).toString()));
         ShadowLooper.idleMainLooper();
-        assertTrue(inLatestDialog("1 links") != null);
+        assertTrue(inTop("1 links") != null);
         button(AlertDialog.BUTTON_POSITIVE);
         // A copied file link is offered on return to the app, once.
         a.sp.edit().putBoolean("clipWatch", true).apply();
@@ -378,7 +390,7 @@ public class DownloadsTest {
     }
 
     /** The texts of the latest dialog. */
-    static String dialogText() { return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()); }
+    static String dialogText() { return texts(top().getWindow().getDecorView()); }
 
     @Test public void eachDownloadHasItsActions() throws Exception {
         server.files.put("/notes.txt", "kept notes".getBytes());
@@ -441,7 +453,7 @@ public class DownloadsTest {
         cardMenu(big);
         menuPick("Start at time\u2026");
         button(AlertDialog.BUTTON_POSITIVE);
-        if (find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "This time has already passed today") != null)
+        if (find(top().getWindow().getDecorView(), "This time has already passed today") != null)
             button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(big.startAt > System.currentTimeMillis());
         DlHost.await("scheduled", () -> "Scheduled".equals(big.blocked));
@@ -450,7 +462,7 @@ public class DownloadsTest {
         DlHost.await("start", () -> big.running);
         cardMenu(big);
         menuPick("Change network");
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Mobile data");
+        click(top().getWindow().getDecorView(), "Mobile data");
         tap("Apply");
         DlHost.await("waits for mobile data", () -> big.networkMode == 2 && "Waiting for mobile data".equals(big.blocked));
         cardMenu(big);
@@ -582,5 +594,204 @@ public class DownloadsTest {
         assertArrayEquals(body, saved(moving));
         // Only the one-byte probe asks for byte 0 again.
         assertTrue(server.ranges.subList(before, server.ranges.size()).stream().noneMatch(r -> r.startsWith("bytes=0-") && !r.equals("bytes=0-0")));
+    }
+
+    /** The hub's actions menu, then label. */
+    void action(String label) {
+        hubTap("Feature menu");
+        menuPick(label);
+    }
+
+    @Test public void downloadSettingsAndActionsMenu() throws Exception {
+        server.files.put("/b.bin", DlHost.bytes(600_000, 4));
+        server.files.put("/c.bin", DlHost.bytes(600_000, 5));
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        openPage();
+        openHub();
+        action("Download settings");
+        tap("Simultaneous downloads");
+        tap("1");
+        tap("Max connections per file");
+        tap("2");
+        tap("Global speed limit");
+        tap("5 MB/s");
+        tap("Timed bandwidth cap");
+        tap("Enable timed cap");
+        field().setText("25:00");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(pill().startsWith("Use 24-hour HH:mm"));
+        field().setText("07:00");
+        field(1).setText("07:00");
+        button(AlertDialog.BUTTON_POSITIVE);
+        tap("Pause on mobile data");
+        tap("Pause when battery is below");
+        tap("20%");
+        tap("Download notifications");
+        tap("Detect copied download links");
+        tap("Auto-retry failed downloads");
+        assertEquals(1, a.sp.getInt("dlMaxActive", 0));
+        assertEquals(2, a.sp.getInt("dlMaxConn", 0));
+        assertEquals(5120, a.sp.getInt("dlLimitKBs", 0));
+        assertTrue(a.sp.getBoolean("dlBandwidthWindow", false) && a.sp.getInt("dlWindowStart", -1) == 420);
+        assertTrue(a.sp.getBoolean("dlPauseMobile", false) && a.sp.getBoolean("clipWatch", false));
+        assertEquals(20, a.sp.getInt("dlBatteryMin", 0));
+        assertTrue(!a.sp.getBoolean("dlNotif", true) && !a.sp.getBoolean("autoRetry", true));
+        top().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        // The engine applies them: one download at a time, two connections each, the timed cap.
+        server.slow = true;
+        DlCore.Item one = sheetDownload("/file.bin"), two = sheetDownload("/b.bin");
+        DlHost.await("one at a time", () -> one.running && "".equals(two.blocked) && !two.running);
+        assertEquals(512 * 1024, DlCore.globalLimitBps);
+        // A failing link, then the actions menu: pause all, resume all, retry failed, clear completed.
+        DlCore.Item missing = sheetDownload("/later.bin");
+        action("Pause all");
+        DlHost.await("all paused", () -> !one.running && one.status == DlCore.PAUSED && two.status == DlCore.PAUSED);
+        server.slow = false;
+        action("Resume all");
+        DlHost.await("all done", () -> one.status == DlCore.COMPLETED && two.status == DlCore.COMPLETED && missing.status == DlCore.FAILED);
+        assertTrue(one.usedConns <= 2);
+        server.files.put("/later.bin", DlHost.bytes(1000, 6));
+        action("Retry failed");
+        DlHost.await("retried", () -> missing.status == DlCore.COMPLETED);
+        action("Clear completed (stream recovery kept)");
+        DlHost.await("cleared", () -> e.all().isEmpty());
+        // Below the battery floor and unplugged, a new download waits.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 10)
+                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
+        DlCore.Item low = sheetDownload("/c.bin");
+        DlHost.await("battery wait", () -> "Paused: battery low".equals(low.blocked));
+    }
+
+    /** Whether MediaStore still has the row of uri. */
+    boolean listed(String uri) {
+        try (android.database.Cursor c = app.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
+            return c.moveToFirst();
+        }
+    }
+
+    @Test public void duplicateOpensExistingKeepsBothOrReplacesTheOlderCopy() throws Exception {
+        server.files.put("/report.txt", "quarterly".getBytes());
+        openPage();
+        DlCore.Item first = sheetDownload("/report.txt");
+        DlHost.await("first copy", () -> first.status == DlCore.COMPLETED);
+        android.webkit.DownloadListener page = shadowOf(a.tab().wv).getDownloadListener();
+        // Open existing: nothing new is queued, the saved file opens.
+        page.onDownloadStart(server.url("/report.txt"), "UA", null, "text/plain", 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(inTop("You already downloaded this file.") != null);
+        button(AlertDialog.BUTTON_POSITIVE);
+        tap("Open existing");
+        DlHost.await("text page", () -> dialogText().contains("quarterly"));
+        assertEquals(1, e.all().size());
+        // Keep both: a second copy.
+        page.onDownloadStart(server.url("/report.txt"), "UA", null, "text/plain", 0);
+        ShadowLooper.idleMainLooper();
+        button(AlertDialog.BUTTON_POSITIVE);
+        tap("Keep both");
+        allDone(2);
+        DlCore.Item both = e.all().get(1);
+        // Replace: once the new copy completes, the newest older copy and its file go.
+        page.onDownloadStart(server.url("/report.txt"), "UA", null, "text/plain", 0);
+        ShadowLooper.idleMainLooper();
+        button(AlertDialog.BUTTON_POSITIVE);
+        tap("Replace");
+        tap("Replace");
+        DlCore.Item fresh = e.all().get(2);
+        DlHost.await("replaced", () -> fresh.status == DlCore.COMPLETED && e.get(both.id) == null);
+        assertTrue(!listed(both.finalUri));
+        assertTrue(listed(first.finalUri) && listed(fresh.finalUri));
+    }
+
+    @Test public void savedFilesAreBrowsedBySection() throws Exception {
+        server.files.put("/guide.pdf", "%PDF-1.4 guide".getBytes());
+        server.files.put("/manual.pdf", "%PDF-1.4 manual".getBytes());
+        server.files.put("/song.mp3", DlHost.bytes(5000, 8));
+        openPage();
+        for (String f : new String[]{"/guide.pdf", "/manual.pdf", "/song.mp3"}) sheetDownload(f);
+        allDone(3);
+        a.save("downloads", new org.json.JSONArray().put(new org.json.JSONObject().put("name", "old.zip")));
+        openHub();
+        // The earlier downloads row leads to the saved files, counted by section.
+        hubTap("Earlier downloads (1)");
+        View docs = find(a.hubDlg.getWindow().getDecorView(), "Documents-PDF");
+        DlHost.await("counts", () -> "2".contentEquals(((android.widget.TextView) ((ViewGroup) docs).getChildAt(2)).getText()));
+        View audio = find(a.hubDlg.getWindow().getDecorView(), "Audio Downloads");
+        assertEquals("1", ((android.widget.TextView) ((ViewGroup) audio).getChildAt(2)).getText().toString());
+        docs.performClick();
+        DlHost.await("file list", () -> dialogText().contains("guide.pdf"));
+        String list = dialogText();
+        assertTrue(list, list.contains("manual.pdf") && !list.contains("song.mp3"));
+        top().dismiss();
+        hubTap("APK Downloads");
+        DlHost.await("empty section", () -> dialogText().contains("No accessible files"));
+    }
+
+    @org.robolectric.annotation.Config(shadows = DlHost.Extractor.class)
+    @Test public void hlsStreamBecomesOneMp4WithRecoveryExport() throws Exception {
+        java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+        StringBuilder media = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n");
+        for (int i = 0; i < 3; i++) {
+            byte[] seg = DlHost.bytes(200_000, 20 + i);
+            server.files.put("/hls/seg" + i + ".ts", seg);
+            joined.write(seg);
+            media.append("#EXTINF:4.0,\nseg").append(i).append(".ts\n");
+        }
+        server.files.put("/hls/high.m3u8", media.append("#EXT-X-ENDLIST\n").toString().getBytes());
+        String master = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh.m3u8\n";
+        // The platform's media extractor sees the joined track (and the merged file) as one video sample.
+        android.media.MediaFormat avc = android.media.MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        java.util.Set<String> known = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        server.onRequest = path -> {
+            for (DlCore.Item item : e.all())
+                if (!item.streamPlan.isEmpty() && known.add(item.tmp))
+                    for (String f : new String[]{"track-0.mp4", "mux.mp4"})
+                        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(
+                                new java.io.File(item.tmp + ".stream", f).getAbsolutePath()), avc, joined.toByteArray());
+        };
+        // Segments are public media requests: the local server answers for the media host.
+        System.setProperty("rabex.media.local", server.web.getHostName() + ":" + server.web.getPort());
+        openPage();
+        // The Video Downloader's preparation: the best quality of the master, then its media playlist.
+        java.util.List<MediaManifest.Quality> qualities = MediaManifest.hls("http://media.example/hls/master.m3u8", master);
+        assertEquals(720, qualities.get(1).height);
+        String plan = StreamPlan.hlsMedia(qualities.get(1).url, new String(server.files.get("/hls/high.m3u8"))).json();
+        a.dl().newStreamDownload(qualities.get(1).url, "UA", a.tab().url, false, () -> true, plan);
+        ShadowLooper.idleMainLooper();
+        assertEquals("RABEX-video.mp4", field().getText().toString());
+        button(AlertDialog.BUTTON_POSITIVE);
+        DlCore.Item video = e.all().get(0);
+        DlHost.await("merged", () -> video.status == DlCore.COMPLETED);
+        assertArrayEquals(joined.toByteArray(), published("RABEX-video.mp4"));
+        // A cancelled stream keeps its segments for recovery; they can be exported as a copy.
+        server.slow = true;
+        a.dl().newStreamDownload(qualities.get(1).url, "UA", a.tab().url, false, () -> true, plan);
+        ShadowLooper.idleMainLooper();
+        button(AlertDialog.BUTTON_POSITIVE);
+        tap("Keep both");
+        DlCore.Item kept = e.all().get(1);
+        DlHost.await("first segment", () -> new java.io.File(kept.tmp + ".stream", "0-0.complete").exists());
+        openHub();
+        cardMenu(kept);
+        menuPick("Cancel stream (retain work)");
+        tap("Confirm");
+        DlHost.await("retained", () -> kept.status == DlCore.CANCELLED && !kept.streamRecoverySet.isEmpty());
+        action("Recovery and export");
+        tap("Stream recovery");
+        DlHost.await("kept sets", () -> inTop("Retained stream recovery") != null);
+        String set = new java.io.File(kept.streamRecoverySet).getName();
+        click(top().getWindow().getDecorView(), java.util.Arrays.stream(dialogText().split("\n")).filter(l -> l.startsWith(set)).findFirst().get());
+        tap("Export recovery copy");
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("android.intent.action.CREATE_DOCUMENT", pick.getAction());
+        java.io.File zip = new java.io.File(app.getCacheDir(), "export.zip");
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        DlHost.await("export", () -> dialogText().contains("Copy exported"));
+        java.util.List<String> names = new java.util.ArrayList<>();
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zip))) {
+            for (java.util.zip.ZipEntry x; (x = in.getNextEntry()) != null; ) names.add(x.getName());
+        }
+        assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("0-0.piece")));
     }
 }
