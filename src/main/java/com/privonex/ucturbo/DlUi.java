@@ -536,7 +536,10 @@ public class DlUi {
         card.note("Export copies files. Originals stay in app storage.").action("download", UiText.t("Stream recovery"), UiText.t("Retained files and export"), () -> {
             card.dialog.dismiss();
             streamRecovery();
-        }).row("music", UiText.t("MP3 conversion"), UiText.t("Converted on this phone - 320 kbps")).action("play", UiText.t("Preview working files"), UiText.t("Keep old files and free a preview slot"), () -> {
+        }).action("music", UiText.t("MP3 conversion"), UiText.t("Converted on this phone - 320 kbps"), () -> {
+            card.dialog.dismiss();
+            mp3Recovery();
+        }).action("play", UiText.t("Preview working files"), UiText.t("Keep old files and free a preview slot"), () -> {
             card.dialog.dismiss();
             (new VdPreviewRecoveryUi(this)).show();
         });

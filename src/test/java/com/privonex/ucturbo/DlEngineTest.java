@@ -3,13 +3,12 @@ package com.privonex.ucturbo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -20,62 +19,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.mockwebserver.SocketPolicy;
-import okio.Buffer;
-
-/** Downloads through the engine as the New download sheet queues them, from a local server. */
+/** The rules downloads rest on: transfers as the engine runs them, queue order, waits, data: links, stream plans. */
 @RunWith(RobolectricTestRunner.class)
 public class DlEngineTest {
-    final byte[] body = new byte[1_500_000];
-    final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
-    volatile boolean rangesOn = true, slow, dropOnce;
-    volatile String etag = "\"v1\"";
-    MockWebServer server;
+    final byte[] body = DlHost.bytes(1_500_000, 7);
+    DlHost.Server server;
     Application app;
     DlEngine e;
 
     @Before public void setUp() throws Exception {
-        new Random(7).nextBytes(body);
         app = RuntimeEnvironment.getApplication();
-        network(NetworkCapabilities.TRANSPORT_WIFI);
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override public MockResponse dispatch(RecordedRequest r) {
-                if (r.getPath().equals("/moved")) return new MockResponse().setResponseCode(302).setHeader("Location", "/file.bin");
-                String range = r.getHeader("Range");
-                ranges.add(range == null ? "none" : range);
-                MockResponse m = new MockResponse().setHeader("ETag", etag).setHeader("Content-Type", "application/octet-stream");
-                int from = 0, to = body.length - 1;
-                if (rangesOn && range != null) {
-                    String[] p = range.substring(6).split("-");
-                    from = Integer.parseInt(p[0]);
-                    if (p.length > 1 && !p[1].isEmpty()) to = Math.min(to, Integer.parseInt(p[1]));
-                    m.setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
-                }
-                m.setBody(new Buffer().write(body, from, to - from + 1));
-                if (slow) m.throttleBody(32 * 1024, 100, TimeUnit.MILLISECONDS);
-                if (dropOnce && from > 0 && to - from > 100_000) { dropOnce = false; m.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY); }
-                return m;
-            }
-        });
-        server.start();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        server = new DlHost.Server(body);
         DlEngine.instance = null;
         e = DlEngine.get(app);
     }
@@ -83,34 +52,18 @@ public class DlEngineTest {
     @After public void tearDown() throws Exception {
         e.pauseAll();
         e.bg.getLooper().quitSafely();
-        server.shutdown();
-    }
-
-    void network(int transport) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(transport);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        if (e != null) e.netAt = 0;
+        server.web.shutdown();
     }
 
     /** What the New download sheet hands the engine. */
     DlCore.Item queue(String path, String sha256) {
         DlCore.Item item = new DlCore.Item();
-        item.url = server.url(path).toString();
+        item.url = server.url(path);
         item.name = "data.bin";
         item.mime = "application/octet-stream";
         item.expectedSha256 = sha256;
         e.add(item, true);
         return item;
-    }
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(50)) {
-            ShadowLooper.idleMainLooper();
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-        }
     }
 
     byte[] saved(DlCore.Item item) throws Exception {
@@ -121,109 +74,141 @@ public class DlEngineTest {
         }
     }
 
-    int transfers() {
-        int n = 0;
-        for (String r : new ArrayList<>(ranges)) if (!r.equals("bytes=0-0")) n++;
-        return n;
-    }
-
-    @Test public void fileArrivesWholeOverSeveralRangedConnections() throws Exception {
-        DlCore.Item item = queue("/file.bin", "");
-        await("completion", () -> item.status == DlCore.COMPLETED);
-        assertArrayEquals(body, saved(item));
-        assertTrue("ranged pieces: " + ranges, transfers() >= 2);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(DlService.class.getName(), service.getComponent().getClassName());
-        // The list survives the process: a fresh engine reads it back.
-        DlEngine.instance = null;
-        DlCore.Item again = DlEngine.get(app).get(item.id);
-        assertEquals(DlCore.COMPLETED, again.status);
-        assertEquals(item.finalUri, again.finalUri);
-    }
-
     @Test public void serverWithoutRangesGetsOneConnection() throws Exception {
-        rangesOn = false;
+        server.rangesOn = false;
         DlCore.Item item = queue("/file.bin", "");
-        await("completion", () -> item.status == DlCore.COMPLETED);
+        DlHost.await("completion", () -> item.status == DlCore.COMPLETED);
         assertArrayEquals(body, saved(item));
         assertFalse(item.ranges);
-        assertEquals("one transfer after the probe: " + ranges, 1, transfers());
+        assertEquals("one transfer after the probe: " + server.ranges, 1, server.transfers());
     }
 
     @Test public void pauseThenResumeContinuesFromSavedBytes() throws Exception {
-        slow = true;
+        server.slow = true;
         DlCore.Item item = queue("/file.bin", "");
-        await("progress", () -> item.done.get() > 200_000);
+        DlHost.await("progress", () -> item.done.get() > 200_000);
         e.pause(item.id);
-        await("pause", () -> item.status == DlCore.PAUSED && !item.running);
+        DlHost.await("pause", () -> item.status == DlCore.PAUSED && !item.running);
         long kept = item.done.get();
         assertTrue(kept > 0 && kept < body.length);
-        int before = ranges.size();
-        slow = false;
+        int before = server.ranges.size();
+        server.slow = false;
         e.resume(item.id);
-        await("completion", () -> item.status == DlCore.COMPLETED);
+        DlHost.await("completion", () -> item.status == DlCore.COMPLETED);
         assertArrayEquals(body, saved(item));
         boolean fromSaved = false;
-        for (String r : ranges.subList(before, ranges.size())) fromSaved |= r.startsWith("bytes=") && !r.startsWith("bytes=0-");
-        assertTrue("resumed ranges: " + ranges.subList(before, ranges.size()), fromSaved);
+        for (String r : server.ranges.subList(before, server.ranges.size())) fromSaved |= r.startsWith("bytes=") && !r.startsWith("bytes=0-");
+        assertTrue("resumed ranges: " + server.ranges.subList(before, server.ranges.size()), fromSaved);
     }
 
     @Test public void droppedConnectionIsRetriedFromItsPosition() throws Exception {
-        dropOnce = true;
+        server.dropOnce = true;
         DlCore.Item item = queue("/file.bin", "");
-        await("completion", () -> item.status == DlCore.COMPLETED);
-        assertFalse(dropOnce);
+        DlHost.await("completion", () -> item.status == DlCore.COMPLETED);
+        assertFalse(server.dropOnce);
         assertTrue(item.retries >= 1);
         assertArrayEquals(body, saved(item));
     }
 
     @Test public void redirectIsFollowed() throws Exception {
         DlCore.Item item = queue("/moved", "");
-        await("completion", () -> item.status == DlCore.COMPLETED);
+        DlHost.await("completion", () -> item.status == DlCore.COMPLETED);
         assertTrue(item.url.endsWith("/file.bin"));
         assertArrayEquals(body, saved(item));
     }
 
-    @Test public void changedFileAndWrongHashAreRefused() throws Exception {
-        String sha = hex(MessageDigest.getInstance("SHA-256").digest(body));
+    @Test public void wrongHashAndMissingFileFail() throws Exception {
+        String sha = DownloadsTest.hex(MessageDigest.getInstance("SHA-256").digest(body));
         DlCore.Item wrong = queue("/file.bin", sha.replace(sha.charAt(0), sha.charAt(0) == 'a' ? 'b' : 'a'));
-        await("hash check", () -> wrong.status == DlCore.FAILED);
+        DlCore.Item missing = queue("/gone.bin", "");
+        DlHost.await("checks", () -> wrong.status == DlCore.FAILED && missing.status == DlCore.FAILED);
         assertTrue(wrong.error, wrong.error.contains("SHA-256 mismatch"));
         assertEquals("", wrong.finalUri);
-
-        slow = true;
-        DlCore.Item item = queue("/file.bin", sha);
-        await("progress", () -> item.done.get() > 200_000);
-        e.pause(item.id);
-        await("pause", () -> item.status == DlCore.PAUSED && !item.running);
-        etag = "\"v2\"";
-        e.resume(item.id);
-        await("refusal", () -> item.status == DlCore.FAILED && !item.running);
-        assertTrue(item.restartRequired);
-        assertEquals("", item.finalUri);
+        assertEquals("", missing.finalUri);
+        DlCore.Item right = queue("/file.bin", sha);
+        DlHost.await("check", () -> right.status == DlCore.COMPLETED);
+        assertEquals("SHA-256 matches the expected value", right.verify);
     }
 
-    @Test public void waitsForWifiThenNotificationPauseReachesTheReceiver() throws Exception {
-        network(NetworkCapabilities.TRANSPORT_CELLULAR);
-        slow = true;
+    static DlCore.Item row(long id, int priority, boolean force, long created) {
         DlCore.Item item = new DlCore.Item();
-        item.url = server.url("/file.bin").toString();
-        item.name = "data.bin";
-        item.networkMode = 1;
-        e.add(item, true);
-        await("wait", () -> "Waiting for Wi-Fi".equals(item.blocked) && DlWait448.scheduled == DlWait448.WIFI);
-        network(NetworkCapabilities.TRANSPORT_WIFI);
-        e.kick();
-        await("start", () -> item.running && item.done.get() > 0);
-        // The notification's Pause button (test_config names no manifest, so the receiver is registered here).
-        app.registerReceiver(new DlReceiver(), new IntentFilter("uct.dl.PAUSE"), Context.RECEIVER_NOT_EXPORTED);
-        e.action("uct.dl.PAUSE", item.id).send();
-        await("pause from the notification", () -> item.status == DlCore.PAUSED && !item.running);
+        item.id = id;
+        item.priority = priority;
+        item.force = force;
+        item.created = created;
+        return item;
     }
 
-    static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x & 255));
-        return s.toString();
+    @Test public void queueStartsForcedThenHigherPriorityThenOlderWithinFreeSlots() {
+        List<DlCore.Item> q = new ArrayList<>(Arrays.asList(row(1, 1, false, 100), row(2, 3, false, 300),
+                row(3, 0, true, 400), row(4, 3, false, 200), row(5, 3, false, 200)));
+        q.sort(Queue452.ORDER);
+        long[] order = q.stream().mapToLong(i -> i.id).toArray();
+        assertArrayEquals(new long[]{3, 4, 5, 2, 1}, order);
+        // Blocked rows take no slot: two running of three leaves one start, for the first unblocked row.
+        assertEquals(1, Queue452.startable(q, 2, 3, i -> i.id == 3));
+        assertEquals(0, Queue452.startable(q, 3, 3, i -> false));
+    }
+
+    @Test public void waitsFollowTheNetworkEachDownloadNeeds() {
+        // The row's own choice wins; without one, its Wi-Fi box or (outside the video saver) the global rules mean Wi-Fi.
+        assertEquals(2, DownloadNetworkPolicy.effective(2, false, true, true, true));
+        assertEquals(1, DownloadNetworkPolicy.effective(0, true, true, false, false));
+        assertEquals(1, DownloadNetworkPolicy.effective(0, false, false, false, true));
+        assertEquals(0, DownloadNetworkPolicy.effective(0, true, false, true, true));
+        assertEquals(DlWait448.WIFI, DlWait448.kind(new int[]{1, 1}, false, true));
+        assertEquals(DlWait448.MOBILE, DlWait448.kind(new int[]{2, 3}, false, true));
+        assertEquals(DlWait448.ANY, DlWait448.kind(new int[]{1, 2}, false, true));
+        assertEquals(DlWait448.ANY, DlWait448.kind(new int[0], true, true));
+        assertEquals(DlWait448.NONE, DlWait448.kind(new int[0], true, false));
+    }
+
+    @Test public void dataLinksDecodeAsTheirHeaderSays() throws Exception {
+        String plain = "data:text/plain;charset=utf-8,1+1%3D2%20%E2%9C%93";
+        assertArrayEquals(new String[]{"text/plain", "0"}, Dl450Blob.meta(plain));
+        assertEquals("1+1=2 \u2713", new String(Dl450Blob.decode(plain, Dl450Blob.meta(plain)), "UTF-8"));
+        String png = "data:image/png;base64,aGk=";
+        assertArrayEquals(new String[]{"image/png", "1"}, Dl450Blob.meta(png));
+        assertEquals("hi", new String(Dl450Blob.decode(png, Dl450Blob.meta(png)), "UTF-8"));
+        assertNull(Dl450Blob.meta("data:no comma"));
+        assertEquals("download.svg", Dl450Blob.name(null, "image/svg+xml"));
+        assertEquals("report.bin", Dl450Blob.name("attachment; filename=\"report\"", "application/octet-stream"));
+    }
+
+    static void refused(String why, ThrowingRunnable plan) {
+        try {
+            plan.run();
+            fail(why + " was accepted");
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage(), expected instanceof IOException);
+        }
+    }
+
+    interface ThrowingRunnable { void run() throws Exception; }
+
+    @Test public void streamPlansRefuseLiveAndEncryptedAndCountSegments() throws Exception {
+        String base = "http://media.example/v/";
+        StreamPlan hls = StreamPlan.hlsMedia(base + "a.m3u8", "#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\"\n"
+                + "#EXT-X-BYTERANGE:100@0\nall.m4s\n#EXT-X-BYTERANGE:50\nall.m4s\n#EXT-X-ENDLIST\n");
+        StreamPlan back = StreamPlan.parse(hls.json());
+        assertEquals(3, back.tracks.get(0).segments.size());
+        assertEquals(100, back.tracks.get(0).segments.get(2).start);
+        assertEquals(base + "init.mp4", back.tracks.get(0).segments.get(0).url);
+        refused("live HLS", () -> StreamPlan.hlsMedia(base + "a.m3u8", "#EXTM3U\n#EXTINF:4,\ns.ts\n"));
+        refused("encrypted HLS", () -> StreamPlan.hlsMedia(base + "a.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"k\"\n#EXTINF:4,\ns.ts\n#EXT-X-ENDLIST\n"));
+        refused("a master playlist", () -> StreamPlan.hlsMedia(base + "m.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nlow.m3u8\n"));
+        String mpd = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT10S\"><Period>"
+                + "<AdaptationSet contentType=\"video\"><Representation id=\"v1\" bandwidth=\"900\" height=\"720\">"
+                + "<SegmentTemplate initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number%03d$.m4s\" duration=\"4\"/>"
+                + "</Representation></AdaptationSet><AdaptationSet contentType=\"audio\"><Representation id=\"a1\" bandwidth=\"64\">"
+                + "<SegmentTemplate media=\"a/$Time$.m4s\" timescale=\"10\"><SegmentTimeline><S t=\"0\" d=\"50\" r=\"1\"/></SegmentTimeline></SegmentTemplate>"
+                + "</Representation></AdaptationSet></Period></MPD>";
+        List<StreamPlan.Track> tracks = StreamPlan.dashTracks(base + "m.mpd", mpd);
+        assertEquals(Arrays.asList(base + "v1/init.mp4", base + "v1/001.m4s", base + "v1/002.m4s", base + "v1/003.m4s"),
+                Arrays.asList(tracks.get(0).segments.stream().map(s -> s.url).toArray()));
+        assertEquals("audio", tracks.get(1).kind);
+        assertEquals(base + "a/50.m4s", tracks.get(1).segments.get(1).url);
+        refused("live DASH", () -> StreamPlan.dashTracks(base + "m.mpd", mpd.replace("static", "dynamic")));
+        refused("protected DASH", () -> MediaManifest.dash(base + "m.mpd", mpd.replace("<Representation id=\"v1\"", "<ContentProtection/><Representation id=\"v1\"")));
     }
 }

@@ -6,30 +6,78 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.DownloadListener;
+import android.webkit.ValueCallback;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** The download jobs as a user reaches them from the app's start, against a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +123,8 @@ public class DownloadsTest {
     }
 
     void battery(boolean plugged) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, plugged ? 1 : 0));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? 1 : 0));
     }
 
     byte[] saved(DlCore.Item item) throws Exception {
@@ -88,8 +136,8 @@ public class DownloadsTest {
     }
 
     /** The dialog shown last that still shows. */
-    static android.app.Dialog top() {
-        java.util.List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+    static Dialog top() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
         throw new AssertionError("no dialog shows");
     }
@@ -106,7 +154,7 @@ public class DownloadsTest {
     }
 
     /** Taps the row of list showing label; false when it has none. */
-    static boolean row(android.widget.ListView list, String label) {
+    static boolean row(ListView list, String label) {
         if (list != null) for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (label.contentEquals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(null, i, i);
@@ -118,14 +166,14 @@ public class DownloadsTest {
 
     /** Taps label in the latest dialog: a row of its list, else the view showing it. */
     static void tap(String label) {
-        android.app.Dialog d = top();
+        Dialog d = top();
         if (!row(d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null, label)) click(d.getWindow().getDecorView(), label);
     }
 
     /** Picks label from the menu now open: a popup, else the latest dialog. */
     static void menuPick(String label) {
-        android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (p == null || !p.isShowing() || !row((android.widget.ListView) p.getContentView(), label)) tap(label);
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (p == null || !p.isShowing() || !row((ListView) p.getContentView(), label)) tap(label);
     }
 
     void hubTap(String label) { click(a.hubDlg.getWindow().getDecorView(), label); }
@@ -159,33 +207,8 @@ public class DownloadsTest {
     /** Opens a page of the local server in the current tab, as typed in the address field. */
     void openPage() {
         a.urlEdit.setText(server.url("/page.html"));
-        a.urlEdit.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        a.urlEdit.onEditorAction(EditorInfo.IME_ACTION_GO);
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test public void pageLinkDownloadsThroughTheNewDownloadSheet() throws Exception {
-        openPage();
-        shadowOf(a.tab().wv).getDownloadListener().onDownloadStart(server.url("/file.bin"), "UA",
-                "attachment; filename=\"report.bin\"", "application/octet-stream", body.length);
-        ShadowLooper.idleMainLooper();
-        EditText name = (EditText) inTop("File name");
-        assertEquals("report.bin", name.getText().toString());
-        name.setText("yearly report.bin");
-        tap("Wi-Fi only");
-        button(AlertDialog.BUTTON_POSITIVE);
-        DlCore.Item item = e.all().get(0);
-        DlHost.await("completion", () -> item.status == DlCore.COMPLETED);
-        assertEquals("yearly report.bin", item.name);
-        assertEquals(1, item.networkMode);
-        assertArrayEquals(body, saved(item));
-        assertTrue("ranged pieces: " + server.ranges, server.transfers() >= 2);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(DlService.class.getName(), service.getComponent().getClassName());
-        // The list survives the process: a fresh engine reads it back.
-        DlEngine.instance = null;
-        DlCore.Item again = DlEngine.get(app).get(item.id);
-        assertEquals(DlCore.COMPLETED, again.status);
-        assertEquals(item.finalUri, again.finalUri);
     }
 
     /** Menu, then the Downloads tile: the hub's Downloads page. */
@@ -214,7 +237,7 @@ public class DownloadsTest {
 
     /** The n-th EditText of the latest dialog. */
     static EditText field(int n) {
-        java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
+        ArrayDeque<View> todo = new ArrayDeque<>();
         todo.add(top().getWindow().getDecorView());
         while (!todo.isEmpty()) {
             View v = todo.poll();
@@ -227,14 +250,87 @@ public class DownloadsTest {
     /** The text of the status pill (RabexToast) now showing, or of the last system toast. */
     String pill() {
         String text = null;
-        java.util.List<View> roots = new java.util.ArrayList<>();
+        List<View> roots = new ArrayList<>();
         roots.add(a.getWindow().getDecorView());
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(d.getWindow().getDecorView());
         for (View root : roots) {
             View p = root.findViewWithTag(RabexToast.TAG);
-            if (p != null) text = ((android.widget.TextView) ((ViewGroup) p).getChildAt(0)).getText().toString();
+            if (p != null) text = ((TextView) ((ViewGroup) p).getChildAt(0)).getText().toString();
         }
         return text != null ? text : String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The bytes of the Downloads row named name, as other apps read it from MediaStore. */
+    byte[] published(String name) throws Exception {
+        Uri files = MediaStore.Files.getContentUri("external");
+        try (Cursor c = app.getContentResolver().query(files, new String[]{"_id"}, "_display_name=?", new String[]{name}, null)) {
+            assertTrue(name + " not published", c.moveToFirst());
+            DlCore.Item row = new DlCore.Item();
+            row.finalUri = ContentUris.withAppendedId(files, c.getLong(0)).toString();
+            return saved(row);
+        }
+    }
+
+    /** The texts a view tree shows, joined by newlines. */
+    static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
+        return out.toString();
+    }
+
+    /** The texts of the latest dialog. */
+    static String dialogText() { return texts(top().getWindow().getDecorView()); }
+
+    /** The button of notification n labelled label. */
+    static PendingIntent action(Notification n, String label) {
+        for (Notification.Action x : n.actions == null ? new Notification.Action[0] : n.actions)
+            if (label.contentEquals(x.title)) return x.actionIntent;
+        throw new AssertionError("no " + label + " button");
+    }
+
+    /** The hub's actions menu, then label. */
+    void action(String label) {
+        hubTap("Feature menu");
+        menuPick(label);
+    }
+
+    /** Whether MediaStore still has the row of uri. */
+    boolean listed(String uri) {
+        try (Cursor c = app.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
+            return c.moveToFirst();
+        }
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format("%02x", x & 255));
+        return s.toString();
+    }
+
+    @Test public void pageLinkDownloadsThroughTheNewDownloadSheet() throws Exception {
+        openPage();
+        shadowOf(a.tab().wv).getDownloadListener().onDownloadStart(server.url("/file.bin"), "UA",
+                "attachment; filename=\"report.bin\"", "application/octet-stream", body.length);
+        ShadowLooper.idleMainLooper();
+        EditText name = (EditText) inTop("File name");
+        assertEquals("report.bin", name.getText().toString());
+        name.setText("yearly report.bin");
+        tap("Wi-Fi only");
+        button(AlertDialog.BUTTON_POSITIVE);
+        DlCore.Item item = e.all().get(0);
+        DlHost.await("completion", () -> item.status == DlCore.COMPLETED);
+        assertEquals("yearly report.bin", item.name);
+        assertEquals(1, item.networkMode);
+        assertArrayEquals(body, saved(item));
+        assertTrue("ranged pieces: " + server.ranges, server.transfers() >= 2);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(DlService.class.getName(), service.getComponent().getClassName());
+        // The list survives the process: a fresh engine reads it back.
+        DlEngine.instance = null;
+        DlCore.Item again = DlEngine.get(app).get(item.id);
+        assertEquals(DlCore.COMPLETED, again.status);
+        assertEquals(item.finalUri, again.finalUri);
     }
 
     @Test public void linksArriveByPasteBatchPageGrabAndCopiedLink() throws Exception {
@@ -263,14 +359,14 @@ public class DownloadsTest {
         button(AlertDialog.BUTTON_POSITIVE);
         // Grab from page: the page's script hands back its links; file links are offered.
         hubTap("Grab from page");
-        shadowOf(a.tab().wv).getLastEvaluatedJavascriptCallback().onReceiveValue(org.json.JSONObject.quote(
-                new org.json.JSONArray().put(server.url("/page2.html")).put(server.url("/d.epub")).put(server.url("/logo.png")).toString()));
+        shadowOf(a.tab().wv).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(
+                new JSONArray().put(server.url("/page2.html")).put(server.url("/d.epub")).put(server.url("/logo.png")).toString()));
         ShadowLooper.idleMainLooper();
         assertTrue(inTop("1 links") != null);
         button(AlertDialog.BUTTON_POSITIVE);
         // A copied file link is offered on return to the app, once.
         a.sp.edit().putBoolean("clipWatch", true).apply();
-        app.getSystemService(android.content.ClipboardManager.class).setPrimaryClip(android.content.ClipData.newPlainText("", server.url("/file.bin")));
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", server.url("/file.bin")));
         a.onWindowFocusChanged(true);
         ShadowLooper.idleMainLooper();
         button(AlertDialog.BUTTON_POSITIVE);
@@ -284,20 +380,9 @@ public class DownloadsTest {
         assertArrayEquals(body, saved(named("file.bin")));
     }
 
-    /** The bytes of the Downloads row named name, as other apps read it from MediaStore. */
-    byte[] published(String name) throws Exception {
-        Uri files = android.provider.MediaStore.Files.getContentUri("external");
-        try (android.database.Cursor c = app.getContentResolver().query(files, new String[]{"_id"}, "_display_name=?", new String[]{name}, null)) {
-            assertTrue(name + " not published", c.moveToFirst());
-            DlCore.Item row = new DlCore.Item();
-            row.finalUri = android.content.ContentUris.withAppendedId(files, c.getLong(0)).toString();
-            return saved(row);
-        }
-    }
-
     @Test public void dataAndBlobLinksAreSavedFromThePage() throws Exception {
         openPage();
-        android.webkit.DownloadListener page = shadowOf(a.tab().wv).getDownloadListener();
+        DownloadListener page = shadowOf(a.tab().wv).getDownloadListener();
         page.onDownloadStart("data:text/csv,a%2Cb%0A1%2C2", "UA", null, "text/csv", 0);
         DlHost.await("data: save", () -> pill().startsWith("Saved to Downloads"));
         assertEquals("Saved to Downloads: download.csv", pill());
@@ -308,33 +393,25 @@ public class DownloadsTest {
 
         // A blob: the page reads it out as a data: URL, which the app pulls in chunks.
         byte[] notes = DlHost.bytes(700_000, 3);
-        String dataUrl = "data:application/octet-stream;base64," + android.util.Base64.encodeToString(notes, android.util.Base64.NO_WRAP);
-        org.robolectric.shadows.ShadowWebView wv = shadowOf(a.tab().wv);
+        String dataUrl = "data:application/octet-stream;base64," + Base64.encodeToString(notes, Base64.NO_WRAP);
+        ShadowWebView wv = shadowOf(a.tab().wv);
         page.onDownloadStart("blob:" + server.url("/x"), "UA", "attachment; filename=\"notes.bin\"", "application/octet-stream", 0);
         Object answered = null;
-        java.util.regex.Pattern chunk = java.util.regex.Pattern.compile("substr\\((\\d+),(\\d+)\\)");
+        Pattern chunk = Pattern.compile("substr\\((\\d+),(\\d+)\\)");
         for (long end = System.currentTimeMillis() + 20_000; !pill().startsWith("Saved to Downloads: notes"); Thread.sleep(20)) {
             assertTrue("blob save timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
-            android.webkit.ValueCallback<String> cb = wv.getLastEvaluatedJavascriptCallback();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            ValueCallback<String> cb = wv.getLastEvaluatedJavascriptCallback();
             String js = wv.getLastEvaluatedJavascript();
             if (cb == null || cb == answered) continue;
             answered = cb;
-            java.util.regex.Matcher m = chunk.matcher(js);
+            Matcher m = chunk.matcher(js);
             if (m.find()) {
                 int from = Integer.parseInt(m.group(1));
-                cb.onReceiveValue(org.json.JSONObject.quote(dataUrl.substring(from, Math.min(dataUrl.length(), from + Integer.parseInt(m.group(2))))));
-            } else cb.onReceiveValue(org.json.JSONObject.quote("L:" + dataUrl.length()));
+                cb.onReceiveValue(JSONObject.quote(dataUrl.substring(from, Math.min(dataUrl.length(), from + Integer.parseInt(m.group(2))))));
+            } else cb.onReceiveValue(JSONObject.quote("L:" + dataUrl.length()));
         }
         assertArrayEquals(notes, published("notes.bin"));
-    }
-
-    /** The texts a view tree shows, joined by newlines. */
-    static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof android.widget.TextView) out.append(((android.widget.TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
     }
 
     @Test public void hubShowsLiveCardsFiltersSelectionAndUndo() throws Exception {
@@ -354,7 +431,7 @@ public class DownloadsTest {
         assertTrue(((Card452.Fill452) a.dl().hubCards.get(one.id).getBackground()).strip.n > 1);
         // Filters.
         hubTap("Done  1");
-        assertEquals(java.util.Collections.singleton(done.id), a.dl().hubCards.keySet());
+        assertEquals(Collections.singleton(done.id), a.dl().hubCards.keySet());
         hubTap("All  3");
         // Multi-select: a long press starts the selection, a tap adds to it.
         a.dl().hubCards.get(one.id).performLongClick();
@@ -384,13 +461,10 @@ public class DownloadsTest {
         cardMenu(done);
         menuPick("Remove from list (stream work retained)");
         tap("Remove/delete normal file (stream bytes retained)");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(null, e.get(done.id));
         assertEquals(null, app.getContentResolver().query(Uri.parse(done.finalUri), null, null, null, null).moveToFirst() ? "kept" : null);
     }
-
-    /** The texts of the latest dialog. */
-    static String dialogText() { return texts(top().getWindow().getDecorView()); }
 
     @Test public void eachDownloadHasItsActions() throws Exception {
         server.files.put("/notes.txt", "kept notes".getBytes());
@@ -422,7 +496,7 @@ public class DownloadsTest {
         DlHost.await("check", () -> notes.verify.startsWith("SHA-256 does not match"));
         cardMenu(notes);
         menuPick("Verify file hash");
-        String sha = DlEngineTest.hex(java.security.MessageDigest.getInstance("SHA-256").digest("kept notes".getBytes()));
+        String sha = hex(MessageDigest.getInstance("SHA-256").digest("kept notes".getBytes()));
         field().setText(sha);
         button(AlertDialog.BUTTON_POSITIVE);
         DlHost.await("check", () -> notes.verify.equals("SHA-256 matches: " + sha));
@@ -431,7 +505,7 @@ public class DownloadsTest {
         assertTrue(dialogText(), dialogText().contains("Average / peak speed"));
         cardMenu(notes);
         menuPick("Copy link");
-        assertEquals(server.url("/notes.txt"), String.valueOf(app.getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText()));
+        assertEquals(server.url("/notes.txt"), String.valueOf(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText()));
         cardMenu(notes);
         menuPick("Re-download");
         button(AlertDialog.BUTTON_POSITIVE);
@@ -469,7 +543,7 @@ public class DownloadsTest {
         menuPick("Cancel download");
         tap("Confirm");
         DlHost.await("cancel", () -> e.get(big.id) == null);
-        assertTrue(!new java.io.File(big.tmp).exists());
+        assertTrue(!new File(big.tmp).exists());
         // Recheck: the file changed on the server, so the saved bytes wait until the link
         // serves the same file again.
         DlCore.Item again = sheetDownload("/file.bin");
@@ -493,13 +567,6 @@ public class DownloadsTest {
         assertArrayEquals(body, saved(again));
     }
 
-    /** The button of notification n labelled label. */
-    static android.app.PendingIntent action(android.app.Notification n, String label) {
-        for (android.app.Notification.Action x : n.actions == null ? new android.app.Notification.Action[0] : n.actions)
-            if (label.contentEquals(x.title)) return x.actionIntent;
-        throw new AssertionError("no " + label + " button");
-    }
-
     @Test public void downloadsRunInTheForegroundServiceWithNotificationButtons() throws Exception {
         server.slow = true;
         server.slowBytes = 8 * 1024;
@@ -509,22 +576,22 @@ public class DownloadsTest {
         DlHost.await("both running", () -> one.running && two.running);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(DlService.class.getName(), start.getComponent().getClassName());
-        DlService service = org.robolectric.Robolectric.buildService(DlService.class, start).create().startCommand(0, 1).get();
-        android.app.Notification shown = shadowOf(service).getLastForegroundNotification();
-        assertEquals("2 downloads in progress", shown.extras.getString(android.app.Notification.EXTRA_TITLE));
+        DlService service = Robolectric.buildService(DlService.class, start).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("2 downloads in progress", shown.extras.getString(Notification.EXTRA_TITLE));
         // The manifest's receiver (test_config names no manifest, so it is registered here).
-        android.content.IntentFilter buttons = new android.content.IntentFilter();
+        IntentFilter buttons = new IntentFilter();
         for (String act : new String[]{"uct.dl.PAUSE", "uct.dl.RESUME", "uct.dl.CANCEL", "uct.dl.PAUSEALL"}) buttons.addAction(act);
-        app.registerReceiver(new DlReceiver(), buttons, android.content.Context.RECEIVER_NOT_EXPORTED);
+        app.registerReceiver(new DlReceiver(), buttons, Context.RECEIVER_NOT_EXPORTED);
         action(shown, "Pause all").send();
         DlHost.await("all paused", () -> one.status == DlCore.PAUSED && two.status == DlCore.PAUSED && !one.running && !two.running);
         // One running download: its card has Pause and Cancel.
         e.action("uct.dl.RESUME", one.id).send();
         DlHost.await("resumed", () -> one.running && one.done.get() > 0);
-        android.app.NotificationManager nm = app.getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
         DlHost.await("its card", () -> shadowOf(nm).getNotification(DlEngine.NOTE_ID) != null
-                && one.name.equals(shadowOf(nm).getNotification(DlEngine.NOTE_ID).extras.getString(android.app.Notification.EXTRA_TITLE)));
-        android.app.Notification card = shadowOf(nm).getNotification(DlEngine.NOTE_ID);
+                && one.name.equals(shadowOf(nm).getNotification(DlEngine.NOTE_ID).extras.getString(Notification.EXTRA_TITLE)));
+        Notification card = shadowOf(nm).getNotification(DlEngine.NOTE_ID);
         action(card, "Pause").send();
         DlHost.await("paused", () -> one.status == DlCore.PAUSED && !one.running);
         e.action("uct.dl.RESUME", one.id).send();
@@ -583,8 +650,8 @@ public class DownloadsTest {
         DlHost.await("progress", () -> moving.done.get() > 200_000);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
-            cb.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1));
-            cb.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(2));
+            cb.onAvailable(ShadowNetwork.newInstance(1));
+            cb.onAvailable(ShadowNetwork.newInstance(2));
         }
         assertEquals(Net452.NOTE, moving.blocked);
         int before = server.ranges.size();
@@ -594,12 +661,6 @@ public class DownloadsTest {
         assertArrayEquals(body, saved(moving));
         // Only the one-byte probe asks for byte 0 again.
         assertTrue(server.ranges.subList(before, server.ranges.size()).stream().noneMatch(r -> r.startsWith("bytes=0-") && !r.equals("bytes=0-0")));
-    }
-
-    /** The hub's actions menu, then label. */
-    void action(String label) {
-        hubTap("Feature menu");
-        menuPick(label);
     }
 
     @Test public void downloadSettingsAndActionsMenu() throws Exception {
@@ -657,17 +718,10 @@ public class DownloadsTest {
         action("Clear completed (stream recovery kept)");
         DlHost.await("cleared", () -> e.all().isEmpty());
         // Below the battery floor and unplugged, a new download waits.
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 10)
-                .putExtra(android.os.BatteryManager.EXTRA_SCALE, 100).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         DlCore.Item low = sheetDownload("/c.bin");
         DlHost.await("battery wait", () -> "Paused: battery low".equals(low.blocked));
-    }
-
-    /** Whether MediaStore still has the row of uri. */
-    boolean listed(String uri) {
-        try (android.database.Cursor c = app.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
-            return c.moveToFirst();
-        }
     }
 
     @Test public void duplicateOpensExistingKeepsBothOrReplacesTheOlderCopy() throws Exception {
@@ -675,7 +729,7 @@ public class DownloadsTest {
         openPage();
         DlCore.Item first = sheetDownload("/report.txt");
         DlHost.await("first copy", () -> first.status == DlCore.COMPLETED);
-        android.webkit.DownloadListener page = shadowOf(a.tab().wv).getDownloadListener();
+        DownloadListener page = shadowOf(a.tab().wv).getDownloadListener();
         // Open existing: nothing new is queued, the saved file opens.
         page.onDownloadStart(server.url("/report.txt"), "UA", null, "text/plain", 0);
         ShadowLooper.idleMainLooper();
@@ -710,14 +764,14 @@ public class DownloadsTest {
         openPage();
         for (String f : new String[]{"/guide.pdf", "/manual.pdf", "/song.mp3"}) sheetDownload(f);
         allDone(3);
-        a.save("downloads", new org.json.JSONArray().put(new org.json.JSONObject().put("name", "old.zip")));
+        a.save("downloads", new JSONArray().put(new JSONObject().put("name", "old.zip")));
         openHub();
         // The earlier downloads row leads to the saved files, counted by section.
         hubTap("Earlier downloads (1)");
         View docs = find(a.hubDlg.getWindow().getDecorView(), "Documents-PDF");
-        DlHost.await("counts", () -> "2".contentEquals(((android.widget.TextView) ((ViewGroup) docs).getChildAt(2)).getText()));
+        DlHost.await("counts", () -> "2".contentEquals(((TextView) ((ViewGroup) docs).getChildAt(2)).getText()));
         View audio = find(a.hubDlg.getWindow().getDecorView(), "Audio Downloads");
-        assertEquals("1", ((android.widget.TextView) ((ViewGroup) audio).getChildAt(2)).getText().toString());
+        assertEquals("1", ((TextView) ((ViewGroup) audio).getChildAt(2)).getText().toString());
         docs.performClick();
         DlHost.await("file list", () -> dialogText().contains("guide.pdf"));
         String list = dialogText();
@@ -727,7 +781,7 @@ public class DownloadsTest {
         DlHost.await("empty section", () -> dialogText().contains("No accessible files"));
     }
 
-    @org.robolectric.annotation.Config(shadows = DlHost.Extractor.class)
+    @Config(shadows = DlHost.Extractor.class)
     @Test public void hlsStreamBecomesOneMp4WithRecoveryExport() throws Exception {
         java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
         StringBuilder media = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n");
@@ -741,20 +795,20 @@ public class DownloadsTest {
         String master = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh.m3u8\n";
         // The platform's media extractor sees the joined track (and the merged file) as one video sample.
-        android.media.MediaFormat avc = android.media.MediaFormat.createVideoFormat("video/avc", 1280, 720);
-        java.util.Set<String> known = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        Set<String> known = ConcurrentHashMap.newKeySet();
         server.onRequest = path -> {
             for (DlCore.Item item : e.all())
                 if (!item.streamPlan.isEmpty() && known.add(item.tmp))
                     for (String f : new String[]{"track-0.mp4", "mux.mp4"})
-                        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(
-                                new java.io.File(item.tmp + ".stream", f).getAbsolutePath()), avc, joined.toByteArray());
+                        ShadowMediaExtractor.addTrack(DataSource.toDataSource(
+                                new File(item.tmp + ".stream", f).getAbsolutePath()), avc, joined.toByteArray());
         };
         // Segments are public media requests: the local server answers for the media host.
         System.setProperty("rabex.media.local", server.web.getHostName() + ":" + server.web.getPort());
         openPage();
         // The Video Downloader's preparation: the best quality of the master, then its media playlist.
-        java.util.List<MediaManifest.Quality> qualities = MediaManifest.hls("http://media.example/hls/master.m3u8", master);
+        List<MediaManifest.Quality> qualities = MediaManifest.hls("http://media.example/hls/master.m3u8", master);
         assertEquals(720, qualities.get(1).height);
         String plan = StreamPlan.hlsMedia(qualities.get(1).url, new String(server.files.get("/hls/high.m3u8"))).json();
         a.dl().newStreamDownload(qualities.get(1).url, "UA", a.tab().url, false, () -> true, plan);
@@ -771,7 +825,7 @@ public class DownloadsTest {
         button(AlertDialog.BUTTON_POSITIVE);
         tap("Keep both");
         DlCore.Item kept = e.all().get(1);
-        DlHost.await("first segment", () -> new java.io.File(kept.tmp + ".stream", "0-0.complete").exists());
+        DlHost.await("first segment", () -> new File(kept.tmp + ".stream", "0-0.complete").exists());
         openHub();
         cardMenu(kept);
         menuPick("Cancel stream (retain work)");
@@ -780,18 +834,22 @@ public class DownloadsTest {
         action("Recovery and export");
         tap("Stream recovery");
         DlHost.await("kept sets", () -> inTop("Retained stream recovery") != null);
-        String set = new java.io.File(kept.streamRecoverySet).getName();
-        click(top().getWindow().getDecorView(), java.util.Arrays.stream(dialogText().split("\n")).filter(l -> l.startsWith(set)).findFirst().get());
+        String set = new File(kept.streamRecoverySet).getName();
+        click(top().getWindow().getDecorView(), Arrays.stream(dialogText().split("\n")).filter(l -> l.startsWith(set)).findFirst().get());
         tap("Export recovery copy");
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("android.intent.action.CREATE_DOCUMENT", pick.getAction());
-        java.io.File zip = new java.io.File(app.getCacheDir(), "export.zip");
-        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        File zip = new File(app.getCacheDir(), "export.zip");
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         DlHost.await("export", () -> dialogText().contains("Copy exported"));
-        java.util.List<String> names = new java.util.ArrayList<>();
-        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream(zip))) {
-            for (java.util.zip.ZipEntry x; (x = in.getNextEntry()) != null; ) names.add(x.getName());
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            for (ZipEntry x; (x = in.getNextEntry()) != null; ) names.add(x.getName());
         }
         assertTrue(names.toString(), names.stream().anyMatch(n -> n.endsWith("0-0.piece")));
+        // The MP3 conversions' kept files are listed beside them.
+        action("Recovery and export");
+        tap("MP3 conversion");
+        DlHost.await("conversion files", () -> inTop("Public MP3 conversion files") != null);
     }
 }
