@@ -1,0 +1,238 @@
+package com.privonex.ucturbo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** The PDF part's jobs as a user reaches them from the app's start, on PDFs made here. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PdfPhone.Renderer.class)
+public class PdfJobsTest {
+    /** A document picker's answer to the app's last request. */
+    static void picked(MainActivity a, Uri... uris) {
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent data = new Intent();
+        if (uris.length == 1) data.setData(uris[0]);
+        else {
+            data.setClipData(android.content.ClipData.newRawUri("", uris[0]));
+            for (int i = 1; i < uris.length; i++) data.getClipData().addItem(new android.content.ClipData.Item(uris[i]));
+        }
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, data);
+    }
+
+    @Test public void hubOpensFromStorageAndAppsListsRecentSearchesAndFilters() throws Exception {
+        MainActivity a = StartTest.start();
+        Uri report = PdfPhone.offer(a, "com.android.providers.downloads.documents", PdfPhone.pdf(a, "Report", 3));
+        Uri chat = PdfPhone.offer(a, "com.whatsapp.provider.media", PdfPhone.pdf(a, "Chat notes", 2));
+        File broken = new File(a.getCacheDir(), "Broken.pdf");
+        java.nio.file.Files.write(broken.toPath(), "%PDF-1.7 not really".getBytes());
+        Uri bad = PdfPhone.offer(a, "com.android.externalstorage.documents", broken);
+
+        // Another app opens a PDF here (the .OpenDocument alias): it shows in the reader.
+        a.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(report, "application/pdf"));
+        PdfPhone.until(() -> PdfPhone.seen("1 / 3") != null);
+        PdfPhone.tap("Back");
+        PdfPhone.tap("My Tools");
+        PdfPhone.tap("PDF");
+        assertNotNull(PdfPhone.seen("Merge"));
+        // Open PDF from storage: one from a chat app, then a damaged one.
+        PdfPhone.tap("Open PDF");
+        picked(a, chat);
+        PdfPhone.until(() -> PdfPhone.seen("1 / 2") != null);
+        PdfPhone.tap("Back");
+        PdfPhone.tap("Open PDF");
+        picked(a, bad);
+        PdfPhone.until(() -> PdfPhone.seen("This file is damaged or is not a PDF.") != null);
+
+        EditText search = (EditText) PdfPhone.seen("Search recent PDFs");
+        search.setText("");
+        search.setText(" ");
+        View row = PdfPhone.seen("Report.pdf");
+        assertNotNull(PdfPhone.seen("Chat notes.pdf"));
+        assertNull(PdfPhone.seen("Broken.pdf"));
+        ImageView thumb = (ImageView) ((ViewGroup) ((ViewGroup) row.getParent().getParent()).getChildAt(0)).getChildAt(0);
+        PdfPhone.until(() -> thumb.getDrawable() != null);
+        assertNotNull(PdfPhone.seen("3 pages · " + PdfUi.size(PdfPhone.pdf(a, "Report", 3).length()) + " · Today"));
+
+        search.setText("chat");
+        assertNull(PdfPhone.seen("Report.pdf"));
+        assertNotNull(PdfPhone.seen("Chat notes.pdf"));
+        search.setText("");
+        PdfPhone.tap("Downloads");
+        assertNotNull(PdfPhone.seen("Report.pdf"));
+        assertNull(PdfPhone.seen("Chat notes.pdf"));
+        PdfPhone.tap("Scans");
+        assertNotNull(PdfPhone.seen("No PDFs match this search or filter."));
+        PdfPhone.tap("Watermark");
+        assertNotNull(PdfPhone.seen("Watermark"));
+    }
+
+    /** Opens a PDF as another app hands it over and waits for the reader to show its first page. */
+    static Uri read(MainActivity a, File pdf, int pages) throws Exception {
+        Uri u = PdfPhone.offer(a, "com.android.externalstorage.documents", pdf);
+        a.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(u, "application/pdf"));
+        PdfPhone.until(() -> PdfPhone.seen("1 / " + pages) != null && PdfPhone.shown(PdfWorkspace.PageCanvas.class, null).bitmap != null);
+        return u;
+    }
+
+    @Test public void readerTurnsJumpsZoomsFindsBookmarksCopiesAndTones() throws Exception {
+        MainActivity a = StartTest.start();
+        read(a, PdfPhone.pdf(a, "Guide", 3), 3);
+        PdfWorkspace.PageCanvas page = PdfPhone.shown(PdfWorkspace.PageCanvas.class, null);
+        PdfPhone.tap("Next page");
+        assertNotNull(PdfPhone.seen("2 / 3"));
+        PdfPhone.tap("Go to page");
+        PdfPhone.shown(EditText.class, "1 - 3").setText("3");
+        PdfPhone.tap("Go");
+        assertNotNull(PdfPhone.seen("3 / 3"));
+        PdfPhone.tap("Next page");
+        assertNotNull(PdfPhone.seen("This is the last page"));
+
+        int wide = page.getLayoutParams().width;
+        PdfPhone.pinch((View) page.getParent().getParent());
+        assertTrue(page.getLayoutParams().width > wide);
+
+        PdfPhone.tap("Search in document");
+        EditText find = PdfPhone.shown(EditText.class, "Search in document");
+        find.setText("guide page");
+        find.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        PdfPhone.until(() -> PdfPhone.seen("1 of 3") != null);
+        assertNotNull(PdfPhone.seen("1 / 3"));
+        PdfPhone.tap("Next match");
+        PdfPhone.until(() -> PdfPhone.seen("2 / 3") != null);
+        PdfPhone.tap("Close search");
+
+        PdfPhone.tap("Bookmark this page");
+        assertNotNull(PdfPhone.seen("Page 2 bookmarked"));
+        PdfPhone.tap("Previous page");
+        PdfPhone.tap("Feature menu");
+        PdfPhone.tap("Bookmarks");
+        PdfPhone.tap("Page 2");
+        assertNotNull(PdfPhone.seen("2 / 3"));
+
+        PdfPhone.tap("Feature menu");
+        PdfPhone.tap("Select text");
+        PdfPhone.until(() -> PdfPhone.seen("Drag across the words to select") != null);
+        PdfPhone.drag(page, 0.13f, 0.11f, 0.3f, 0.11f, 0.5f, 0.11f);
+        assertNotNull(PdfPhone.seen("Guide page 2"));
+        PdfPhone.tap("Copy");
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("Guide page 2", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        int day = page.bitmap.getPixel(page.bitmap.getWidth() - 2, page.bitmap.getHeight() - 2);
+        PdfPhone.tap("Night");
+        assertNotNull(PdfPhone.seen("Night reading (only on screen, the PDF is not changed)"));
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        page.draw(new android.graphics.Canvas(shot));
+        assertEquals(0xFFFFFFFF, day);
+        assertTrue(android.graphics.Color.red(shot.getPixel(page.getWidth() - 2, page.getHeight() - 2)) < 80);
+    }
+
+    /** The marks the open workspace holds, as its model counts them by type. */
+    static int marks(PdfWorkspace.PageCanvas page, int type) {
+        PdfWorkspace w = org.robolectric.util.ReflectionHelpers.getField(page, "this$0");
+        int n = 0;
+        for (PdfWorkspaceModel.Mark m : w.model.marks) if (m.type == type) n++;
+        return n;
+    }
+
+    @Test public void markUpAndSignThenSaveANewCopy() throws Exception {
+        MainActivity a = StartTest.start();
+        PdfPhone.mediaStore();
+        File letter = PdfPhone.pdf(a, "Letter", 2);
+        byte[] before = java.nio.file.Files.readAllBytes(letter.toPath());
+        Uri original = read(a, letter, 2);
+        PdfWorkspace.PageCanvas page = PdfPhone.shown(PdfWorkspace.PageCanvas.class, null);
+
+        PdfPhone.tap("Highlight");
+        PdfPhone.until(() -> PdfPhone.seen("Drag across the words") != null);
+        PdfPhone.drag(page, 0.13f, 0.11f, 0.5f, 0.11f);
+        assertEquals(1, marks(page, 9));
+
+        PdfPhone.tap("Draw");
+        PdfPhone.drag(page, 0.2f, 0.5f, 0.5f, 0.55f, 0.8f, 0.6f);
+        PdfPhone.stroke(page, 700, 0.3f, 0.3f, 0.6f, 0.3f, 0.6f, 0.45f, 0.3f, 0.45f, 0.3f, 0.3f);
+        assertNotNull(PdfPhone.seen("Straightened into a rectangle"));
+        assertEquals(2, marks(page, 7));
+        PdfPhone.tap("Eraser");
+        PdfPhone.drag(page, 0.5f, 0.48f, 0.5f, 0.56f, 0.5f, 0.62f);
+        assertEquals(1, marks(page, 7));
+        PdfPhone.tap("Lasso select");
+        PdfPhone.drag(page, 0.25f, 0.25f, 0.65f, 0.25f, 0.65f, 0.5f, 0.25f, 0.5f, 0.25f, 0.25f);
+        assertNotNull(PdfPhone.seen("1 selected. Drag to move, corner to resize."));
+        PdfPhone.drag(page, 0.45f, 0.37f, 0.45f, 0.6f, 0.45f, 0.8f);
+        PdfPhone.tap("Done");
+
+        PdfPhone.tap("Text");
+        PdfPhone.drag(page, 0.2f, 0.7f, 0.2f, 0.7f);
+        PdfPhone.shown(EditText.class, "Text").setText("Approved");
+        PdfPhone.tap("Add");
+        PdfPhone.tap("Sticky note");
+        PdfPhone.drag(page, 0.8f, 0.2f, 0.8f, 0.2f);
+        PdfPhone.shown(EditText.class, "Note").setText("Check the total");
+        PdfPhone.tap("Add");
+
+        PdfPhone.tap("Draw");
+        PdfPhone.tap("Photo");
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(60, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF3366CC);
+        File jpg = new File(a.getCacheDir(), "photo.jpg");
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(jpg)) { photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, o); }
+        picked(a, PdfPhone.offer(a, "com.android.providers.media.documents", jpg));
+        PdfPhone.until(() -> PdfPhone.seen("Drag to place. Pinch or drag the corner to resize.") != null);
+        PdfPhone.tap("Done");
+        PdfPhone.tap("Sticker");
+        PdfPhone.tap(PdfReaderExtras.STICKERS[0]);
+        PdfPhone.tap("Done");
+        PdfPhone.tap("Draw");
+        assertEquals(2, marks(page, 8));
+
+        PdfPhone.tap("Sign");
+        PdfPhone.shown(EditText.class, "Or type your name").setText("Asha Rao");
+        PdfPhone.tap("Use");
+        assertNotNull(PdfPhone.seen("Drag the signature into place. Pinch to resize."));
+        PdfPhone.tap("Done");
+        PdfPhone.tap("Sign");
+        PdfPhone.drag(PdfPhone.shown(PdfToolsUi.SignPad.class, null), 0.1f, 0.5f, 0.3f, 0.2f, 0.5f, 0.8f, 0.9f, 0.4f);
+        PdfPhone.tap("Use");
+        PdfPhone.tap("Done");
+        assertEquals(4, marks(page, 8));
+
+        PdfPhone.tap("Feature menu");
+        PdfPhone.tap("Save edited copy");
+        PdfPhone.tap("Save");
+        PdfPhone.until(() -> PdfPhone.seen("Copy saved") != null);
+        assertNotNull(PdfPhone.seen("8 edits saved into the PDF. Rabex stamp added on the last page."));
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(original)) {
+            assertTrue(java.util.Arrays.equals(before, PdfPhone.bytes(in)));
+        }
+        try (com.tom_roush.pdfbox.pdmodel.PDDocument d = com.tom_roush.pdfbox.pdmodel.PDDocument.load(PdfPhone.saved("Letter_edited.pdf"))) {
+            assertEquals(2, d.getNumberOfPages());
+            StringBuilder kinds = new StringBuilder();
+            for (com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation n : d.getPage(0).getAnnotations()) kinds.append(n.getSubtype()).append(' ');
+            assertEquals("Highlight Text ", kinds.toString());
+            String text = new com.tom_roush.pdfbox.text.PDFTextStripper().getText(d);
+            assertTrue(text, text.contains("Approved") && text.contains("Letter page 2"));
+        }
+    }
+}
