@@ -235,4 +235,49 @@ public class PdfJobsTest {
             assertTrue(text, text.contains("Approved") && text.contains("Letter page 2"));
         }
     }
+
+    /** The text of each page (without spaces) of a PDF the media index holds, and the rotation of each. */
+    static String pages(String saved) throws Exception {
+        StringBuilder out = new StringBuilder();
+        try (com.tom_roush.pdfbox.pdmodel.PDDocument d = com.tom_roush.pdfbox.pdmodel.PDDocument.load(PdfPhone.saved(saved))) {
+            com.tom_roush.pdfbox.text.PDFTextStripper s = new com.tom_roush.pdfbox.text.PDFTextStripper();
+            for (int i = 1; i <= d.getNumberOfPages(); i++) {
+                s.setStartPage(i); s.setEndPage(i);
+                out.append(s.getText(d).replaceAll("\\s", "")).append('@').append(d.getPage(i - 1).getRotation()).append('|');
+            }
+        }
+        return out.toString();
+    }
+
+    @Test public void organisePagesThenSaveTheSelectedOnes() throws Exception {
+        MainActivity a = StartTest.start();
+        PdfPhone.mediaStore();
+        read(a, PdfPhone.pdf(a, "Plan", 3), 3);
+        PdfPhone.tap("Pages");
+        PdfPhone.hold("2");
+        PdfPhone.tap("Rotate");
+        PdfPhone.tap("Move earlier");
+        PdfPhone.tap("Clear selection");
+        PdfPhone.hold("3");
+        PdfPhone.tap("Remove from copy");
+        assertNotNull(PdfPhone.seen("Removed from this copy. The original file is unchanged."));
+
+        PdfPhone.tap("Insert PDF");
+        assertEquals("3", PdfPhone.shown(EditText.class, "Before page (1 - 3)").getText().toString());
+        PdfPhone.tap("Choose PDF");
+        picked(a, PdfPhone.offer(a, "com.android.externalstorage.documents", PdfPhone.pdf(a, "Annex", 2)));
+        PdfPhone.until(() -> PdfPhone.seen("2 pages added") != null);
+        for (String kind : new String[]{"Blank page", "Lined page", "Grid page"}) {
+            PdfPhone.tap("Add page");
+            PdfPhone.tap(kind);
+            PdfPhone.until(() -> PdfPhone.seen(kind + " added. Write on it with Draw.") != null);
+        }
+
+        for (String n : new String[]{"1", "2", "3", "6"}) PdfPhone.hold(n);
+        PdfPhone.tap("Save selected pages");
+        PdfPhone.tap("Save");
+        PdfPhone.until(() -> PdfPhone.seen("Selected pages saved as a new PDF. Rabex stamp added on the last page.") != null);
+        String saved = pages("Plan_pages.pdf"); // turned, moved, blank and inserted pages; the stamp last
+        assertTrue(saved, saved.startsWith("Planpage2@90|Planpage1@0|@0|Annexpage1QuillmarkPDFTool"));
+    }
 }

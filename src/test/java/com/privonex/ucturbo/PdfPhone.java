@@ -134,10 +134,28 @@ final class PdfPhone {
         View v = seen(label);
         if (v == null) throw new AssertionError("not shown: " + label);
         View t = v;
-        while (!t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
+        while (!t.isClickable() && t.getParent() instanceof View) {
+            if (t.getParent() instanceof android.widget.AdapterView) { // a row of a list
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) t.getParent();
+                int at = list.getPositionForView(t);
+                list.performItemClick(t, at, list.getItemIdAtPosition(at));
+                ShadowLooper.idleMainLooper();
+                return v;
+            }
+            t = (View) t.getParent();
+        }
         t.performClick();
         ShadowLooper.idleMainLooper();
         return v;
+    }
+
+    /** A long press on the view labelled label (or its nearest tappable parent). */
+    static void hold(String label) {
+        View t = seen(label);
+        if (t == null) throw new AssertionError("not shown: " + label);
+        while (!t.isLongClickable() && t.getParent() instanceof View) t = (View) t.getParent();
+        t.performLongClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The view labelled label on the topmost window that shows it, or null. */
