@@ -280,4 +280,113 @@ public class PdfJobsTest {
         String saved = pages("Plan_pages.pdf"); // turned, moved, blank and inserted pages; the stamp last
         assertTrue(saved, saved.startsWith("Planpage2@90|Planpage1@0|@0|Annexpage1QuillmarkPDFTool"));
     }
+
+    /** From the hub, a tool tile with a PDF picked for it; when the PDF has a password, it is given. */
+    static void tool(MainActivity a, String tile, Uri pdf, String password) throws Exception {
+        PdfPhone.tap(tile);
+        picked(a, pdf);
+        if (password != null) {
+            PdfPhone.until(() -> PdfPhone.seen("Password needed") != null);
+            PdfPhone.shown(EditText.class, "Password").setText(password);
+            PdfPhone.tap("Open");
+            PdfPhone.until(() -> PdfPhone.seen("Change") != null || PdfPhone.seen("Password needed") != null);
+        } else PdfPhone.until(() -> PdfPhone.seen("Change") != null);
+    }
+
+    /** Taps the tool's button, waits for its done sheet and says what it reports; back to the hub. */
+    static String run(String button, String done) throws Exception {
+        PdfPhone.tap(button);
+        PdfPhone.until(() -> PdfPhone.seen(done) != null);
+        android.app.AlertDialog sheet = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String said = PdfPhone.texts(sheet.getWindow().getDecorView());
+        PdfPhone.tap("Done");
+        PdfPhone.tap("Back");
+        return said;
+    }
+
+    /** A PDF the app saved, offered back as another app's document under its name. */
+    static Uri again(MainActivity a, String saved) throws Exception {
+        File f = new File(a.getCacheDir(), saved);
+        java.nio.file.Files.copy(PdfPhone.saved(saved).toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return PdfPhone.offer(a, "com.android.externalstorage.documents", f);
+    }
+
+    @Test public void toolTilesMergeSplitExtractCompressLockUnlockMarkNumberAndConvert() throws Exception {
+        MainActivity a = StartTest.start();
+        PdfPhone.mediaStore();
+        String ext = "com.android.externalstorage.documents";
+        PdfPhone.tap("My Tools");
+        PdfPhone.tap("PDF");
+
+        PdfPhone.tap("Merge");
+        picked(a, PdfPhone.offer(a, ext, PdfPhone.pdf(a, "Alpha", 2)), PdfPhone.offer(a, ext, PdfPhone.pdf(a, "Beta", 3)));
+        PdfPhone.until(() -> PdfPhone.seen("2. Beta.pdf") != null);
+        assertTrue(run("Merge", "PDFs merged").contains("2 files · 5 pages"));
+        assertTrue(pages("Alpha-merged.pdf").contains("Betapage3RabexPDFTool·Merged"));
+
+        tool(a, "Split & Organize", again(a, "Alpha-merged.pdf"), null);
+        PdfPhone.shown(EditText.class, "Or every N pages, e.g. 2").setText("2");
+        assertTrue(run("Save", "PDF split").contains("3 PDFs saved"));
+        assertTrue(pages("Alpha-merged_p5.pdf").startsWith("Betapage3"));
+        tool(a, "Split & Organize", again(a, "Alpha-merged.pdf"), null);
+        PdfPhone.tap("Extract pages");
+        EditText keep = PdfPhone.shown(EditText.class, "Pages to keep, e.g. 1-3, 5");
+        keep.setText("9");
+        PdfPhone.tap("Save");
+        PdfPhone.until(() -> PdfPhone.seen("Page 9 does not exist (this PDF has 5)") != null);
+        keep.setText("4, 2");
+        assertTrue(run("Save", "Pages extracted").contains("2 pages"));
+        assertTrue(pages("Alpha-merged-pages.pdf").startsWith("Betapage2@0|Alphapage2"));
+
+        PdfPhone.tap("Feature menu");
+        PdfPhone.tap("Output settings");
+        PdfPhone.tap("Rabex stamp");
+        PdfPhone.tap("Done");
+        tool(a, "Lock / Unlock", PdfPhone.offer(a, ext, PdfPhone.pdf(a, "Secret", 2)), null);
+        PdfPhone.shown(EditText.class, "Password").setText("sesame");
+        PdfPhone.shown(EditText.class, "Type it again").setText("sesane");
+        PdfPhone.tap("Lock PDF");
+        assertNotNull(PdfPhone.seen("The passwords do not match"));
+        PdfPhone.shown(EditText.class, "Type it again").setText("sesame");
+        PdfPhone.tap("Editing pages");
+        assertTrue(run("Lock PDF", "PDF locked").contains("Locked with AES-256"));
+
+        tool(a, "Compress", again(a, "Secret-locked.pdf"), "sesam");
+        assertNotNull(PdfPhone.seen("Wrong password. Try again."));
+        PdfPhone.shown(EditText.class, "Password").setText("sesame");
+        PdfPhone.tap("Open");
+        PdfPhone.until(() -> PdfPhone.seen("Change") != null);
+        PdfPhone.tap("Compress");
+        PdfPhone.until(() -> PdfPhone.seen("Compressed copy") != null);
+        assertNotNull(PdfPhone.seen("The password stays on the saved copy."));
+        assertTrue(run("Save", "PDF compressed").contains("The password was kept."));
+        try (com.tom_roush.pdfbox.pdmodel.PDDocument d = com.tom_roush.pdfbox.pdmodel.PDDocument.load(PdfPhone.saved("Secret-locked-compressed.pdf"), "sesame")) {
+            assertTrue(d.isEncrypted());
+            assertEquals(2, d.getNumberOfPages());
+        }
+        tool(a, "Lock / Unlock", again(a, "Secret-locked.pdf"), null);
+        PdfPhone.shown(EditText.class, "Password").setText("sesame");
+        run("Unlock PDF", "PDF unlocked");
+        assertEquals("Secretpage1@0|Secretpage2@0|", pages("Secret-locked-unlocked.pdf"));
+
+        tool(a, "Watermark", PdfPhone.offer(a, ext, PdfPhone.pdf(a, "Memo", 3)), null);
+        PdfPhone.shown(EditText.class, "Watermark text").setText("DRAFT");
+        run("Add watermark", "Watermark added");
+        tool(a, "Page No.", again(a, "Memo-watermark.pdf"), null);
+        PdfPhone.tap("Page 1 of 9");
+        run("Add page numbers", "Page numbers added");
+        assertEquals("Memopage1DRAFTPage1of3@0|Memopage2DRAFTPage2of3@0|Memopage3DRAFTPage3of3@0|", // no stamp now
+                pages("Memo-watermark-numbered.pdf"));
+
+        tool(a, "PDF→Image", again(a, "Memo-watermark-numbered.pdf"), null);
+        assertTrue(run("Make images", "Images saved").contains("3 images"));
+        android.graphics.Bitmap shot = android.graphics.BitmapFactory.decodeFile(PdfPhone.saved("Memo-watermark-numbered_p002.png").getPath());
+        assertEquals(1275, shot.getWidth()); // 8.5 in at 150 dpi
+        tool(a, "PDF→Text", again(a, "Memo-watermark-numbered.pdf"), null);
+        PdfPhone.tap("Get text");
+        PdfPhone.until(() -> PdfPhone.seen("Text saved") != null);
+        PdfPhone.tap("Copy");
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().contains("Memo page 2"));
+    }
 }

@@ -149,6 +149,15 @@ final class PdfPhone {
         return v;
     }
 
+    /** Every text under root, one a line. */
+    static String texts(View root) {
+        StringBuilder s = new StringBuilder();
+        if (root instanceof android.widget.TextView) s.append(((android.widget.TextView) root).getText()).append('\n');
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) s.append(texts(((android.view.ViewGroup) root).getChildAt(i)));
+        return s.toString();
+    }
+
     /** A long press on the view labelled label (or its nearest tappable parent). */
     static void hold(String label) {
         View t = seen(label);
@@ -188,29 +197,26 @@ final class PdfPhone {
         return null;
     }
 
-    /** The first shown view of type t on the topmost window that has one. */
-    static <T extends View> T shown(Class<T> t, String hint) {
+    /** The first shown view of type t (with that hint, when given) on the topmost window that has one. */
+    static <T extends View> T shown(Class<T> t, String hint) { return all(t, hint).get(0); }
+
+    /** Every shown view of type t (with that hint, when given) on the topmost window that has one. */
+    static <T extends View> java.util.List<T> all(Class<T> t, String hint) {
         java.util.List<View> roots = org.robolectric.util.ReflectionHelpers.getField(
                 android.view.WindowManagerGlobal.getInstance(), "mViews");
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            T v = byType(roots.get(i), t, hint);
-            if (v != null) return v;
-        }
-        return null;
+        java.util.List<T> out = new java.util.ArrayList<>();
+        for (int i = roots.size() - 1; i >= 0 && out.isEmpty(); i--) byType(roots.get(i), t, hint, out);
+        if (out.isEmpty()) throw new AssertionError("not shown: " + t.getSimpleName() + " " + hint);
+        return out;
     }
 
-    static <T extends View> T byType(View root, Class<T> t, String hint) {
-        if (!root.isShown()) return null;
+    static <T extends View> void byType(View root, Class<T> t, String hint, java.util.List<T> out) {
+        if (!root.isShown()) return;
         if (t.isInstance(root) && (hint == null || root instanceof android.widget.TextView
-                && hint.contentEquals(String.valueOf(((android.widget.TextView) root).getHint())))) return t.cast(root);
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T hit = byType(g.getChildAt(i), t, hint);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
+                && hint.contentEquals(String.valueOf(((android.widget.TextView) root).getHint())))) out.add(t.cast(root));
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+                byType(((android.view.ViewGroup) root).getChildAt(i), t, hint, out);
     }
 
     /** A finger (or, with more than one pointer per step, fingers) moving over v through the
