@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The PDF part's jobs as a user reaches them from the app's start, on PDFs made here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PdfPhone.Renderer.class)
+@Config(shadows = {PdfPhone.Renderer.class, PdfPhone.Printer.class})
 public class PdfJobsTest {
     /** A document picker's answer to the app's last request. */
     static void picked(MainActivity a, Uri... uris) {
@@ -388,5 +388,110 @@ public class PdfJobsTest {
         PdfPhone.tap("Copy");
         android.content.ClipboardManager clip = (android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().contains("Memo page 2"));
+    }
+
+    /** The file another app receives from the share sheet the app opened last. */
+    static byte[] shared(MainActivity a) throws Exception {
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            return PdfPhone.bytes(in);
+        }
+    }
+
+    @Test public void shareThePdfOrPrintSomeOfItsPages() throws Exception {
+        MainActivity a = StartTest.start();
+        File invoice = PdfPhone.pdf(a, "Invoice", 3);
+        read(a, invoice, 3);
+        PdfPhone.tap("Feature menu");
+        PdfPhone.tap("Share");
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(invoice.toPath()), shared(a)));
+
+        PdfPhone.tap("Text");
+        PdfPhone.drag(PdfPhone.shown(PdfWorkspace.PageCanvas.class, null), 0.2f, 0.5f, 0.2f, 0.5f);
+        PdfPhone.shown(EditText.class, "Text").setText("Paid in full");
+        PdfPhone.tap("Add");
+        PdfPhone.tap("Feature menu");
+        PdfPhone.tap("Print");
+        PdfPhone.until(() -> PdfPhone.Printer.last != null);
+        File printed = new File(a.getCacheDir(), "printed.pdf");
+        PdfPhone.Printer.print(printed, 0, 0, 2, 2);
+        try (com.tom_roush.pdfbox.pdmodel.PDDocument d = com.tom_roush.pdfbox.pdmodel.PDDocument.load(printed)) {
+            String text = new com.tom_roush.pdfbox.text.PDFTextStripper().getText(d);
+            assertEquals(2, d.getNumberOfPages());
+            assertTrue(text, text.contains("Paid in full") && text.contains("Invoice page 3") && !text.contains("Invoice page 2"));
+        }
+
+        PdfPhone.tap("Feature menu");
+        PdfPhone.tap("Share");
+        PdfPhone.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        try (com.tom_roush.pdfbox.pdmodel.PDDocument d = com.tom_roush.pdfbox.pdmodel.PDDocument.load(shared(a))) {
+            assertTrue(new com.tom_roush.pdfbox.text.PDFTextStripper().getText(d).contains("Paid in full"));
+        }
+    }
+
+    @Test public void summaryOfTheOpenPdfWithTheUsersKey() throws Exception {
+        MainActivity a = StartTest.start();
+        try (okhttp3.mockwebserver.MockWebServer gemini = new okhttp3.mockwebserver.MockWebServer()) {
+            gemini.enqueue(new okhttp3.mockwebserver.MockResponse().setBody(
+                    "{\"candidates\":[{\"content\":{\"parts\":[{\"text\":\"- Two budget pages (p. 1-2)\"}]}}]}"));
+            gemini.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(400));
+            System.setProperty("rabex.gemini.base", gemini.url("/").toString());
+            read(a, PdfPhone.pdf(a, "Budget", 2), 2);
+            PdfPhone.tap("Feature menu");
+            PdfPhone.tap("Summary");
+            assertNotNull(PdfPhone.seen("2 pages · Budget.pdf"));
+            PdfPhone.tap("Summarize");
+            PdfPhone.shown(EditText.class, "Gemini API key").setText(" k-123 ");
+            PdfPhone.tap("Save");
+            PdfPhone.tap("Feature menu");
+            PdfPhone.tap("Summary");
+            PdfPhone.tap("3");
+            PdfPhone.tap("हिंदी");
+            PdfPhone.tap("Summarize");
+            PdfPhone.until(() -> PdfPhone.seen("- Two budget pages (p. 1-2)") != null);
+            okhttp3.mockwebserver.RecordedRequest asked = gemini.takeRequest();
+            assertEquals("/v1beta/models/gemini-2.0-flash:generateContent", asked.getPath());
+            assertEquals("k-123", asked.getHeader("x-goog-api-key"));
+            String body = asked.getBody().readUtf8();
+            assertTrue(body, body.contains("in 3 short bullet points, in Hindi") && body.contains("Page 2\\nBudget page 2"));
+            PdfPhone.tap("Close");
+
+            PdfPhone.tap("Feature menu");
+            PdfPhone.tap("Summary");
+            PdfPhone.tap("Summarize");
+            PdfPhone.until(() -> PdfPhone.seen("The key was not accepted. Check it in AI summary key.") != null);
+        } finally {
+            System.clearProperty("rabex.gemini.base");
+        }
+    }
+
+    @Test public void scanAQrCodeAndItsTextComesBackToSmartQr() throws Exception {
+        MainActivity a = StartTest.start();
+        PdfPhone.tap("My Tools");
+        PdfPhone.tap("QR Code Generator");
+        PdfPhone.tap("Scan a QR code");
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ScanActivity scan = org.robolectric.Robolectric.buildActivity(ScanActivity.class, asked).setup().get();
+        scan.onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 720, 1280);
+        int w = scan.previewWidth, h = scan.previewHeight;
+        byte[] frame = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 235); // an empty frame first: nothing is read
+        shadowOf(scan.camera).invokePreviewCallback(frame);
+        PdfPhone.until(() -> !scan.busy);
+        assertTrue(!scan.isFinishing());
+        com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter().encode(
+                "WIFI:T:WPA;S:Home Net;P:secret123;;", com.google.zxing.BarcodeFormat.QR_CODE, h / 2, h / 2);
+        for (int y = 0; y < qr.getHeight(); y++)
+            for (int x = 0; x < qr.getWidth(); x++)
+                if (qr.get(x, y)) frame[(y + h / 4) * w + x + (w - h / 2) / 2] = 16;
+        shadowOf(scan.camera).invokePreviewCallback(frame);
+        PdfPhone.until(scan::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        assertNotNull(PdfPhone.seen("Wi-Fi network"));
+        assertNotNull(PdfPhone.seen("secret123"));
     }
 }

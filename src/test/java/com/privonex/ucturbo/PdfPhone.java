@@ -78,6 +78,33 @@ final class PdfPhone {
         }
     }
 
+    /** Stands in for the phone's print service: keeps the document the app hands to it. */
+    @Implements(android.print.PrintManager.class)
+    public static class Printer {
+        static android.print.PrintDocumentAdapter last;
+        @Implementation protected android.print.PrintJob print(String name, android.print.PrintDocumentAdapter doc,
+                                                              android.print.PrintAttributes attributes) {
+            last = doc;
+            return null;
+        }
+
+        /** The print service's side: lays the document out, then has it write the given pages (from, to
+         *  pairs, 0-based) into out. */
+        static void print(File out, int... ranges) throws Exception {
+            last.onLayout(null, new android.print.PrintAttributes.Builder().build(), new android.os.CancellationSignal(),
+                    new android.print.PrintDocumentAdapter.LayoutResultCallback() {}, null);
+            android.print.PageRange[] pages = new android.print.PageRange[ranges.length / 2];
+            for (int i = 0; i < pages.length; i++) pages[i] = new android.print.PageRange(ranges[2 * i], ranges[2 * i + 1]);
+            boolean[] done = {false};
+            last.onWrite(pages, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY),
+                    new android.os.CancellationSignal(), new android.print.PrintDocumentAdapter.WriteResultCallback() {
+                        @Override public void onWriteFinished(android.print.PageRange[] written) { done[0] = true; }
+                    });
+            until(() -> done[0]);
+            last.onFinish();
+        }
+    }
+
     /** Another app's documents (and the phone's media index): files offered under content addresses. */
     static Uri offer(Context c, String authority, File f) throws IOException {
         if (PrivateCoreTest.Media.dir == null) PrivateCoreTest.Media.dir = Files.createTempDirectory("media").toFile();
