@@ -494,4 +494,63 @@ public class PdfJobsTest {
         assertNotNull(PdfPhone.seen("Wi-Fi network"));
         assertNotNull(PdfPhone.seen("secret123"));
     }
+
+    /** A PNG of one line of black text on white, as a screenshot or photo of it would be. */
+    static File line(MainActivity a, String text) throws Exception {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(900, 160, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFFFFFFFF);
+        android.graphics.Paint p = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        p.setTextSize(56);
+        new android.graphics.Canvas(b).drawText(text, 30, 100, p);
+        File f = new File(a.getCacheDir(), "shot.png");
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(f)) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
+        return f;
+    }
+
+    @Test public void ocrOfAnImageAndAPdfPageThenCopySearchShareNoteAndProtect() throws Exception {
+        MainActivity a = StartTest.start();
+        PdfPhone.mediaStore();
+        String media = "com.android.providers.media.documents";
+        PdfPhone.tap("My Tools");
+        PdfPhone.tap("Extract text from image (OCR)");
+        PdfPhone.tap("Choose saved image");
+        picked(a, PdfPhone.offer(a, media, line(a, "Rabex reads 2048 words")));
+        PdfPhone.until(() -> PdfPhone.seen("OCR result") != null);
+        assertNotNull(PdfPhone.seen("Rabex reads 2048 words"));
+        PdfPhone.tap("Copy all");
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("Rabex reads 2048 words", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        PdfPhone.tap("Share text");
+        assertEquals("Rabex reads 2048 words", shadowOf(a).getNextStartedActivity()
+                .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        PdfPhone.tap("Save note");
+        PdfPhone.tap("Save");
+        assertNotNull(PdfPhone.seen("Note saved"));
+
+        PdfPhone.tap("Protect image copy");
+        OcrUi.Region region = PdfPhone.shown(OcrUi.Region.class, null);
+        PdfPhone.drag(region, 0.05f, 0.2f, 0.5f, 0.6f, 0.95f, 0.8f);
+        PdfPhone.tap("Redact");
+        PdfPhone.tap("Save new PNG copy");
+        PdfPhone.until(() -> PdfPhone.seen("New PNG copy saved to Pictures/Rabex Browser") != null);
+        File png = null;
+        for (java.util.Map.Entry<Long, android.content.ContentValues> e : PrivateCoreTest.Media.ROWS.entrySet())
+            if (e.getValue().getAsString("_display_name").startsWith("RABEX-OCR-")) png = new File(PrivateCoreTest.Media.dir, "" + e.getKey());
+        android.graphics.Bitmap safe = android.graphics.BitmapFactory.decodeFile(png.getPath());
+        assertEquals(0xFF000000, safe.getPixel(450, 80)); // the text is under the redaction
+        PdfPhone.tap("Back");
+        PdfPhone.tap("Search web");
+        PdfPhone.tap("Continue");
+        PdfPhone.until(() -> a.tab().url.contains("2048"));
+
+        PdfPhone.tap("My Tools");
+        PdfPhone.tap("Extract text from image (OCR)");
+        PdfPhone.tap("From PDF page");
+        picked(a, PdfPhone.offer(a, media, PdfPhone.pdf(a, "Scan", 2)));
+        PdfPhone.until(() -> PdfPhone.seen("OCR PDF page (1-2)") != null);
+        PdfPhone.shown(EditText.class, null).setText("2");
+        PdfPhone.tap("Read page");
+        PdfPhone.tap("English");
+        PdfPhone.until(() -> PdfPhone.seen("Scan page 2") != null);
+    }
 }

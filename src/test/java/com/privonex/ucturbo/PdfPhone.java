@@ -252,6 +252,7 @@ final class PdfPhone {
 
     /** As drag, holding still for holdMs before lifting. */
     static void stroke(View v, long holdMs, float... xy) {
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888))); // on screen first
         long t = android.os.SystemClock.uptimeMillis();
         int n = xy.length / 2;
         for (int i = 0; i < n; i++) {
