@@ -553,4 +553,92 @@ public class PdfJobsTest {
         PdfPhone.tap("English");
         PdfPhone.until(() -> PdfPhone.seen("Scan page 2") != null);
     }
+
+    /** The phone's camera app: a photo of a sheet of paper, a white four-sided page with a line of
+     *  big text on a dark table, written where the app asked. */
+    static void snap(MainActivity a, Intent asked, String text) throws Exception {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(800, 1000, android.graphics.Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF303030);
+        android.graphics.Canvas c = new android.graphics.Canvas(b);
+        android.graphics.Path sheet = new android.graphics.Path();
+        sheet.moveTo(120, 100); sheet.lineTo(700, 140); sheet.lineTo(680, 900); sheet.lineTo(100, 860); sheet.close();
+        android.graphics.Paint p = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        p.setColor(0xFFFFFFFF);
+        c.drawPath(sheet, p);
+        p.setColor(0xFF000000);
+        p.setTextSize(70);
+        c.drawText(text, 180, 400, p);
+        try (java.io.OutputStream o = a.getContentResolver().openOutputStream(asked.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 92, o);
+        }
+    }
+
+    @Test public void scanPaperToPdfSurvivesTheProcessBeingKilled() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("uct", 0).edit().putBoolean("onboarded", true).putBoolean("welcomed", true)
+                .putBoolean(IntroOnce440.KEY, true).commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> first =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = first.get();
+        PdfPhone.mediaStore();
+        shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        PdfPhone.tap("My Tools");
+        PdfPhone.tap("PDF");
+        PdfPhone.tap("Scan");
+        Intent shot = shadowOf(a).getNextStartedActivityForResult().intent;
+        snap(a, shot, "PAGE ONE");
+        shadowOf(a).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        PdfPhone.tap("Next page");
+
+        // Android closes the app in the background while its camera app takes the second page.
+        shot = shadowOf(a).getNextStartedActivityForResult().intent;
+        snap(a, shot, "PAGE TWO");
+        android.os.Bundle saved = new android.os.Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+        PdfScan.currentSession = null;
+        MainActivity b = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        android.app.Fragment host = b.getFragmentManager().findFragmentByTag("rabex_pdf_scan");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, b, "dispatchActivityResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, org.robolectric.util.ReflectionHelpers.getField(host, "mWho")),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 7802),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+        assertNotNull(PdfPhone.seen("Your scan was restored after Android closed Rabex Browser in the background"));
+        PdfPhone.until(() -> PdfScan.currentSession.pages.size() == 2 && !PdfScan.currentSession.pages.get(1).busy
+                && !PdfScan.currentSession.pages.get(0).busy);
+        float[] edges = PdfScan.currentSession.pages.get(0).quad; // found on the photo: TL TR BR BL
+        float[] drawn = {120 / 800f, 100 / 1000f, 700 / 800f, 140 / 1000f, 680 / 800f, 900 / 1000f, 100 / 800f, 860 / 1000f};
+        for (int i = 0; i < 8; i++) assertEquals(drawn[i], edges[i], 0.03f);
+
+        PdfPhone.tap("Page 1");
+        PdfPhone.tap("Crop");
+        PdfPhone.tap("Full photo");
+        PdfPhone.tap("Apply");
+        assertEquals(1f, PdfScan.currentSession.pages.get(0).quad[4], 0.001f);
+        PdfPhone.tap("Page 2");
+        PdfPhone.tap("B&W");
+        PdfPhone.until(() -> !PdfScan.currentSession.pages.get(1).busy);
+        assertEquals(2, PdfScan.currentSession.pages.get(1).filter);
+        PdfPhone.tap("Add page");
+        PdfPhone.tap("Import photos");
+        picked(b, PdfPhone.offer(b, "com.android.providers.media.documents", line(b, "PAGE THREE")));
+        PdfPhone.until(() -> PdfScan.currentSession.pages.size() == 3 && !PdfScan.currentSession.pages.get(2).busy);
+
+        PdfPhone.tap("Make PDF");
+        PdfPhone.tap("Letter");
+        PdfPhone.tap("Small file");
+        PdfPhone.tap("English"); // the searchable text layer is on unless turned off
+        PdfPhone.tap("Create PDF");
+        PdfPhone.until(() -> PdfPhone.seen("PDF ready") != null);
+        File made = null;
+        for (java.util.Map.Entry<Long, android.content.ContentValues> e : PrivateCoreTest.Media.ROWS.entrySet())
+            if (e.getValue().getAsString("_display_name").startsWith("Scan_")) made = new File(PrivateCoreTest.Media.dir, "" + e.getKey());
+        try (com.tom_roush.pdfbox.pdmodel.PDDocument d = com.tom_roush.pdfbox.pdmodel.PDDocument.load(made)) {
+            assertEquals(3, d.getNumberOfPages());
+            assertEquals(612f, d.getPage(1).getMediaBox().getWidth(), 0.5f);
+            String text = new com.tom_roush.pdfbox.text.PDFTextStripper().getText(d);
+            assertTrue(text, text.contains("PAGE ONE") && text.contains("PAGE TWO") && text.contains("PAGE THREE"));
+        }
+    }
 }
