@@ -1961,6 +1961,7 @@ final class PdfWorkspace {
                 {"bookmark", "Bookmarks", (Runnable) this::bookmarkMenu},
                 {"content_copy", "Select text", (Runnable) this::selectText},
                 {"article", "Page text", (Runnable) this::extractedText},
+                {"edit_note", "Visual text replace", (Runnable) () -> PdfVisualEditor.open(owner, original)},
                 {"document_scanner", "Read with OCR", (Runnable) () -> {
                     if (privateSource) { toast("Return to Normal Mode and reopen for OCR"); return; }
                     a.ocr().pdfFile(original, false);

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The PDF part's jobs as a user reaches them from the app's start, on PDFs made here. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PdfPhone.Renderer.class, PdfPhone.Printer.class})
+@Config(shadows = {PdfPhone.Renderer.class, PdfPhone.Printer.class, PdfPhone.Writer.class})
 public class PdfJobsTest {
     /** A document picker's answer to the app's last request. */
     static void picked(MainActivity a, Uri... uris) {
@@ -639,6 +639,45 @@ public class PdfJobsTest {
             assertEquals(612f, d.getPage(1).getMediaBox().getWidth(), 0.5f);
             String text = new com.tom_roush.pdfbox.text.PDFTextStripper().getText(d);
             assertTrue(text, text.contains("PAGE ONE") && text.contains("PAGE TWO") && text.contains("PAGE THREE"));
+        }
+    }
+
+    @Test public void visualTextReplaceSavesAnImageCopyOfUpToTenPages() throws Exception {
+        MainActivity a = StartTest.start();
+        PdfPhone.mediaStore();
+        read(a, PdfPhone.pdf(a, "Thick", 11), 11);
+        PdfPhone.tap("Feature menu");
+        PdfPhone.tap("Visual text replace");
+        PdfPhone.until(() -> PdfPhone.seen("Visual edit works on PDFs of up to 10 pages") != null);
+        PdfPhone.tap("Back");
+
+        read(a, PdfPhone.pdf(a, "Receipt", 2), 2);
+        PdfPhone.tap("Feature menu");
+        PdfPhone.tap("Visual text replace");
+        PdfPhone.until(() -> PdfPhone.seen("Visual text replace") != null && PdfPhone.shown(PdfVisualEditor.PageCanvas.class, null).bitmap != null);
+        PdfPhone.tap("Next");
+        PdfVisualEditor.PageCanvas page = PdfPhone.shown(PdfVisualEditor.PageCanvas.class, null);
+        PdfPhone.until(() -> page.isEnabled());
+        android.graphics.RectF shown = page.imageRect();
+        float x0 = shown.left / page.getWidth(), y0 = shown.top / page.getHeight();
+        float w = shown.width() / page.getWidth(), h = shown.height() / page.getHeight();
+        PdfPhone.drag(page, x0 + w * 0.1f, y0 + h * 0.08f, x0 + w * 0.6f, y0 + h * 0.14f);
+        PdfPhone.tap("Replace");
+        PdfPhone.shown(EditText.class, "Replacement text (empty covers only)").setText("PAID 2024");
+        PdfPhone.tap("Preview");
+        PdfPhone.tap("Save copy");
+        PdfPhone.tap("Save new copy");
+        PdfPhone.until(() -> PdfPhone.seen("New visual copy saved") != null);
+        File copy = null;
+        for (java.util.Map.Entry<Long, android.content.ContentValues> e : PrivateCoreTest.Media.ROWS.entrySet())
+            if (e.getValue().getAsString("_display_name").startsWith("Rabex-visual-copy-")) copy = new File(PrivateCoreTest.Media.dir, "" + e.getKey());
+        try (com.tom_roush.pdfbox.pdmodel.PDDocument d = com.tom_roush.pdfbox.pdmodel.PDDocument.load(copy)) {
+            assertEquals(2, d.getNumberOfPages());
+            assertEquals("", new com.tom_roush.pdfbox.text.PDFTextStripper().getText(d).trim()); // pictures only
+            android.graphics.Bitmap second = new com.tom_roush.pdfbox.rendering.PDFRenderer(d).renderImage(1, 2f);
+            TessdataInstaller.ensure(a);
+            String read = OcrCore.recognize(android.graphics.Bitmap.createBitmap(second, 0, 0, second.getWidth(), second.getHeight() / 4), "eng").text;
+            assertTrue(read, read.contains("PAID 2024") && !read.contains("Receipt page 2"));
         }
     }
 }

@@ -78,6 +78,44 @@ final class PdfPhone {
         }
     }
 
+    /** Stands in for the platform's PDF writer (android.graphics.pdf.PdfDocument, native under
+     *  Robolectric): each page is drawn into a picture at twice its size, then pdfbox-android writes
+     *  the pictures as the pages. */
+    @Implements(android.graphics.pdf.PdfDocument.class)
+    public static class Writer {
+        final java.util.List<android.graphics.pdf.PdfDocument.PageInfo> infos = new java.util.ArrayList<>();
+        final java.util.List<Bitmap> pages = new java.util.ArrayList<>();
+
+        @Implementation protected void __constructor__() {}
+        @Implementation protected android.graphics.pdf.PdfDocument.Page startPage(android.graphics.pdf.PdfDocument.PageInfo info) {
+            Bitmap b = Bitmap.createBitmap(info.getPageWidth() * 2, info.getPageHeight() * 2, Bitmap.Config.ARGB_8888);
+            b.eraseColor(0xFFFFFFFF);
+            Canvas c = new Canvas(b);
+            c.scale(2, 2);
+            infos.add(info);
+            pages.add(b);
+            return org.robolectric.util.ReflectionHelpers.callConstructor(android.graphics.pdf.PdfDocument.Page.class,
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Canvas.class, c),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.graphics.pdf.PdfDocument.PageInfo.class, info));
+        }
+        @Implementation protected void finishPage(android.graphics.pdf.PdfDocument.Page page) {}
+        @Implementation protected java.util.List<android.graphics.pdf.PdfDocument.PageInfo> getPages() { return infos; }
+        @Implementation protected void close() {}
+        @Implementation protected void writeTo(OutputStream out) throws IOException {
+            try (PDDocument d = new PDDocument()) {
+                for (int i = 0; i < pages.size(); i++) {
+                    PDPage page = new PDPage(new com.tom_roush.pdfbox.pdmodel.common.PDRectangle(infos.get(i).getPageWidth(), infos.get(i).getPageHeight()));
+                    d.addPage(page);
+                    try (PDPageContentStream s = new PDPageContentStream(d, page)) {
+                        s.drawImage(com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory.createFromImage(d, pages.get(i)),
+                                0, 0, page.getMediaBox().getWidth(), page.getMediaBox().getHeight());
+                    }
+                }
+                d.save(out);
+            }
+        }
+    }
+
     /** Stands in for the phone's print service: keeps the document the app hands to it. */
     @Implements(android.print.PrintManager.class)
     public static class Printer {
