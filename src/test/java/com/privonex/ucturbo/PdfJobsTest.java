@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 /** The PDF part's jobs as a user reaches them from the app's start, on PDFs made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +83,7 @@ public class PdfJobsTest {
         PdfPhone.tap("Scans");
         assertNotNull(PdfPhone.seen("No PDFs match this search or filter."));
         PdfPhone.tap("Watermark");
-        assertNotNull(PdfPhone.seen("Watermark"));
+        assertNotNull(PdfPhone.seen("Stamp a text or a picture on the pages of a copy."));
     }
 
     /** Opens a PDF as another app hands it over and waits for the reader to show its first page. */
