@@ -40,6 +40,19 @@ public class IntroTest {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
+    /** The text of the status pill (RabexToast) showing in any window, or null. */
+    static String pill(MainActivity a) {
+        java.util.ArrayList<android.view.View> roots = new java.util.ArrayList<>();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+        roots.add(a.getWindow().getDecorView());
+        for (android.view.View r : roots) {
+            android.view.View p = r.findViewWithTag(RabexToast.TAG);
+            if (p != null) return ((android.widget.TextView) ((android.view.ViewGroup) p).getChildAt(0)).getText().toString();
+        }
+        return null;
+    }
+
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("uct", Context.MODE_PRIVATE);
     }

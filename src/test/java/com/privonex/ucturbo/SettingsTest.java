@@ -106,4 +106,81 @@ public class SettingsTest {
             System.clearProperty("rabex.update.base");
         }
     }
+
+    static View type(SettingsHome home, String query, boolean submit) {
+        home.input.setText(query);
+        if (submit) home.input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        return home.content;
+    }
+
+    @Test public void settingsSearchForgivesTyposReadsHindiAndKeepsHistoryAndGuides() {
+        MainActivity a = openSettings();
+        tap(top(), "Search settings");
+        SettingsHome home = a.settingsHome();
+        assertNotNull(StartTest.find(home.content, "Try searching"));
+        assertNotNull(StartTest.find(home.content, "No recent searches"));
+
+        View results = type(home, "javascrpt", false);
+        assertNotNull(StartTest.find(results, "JavaScript"));
+        View js = null;
+        for (View v : results.getFocusables(View.FOCUS_FORWARD)) if (v instanceof RabexSwitch) js = v;
+        js.performClick();
+        assertFalse(prefs().getBoolean("js", true));
+        assertNotNull(StartTest.find(type(home, "भाषा", false), "Language"));
+        assertNotNull(StartTest.find(type(home, "bhasha", false), "Language"));
+        results = type(home, "wallpxxxr", false);
+        assertNotNull(StartTest.find(results, "No setting matches that name."));
+        assertNotNull(StartTest.find(results, "Did you mean"));
+        assertNotNull(StartTest.find(results, "Wallpaper"));
+
+        type(home, "theme", true);
+        type(home, "", false);
+        assertNotNull(StartTest.find(home.content, "theme"));
+        tap(type(home, "wallpaper", false), "Wallpaper");
+        assertNull(home.dialog);
+        assertNotNull(StartTest.find(page(a), "Wallpapers"));
+        close(a);
+        tap(a.setDlg.getWindow().getDecorView(), "Search settings");
+        assertNotNull(StartTest.find(home.content, "wallpaper"));
+
+        results = type(home, "how to change the theme", true);
+        tap(results, "Yes, show guide");
+        assertNotNull(StartTest.find(home.content, "What is it?"));
+        assertNotNull(StartTest.find(home.content, GuideText325.entry("appearance", false)[0]));
+    }
+
+    @Test public void whatsNewListsEachReleaseClearsItsBadgeAndGuidesStepByStep() {
+        MainActivity a = openSettings();
+        View main = top();
+        View badge = StartTest.find(main, "New");
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        tap(main, "What's New");
+        View news = page(a);
+        for (Changelog443.Release r : Changelog443.RELEASES) assertNotNull(r.name, StartTest.find(news, "Version " + r.name));
+        assertNotNull(StartTest.find(news, "Earlier changes"));
+        assertEquals(View.GONE, badge.getVisibility());
+        assertFalse(new WhatsNewPage(a).unseen());
+
+        tap(news, "Night hours");
+        assertNotNull(StartTest.find(top(), "Step 1 of 4"));
+        tap(top(), "Next");
+        assertNotNull(StartTest.find(top(), "Step 2 of 4"));
+        assertTrue(((View) StartTest.find(a.setDlg.getWindow().getDecorView(), "General").getParent()).getBackground()
+                instanceof android.graphics.drawable.GradientDrawable);
+        tap(top(), "Next");
+        tap(top(), "Next");
+        assertNotNull(StartTest.find(top(), "Step 4 of 4"));
+        tap(top(), "Show entry");
+        View prefsPage = page(a);
+        assertNotNull(StartTest.find(prefsPage, "Browser preferences"));
+        assertTrue(((View) StartTest.find(prefsPage, "Night starts").getParent()).getBackground()
+                instanceof android.graphics.drawable.GradientDrawable);
+        assertNull(IntroTest.pill(a));
+
+        a.onBackPressed();
+        tap(a.rabexNav, "Menu");
+        tap(top(), "Settings");
+        assertEquals(View.GONE, StartTest.find(top(), "New").getVisibility());
+    }
 }
