@@ -241,6 +241,27 @@ final class CookieBanner435 {
         } catch (Throwable ignored) {}
     }
 
+    /**
+     * Page end, for WebViews without document-start scripts: the same script on the loaded page,
+     * while the global switch or a site's ON choice can apply (the script adds its style once).
+     */
+    static void pageEnd(MainActivity a, WebView wv) {
+        try {
+            boolean global = a.sp.getBoolean(PREF, false);
+            TreeSet<String> off = new TreeSet<>();
+            TreeSet<String> on = new TreeSet<>();
+            Iterator<String> keys = a.sites.keys();
+            while (keys.hasNext()) {
+                String site = keys.next();
+                JSONObject o = a.sites.optJSONObject(site);
+                if (o == null || !o.has(SITE_KEY)) continue;
+                if (o.optBoolean(SITE_KEY, global)) on.add(site);
+                else off.add(site);
+            }
+            if (global || !on.isEmpty()) wv.evaluateJavascript(script(global, off, on), null);
+        } catch (Throwable ignored) {}
+    }
+
     static void addSettingsRow(MainActivity a, LinearLayout parent) {
         try {
             boolean current = a.sp.getBoolean(PREF, false);

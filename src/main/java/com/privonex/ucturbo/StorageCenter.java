@@ -59,7 +59,7 @@ final class StorageCenter {
         b.addView(a.mrow("Media duplicates / storage", "Find duplicate videos in the Media Player", () -> { d.dismiss(); a.showVideos(); }));
         b.addView(a.mrow("Offline files", "Completed downloads, saved pages and Read later", () -> OfflineCenter.show(a)));
         b.addView(a.mrow("Download manager", "Downloads in progress and saved work", () -> { d.dismiss(); a.showHub(0); }));
-        b.addView(a.mrow("Per-site data", "Data each website keeps. Clearing it signs you out.", () -> { d.dismiss(); SiteStorageSheet.show(a, null, null); }));
+        b.addView(a.mrow("Per-site data", "Data each website keeps. Clearing it signs you out.", () -> { d.dismiss(); SiteStorageSheet.show(a, a.t8().hosts(), null); }));
         b.addView(a.mrow("Rabex Vault", "Opens after your PIN. Not counted here.", () -> { d.dismiss(); a.t19().openVault(); }));
         b.addView(a.mrow("Old storage settings", "Delete files you pick. Nothing is deleted automatically.", () -> { d.dismiss(); a.tl().storageLegacy(); }));
         // Dismissing stops the scan. alive fails normal(), and cancel aborts a query that is
