@@ -169,6 +169,26 @@ public class ShieldGuardTest {
         assertFalse(goes(next, "https://elsewhere.example.org/", false));
     }
 
+    @Test public void pageJumpsSpareSignInButStopSearchHijacksAndOnMaximumEveryAutomaticJump() throws Exception {
+        MainActivity a = start();
+        visit(a, "https://blog.example.org/post");
+        WebView page = a.tab().wv;
+        assertFalse(client(a).shouldOverrideUrlLoading(page, req("https://accounts.google.com/o/oauth2/auth?client_id=1", true, false)));
+        assertTrue(client(a).shouldOverrideUrlLoading(page, req("https://www.google.com/search?q=cheap+flights", true, false)));
+        assertFalse(client(a).shouldOverrideUrlLoading(page, req("https://other.example.net/", true, false))); // Strong
+        ShadowLooper.idleMainLooper();
+        assertNull(pill(a)); // a hijack is stopped quietly
+        assertEquals(1, a.shieldStats.values()[MainActivity.ST_REDIRECTS]);
+
+        adBlockPage(a);
+        tap(top(), "Filter list");
+        tap(top(), "Maximum (opt-in)");
+        assertTrue(client(a).shouldOverrideUrlLoading(page, req("https://other.example.net/", true, false)));
+        assertFalse(client(a).shouldOverrideUrlLoading(page, req("https://other.example.net/", true, true))); // a tapped link
+        ShadowLooper.idleMainLooper();
+        assertNotNull(pill(a));
+    }
+
     @Test public void cookieBannersAreHiddenByTheGlobalSwitchAndEachSitesOwnChoice() throws Exception {
         MainActivity a = start();
         visit(a, PAGE);
