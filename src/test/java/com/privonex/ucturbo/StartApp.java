@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowToast;
  * launches an activity as Android would, with an optional intent, lets its looper run, prints the
  * texts its window and dialogs show, and saves PNGs of them. Properties:
  * start.activity (default MainActivity), start.url (VIEW data: a URL, or a file path),
- * start.type (MIME type), start.text (shared text, ACTION_SEND), start.action, start.out.
+ * start.type (MIME type), start.text (shared text, ACTION_SEND), start.action, start.out, and
+ * start.returning=true to start as a returning user (past the first-run intro and welcome).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
@@ -37,6 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
     @Test public void start() throws Exception {
         HostKeyStore.install();
+        if (Boolean.getBoolean("start.returning"))
+            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("uct", 0).edit()
+                    .putBoolean("onboarded", true).putBoolean("welcomed", true)
+                    .putBoolean(IntroOnce440.KEY, true).commit();
         String name = System.getProperty("start.activity", "MainActivity");
         Class<? extends Activity> cls = Class.forName(name.contains(".") ? name
                 : "com.privonex.ucturbo." + name).asSubclass(Activity.class);
