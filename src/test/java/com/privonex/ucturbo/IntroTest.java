@@ -84,10 +84,16 @@ public class IntroTest {
         tap(welcome, "Search engine");
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         tap(welcome, "Home shortcuts");
+        tap(welcome, "Theme");
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         tap(welcome, "Start browsing");
         idle();
         assertEquals("ddg", prefs().getString("engine", ""));
         assertFalse(prefs().getBoolean("homeCtx", true));
+        assertEquals(1, prefs().getInt("theme", 2));
+        assertTrue(a.isDestroyed());
+        a = Act449.get();
+        assertTrue(a.dark());
 
         a.urlEdit.setText("rabex tips");
         a.urlEdit.onEditorAction(EditorInfo.IME_ACTION_GO);
