@@ -48,7 +48,9 @@ public class PdfJobsTest {
         Uri bad = PdfPhone.offer(a, "com.android.externalstorage.documents", broken);
 
         // Another app opens a PDF here (the .OpenDocument alias): it shows in the reader.
-        a.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(report, "application/pdf"));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(report, "application/pdf");
+        assertEquals("com.privonex.ucturbo.OpenDocument", a.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        a.onNewIntent(view);
         PdfPhone.until(() -> PdfPhone.seen("1 / 3") != null);
         PdfPhone.tap("Back");
         PdfPhone.tap("My Tools");
