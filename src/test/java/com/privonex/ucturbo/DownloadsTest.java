@@ -702,7 +702,8 @@ public class DownloadsTest {
         // The engine applies them: one download at a time, two connections each, the timed cap.
         server.slow = true;
         DlCore.Item one = sheetDownload("/file.bin"), two = sheetDownload("/b.bin");
-        DlHost.await("one at a time", () -> one.running && "".equals(two.blocked) && !two.running);
+        DlHost.await("one at a time", () -> one.running && DlEngine.activeSegs(one) > 0 && "".equals(two.blocked) && !two.running);
+        assertTrue(DlEngine.activeSegs(one) <= 2);
         assertEquals(512 * 1024, DlCore.globalLimitBps);
         // A failing link, then the actions menu: pause all, resume all, retry failed, clear completed.
         DlCore.Item missing = sheetDownload("/later.bin");
@@ -711,7 +712,6 @@ public class DownloadsTest {
         server.slow = false;
         action("Resume all");
         DlHost.await("all done", () -> one.status == DlCore.COMPLETED && two.status == DlCore.COMPLETED && missing.status == DlCore.FAILED);
-        assertTrue(one.usedConns <= 2);
         server.files.put("/later.bin", DlHost.bytes(1000, 6));
         action("Retry failed");
         DlHost.await("retried", () -> missing.status == DlCore.COMPLETED);
