@@ -14,7 +14,6 @@ import android.app.ApplicationExitInfo;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -23,14 +22,12 @@ import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -186,7 +183,7 @@ public class TabsTest {
         return restart();
     }
 
-    /** The user leaves with Back: a clean exit, the tabs written out. */
+    /** The user leaves the app (its window finishes): a clean exit, the tabs written out. */
     static void exit(ActivityController<MainActivity> c) {
         c.get().finish();
         c.pause().stop().destroy();
@@ -238,7 +235,7 @@ public class TabsTest {
         assertNotNull(seek(a, "\u25be b.example \u00b7 2"));
         tap(a, "Group: Domain \u25be");
         pick("Last-active day");
-        assertNotNull(seek(a, "\u25be " + new java.text.SimpleDateFormat("d MMM yyyy").format(new java.util.Date()) + " \u00b7 4"));
+        assertNotNull(seek(a, "\u25be " + new java.text.SimpleDateFormat("d MMM yyyy").format(new java.util.Date(a.tabs.get(3).lastActive)) + " \u00b7 4"));
         tap(a, "Group: Last-active day \u25be");
         pick("Manual");
         tap(a, "Sort: Tab order \u25be");
@@ -412,7 +409,8 @@ public class TabsTest {
         loaded(a, 1, "Secret");
         assertEquals("a.example secret.example*", tabs(a));
         assertFalse(Fix440fApp.tabsRead(a).contains("secret"));
-        assertFalse(a.sessionRecovery.identity() == null || new String(a.sessionRecovery.readBytes()).contains("secret"));
+        byte[] snapshot = a.sessionRecovery.readBytes();
+        assertTrue(snapshot != null && !new String(snapshot).contains("secret"));
         assertEquals(1, a.arr("history").length());
 
         tap(a, "Menu");
@@ -589,6 +587,20 @@ public class TabsTest {
         tap(a, "Undo");
         assertEquals("a.example", tabs(a));
         assertSame(a.tab().wv, a.pageArea.getChildAt(0));
+    }
+
+    @Test public void closingOtherTabsFromACardsMenuKeepsOneUndoOverTheSwitcher() {
+        MainActivity a = withTabs("https://a.example/", "https://b.example/", "https://c.example/");
+        tap(a, "Tabs");
+        View card = seek(a, "Tab: b.example");
+        touch(card, MotionEvent.ACTION_DOWN, 10, 10);
+        idle();
+        touch(card, MotionEvent.ACTION_UP, 10, 10);
+        pick("Close other tabs");
+        assertEquals("b.example", tabs(a));
+        assertNotNull(seek(a, "2 tabs closed"));
+        tap(a, "Undo");
+        assertEquals("b.example c.example a.example", tabs(a));
     }
 
     @Test public void damagedTabFileFallsBackToItsCheckedCopy() throws Exception {
