@@ -62,7 +62,7 @@ public class SettingsTest {
         return a.pageStack.get(a.pageStack.size() - 1).getWindow().getDecorView();
     }
 
-    @Test public void mainPageSectionsAndRowsOpenTheirPages() {
+    @Test public void mainPageSectionsAndRowsOpenTheirPages() throws Exception {
         MainActivity a = openSettings();
         View main = top();
         assertTrue(a.setDlg.isShowing());
@@ -98,12 +98,24 @@ public class SettingsTest {
         assertNotNull(StartTest.find(page(a), "Open-source licenses"));
         close(a);
         assertNotNull(StartTest.find(page(a), "Download updates automatically"));
-        System.setProperty("rabex.update.base", "http://127.0.0.1:9");
+        // A local server that takes the request and never answers keeps the check running.
+        okhttp3.mockwebserver.MockWebServer silent = new okhttp3.mockwebserver.MockWebServer();
+        silent.enqueue(new okhttp3.mockwebserver.MockResponse()
+                .setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE));
+        System.setProperty("rabex.update.base", "http://127.0.0.1:" + silent.getPort());
         try {
             tap(page(a), "Check for updates");
-            assertNotNull(StartTest.find(top(), "Checking for updates…"));
+            // The check reports its state from its own thread: wait for the sheet to say so.
+            View checking = null;
+            for (int i = 0; i < 100 && checking == null; i++) {
+                idle();
+                checking = StartTest.find(top(), "Checking for updates…");
+                if (checking == null) Thread.sleep(50);
+            }
+            assertNotNull(checking);
         } finally {
             System.clearProperty("rabex.update.base");
+            silent.shutdown();
         }
     }
 
