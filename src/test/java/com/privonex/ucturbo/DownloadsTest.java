@@ -781,28 +781,48 @@ public class DownloadsTest {
         DlHost.await("empty section", () -> dialogText().contains("No accessible files"));
     }
 
+    /** The platform's media extractor sees file as one track of format whose one sample is bytes. */
+    static void track(File dir, String file, MediaFormat format, ByteArrayOutputStream bytes) {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(dir, file).getAbsolutePath()), format, bytes.toByteArray());
+    }
+
     @Config(shadows = DlHost.Extractor.class)
-    @Test public void hlsStreamBecomesOneMp4WithRecoveryExport() throws Exception {
-        java.io.ByteArrayOutputStream joined = new java.io.ByteArrayOutputStream();
+    @Test public void hlsAndDashStreamsBecomeOneMp4WithRecoveryExport() throws Exception {
+        ByteArrayOutputStream hls = new ByteArrayOutputStream(), video = new ByteArrayOutputStream(), audio = new ByteArrayOutputStream();
         StringBuilder media = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n");
         for (int i = 0; i < 3; i++) {
             byte[] seg = DlHost.bytes(200_000, 20 + i);
             server.files.put("/hls/seg" + i + ".ts", seg);
-            joined.write(seg);
+            hls.write(seg);
             media.append("#EXTINF:4.0,\nseg").append(i).append(".ts\n");
         }
         server.files.put("/hls/high.m3u8", media.append("#EXT-X-ENDLIST\n").toString().getBytes());
         String master = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360\nlow.m3u8\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720\nhigh.m3u8\n";
-        // The platform's media extractor sees the joined track (and the merged file) as one video sample.
-        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        for (int i = 1; i <= 2; i++) {
+            byte[] v = DlHost.bytes(90_000, 30 + i), s = DlHost.bytes(20_000, 40 + i);
+            server.files.put("/dash/v/" + i + ".m4s", v);
+            server.files.put("/dash/a/" + i + ".m4s", s);
+            video.write(v);
+            audio.write(s);
+        }
+        String mpd = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT8S\"><Period>"
+                + "<AdaptationSet contentType=\"video\"><Representation id=\"v\" bandwidth=\"900\" height=\"720\">"
+                + "<SegmentTemplate media=\"$RepresentationID$/$Number$.m4s\" duration=\"4\"/></Representation></AdaptationSet>"
+                + "<AdaptationSet contentType=\"audio\"><Representation id=\"a\" bandwidth=\"64\">"
+                + "<SegmentTemplate media=\"$RepresentationID$/$Number$.m4s\" duration=\"4\"/></Representation></AdaptationSet></Period></MPD>";
+        // The platform's media extractor sees each joined track (and the merged file) as one sample per track.
+        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 1280, 720), aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
         Set<String> known = ConcurrentHashMap.newKeySet();
         server.onRequest = path -> {
-            for (DlCore.Item item : e.all())
-                if (!item.streamPlan.isEmpty() && known.add(item.tmp))
-                    for (String f : new String[]{"track-0.mp4", "mux.mp4"})
-                        ShadowMediaExtractor.addTrack(DataSource.toDataSource(
-                                new File(item.tmp + ".stream", f).getAbsolutePath()), avc, joined.toByteArray());
+            for (DlCore.Item item : e.all()) {
+                File dir = new File(item.tmp + ".stream");
+                if (item.streamPlan.isEmpty() || !known.add(item.tmp)) continue;
+                boolean dash = item.url.endsWith(".mpd");
+                track(dir, "track-0.mp4", avc, dash ? video : hls);
+                track(dir, "mux.mp4", avc, dash ? video : hls);
+                if (dash) { track(dir, "track-1.mp4", aac, audio); track(dir, "mux.mp4", aac, audio); }
+            }
         };
         // Segments are public media requests: the local server answers for the media host.
         System.setProperty("rabex.media.local", server.web.getHostName() + ":" + server.web.getPort());
@@ -815,16 +835,29 @@ public class DownloadsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("RABEX-video.mp4", field().getText().toString());
         button(AlertDialog.BUTTON_POSITIVE);
-        DlCore.Item video = e.all().get(0);
-        DlHost.await("merged", () -> video.status == DlCore.COMPLETED);
-        assertArrayEquals(joined.toByteArray(), published("RABEX-video.mp4"));
+        DlCore.Item first = e.all().get(0);
+        DlHost.await("merged", () -> first.status == DlCore.COMPLETED);
+        assertArrayEquals(hls.toByteArray(), published("RABEX-video.mp4"));
+        // DASH: the chosen video and audio representations merge into one file.
+        String mpdUrl = "http://media.example/dash/m.mpd";
+        StreamPlan both = new StreamPlan();
+        both.source = mpdUrl;
+        both.tracks.addAll(StreamPlan.dashTracks(mpdUrl, mpd));
+        a.dl().newStreamDownload(mpdUrl, "UA", a.tab().url, false, () -> true, both.json());
+        ShadowLooper.idleMainLooper();
+        field().setText("dash.mp4");
+        button(AlertDialog.BUTTON_POSITIVE);
+        DlCore.Item second = e.all().get(1);
+        DlHost.await("merged", () -> second.status == DlCore.COMPLETED);
+        video.write(audio.toByteArray());
+        assertArrayEquals(video.toByteArray(), published("dash.mp4"));
         // A cancelled stream keeps its segments for recovery; they can be exported as a copy.
         server.slow = true;
         a.dl().newStreamDownload(qualities.get(1).url, "UA", a.tab().url, false, () -> true, plan);
         ShadowLooper.idleMainLooper();
         button(AlertDialog.BUTTON_POSITIVE);
         tap("Keep both");
-        DlCore.Item kept = e.all().get(1);
+        DlCore.Item kept = e.all().get(2);
         DlHost.await("first segment", () -> new File(kept.tmp + ".stream", "0-0.complete").exists());
         openHub();
         cardMenu(kept);
