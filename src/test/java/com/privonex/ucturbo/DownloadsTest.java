@@ -326,6 +326,20 @@ public class DownloadsTest {
         assertTrue("ranged pieces: " + server.ranges, server.transfers() >= 2);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DlService.class.getName(), service.getComponent().getClassName());
+        // The private folder: the file is sealed (with the phone's key store) inside the app and reads back whole.
+        HostKeyStore.install();
+        server.files.put("/secret.bin", DlHost.bytes(300_000, 11));
+        shadowOf(a.tab().wv).getDownloadListener().onDownloadStart(server.url("/secret.bin"), "UA", null, "", 0);
+        ShadowLooper.idleMainLooper();
+        tap("More options");
+        tap("Private (hidden inside the app)");
+        button(AlertDialog.BUTTON_POSITIVE);
+        DlCore.Item hidden = e.all().get(1);
+        DlHost.await("private copy", () -> hidden.status == DlCore.COMPLETED);
+        assertTrue(hidden.priv && hidden.finalUri.startsWith("file:"));
+        ByteArrayOutputStream open = new ByteArrayOutputStream();
+        try (InputStream in = e.savedStream(hidden)) { DlEngine.copy(in, open); }
+        assertArrayEquals(server.files.get("/secret.bin"), open.toByteArray());
         // The list survives the process: a fresh engine reads it back.
         DlEngine.instance = null;
         DlCore.Item again = DlEngine.get(app).get(item.id);
