@@ -326,20 +326,28 @@ public class DownloadsTest {
         assertTrue("ranged pieces: " + server.ranges, server.transfers() >= 2);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DlService.class.getName(), service.getComponent().getClassName());
-        // The private folder: the file is sealed (with the phone's key store) inside the app and reads back whole.
+        // The private folder: the file is sealed (with the phone's key store, JVM-wide here, so the
+        // one of this test's sandbox stands in and the earlier one comes back after) and reads back whole.
+        java.security.Provider earlier = java.security.Security.getProvider("AndroidKeyStore");
+        java.security.Security.removeProvider("AndroidKeyStore");
         HostKeyStore.install();
-        server.files.put("/secret.bin", DlHost.bytes(300_000, 11));
-        shadowOf(a.tab().wv).getDownloadListener().onDownloadStart(server.url("/secret.bin"), "UA", null, "", 0);
-        ShadowLooper.idleMainLooper();
-        tap("More options");
-        tap("Private (hidden inside the app)");
-        button(AlertDialog.BUTTON_POSITIVE);
-        DlCore.Item hidden = e.all().get(1);
-        DlHost.await("private copy", () -> hidden.status == DlCore.COMPLETED);
-        assertTrue(hidden.priv && hidden.finalUri.startsWith("file:"));
-        ByteArrayOutputStream open = new ByteArrayOutputStream();
-        try (InputStream in = e.savedStream(hidden)) { DlEngine.copy(in, open); }
-        assertArrayEquals(server.files.get("/secret.bin"), open.toByteArray());
+        try {
+            server.files.put("/secret.bin", DlHost.bytes(300_000, 11));
+            shadowOf(a.tab().wv).getDownloadListener().onDownloadStart(server.url("/secret.bin"), "UA", null, "", 0);
+            ShadowLooper.idleMainLooper();
+            tap("More options");
+            tap("Private (hidden inside the app)");
+            button(AlertDialog.BUTTON_POSITIVE);
+            DlCore.Item hidden = e.all().get(1);
+            DlHost.await("private copy", () -> hidden.status == DlCore.COMPLETED);
+            assertTrue(hidden.priv && hidden.finalUri.startsWith("file:"));
+            ByteArrayOutputStream open = new ByteArrayOutputStream();
+            try (InputStream in = e.savedStream(hidden)) { DlEngine.copy(in, open); }
+            assertArrayEquals(server.files.get("/secret.bin"), open.toByteArray());
+        } finally {
+            java.security.Security.removeProvider("AndroidKeyStore");
+            if (earlier != null) java.security.Security.addProvider(earlier);
+        }
         // The list survives the process: a fresh engine reads it back.
         DlEngine.instance = null;
         DlCore.Item again = DlEngine.get(app).get(item.id);
