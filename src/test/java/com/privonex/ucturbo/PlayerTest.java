@@ -1,0 +1,208 @@
+package com.privonex.ucturbo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The player's jobs, from the app's start or the player's own intents. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    /** The phone's media store as the library reads it: two videos in Camera, two songs in Music. */
+    public static class Media extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        /** Rows by column name: id, display name, duration, artist or bucket, path or bucket id, size. */
+        static final Object[][] VIDEOS = {{1L, "Beach_day.mp4", 120_000L, "Camera", "11", 5_000_000L},
+                {2L, "Party.mp4", 60_000L, "Camera", "11", 3_000_000L}};
+        static final Object[][] SONGS = {{3L, "Morning.mp3", 200_000L, "Ana", "Music/", 4_000_000L},
+                {4L, "Evening.mp3", 180_000L, "Ana", "Music/", 4_000_000L}};
+
+        @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(cols);
+            boolean audio = uri.getPath().contains("/audio/");
+            java.util.List<String> names = java.util.Arrays.asList("_id", "_display_name", "duration",
+                    audio ? "artist" : "bucket_display_name", audio ? "relative_path" : "bucket_id", "_size");
+            for (Object[] row : audio ? SONGS : uri.getPath().contains("/video/") ? VIDEOS : new Object[0][]) {
+                Object[] out = new Object[cols.length];
+                for (int i = 0; i < cols.length; i++) out[i] = names.indexOf(cols[i]) < 0 ? null : row[names.indexOf(cols[i])];
+                c.addRow(out);
+            }
+            return c;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file("media-" + uri.getLastPathSegment() + ".bin", 8192),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) { return uri.getPath().contains("/audio/") ? "audio/mpeg" : "video/mp4"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A file of n bytes in the test's cache. */
+    static File file(String name, int n) {
+        File f = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write(new byte[n]);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return f;
+    }
+
+    /** The app with the phone's media store and media access granted, past its intro. */
+    static MainActivity startWithMedia() {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_AUDIO);
+        return StartTest.start();
+    }
+
+    /** Taps the view or its nearest clickable parent (a row whose label was found). */
+    static void tap(View v) {
+        assertNotNull(v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static View in(Dialog d, String label) { return StartTest.find(d.getWindow().getDecorView(), label); }
+
+    /** Picks the list item of the latest dialog whose text is label. */
+    static void pick(String label) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no item " + label);
+    }
+
+    static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main looper and the app's worker threads run until done holds. */
+    static void until(String what, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); ) {
+            ShadowLooper.idleMainLooper();
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Starts the activity the app just asked for, and lets its engine load. */
+    static PlayerActivity player(Intent intent) {
+        PlayerActivity p = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        if (p.player != null) until("the engine", () -> p.player.getPlaybackState() != Player.STATE_BUFFERING);
+        return p;
+    }
+
+    /** The user drags the position bar to a fraction of its width. */
+    static void drag(SeekBar bar, float fraction) {
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void later(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
+
+    /** My Tools, Media Player, a folder, a row: the player the library opens. */
+    static PlayerActivity fromLibrary(MainActivity a, String folder, String row) {
+        tap(StartTest.find(a.rabexNav, "My Tools"));
+        tap(StartTest.inLatestDialog("Media Player"));
+        until("the library", () -> StartTest.inLatestDialog(folder) != null);
+        tap(StartTest.inLatestDialog(folder));
+        tap(StartTest.inLatestDialog(row));
+        return player(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test public void libraryVideoPlaysWithTransportPanelsAndMarks() {
+        MainActivity a = startWithMedia();
+        PlayerActivity p = fromLibrary(a, "Camera", "Party");
+        ExoPlayer x = p.player;
+        assertEquals(2, x.getMediaItemCount());
+        assertEquals(1, x.getCurrentMediaItemIndex());
+        assertEquals("Party", p.title.getText().toString());
+        assertTrue(x.isPlaying());
+
+        tap(StartTest.find(p.root, "Pause"));
+        assertFalse(x.isPlaying());
+        tap(StartTest.find(p.root, "Play"));
+        assertTrue(x.isPlaying());
+        drag(p.seek, 0.5f);
+        assertEquals(30_000, x.getCurrentPosition(), 600);
+
+        tap(StartTest.find(p.root, "Playback speed"));
+        tap(StartTest.find(p.root, "1.5x"));
+        assertEquals(1.5f, x.getPlaybackParameters().speed, 0.001f);
+        assertEquals(1.5f, p.sp.getFloat("plSpeed", 1f), 0.001f);
+
+        // A-B repeat from the extended panel: A now, B five seconds of media later, then it loops.
+        tap(StartTest.find(p.root, "More controls"));
+        tap(in(ShadowDialog.getLatestDialog(), "A-B repeat"));
+        later(3400);
+        tap(in(ShadowDialog.getLatestDialog(), "Set B"));
+        long a0 = p.ui6.abA, b0 = p.ui6.abB;
+        assertEquals(5100, b0 - a0, 100);
+        later(6000);
+        assertTrue(x.getCurrentPosition() >= a0 && x.getCurrentPosition() <= b0 + 400);
+        tap(in(ShadowDialog.getLatestDialog(), "Mute"));
+        assertEquals(0f, x.getVolume(), 0f);
+        tap(in(ShadowDialog.getLatestDialog(), "Night mode"));
+        assertTrue(p.sp.getBoolean("pl6Night", false));
+        assertEquals(View.VISIBLE, p.ui6.nightLayer.getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A bookmark from the quick panel, then the aspect ratio.
+        tap(StartTest.find(p.root, "Quick settings"));
+        tap(in(ShadowDialog.getLatestDialog(), "Bookmark"));
+        pick(UiText.t("+ Add bookmark at") + " " + PlayerMarks.time(x.getCurrentPosition()));
+        assertEquals(1, PlayerMarks.parse(p.sp.getString(PlayerMarks.key(p.curKey), "")).length);
+        tap(StartTest.find(p.root, "Aspect ratio"));
+        pick("Zoom");
+        assertEquals(2, p.aspect);
+        assertEquals(2, p.sp.getInt("plAspect", 0));
+    }
+}
