@@ -13,6 +13,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
@@ -26,6 +28,8 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -35,6 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -204,5 +212,106 @@ public class PlayerTest {
         pick("Zoom");
         assertEquals(2, p.aspect);
         assertEquals(2, p.sp.getInt("plAspect", 0));
+    }
+
+    static void dump(View v, String ind) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof android.widget.TextView) System.out.println(ind + ((android.widget.TextView) v).getText() + (v.getContentDescription() != null ? " (" + v.getContentDescription() + ")" : "") + (v.isEnabled() ? "" : " [off]"));
+        else if (v.getContentDescription() != null) System.out.println(ind + "(" + v.getContentDescription() + ")" + v.getClass().getSimpleName());
+        else if (v instanceof SeekBar) System.out.println(ind + "seek " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
+    }
+
+    /** Another app's VIEW intent for a file, as Android hands it to the player. */
+    static Intent view(File f, String type) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), type)
+                .setClassName(RuntimeEnvironment.getApplication(), PlayerActivity.class.getName());
+    }
+
+    /** The phone grants this app control of its audio effects, as it does for a playing app. */
+    @Implements(AudioEffect.class)
+    public static class EffectControl extends ShadowAudioEffect {
+        @Implementation protected boolean native_hasControl() { return true; }
+    }
+
+    /** A five-band equalizer of -15..15 dB, every band at 0 until set. */
+    @Implements(Equalizer.class)
+    public static class EqControl extends EffectControl {
+        @Override protected java.util.Optional<ByteBuffer> getDefaultParameter(ByteBuffer key) {
+            java.nio.IntBuffer k = key.duplicate().order(ByteOrder.nativeOrder()).asIntBuffer();
+            ByteBuffer v = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
+            int param = k.get(0);
+            if (param == 0) v.putShort((short) 5);
+            else if (param == 1) v.putShort((short) -1500).putShort((short) 1500);
+            else if (param == 2 || param == 7) v.putShort((short) 0);
+            else if (param == 3) v.putInt(new int[]{60_000, 230_000, 910_000, 3_600_000, 14_000_000}[k.get(1)]);
+            else return java.util.Optional.empty();
+            v.flip();
+            return java.util.Optional.of(v);
+        }
+    }
+
+    @Config(shadows = {EffectControl.class, EqControl.class})
+    @Test public void tracksSubtitlesSpeedAndSoundEffects() throws Exception {
+        File clip = file("Holiday_clip.mp4", 8192);
+        PlayerActivity p = player(view(clip, "video/mp4"));
+        assertEquals("Holiday clip", p.curName);
+        tap(StartTest.find(p.root, "Audio track"));
+        assertNotNull(StartTest.find(p.trackSheetOverlay, "No selectable audio tracks"));
+        tap(StartTest.find(p.trackSheetOverlay, "Subtitle"));
+        tap(StartTest.find(p.trackSheetOverlay, "Off"));
+        assertTrue(p.player.getTrackSelectionParameters().disabledTrackTypes.contains(androidx.media3.common.C.TRACK_TYPE_TEXT));
+
+        // A subtitle file from the picker shows its line at its time.
+        File srt = new File(clip.getParent(), "clip.srt");
+        java.nio.file.Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:04,000\nHello there\n\n2\n00:00:05,000 --> 00:00:06,000\nBye\n".getBytes());
+        tap(StartTest.find(p.root, "Subtitles"));
+        tap(StartTest.find(p.trackSheetOverlay, "Load subtitle file (SRT / VTT / ASS)"));
+        Intent picker = shadowOf(p).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(p).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(srt)));
+        assertEquals(2, p.ext.size());
+        p.player.seekTo(2000);
+        later(300);
+        assertEquals("Hello there", p.sub.getText().toString());
+
+        tap(StartTest.find(p.root, "Playback speed"));
+        tap(StartTest.find(p.trackSheetOverlay, "0.75x"));
+        assertEquals(0.75f, p.player.getPlaybackParameters().speed, 0.001f);
+
+        // Bass and virtualizer from the equalizer, then the loudness boost.
+        tap(StartTest.find(p.root, "Equalizer"));
+        Dialog eq = ShadowDialog.getLatestDialog();
+        View band = in(eq, "60 Hz gain in dB");
+        long t = SystemClock.uptimeMillis();
+        band.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+        band.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 0, 0));
+        assertEquals(1500, PlayerAudioEffects.equalizer.getBandLevel((short) 0));
+        ((AlertDialog) eq).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        pick("Enable equalizer");
+        assertTrue(PlayerAudioEffects.equalizer.getEnabled());
+        tap(in(eq, "Bass strength. Fixed strength"));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(PlayerActivity.optionalEffects.bass.getEnabled());
+        tap(in(eq, "Virtualizer strength. Fixed strength"));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(PlayerActivity.optionalEffects.virtualizer.getEnabled());
+        eq.dismiss();
+        tap(StartTest.find(p.root, "Sound output"));
+        button(AlertDialog.BUTTON_POSITIVE);
+        ((SeekBar) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class)).setProgress(6);
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(6, p.boostDb);
+        assertEquals(600f, p.boost.getTargetGain(), 0f);
+    }
+
+    static View find(View root, Class<?> kind) {
+        if (kind.isInstance(root)) return root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View hit = find(((android.view.ViewGroup) root).getChildAt(i), kind);
+                if (hit != null) return hit;
+            }
+        return null;
     }
 }
