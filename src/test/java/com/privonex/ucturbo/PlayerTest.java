@@ -305,6 +305,58 @@ public class PlayerTest {
         assertEquals(600f, p.boost.getTargetGain(), 0f);
     }
 
+    @Test public void sleepTimerPipButtonsAndBackgroundPlayWithItsNotification() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        PlayerActivity p = fromLibrary(startWithMedia(), "Camera", "Beach day");
+        ExoPlayer x = p.player;
+        tap(StartTest.find(p.root, "More controls"));
+        tap(in(ShadowDialog.getLatestDialog(), "Sleep timer"));
+        for (int i = 0; i < 5; i++) tap(in(ShadowDialog.getLatestDialog(), "-5 minutes"));
+        button(AlertDialog.BUTTON_POSITIVE);
+        later(4 * 60_000);
+        assertTrue(x.isPlaying());
+        later(61_000);
+        assertFalse(x.isPlaying());
+
+        // Picture in picture: the window's buttons pause and skip.
+        tap(StartTest.find(p.root, "Play"));
+        tap(StartTest.find(p.root, "Picture in picture"));
+        assertTrue(p.isInPictureInPictureMode());
+        p.onPictureInPictureModeChanged(true, p.getResources().getConfiguration());
+        pipButton(p, 2).send();
+        ShadowLooper.idleMainLooper();
+        assertFalse(x.isPlaying());
+        pipButton(p, 3).send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, x.getCurrentMediaItemIndex());
+        p.onPictureInPictureModeChanged(false, p.getResources().getConfiguration());
+
+        // Back while playing: the engine plays on in PlayService, whose notification controls it.
+        tap(StartTest.find(p.root, "Play"));
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(PlayService.class.getName(), start.getComponent().getClassName());
+        PlayService service = Robolectric.buildService(PlayService.class, start).create().startCommand(0, 1).get();
+        assertEquals(x, PlayerActivity.held);
+        android.app.Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Party.mp4", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("Pause", n.actions[1].title.toString());
+        n.actions[1].actionIntent.send();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertFalse(x.isPlaying());
+        assertEquals("Play", shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                .getNotification(7002).actions[1].title.toString());
+    }
+
+    /** The broadcast a button of the picture-in-picture window sends (1 previous, 2 play/pause, 3 next). */
+    static android.app.PendingIntent pipButton(PlayerActivity p, int command) {
+        return android.app.PendingIntent.getBroadcast(p, 4500 + command, new Intent(Pl450Ui.PIP_ACTION)
+                .setPackage(p.getPackageName()).putExtra("c", command),
+                android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_IMMUTABLE);
+    }
+
     static View find(View root, Class<?> kind) {
         if (kind.isInstance(root)) return root;
         if (root instanceof android.view.ViewGroup)
