@@ -154,6 +154,14 @@ public class PlayerTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A finger down and up in place on the view. */
+    static void press(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     static void later(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
     /** My Tools, Media Player, a folder, a row: the player the library opens. */
@@ -348,6 +356,54 @@ public class PlayerTest {
         assertFalse(x.isPlaying());
         assertEquals("Play", shadowOf(app.getSystemService(android.app.NotificationManager.class))
                 .getNotification(7002).actions[1].title.toString());
+    }
+
+    @Test public void historyResumeLastPlayedAndPlaylists() {
+        MainActivity a = startWithMedia();
+        PlayerActivity p = fromLibrary(a, "Camera", "Beach day");
+        String beach = p.curKey;
+        drag(p.seek, 0.5f);
+        tap(StartTest.find(p.root, "Pause"));
+        // A playlist made from the player.
+        tap(StartTest.find(p.root, "Quick settings"));
+        tap(in(ShadowDialog.getLatestDialog(), "More"));
+        pick("Add to playlist");
+        pick(UiText.t("+ New playlist"));
+        ((android.widget.EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class)).setText("Trip");
+        button(AlertDialog.BUTTON_POSITIVE);
+        p.onBackPressed();
+        assertEquals(beach, a.ph().lastKey(false));
+        assertEquals(60_000, a.ph().find(beach).optLong("pos"), 600);
+
+        // Continue watching lists it half watched; a tap resumes at the saved position.
+        tap(in(MediaLibrary.current.dialog, "Recent"));
+        assertNotNull(StartTest.inLatestDialog("1:00 / 2:00 \u00b7 50% watched"));
+        tap(StartTest.inLatestDialog("Beach day"));
+        PlayerActivity again = player(shadowOf(a).getNextStartedActivity());
+        assertEquals(60_000, again.player.getCurrentPosition(), 600);
+        // The history sheet of the video player offers it again.
+        press(StartTest.find(again.history, "History \u2191 swipe up from bottom bar"));
+        later(300);
+        tap(StartTest.find(again.history, "Beach day"));
+        assertEquals(beach, shadowOf(again).getNextStartedActivity().getStringArrayExtra("uris")[0]);
+
+        tap(in(MediaLibrary.current.dialog, "Playlists"));
+        tap(StartTest.inLatestDialog("Trip"));
+        button(AlertDialog.BUTTON_POSITIVE);
+        Intent list = shadowOf(a).getNextStartedActivity();
+        assertEquals(beach, list.getStringArrayExtra("uris")[0]);
+
+        // A song plays with the player's library sheet, whose rows play other songs.
+        Dialog library = MediaLibrary.current.dialog;
+        tap(in(library, "Music"));
+        until("songs", () -> in(library, "Morning") != null);
+        tap(in(library, "Morning"));
+        PlayerActivity song = player(shadowOf(a).getNextStartedActivity());
+        assertTrue(song.audioMode);
+        tap(StartTest.find(song.library, "Expand Library"));
+        until("the sheet's songs", () -> song.library.rows.size() == 2);
+        song.library.list.performItemClick(null, 1, 1);
+        assertEquals("Evening.mp3", song.curName);
     }
 
     /** The broadcast a button of the picture-in-picture window sends (1 previous, 2 play/pause, 3 next). */
