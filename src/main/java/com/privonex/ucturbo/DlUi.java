@@ -672,13 +672,16 @@ public class DlUi {
         httpRefresh[0] = () -> {
             if (generation != hubGeneration) return;
             sel.removeIf(downloadId -> { DlCore.Item item = e.get(downloadId); return item == null || !match(item); });
-            // The key covers the filter, the selection and each matching id with its status, but
-            // not byte counts, so progress alone never rebuilds the list. The selection is pruned
-            // first so the key reflects it.
+            // The key covers the filter, the selection and each matching id with its status and
+            // whether its downloaded part plays (the card's play tile), but not byte counts, so
+            // progress alone never rebuilds the list. The selection is pruned first so the key
+            // reflects it.
             String key = filter + sel.toString();
             for (DlCore.Item item2 : e.all())
-                if (match(item2))
-                    key += ":" + item2.id + "/" + item2.status;
+                if (match(item2)) {
+                    long[] prefix = Dl450.PREFIX.get(item2.id);
+                    key += ":" + item2.id + "/" + item2.status + (prefix != null && prefix[1] == 1L ? "/play" : "");
+                }
             if (!key.equals(lastKey[0])) {
                 /* While the user scrolls, only live labels update; the rebuild waits. */
                 if (body.isAttachedToWindow() && body.isShown() && (hubDragging || SystemClock.uptimeMillis() - hubLastScroll < 350)) { updateLive(); return; }

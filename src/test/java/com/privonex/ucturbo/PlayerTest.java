@@ -132,7 +132,7 @@ public class PlayerTest {
     /** Lets the main looper and the app's worker threads run until done holds. */
     static void until(String what, BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean(); ) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
@@ -406,11 +406,77 @@ public class PlayerTest {
         assertEquals("Evening.mp3", song.curName);
     }
 
+    @Test public void downloadPlaysWhileStillDownloading() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        okhttp3.mockwebserver.MockWebServer server = new okhttp3.mockwebserver.MockWebServer();
+        byte[] song = new byte[1_000_000];
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest r) {
+                okhttp3.mockwebserver.MockResponse m = new okhttp3.mockwebserver.MockResponse()
+                        .setHeader("Content-Type", "audio/mpeg").setHeader("ETag", "\"s1\"");
+                int from = 0, to = song.length - 1;
+                String range = r.getHeader("Range");
+                if (range != null) {
+                    String[] part = range.substring(6).split("-");
+                    from = Integer.parseInt(part[0]);
+                    if (part.length > 1 && !part[1].isEmpty()) to = Math.min(to, Integer.parseInt(part[1]));
+                    m.setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + to + "/" + song.length);
+                }
+                return m.setBody(new okio.Buffer().write(song, from, to - from + 1)).throttleBody(32 * 1024, 250, TimeUnit.MILLISECONDS);
+            }
+        });
+        server.start();
+        DlEngine.instance = null;
+        DlEngine e = DlEngine.get(app);
+        try {
+            MainActivity a = StartTest.start();
+            DlCore.Item item = new DlCore.Item();
+            item.url = server.url("/song.mp3").toString();
+            item.name = "song.mp3";
+            item.mime = "audio/mpeg";
+            e.add(item, true);
+            until("a playable part", () -> item.done.get() > 128 * 1024 || item.status == DlCore.FAILED);
+            assertEquals(item.error, DlCore.DOWNLOADING, item.status);
+            tap(StartTest.find(a.rabexNav, "Menu"));
+            tap(StartTest.inLatestDialog("Downloads"));
+            Dialog page = ShadowDialog.getLatestDialog();
+            // The card's tile takes taps once enough of the song is there to play.
+            until("the play tile", () -> tile((View) in(page, "song.mp3").getParent().getParent()) != null);
+            tap(tile((View) in(page, "song.mp3").getParent().getParent()));
+            Intent play = shadowOf(a).getNextStartedActivity();
+            assertEquals(DlLivePlay.uri(item), play.getStringArrayExtra("uris")[0]);
+            PlayerActivity p = player(play);
+            assertEquals(Player.STATE_READY, p.player.getPlaybackState());
+            assertTrue(p.player.isPlaying());
+            assertEquals(DlCore.DOWNLOADING, item.status);
+        } finally {
+            e.pauseAll();
+            e.bg.getLooper().quitSafely();
+            server.shutdown();
+        }
+    }
+
     /** The broadcast a button of the picture-in-picture window sends (1 previous, 2 play/pause, 3 next). */
     static android.app.PendingIntent pipButton(PlayerActivity p, int command) {
         return android.app.PendingIntent.getBroadcast(p, 4500 + command, new Intent(Pl450Ui.PIP_ACTION)
                 .setPackage(p.getPackageName()).putExtra("c", command),
                 android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** The download card's play tile: an icon without a label that takes taps. */
+    static View tile(View root) {
+        if (root instanceof IconView && root.getContentDescription() == null && root.hasOnClickListeners()) return root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View hit = tile(((android.view.ViewGroup) root).getChildAt(i));
+                if (hit != null) return hit;
+            }
+        return null;
     }
 
     static View find(View root, Class<?> kind) {
