@@ -54,10 +54,10 @@ public class PlayerTest {
         @Override public boolean onCreate() { return true; }
 
         /** Rows by column name: id, display name, duration, artist or bucket, path or bucket id, size. */
-        static final Object[][] VIDEOS = {{1L, "Beach_day.mp4", 120_000L, "Camera", "11", 5_000_000L},
-                {2L, "Party.mp4", 60_000L, "Camera", "11", 3_000_000L}};
-        static final Object[][] SONGS = {{3L, "Morning.mp3", 200_000L, "Ana", "Music/", 4_000_000L},
-                {4L, "Evening.mp3", 180_000L, "Ana", "Music/", 4_000_000L}};
+        static final Object[][] VIDEOS = {{1L, "Beach_day.mp4", 120_000L, "Camera", "11", 50_000L},
+                {2L, "Party.mp4", 60_000L, "Camera", "11", 30_000L}};
+        static final Object[][] SONGS = {{3L, "Morning.mp3", 200_000L, "Ana", "Music/", 40_000L},
+                {4L, "Evening.mp3", 180_000L, "Ana", "Music/", 40_000L}};
 
         @Override public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(cols);
@@ -72,8 +72,11 @@ public class PlayerTest {
             return c;
         }
 
+        /** Each file has its listed size; the two songs hold the same bytes. */
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(file("media-" + uri.getLastPathSegment() + ".bin", 8192),
+            int id = Integer.parseInt(uri.getLastPathSegment());
+            Object[] row = id <= 2 ? VIDEOS[id - 1] : SONGS[id - 3];
+            return ParcelFileDescriptor.open(file("media-" + id + ".bin", (int) (long) (Long) row[5], id <= 2 ? id : 3),
                     ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
@@ -83,11 +86,15 @@ public class PlayerTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** A file of n bytes in the test's cache. */
-    static File file(String name, int n) {
+    static File file(String name, int n) { return file(name, n, 0); }
+
+    /** A file of n bytes, each fill, in the test's cache. */
+    static File file(String name, int n, int fill) {
         File f = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
         try (FileOutputStream o = new FileOutputStream(f)) {
-            o.write(new byte[n]);
+            byte[] b = new byte[n];
+            java.util.Arrays.fill(b, (byte) fill);
+            o.write(b);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
@@ -96,10 +103,20 @@ public class PlayerTest {
 
     /** The app with the phone's media store and media access granted, past its intro. */
     static MainActivity startWithMedia() {
+        return startWithMedia(null);
+    }
+
+    /** The same, started as a returning user through a controller the test keeps (lifecycle steps). */
+    static MainActivity startWithMedia(org.robolectric.android.controller.ActivityController<MainActivity>[] keep) {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_MEDIA_AUDIO);
-        return StartTest.start();
+        if (keep == null) return StartTest.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("uct", android.content.Context.MODE_PRIVATE).edit()
+                .putBoolean("onboarded", true).putBoolean("welcomed", true).putBoolean(IntroOnce440.KEY, true).commit();
+        keep[0] = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return keep[0].get();
     }
 
     /** Taps the view or its nearest clickable parent (a row whose label was found). */
@@ -477,6 +494,15 @@ public class PlayerTest {
                 if (hit != null) return hit;
             }
         return null;
+    }
+
+    /** Every text under root, one a line. */
+    static String text(View root) {
+        StringBuilder b = new StringBuilder();
+        if (root instanceof android.widget.TextView) b.append(((android.widget.TextView) root).getText()).append('\n');
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) b.append(text(((android.view.ViewGroup) root).getChildAt(i)));
+        return b.toString();
     }
 
     static View find(View root, Class<?> kind) {
