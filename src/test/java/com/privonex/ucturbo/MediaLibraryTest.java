@@ -13,6 +13,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 
+import java.net.InetAddress;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,5 +98,66 @@ public class MediaLibraryTest {
         until("the duplicates", () -> StartTest.inLatestDialog("Read-only duplicate results") != null);
         String found = PlayerTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(found, found.contains("Confirmed identical bytes (SHA-256), 39.1 KB each:\nMorning.mp3\nEvening.mp3"));
+    }
+
+    static String track(String id, String title) {
+        return "{\"id\":\"" + id + "\",\"title\":\"" + title + "\",\"user\":{\"name\":\"Ana K\"},"
+                + "\"is_streamable\":true,\"duration\":200,\"permalink\":\"/ana/" + id + "\",\"genre\":\"Pop\"}";
+    }
+
+    @Test public void onlineMusicHomeBrowsesSearchesAndPlaysAudius() throws Exception {
+        // Audius' API on this machine, over https as the catalog insists.
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+        MockWebServer web = new MockWebServer();
+        web.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
+        java.util.List<String> asked = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        web.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest r) {
+                String path = r.getPath();
+                asked.add(path.replaceFirst("\\?.*", ""));
+                if (path.startsWith("/v1/tracks/trending")) return json("{\"data\":[" + track("T1", "Sunrise") + "," + track("T2", "Dusk") + "]}");
+                if (path.startsWith("/v1/tracks/search")) return json("{\"data\":[" + track("T3", "Rain song") + "]}");
+                if (path.startsWith("/v1/tracks/T3/stream")) return new MockResponse().setHeader("Content-Type", "audio/mpeg")
+                        .setBody(new okio.Buffer().write(new byte[20_000]));
+                if (path.startsWith("/v1/tracks/T3")) return json("{\"data\":" + track("T3", "Rain song") + "}");
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        web.start(InetAddress.getByName("127.0.0.1"), 0);
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
+        System.setProperty("rabex.audius.api", "https://127.0.0.1:" + web.getPort());
+        try {
+            MainActivity a = StartTest.start();
+            tap(StartTest.find(a.rabexNav, "My Tools"));
+            tap(StartTest.inLatestDialog("Online music"));
+            Dialog home = MediaLibrary.current.dialog;
+            String tile = ", Ana K" + UiText.t(", Audius. Tap to listen; hold for source and credits.");
+            until("trending", () -> in(home, "Sunrise" + tile) != null);
+            assertNotNull(in(home, "Dusk" + tile));
+
+            tap(in(home, "Search Audius"));
+            ((android.widget.EditText) PlayerTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    android.widget.EditText.class)).setText("rain");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            until("results", () -> in(home, "Rain song" + tile) != null);
+            assertTrue(asked.contains("/v1/tracks/search"));
+            tap(in(home, "Rain song" + tile));
+            until("the access check", () -> shadowOf(a).peekNextStartedActivity() != null);
+            PlayerActivity p = PlayerTest.player(shadowOf(a).getNextStartedActivity());
+            assertEquals("https://127.0.0.1:" + web.getPort() + "/v1/tracks/T3/stream?app_name=RabexBrowser", p.curKey);
+            assertEquals(androidx.media3.common.Player.STATE_READY, p.player.getPlaybackState());
+            assertTrue(p.audioMode);
+            assertTrue(asked.contains("/v1/tracks/T3/stream"));
+        } finally {
+            System.clearProperty("rabex.audius.api");
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+            web.shutdown();
+        }
+    }
+
+    static MockResponse json(String body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
     }
 }
