@@ -478,6 +478,35 @@ public class PlayerTest {
         }
     }
 
+    @Test public void basicPlayerTakesOverWhenTheSettingIsOn() {
+        MainActivity a = startWithMedia();
+        tap(StartTest.find(a.rabexNav, "Menu"));
+        tap(StartTest.inLatestDialog("Settings"));
+        tap(StartTest.inLatestDialog("Media & Smart Tools"));
+        tap(StartTest.inLatestDialog("Use basic video player"));
+        assertTrue(a.sp.getBoolean("plSafe", false));
+        tap(StartTest.inLatestDialog("Media Player"));
+        Dialog library = MediaLibrary.current.dialog;
+        until("the library", () -> in(library, "Camera") != null);
+        tap(in(library, "Camera"));
+        tap(in(library, "Beach day"));
+        Intent basic = shadowOf(a).getNextStartedActivity();
+        assertEquals(BasicPlayerActivity.class.getName(), basic.getComponent().getClassName());
+        BasicPlayerActivity b = Robolectric.buildActivity(BasicPlayerActivity.class, basic).setup().get();
+        org.robolectric.shadows.ShadowVideoView video = shadowOf(b.videoView);
+        assertEquals("content://media/external/video/media/1", video.getVideoURIString());
+        assertEquals(org.robolectric.shadows.ShadowVideoView.START, video.getCurrentVideoState());
+        // The first video ends: the next of the queue plays.
+        video.getOnCompletionListener().onCompletion(null);
+        assertEquals("content://media/external/video/media/2", video.getVideoURIString());
+        // A file the built-in player can't decode: it says so, and Close leaves.
+        video.getOnErrorListener().onError(null, 1, -1004);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(StartTest.inLatestDialog("Can't play this video"));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(b.isFinishing());
+    }
+
     /** The broadcast a button of the picture-in-picture window sends (1 previous, 2 play/pause, 3 next). */
     static android.app.PendingIntent pipButton(PlayerActivity p, int command) {
         return android.app.PendingIntent.getBroadcast(p, 4500 + command, new Intent(Pl450Ui.PIP_ACTION)
