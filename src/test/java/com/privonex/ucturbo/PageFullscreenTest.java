@@ -91,4 +91,40 @@ public class PageFullscreenTest {
         assertNull(a.customView);
         assertEquals(View.VISIBLE, a.rabexNav.getVisibility());
     }
+
+    @Test public void inlinePromptsNeedTheTokenTheOriginAndATouch() {
+        String yt = "https://www.youtube.com/watch?v=1", t = "0123456789abcdef";
+        String[] why = new String[1];
+        assertEquals(FsInline.Act.NOT_OURS, FsInline.decide("hello", "enter:" + t, true, true, yt, yt, 1, 1, t, false, false, why));
+        assertEquals(FsInline.Act.ENTER, FsInline.decide(FsInline.PREFIX, "enter:" + t, true, true, yt, yt, 1, 1, t, false, false, why));
+        assertEquals(FsInline.Act.IGNORE, FsInline.decide(FsInline.PREFIX, "enter:" + t, true, true, yt, yt, 2, 1, t, false, false, why));
+        assertEquals("token-epoch", why[0]);
+        FsInline.decide(FsInline.PREFIX, "enter:" + t, true, true, yt, "https://evil.example/", 1, 1, t, false, false, why);
+        assertEquals("origin-tab", why[0]);
+        FsInline.decide(FsInline.PREFIX, "enter:" + t, true, true, "http://m.youtube.com/", yt, 1, 1, t, false, false, why);
+        assertEquals("origin-prompt", why[0]);
+        FsInline.decide(FsInline.PREFIX, "enter:" + t, true, true, yt, yt, 1, 1, t, true, false, why);
+        assertEquals("native-active", why[0]);
+        assertEquals(FsInline.Act.IGNORE, FsInline.decide(FsInline.PREFIX, "enter:" + t, true, true, yt, yt, 1, 1, t, false, true, why));
+        assertEquals(FsInline.Act.EXIT, FsInline.decide(FsInline.PREFIX, "exit:" + t, true, true, yt, yt, 1, 1, t, false, true, why));
+        assertTrue(FsInline.gestureOk(5000, 6999));
+        assertFalse(FsInline.gestureOk(5000, 7000));
+        assertFalse(FsInline.gestureOk(-1, 10));
+
+        // In the app: a valid prompt without a recent touch on the page is refused.
+        MainActivity a = StartTest.start();
+        a.urlEdit.setText(yt);
+        a.urlEdit.onEditorAction(EditorInfo.IME_ACTION_GO);
+        ShadowLooper.idleMainLooper();
+        WebView wv = a.tab().wv;
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, yt, null);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, yt);
+        String[] said = new String[1];
+        JsPromptResult result = ReflectionHelpers.callConstructor(JsPromptResult.class, ClassParameter.from(
+                JsResult.ResultReceiver.class, (JsResult.ResultReceiver) r -> said[0] = ((JsPromptResult) r).getStringResult()));
+        shadowOf(wv).getWebChromeClient().onJsPrompt(wv, yt, FsInline.PREFIX, "enter:" + a.inlineFsToken, result);
+        assertEquals("no", said[0]);
+        assertFalse(a.inlineFsActive);
+        assertEquals("enter:no:gesture", a.inlineFs().diagLastEvent(a));
+    }
 }
