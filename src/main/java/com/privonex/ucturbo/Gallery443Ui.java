@@ -29,6 +29,7 @@ final class Gallery443Ui {
 
     /** Asks Android for the media permissions; the answer comes back with code to the activity. */
     static void requestMedia(MainActivity a, String[] permissions, int code) {
+        a.mediaAskedAt = android.os.SystemClock.uptimeMillis();
         try { a.requestPermissions(permissions, code); }
         catch (RuntimeException e) { RabexToast.show(a, "Could not ask for media access", Toast.LENGTH_SHORT); }
     }

@@ -100,6 +100,22 @@ public class MediaLibraryTest {
         assertTrue(found, found.contains("Confirmed identical bytes (SHA-256), 39.1 KB each:\nMorning.mp3\nEvening.mp3"));
     }
 
+    @Test public void refusedMediaAccessExplainsTheWayToSettings() {
+        MainActivity a = StartTest.start();
+        tap(StartTest.find(a.rabexNav, "My Tools"));
+        tap(StartTest.inLatestDialog("Media Player"));
+        tap(in(MediaLibrary.current.dialog, "Allow video access"));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        // Android refuses at once: the user said "Don't allow" before.
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertNotNull(StartTest.inLatestDialog("Video access is off"));
+        PlayerTest.button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals(1, a.sp.getInt(Gallery443.PREF_DENIALS + Gallery443.KIND_VIDEO, 0));
+    }
+
     static String track(String id, String title) {
         return "{\"id\":\"" + id + "\",\"title\":\"" + title + "\",\"user\":{\"name\":\"Ana K\"},"
                 + "\"is_streamable\":true,\"duration\":200,\"permalink\":\"/ana/" + id + "\",\"genre\":\"Pop\"}";
