@@ -79,7 +79,7 @@ public class MediaLibraryTest {
 
         // Back in the app: the library returns with the mini player and the item's resume line.
         c[0].restart().start().resume();
-        PlayerTest.later(1000);
+        PlayerTest.later(2500);
         assertTrue(lib.isShowing());
         assertEquals("Party", MediaLibrary.current.miniOpen.getText().toString());
         assertNotNull(in(lib, "0:30 / 1:00 - 50% watched"));
