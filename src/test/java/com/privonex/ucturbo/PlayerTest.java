@@ -28,9 +28,9 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -237,14 +237,6 @@ public class PlayerTest {
         pick("Zoom");
         assertEquals(2, p.aspect);
         assertEquals(2, p.sp.getInt("plAspect", 0));
-    }
-
-    static void dump(View v, String ind) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof android.widget.TextView) System.out.println(ind + ((android.widget.TextView) v).getText() + (v.getContentDescription() != null ? " (" + v.getContentDescription() + ")" : "") + (v.isEnabled() ? "" : " [off]"));
-        else if (v.getContentDescription() != null) System.out.println(ind + "(" + v.getContentDescription() + ")" + v.getClass().getSimpleName());
-        else if (v instanceof SeekBar) System.out.println(ind + "seek " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
     }
 
     /** Another app's VIEW intent for a file, as Android hands it to the player. */
