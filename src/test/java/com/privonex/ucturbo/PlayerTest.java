@@ -346,6 +346,7 @@ public class PlayerTest {
         assertFalse(x.isPlaying());
         pipButton(p, 3).send();
         ShadowLooper.idleMainLooper();
+        until("the next video", () -> x.getPlaybackState() == Player.STATE_READY);
         assertEquals(1, x.getCurrentMediaItemIndex());
         p.onPictureInPictureModeChanged(false, p.getResources().getConfiguration());
 
