@@ -104,6 +104,8 @@ public class SettingsTest {
                 .setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE));
         System.setProperty("rabex.update.base", "http://127.0.0.1:" + silent.getPort());
         try {
+            // The app's own start-up check may still be running; the button waits for it.
+            for (int i = 0; i < 100 && UpdateAuto444.RUNNING.get(); i++) { idle(); Thread.sleep(50); }
             tap(page(a), "Check for updates");
             // The check reports its state from its own thread: wait for the sheet to say so.
             View checking = null;
