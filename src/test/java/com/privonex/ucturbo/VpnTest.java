@@ -34,6 +34,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -445,7 +446,9 @@ public class VpnTest {
 
     @Test public void savedServerThatCanNoLongerBeOpenedIsRefusedAtTurnOn() throws Exception {
         add("Home", "vpn.example.net:51820");
-        HostKeyStore.KEYS.clear(); // the phone lost the key (a restore to another phone)
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        keys.deleteEntry(Vpn439.ALIAS); // the phone lost the key (restored onto another phone)
         ShadowVpnService.setPrepareResult(null);
         openVpn();
         tap(VpnPage440.body, "Rabex VPN, OFF");
