@@ -35,6 +35,8 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +78,12 @@ public class VpnTest {
             + "{\"v4\":\"172.16.0.2\",\"v6\":\"2606:4700:110:8a36::2\"}}}}";
     final MockWebServer warp = new MockWebServer();
 
+    /** The key store another test sandbox installed: its classes are not this sandbox's, so it is set aside meanwhile. */
+    Provider otherKeyStore;
+
     @Before public void freshPhone() throws Exception {
+        otherKeyStore = Security.getProvider("AndroidKeyStore");
+        Security.removeProvider("AndroidKeyStore");
         HostKeyStore.install();
         TunnelDevice.handshake = TunnelDevice.rx = TunnelDevice.tx = 0;
         android.os.SystemClock.setCurrentTimeMillis(1_760_000_000_000L); // a phone's clock, not the boot's
@@ -103,6 +110,8 @@ public class VpnTest {
 
     @After public void stop() throws Exception {
         warp.shutdown();
+        Security.removeProvider("AndroidKeyStore");
+        if (otherKeyStore != null) Security.addProvider(otherKeyStore);
     }
 
     /** Menu > Settings > Privacy tools > Ad Block, then its VPN tab. */
