@@ -96,13 +96,21 @@ final class DownloadConnection extends HttpURLConnection {
                 .method(getRequestMethod(), null);
             for (Map.Entry<String, String> e : headers.entrySet())
                 request.header(e.getKey(), e.getValue());
+            String local = publicOnly ? PublicMediaAddress.localServer() : "";
+            if (!local.isEmpty()) {
+                // Runs and tests: the local server answers for the public host, which it still
+                // reads from the Host header.
+                request.header("Host", httpUrl.host());
+                HttpUrl at = HttpUrl.get("http://" + local + "/");
+                request.url(httpUrl = httpUrl.newBuilder().scheme("http").host(at.host()).port(at.port()).build());
+            }
             OkHttpClient client = publicOnly
                 ? (transferBody ? PUBLIC_TRANSFER : ANALYSIS)
                 : (transferBody ? TRANSFER : BASE);
             if (publicOnly) {
                 // Public-only requests are limited to ports 80, 443, 8080 and 8443; anything else
                 // fails before DNS.
-                if (httpUrl.port() != 80 && httpUrl.port() != 443
+                if (local.isEmpty() && httpUrl.port() != 80 && httpUrl.port() != 443
                         && httpUrl.port() != 8080 && httpUrl.port() != 8443)
                     throw new IOException("Analysis port is not supported");
                 String host = httpUrl.host();

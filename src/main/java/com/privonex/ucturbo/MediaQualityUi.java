@@ -560,6 +560,6 @@ return JSON.stringify(out)
                     finally { if (connection != null) connection.disconnect(); aborted.set(true); activity.ui.removeCallbacks(watch[0]); analyzing.set(false); }
                 }, "rabex-media-analysis").start(); }
                 catch (RuntimeException threadUnavailable) { aborted.set(true); analyzing.set(false); activity.ui.removeCallbacks(watch[0]); }
-            });
+            }).show();
     }
 }

@@ -58,7 +58,15 @@ final class PublicMediaAddress {
         return expected;
     }
 
+    /**
+     * The local server ("127.0.0.1:port", system property rabex.media.local) that runs and tests
+     * stand in for every public media host; "" on a phone. Its loopback address then counts as
+     * public.
+     */
+    static String localServer() { return System.getProperty("rabex.media.local", ""); }
+
     static boolean publicAddress(InetAddress address) {
+        if (address != null && address.isLoopbackAddress() && !localServer().isEmpty()) return true;
         if (address == null || address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress()
                 || address.isSiteLocalAddress() || address.isMulticastAddress()) return false;
         byte[] b = address.getAddress();

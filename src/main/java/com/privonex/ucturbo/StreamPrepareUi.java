@@ -87,7 +87,7 @@ final class StreamPrepareUi {
                     List<StreamPlan.Track> tracks = StreamPlan.dashTracks(o.url, text);
                     a.ui.post(() -> chooseDash(o.url, tracks, t, w, gen, foot, ck, priv));
                 } catch (Exception e) { fail(e, t, w, gen, foot); } finally { resolved.set(true); owner.analysisPermit.set(false); a.ui.removeCallbacks(boundedAuthority[0]); owner.analyzing.set(false); } }, "stream-plan").start();
-            });
+            }).show();
         }
         void chooseHls(List<MediaManifest.Quality> qualities, Map<String, String> audio, MainActivity.Tab t, WebView w, long gen, String foot, String ck, boolean priv) {
             String[] x = new String[qualities.size()]; for (int i = 0; i < x.length; i++) x[i] = qualities.get(i).label();

@@ -360,6 +360,10 @@ final class VdPasteUi {
             status.accept("TeraBox links aren't supported in Rabex Browser yet. Nothing queued.");
             return;
         }
+        if (linkHost.equals("t.me") || linkHost.equals("telegram.me")) {
+            status.accept(Vd450.TELEGRAM_NO);
+            return;
+        }
         // The remaining links load in a temporary tab; fetchTab and fetchPrevious let
         // closeFetchTab() remove it and return to the tab that was current before.
         MainActivity.Tab previous = activity.tab();
