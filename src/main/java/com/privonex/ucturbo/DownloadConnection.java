@@ -96,9 +96,9 @@ final class DownloadConnection extends HttpURLConnection {
                 .method(getRequestMethod(), null);
             for (Map.Entry<String, String> e : headers.entrySet())
                 request.header(e.getKey(), e.getValue());
-            String local = publicOnly ? PublicMediaAddress.localServer() : "";
+            String local = PublicMediaAddress.localServer();
             if (!local.isEmpty()) {
-                // Runs and tests: the local server answers for the public host, which it still
+                // Runs and tests: the local server answers for the media host, which it still
                 // reads from the Host header.
                 request.header("Host", httpUrl.host());
                 HttpUrl at = HttpUrl.get("http://" + local + "/");

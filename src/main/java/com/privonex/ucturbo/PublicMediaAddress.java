@@ -60,8 +60,8 @@ final class PublicMediaAddress {
 
     /**
      * The local server ("127.0.0.1:port", system property rabex.media.local) that runs and tests
-     * stand in for every public media host; "" on a phone. Its loopback address then counts as
-     * public.
+     * stand in for every media host DownloadConnection asks; "" on a phone. Its loopback address
+     * then counts as public.
      */
     static String localServer() { return System.getProperty("rabex.media.local", ""); }
 
