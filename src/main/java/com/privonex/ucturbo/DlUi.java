@@ -212,7 +212,10 @@ public class DlUi {
         Consumer<Boolean> enqueue=start->{boolean storageOk=priv.isChecked()||Build.VERSION.SDK_INT>=29||a.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")==PackageManager.PERMISSION_GRANTED;if(!storageOk){perms();RabexToast.show(a,"Storage permission is needed. Nothing queued.",1);}
             // Nothing is persisted or read from the controls until the session confirms; added[0]
             // keeps the engine's return value.
-            session.confirm(storageOk,()->{persist.run();item.name=DlEngine.clean(nameIn.getText().toString());item.priv=item.noNormalCookies=priv.isChecked();item.wifiOnly=wifi.isChecked();item.chargingOnly=charging.isChecked();item.networkMode=choice[0];item.priority=task[0];added[0]=e.add(item,start);});};
+            session.confirm(storageOk,()->{persist.run();item.name=DlEngine.clean(nameIn.getText().toString());item.priv=item.noNormalCookies=priv.isChecked();item.wifiOnly=wifi.isChecked();item.chargingOnly=charging.isChecked();item.networkMode=choice[0];item.priority=task[0];added[0]=e.add(item,start);
+                // The other photos of a confirmed batch follow with the same settings, each under its own name.
+                if(photos!=null)for(DetectedMedia.Item p:photos)if(!p.options.isEmpty()){DetectedMedia.Option o=p.options.get(0);String n=DlEngine.clean(p.downloadName.isEmpty()?DlEngine.guessName(o.url,null,o.mime):p.downloadName);DlCore.Item had=e.findDuplicate(o.url,n,item.priv,item.noNormalCookies);
+                    if(had==null||had.status!=3)e.addOutput(o.url,item.ua,item.referer,item.pageUrl,n,o.mime,item.priv,item.wifiOnly,item.chargingOnly,item.priority,0L,start,item.noNormalCookies,item.networkMode,"",item.videoDownloaderPolicy,"",VdOutputIntent.original());}});};
         // Buttons exist only after show. Download starts the item at once; Add to queue passes
         // false so it only waits in the queue.
         dialog.setOnShowListener(x->{for(int id:new int[]{AlertDialog.BUTTON_POSITIVE,AlertDialog.BUTTON_NEUTRAL,AlertDialog.BUTTON_NEGATIVE}){Button b=dialog.getButton(id);if(b==null)continue;b.setTag("rabexCompactAction");PopupGlass.actionButton(b);TapFeedback.apply(b);}dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->enqueue.accept(true));
