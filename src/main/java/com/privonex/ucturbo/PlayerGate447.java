@@ -45,7 +45,8 @@ final class PlayerGate447 {
             return true;
         }
         if (normalizedScheme.equals("content")) {
-            String trusted = packageName + ".vdaudio";
+            // The app's own saved-files provider (its authority names the app id, com.rabex.browser).
+            String trusted = VdSavedAudioProvider.uri(0).getAuthority();
             if (trusted.equals(authority)) {
                 // Only "/f/" followed by 1–19 digits is accepted, e.g. "/f/42".
                 return path != null && path.matches("/f/[0-9]{1,19}");
