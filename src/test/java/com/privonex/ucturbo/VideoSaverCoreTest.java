@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -170,5 +172,21 @@ public class VideoSaverCoreTest {
         for (int i = 0; i < 41; i++) many.add(new VdSourceSizes.Target("t" + i, "https://v/" + i, ""));
         try { new VdSourceSizesV2().check(many, () -> true, probe, url -> {}, s -> {}, () -> 0L, 60_000); fail(); }
         catch (IOException expected) { assertFalse(expected.getMessage().isEmpty()); }
+    }
+
+    @Test public void publicMediaRequestsReachOnlyPublicAddressesUnlessTheLocalServerStandsIn() throws Exception {
+        for (String a : new String[] {"127.0.0.1", "10.1.2.3", "192.168.0.1", "100.64.0.1", "198.18.0.1", "203.0.113.5", "::1", "fd00::1", "169.254.1.1"})
+            assertFalse(a, PublicMediaAddress.publicAddress(InetAddress.getByName(a)));
+        assertTrue(PublicMediaAddress.publicAddress(InetAddress.getByName("8.8.8.8")));
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("ok"));
+            try { new DownloadConnection(server.url("/a.mp4").url(), true).getResponseCode(); fail(); }
+            catch (IOException expected) { assertEquals("Analysis port is not supported", expected.getMessage()); }
+            System.setProperty("rabex.media.local", "127.0.0.1:" + server.getPort());
+            try {
+                assertEquals(200, new DownloadConnection(new URL("https://cdn.example.org/a.mp4"), true).getResponseCode());
+                assertEquals("cdn.example.org", server.takeRequest().getHeader("Host"));
+            } finally { System.clearProperty("rabex.media.local"); }
+        }
     }
 }
