@@ -59,8 +59,9 @@ public class PlayerRulesTest {
         assertNull(refused.player);
         String pkg = "com.privonex.ucturbo";
         assertFalse(PlayerGate447.verdict("content", pkg + ".files", "/x.mp4", "/x.mp4", "/data/d", pkg));
-        assertTrue(PlayerGate447.verdict("content", pkg + ".vdaudio", "/f/42", "/f/42", "/data/d", pkg));
-        assertFalse(PlayerGate447.verdict("content", pkg + ".vdaudio", "/f/x", "/f/x", "/data/d", pkg));
+        String saved = VdSavedAudioProvider.uri(0).getAuthority();
+        assertTrue(PlayerGate447.verdict("content", saved, "/f/42", "/f/42", "/data/d", pkg));
+        assertFalse(PlayerGate447.verdict("content", saved, "/f/x", "/f/x", "/data/d", pkg));
         assertTrue(PlayerGate447.verdict("content", "com.other.app", "/v/1", "/v/1", "/data/d", pkg));
         assertFalse(PlayerGate447.verdict("file", null, "/sdcard/../data/d/a.mp4", "/data/d/a.mp4", "/data/d", pkg));
         assertFalse(PlayerGate447.verdict("file", null, "/sdcard/a.mp4", null, "/data/d", pkg));
