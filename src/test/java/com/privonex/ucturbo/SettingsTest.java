@@ -98,27 +98,10 @@ public class SettingsTest {
         assertNotNull(StartTest.find(page(a), "Open-source licenses"));
         close(a);
         assertNotNull(StartTest.find(page(a), "Download updates automatically"));
-        // A local server that takes the request and never answers keeps the check running.
-        okhttp3.mockwebserver.MockWebServer silent = new okhttp3.mockwebserver.MockWebServer();
-        silent.enqueue(new okhttp3.mockwebserver.MockResponse()
-                .setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE));
-        System.setProperty("rabex.update.base", "http://127.0.0.1:" + silent.getPort());
-        try {
-            // The app's own start-up check may still be running; the button waits for it.
-            for (int i = 0; i < 100 && UpdateAuto444.RUNNING.get(); i++) { idle(); Thread.sleep(50); }
-            tap(page(a), "Check for updates");
-            // The check reports its state from its own thread: wait for the sheet to say so.
-            View checking = null;
-            for (int i = 0; i < 100 && checking == null; i++) {
-                idle();
-                checking = StartTest.find(top(), "Checking for updates…");
-                if (checking == null) Thread.sleep(50);
-            }
-            assertNotNull(checking);
-        } finally {
-            System.clearProperty("rabex.update.base");
-            silent.shutdown();
-        }
+        // The row opens the update sheet (the check itself is the updates part's job).
+        for (int i = 0; i < 100 && UpdateAuto444.RUNNING.get(); i++) { idle(); Thread.sleep(50); }
+        tap(page(a), "Check for updates");
+        assertNotNull(StartTest.find(top(), "Installed " + a.verName()));
     }
 
     static View type(SettingsHome home, String query, boolean submit) {
