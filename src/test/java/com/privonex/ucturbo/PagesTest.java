@@ -14,7 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
+import android.app.Dialog;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.HttpAuthHandler;
+import android.webkit.JsPromptResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
@@ -26,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** The address bar: typed addresses and searches, shortcuts, suggestions and the field's actions. */
@@ -113,5 +124,122 @@ public class PagesTest {
         cb.setPrimaryClip(ClipData.newPlainText("t", "hello world"));
         StartTest.find(a.topSuggBox, "Paste").performClick();
         assertEquals("hello world", a.urlEdit.getText().toString());
+    }
+
+    /** The page's side of a dialog: what the app answered ("cancel", "true" or the prompt's text). */
+    static final class Page implements android.webkit.JsResult.ResultReceiver {
+        final java.util.List<String> answers = new java.util.ArrayList<>();
+        final JsPromptResult result = new JsPromptResult(this);
+        @Override public void onJsResultComplete(android.webkit.JsResult r) {
+            String text = ((JsPromptResult) r).getStringResult();
+            answers.add(text != null ? text : String.valueOf(r.getResult()));
+        }
+        /** Robolectric records a cancel instead of answering the receiver. */
+        String said() {
+            if (Shadows.shadowOf(result).wasCancelled()) answers.add(0, "cancel");
+            return answers.size() == 1 ? answers.get(0) : String.valueOf(answers);
+        }
+    }
+
+    /** Taps the latest dialog's button with this label, else the first view showing it. */
+    static View tap(String label) {
+        Dialog d = latest();
+        View v = d instanceof android.app.AlertDialog ? button((android.app.AlertDialog) d, label) : null;
+        if (v == null) v = StartTest.inLatestDialog(label);
+        assertNotNull(label, v);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+        return v;
+    }
+
+    static View button(android.app.AlertDialog d, String label) {
+        for (int w : new int[]{Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE, Dialog.BUTTON_NEUTRAL}) {
+            View b = d.getButton(w);
+            if (b != null && label.contentEquals(((TextView) b).getText())) return b;
+        }
+        return null;
+    }
+
+    static Dialog latest() { return ShadowDialog.getLatestDialog(); }
+
+    @Test public void pageAlertConfirmPromptAndLeaveAnswerOnceUnderTheRateCap() {
+        MainActivity a = StartTest.start();
+        typed(a, "example.org/");
+        WebView wv = a.tab().wv;
+        WebChromeClient chrome = Shadows.shadowOf(wv).getWebChromeClient();
+        String url = "https://example.org/";
+        Page alert = new Page(), confirm = new Page(), prompt = new Page(), flood = new Page(), leave = new Page();
+        assertTrue(chrome.onJsAlert(wv, url, "Saved", alert.result));
+        assertNotNull(StartTest.inLatestDialog("example.org says"));
+        tap("OK");
+        assertTrue(chrome.onJsConfirm(wv, url, "Delete it?", confirm.result));
+        tap("Cancel");
+        assertTrue(chrome.onJsPrompt(wv, url, "Your name?", "Ann", prompt.result));
+        ((EditText) StartTest.find(latest().getWindow().getDecorView(), "Ann")).setText("Bea");
+        tap("OK");
+        latest().dismiss(); // a late dismiss answers nothing more
+        assertEquals("true", alert.said());
+        assertEquals("cancel", confirm.said());
+        assertEquals("Bea", prompt.said());
+
+        // A fourth dialog within five seconds is refused, and the page stays quiet for ten.
+        Dialog before = latest();
+        assertTrue(chrome.onJsBeforeUnload(wv, url, "Is it OK to leave/reload this page?", flood.result));
+        assertEquals("cancel", flood.said());
+        assertEquals("example.org: more pop-ups blocked", toast(a));
+        assertEquals(before, latest());
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(11));
+        assertTrue(chrome.onJsBeforeUnload(wv, url, "Is it OK to leave/reload this page?", leave.result));
+        assertNotNull(StartTest.inLatestDialog("Changes you made may not be saved."));
+        tap("Leave");
+        assertEquals("true", leave.said());
+    }
+
+    @Test public void signInFormAndTwoStepCertificateCard() {
+        MainActivity a = StartTest.start();
+        typed(a, "example.org/");
+        WebView wv = a.tab().wv;
+        WebViewClient client = Shadows.shadowOf(wv).getWebViewClient();
+        java.util.List<String> got = new java.util.ArrayList<>();
+        client.onReceivedHttpAuthRequest(wv, new HttpAuthHandler() {
+            @Override public void proceed(String user, String pass) { got.add(user + "/" + pass); }
+            @Override public void cancel() { got.add("cancel"); }
+        }, "example.org", " Admin ");
+        assertNotNull(StartTest.inLatestDialog("example.org needs a username and password (\"Admin\"). They are not saved."));
+        java.util.List<EditText> fields = edits(latest().getWindow().getDecorView(), new java.util.ArrayList<>());
+        fields.get(0).setText("ann");
+        fields.get(1).setText("pw");
+        tap("Sign in");
+        assertEquals(java.util.Arrays.asList("ann/pw"), got);
+
+        SslCertificate cert = new SslCertificate("example.org", "Bad CA", "01.01.2020", "01.01.2030");
+        class Ssl extends SslErrorHandler {
+            String answer = "";
+            @Override public void proceed() { answer += "proceed"; }
+            @Override public void cancel() { answer += "cancel"; }
+        }
+        Ssl trusted = new Ssl(), declined = new Ssl(), again = new Ssl(), other = new Ssl();
+        client.onReceivedSslError(wv, trusted, new SslError(SslError.SSL_UNTRUSTED, cert, "https://example.org/"));
+        assertNotNull(StartTest.inLatestDialog("Connection not secure"));
+        tap("Continue anyway");
+        assertNotNull(StartTest.inLatestDialog("Continue to example.org?"));
+        tap("Continue");
+        assertEquals("proceed", trusted.answer);
+        client.onReceivedSslError(wv, declined, new SslError(SslError.SSL_EXPIRED, cert, "https://example.org/x"));
+        tap("Go back");
+        assertEquals("cancel", declined.answer);
+        // Declined a moment ago: no new card; another site's certificate never asks in this tab.
+        Dialog last = latest();
+        client.onReceivedSslError(wv, again, new SslError(SslError.SSL_EXPIRED, cert, "https://example.org/y"));
+        client.onReceivedSslError(wv, other, new SslError(SslError.SSL_EXPIRED, cert, "https://ads.example.net/"));
+        assertEquals("cancel", again.answer);
+        assertEquals("cancel", other.answer);
+        assertEquals(last, latest());
+    }
+
+    static java.util.List<EditText> edits(View v, java.util.List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 }
