@@ -147,6 +147,8 @@ public class PagesTest {
         View v = d instanceof android.app.AlertDialog ? button((android.app.AlertDialog) d, label) : null;
         if (v == null) v = StartTest.inLatestDialog(label);
         assertNotNull(label, v);
+        // A row's label is tapped through the row that holds its click.
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         ShadowLooper.idleMainLooper();
         return v;

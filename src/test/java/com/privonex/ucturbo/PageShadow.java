@@ -1,0 +1,54 @@
+package com.privonex.ucturbo;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's page engine as far as the pages tests need it, over Robolectric's WebView: a page
+ * given as HTML reports its own title, and a page saves as a web archive of what it shows.
+ */
+@Implements(WebView.class)
+public class PageShadow extends ShadowWebView {
+    private String html;
+
+    @Implementation @Override
+    protected void loadDataWithBaseURL(String base, String data, String mime, String enc, String history) {
+        super.loadDataWithBaseURL(base, data, mime, enc, history);
+        html = data;
+    }
+
+    @Implementation @Override
+    protected void loadUrl(String url, java.util.Map<String, String> headers) {
+        super.loadUrl(url, headers);
+        html = null;
+    }
+
+    @Implementation @Override
+    protected String getTitle() {
+        int at = html == null ? -1 : html.indexOf("<title>");
+        return at < 0 ? super.getTitle() : android.text.Html.fromHtml(html.substring(at + 7,
+                html.indexOf("</title>", at)), android.text.Html.FROM_HTML_MODE_LEGACY).toString();
+    }
+
+    @Implementation
+    protected void saveWebArchive(String file, boolean autoname, ValueCallback<String> done) {
+        String page = html != null ? html : "<html><title>" + getTitle() + "</title>" + getUrl() + "</html>";
+        String saved = file;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(page.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            saved = null;
+        }
+        String result = saved;
+        new Handler(Looper.getMainLooper()).post(() -> done.onReceiveValue(result));
+    }
+}
