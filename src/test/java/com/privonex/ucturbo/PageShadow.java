@@ -19,6 +19,14 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class PageShadow extends ShadowWebView {
     private String html;
+    /** Every script the app ran in the page, in order. */
+    final java.util.List<String> scripts = new java.util.ArrayList<>();
+
+    @Implementation @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        scripts.add(script);
+    }
 
     @Implementation @Override
     protected void loadDataWithBaseURL(String base, String data, String mime, String enc, String history) {

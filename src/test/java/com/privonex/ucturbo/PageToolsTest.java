@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -109,6 +110,89 @@ public class PageToolsTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(url, page(a).getLastLoadedUrl());
         assertNull(a.tab().ownedErrorUrl);
+    }
+
+    /** The engine's long press on the page reaches the view's long-click listener. */
+    static boolean pressed(MainActivity a) {
+        return page(a).getOnLongClickListener().onLongClick(a.tab().wv);
+    }
+
+    /** Long-presses the page where the hit test finds the given kind and address, and taps the sheet's row. */
+    static void longPress(MainActivity a, int type, String extra, String row) {
+        page(a).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
+        assertTrue(pressed(a));
+        ShadowLooper.idleMainLooper();
+        if (row != null) tap(row);
+    }
+
+    @Test public void longPressLinkOrImageOffersTheSheetsActions() throws Exception {
+        MainActivity a = StartTest.start();
+        typed(a, "example.org/");
+        String link = "https://example.org/story?utm_source=feed&id=3";
+        ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, "Copy clean URL");
+        assertEquals("https://example.org/story?id=3", cb.getPrimaryClip().getItemAt(0).getText().toString());
+        longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, "Save link bookmark");
+        assertEquals(link, a.arr("bookmarks").optJSONObject(0).optString("url"));
+        longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, "Open in background");
+        assertEquals(2, a.tabs.size());
+        assertEquals(0, a.cur);
+        longPress(a, WebView.HitTestResult.IMAGE_TYPE, "https://example.org/cat.jpg", "Copy image address");
+        assertEquals("https://example.org/cat.jpg", cb.getPrimaryClip().getItemAt(0).getText().toString());
+        // A sheet left open while the page moves on does nothing.
+        longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.org/other", null);
+        a.tab().wv.loadUrl("https://example.org/next");
+        tap("Copy link");
+        assertEquals("Page/session changed; long press again", toast(a));
+        assertEquals("https://example.org/cat.jpg", cb.getPrimaryClip().getItemAt(0).getText().toString());
+        // Plain text: no sheet, the press is left to the page.
+        page(a).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
+        assertFalse(pressed(a));
+
+        longPress(a, WebView.HitTestResult.IMAGE_TYPE, "https://example.org/cat.jpg", "Open image in new tab");
+        assertEquals(3, a.tabs.size());
+        assertEquals("https://example.org/cat.jpg", page(a).getLastLoadedUrl());
+    }
+
+    /** The engine starts (and finishes) a page in the current tab. */
+    static void engineLoads(MainActivity a, String url, boolean finish) {
+        WebViewClient client = page(a).getWebViewClient();
+        client.onPageStarted(a.tab().wv, url, null);
+        if (finish) client.onPageFinished(a.tab().wv, url);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String ua(MainActivity a) { return a.tab().wv.getSettings().getUserAgentString(); }
+
+    @Test public void desktopSiteIsKeptForTheWholeSiteAndThroughSettings() {
+        MainActivity a = StartTest.start();
+        typed(a, "news.example.com/a");
+        engineLoads(a, "https://news.example.com/a", true);
+        assertFalse(MainActivity.DESKTOP_UA.equals(ua(a)));
+        pageMenu(a, "Desktop site");
+        assertEquals(MainActivity.DESKTOP_UA, ua(a));
+        assertEquals(1, page(a).getReloadInvocations());
+        engineLoads(a, "https://news.example.com/a", true);
+        String shim = ((PageShadow) page(a)).scripts.stream().filter(s -> s.contains("width=1024")).reduce((x, y) -> y).orElse("");
+        assertTrue(shim.contains("String(\"news.example.com\")"));
+
+        // Another host of the same site opens as desktop too, and a settings change keeps it.
+        typed(a, "www.example.com/b");
+        engineLoads(a, "https://www.example.com/b", false);
+        assertEquals(MainActivity.DESKTOP_UA, ua(a));
+        a.applySettingsAll();
+        assertEquals(MainActivity.DESKTOP_UA, ua(a));
+        typed(a, "other.org/");
+        engineLoads(a, "https://other.org/", false);
+        assertFalse(MainActivity.DESKTOP_UA.equals(ua(a)));
+
+        // Turned off from the site's settings page, the site is mobile again.
+        typed(a, "news.example.com/a");
+        engineLoads(a, "https://news.example.com/a", false);
+        pageMenu(a, "Site settings");
+        tap("Desktop site");
+        assertFalse(MainActivity.DESKTOP_UA.equals(ua(a)));
+        assertFalse(a.desktopOn("www.example.com"));
     }
 
     static WebView webView(View v) {
