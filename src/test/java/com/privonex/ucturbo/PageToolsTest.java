@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.MotionEvent;
 import android.view.View;
 import android.net.Network;
 import android.webkit.WebResourceError;
@@ -97,11 +98,11 @@ public class PageToolsTest {
         assertFalse("Retry loads the address as a page", client.shouldOverrideUrlLoading(wv, ShieldTest.req(url, true)));
 
         assertTrue(client.shouldOverrideUrlLoading(wv, ShieldTest.req(OfflinePage436.SCHEME + "speed", true)));
-        assertNotNull(StartTest.inLatestDialog("READY TO TEST"));
+        assertNotNull(PagesTest.shows("READY TO TEST"));
         PagesTest.latest().dismiss();
         client.shouldOverrideUrlLoading(wv, ShieldTest.req(OfflinePage436.SCHEME + "saved", true));
         settle();
-        assertNotNull(StartTest.inLatestDialog("Open live"));
+        assertNotNull(PagesTest.shows("Open live"));
         WebView copy = webView(PagesTest.latest().getWindow().getDecorView());
         assertTrue(Shadows.shadowOf(copy).getLastLoadedUrl().matches("file://.*/offline-pages/.*\\.mht"));
         PagesTest.latest().dismiss();
@@ -193,6 +194,65 @@ public class PageToolsTest {
         tap("Desktop site");
         assertFalse(MainActivity.DESKTOP_UA.equals(ua(a)));
         assertFalse(a.desktopOn("www.example.com"));
+    }
+
+    static void swipe(View card) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] xs = {10, 60, 400, 700};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + i * 16, action, xs[i], 40, 0);
+            card.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    @Test public void pageSavedOfflineOpensFromOfflineFilesAndReadLaterKeepsRemovesAndUndoes() throws Exception {
+        MainActivity a = StartTest.start();
+        String url = "https://example.org/article";
+        typed(a, "example.org/article");
+        pageMenu(a, "Save offline");
+        settle();
+        pageMenu(a, "Read later");
+        settle();
+        assertEquals("Added to Read later", toast(a));
+        pageMenu(a, "Read later");
+        settle();
+        assertEquals("Already in Read later (moved to the top)", toast(a));
+
+        StartTest.find(a.rabexNav, "Menu").performClick();
+        ShadowLooper.idleMainLooper();
+        tap("Settings");
+        tap("Downloads & Files");
+        tap("Offline files");
+        settle();
+        tap(url + ", saved offline");
+        settle();
+        WebView copy = webView(PagesTest.latest().getWindow().getDecorView());
+        assertTrue(Shadows.shadowOf(copy).getLastLoadedUrl().matches("file://.*/offline-pages/.*\\.mht"));
+        assertFalse(copy.getSettings().getJavaScriptEnabled());
+        PagesTest.latest().dismiss();
+
+        tap("Read later list");
+        settle();
+        Dialog list = PagesTest.latest();
+        View card = StartTest.find(list.getWindow().getDecorView(), url + ", example.org, opens the offline copy. Swipe sideways to remove");
+        assertNotNull(card);
+        swipe(card);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        settle();
+        assertEquals(0, ReadLater435.store(a).list().size());
+        tap("Undo");
+        settle();
+        assertEquals(url, ReadLater435.store(a).list().get(0).url);
+        card = StartTest.find(list.getWindow().getDecorView(), url + ", example.org, opens the offline copy. Swipe sideways to remove");
+        card.performLongClick();
+        ShadowLooper.idleMainLooper();
+        tap("Remove");
+        settle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(StartTest.find(list.getWindow().getDecorView(), "Nothing saved to read later"));
+        assertEquals(0, ReadLater435.store(a).list().size());
     }
 
     static WebView webView(View v) {

@@ -145,7 +145,7 @@ public class PagesTest {
     static View tap(String label) {
         Dialog d = latest();
         View v = d instanceof android.app.AlertDialog ? button((android.app.AlertDialog) d, label) : null;
-        if (v == null) v = StartTest.inLatestDialog(label);
+        if (v == null && d != null) v = StartTest.find(d.getWindow().getDecorView(), label);
         assertNotNull(label, v);
         // A row's label is tapped through the row that holds its click.
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
@@ -162,7 +162,15 @@ public class PagesTest {
         return null;
     }
 
-    static Dialog latest() { return ShadowDialog.getLatestDialog(); }
+    /** The view showing label in the dialog in front, null when none. */
+    static View shows(String label) { return StartTest.find(latest().getWindow().getDecorView(), label); }
+
+    /** The dialog in front: the latest shown that still shows. */
+    static Dialog latest() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
 
     @Test public void pageAlertConfirmPromptAndLeaveAnswerOnceUnderTheRateCap() {
         MainActivity a = StartTest.start();
@@ -172,27 +180,27 @@ public class PagesTest {
         String url = "https://example.org/";
         Page alert = new Page(), confirm = new Page(), prompt = new Page(), flood = new Page(), leave = new Page();
         assertTrue(chrome.onJsAlert(wv, url, "Saved", alert.result));
-        assertNotNull(StartTest.inLatestDialog("example.org says"));
+        assertNotNull(PagesTest.shows("example.org says"));
         tap("OK");
         assertTrue(chrome.onJsConfirm(wv, url, "Delete it?", confirm.result));
         tap("Cancel");
         assertTrue(chrome.onJsPrompt(wv, url, "Your name?", "Ann", prompt.result));
-        ((EditText) StartTest.find(latest().getWindow().getDecorView(), "Ann")).setText("Bea");
+        Dialog asked = latest();
+        ((EditText) shows("Ann")).setText("Bea");
         tap("OK");
-        latest().dismiss(); // a late dismiss answers nothing more
+        asked.dismiss(); // a late dismiss answers nothing more
         assertEquals("true", alert.said());
         assertEquals("cancel", confirm.said());
         assertEquals("Bea", prompt.said());
 
         // A fourth dialog within five seconds is refused, and the page stays quiet for ten.
-        Dialog before = latest();
         assertTrue(chrome.onJsBeforeUnload(wv, url, "Is it OK to leave/reload this page?", flood.result));
         assertEquals("cancel", flood.said());
         assertEquals("example.org: more pop-ups blocked", toast(a));
-        assertEquals(before, latest());
+        assertNull(latest());
         ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(11));
         assertTrue(chrome.onJsBeforeUnload(wv, url, "Is it OK to leave/reload this page?", leave.result));
-        assertNotNull(StartTest.inLatestDialog("Changes you made may not be saved."));
+        assertNotNull(PagesTest.shows("Changes you made may not be saved."));
         tap("Leave");
         assertEquals("true", leave.said());
     }
@@ -207,7 +215,7 @@ public class PagesTest {
             @Override public void proceed(String user, String pass) { got.add(user + "/" + pass); }
             @Override public void cancel() { got.add("cancel"); }
         }, "example.org", " Admin ");
-        assertNotNull(StartTest.inLatestDialog("example.org needs a username and password (\"Admin\"). They are not saved."));
+        assertNotNull(PagesTest.shows("example.org needs a username and password (\"Admin\"). They are not saved."));
         java.util.List<EditText> fields = edits(latest().getWindow().getDecorView(), new java.util.ArrayList<>());
         fields.get(0).setText("ann");
         fields.get(1).setText("pw");
@@ -222,21 +230,20 @@ public class PagesTest {
         }
         Ssl trusted = new Ssl(), declined = new Ssl(), again = new Ssl(), other = new Ssl();
         client.onReceivedSslError(wv, trusted, new SslError(SslError.SSL_UNTRUSTED, cert, "https://example.org/"));
-        assertNotNull(StartTest.inLatestDialog("Connection not secure"));
+        assertNotNull(PagesTest.shows("Connection not secure"));
         tap("Continue anyway");
-        assertNotNull(StartTest.inLatestDialog("Continue to example.org?"));
+        assertNotNull(PagesTest.shows("Continue to example.org?"));
         tap("Continue");
         assertEquals("proceed", trusted.answer);
         client.onReceivedSslError(wv, declined, new SslError(SslError.SSL_EXPIRED, cert, "https://example.org/x"));
         tap("Go back");
         assertEquals("cancel", declined.answer);
         // Declined a moment ago: no new card; another site's certificate never asks in this tab.
-        Dialog last = latest();
         client.onReceivedSslError(wv, again, new SslError(SslError.SSL_EXPIRED, cert, "https://example.org/y"));
         client.onReceivedSslError(wv, other, new SslError(SslError.SSL_EXPIRED, cert, "https://ads.example.net/"));
         assertEquals("cancel", again.answer);
         assertEquals("cancel", other.answer);
-        assertEquals(last, latest());
+        assertNull(latest());
     }
 
     static java.util.List<EditText> edits(View v, java.util.List<EditText> out) {
