@@ -20,6 +20,7 @@ import android.net.Network;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 
 import java.util.concurrent.TimeUnit;
 
@@ -253,6 +254,45 @@ public class PageToolsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNotNull(StartTest.find(list.getWindow().getDecorView(), "Nothing saved to read later"));
         assertEquals(0, ReadLater435.store(a).list().size());
+    }
+
+    @Test public void bookmarkAddedEditedAndMadeFromHistory() throws Exception {
+        MainActivity a = StartTest.start();
+        typed(a, "example.org/doc");
+        page(a).getWebChromeClient().onReceivedTitle(a.tab().wv, "Doc page");
+        pageMenu(a, "Add bookmark");
+        assertNotNull(PagesTest.shows("Doc page"));
+        tap("Save");
+        assertEquals("Bookmarked", toast(a));
+        pageMenu(a, "Add bookmark");
+        java.util.List<EditText> fields = PagesTest.edits(PagesTest.latest().getWindow().getDecorView(), new java.util.ArrayList<>());
+        fields.get(0).setText("Docs");
+        fields.get(1).setText("  ");
+        tap("Save");
+        assertEquals("Enter a web address", toast(a));
+        pageMenu(a, "Add bookmark");
+        assertNotNull(PagesTest.shows("Edit bookmark"));
+        fields = PagesTest.edits(PagesTest.latest().getWindow().getDecorView(), new java.util.ArrayList<>());
+        fields.get(0).setText("Docs");
+        fields.get(1).setText("example.org/docs");
+        tap("Save");
+        assertEquals("Bookmark saved", toast(a));
+        assertEquals(1, a.arr("bookmarks").length());
+        assertEquals("https://example.org/docs", a.arr("bookmarks").optJSONObject(0).optString("url"));
+        assertEquals("Docs", a.arr("bookmarks").optJSONObject(0).optString("title"));
+
+        a.save("history", new org.json.JSONArray("[{\"title\":\"Old news\",\"url\":\"https://news.example.in/old\"}]"));
+        StartTest.find(a.rabexNav, "Menu").performClick();
+        ShadowLooper.idleMainLooper();
+        tap("History");
+        View row = PagesTest.shows("Old news");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performLongClick();
+        ShadowLooper.idleMainLooper();
+        tap("Add bookmark");
+        assertEquals("Bookmarked", toast(a));
+        assertEquals("https://news.example.in/old", a.arr("bookmarks").optJSONObject(1).optString("url"));
+        assertEquals(1, a.arr("history").length());
     }
 
     static WebView webView(View v) {

@@ -56,7 +56,11 @@ public class PagesTest {
     /** The text of the app's toast pill showing now, null when none shows. */
     static String toast(MainActivity a) {
         ShadowLooper.idleMainLooper();
-        View pill = a.getWindow().getDecorView().findViewWithTag(RabexToast.TAG);
+        View pill = null;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs(); // over an open page the pill shows on it
+        for (int i = shown.size() - 1; pill == null && i >= 0; i--)
+            if (shown.get(i).isShowing()) pill = shown.get(i).getWindow().getDecorView().findViewWithTag(RabexToast.TAG);
+        if (pill == null) pill = a.getWindow().getDecorView().findViewWithTag(RabexToast.TAG);
         return pill == null ? null : ((TextView) ((ViewGroup) pill).getChildAt(0)).getText().toString();
     }
 
@@ -145,6 +149,13 @@ public class PagesTest {
     static View tap(String label) {
         Dialog d = latest();
         View v = d instanceof android.app.AlertDialog ? button((android.app.AlertDialog) d, label) : null;
+        android.widget.ListView items = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getListView() : null;
+        for (int i = 0; v == null && items != null && i < items.getAdapter().getCount(); i++) {
+            if (!label.contentEquals(String.valueOf(items.getAdapter().getItem(i)))) continue;
+            items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+            ShadowLooper.idleMainLooper();
+            return items;
+        }
         if (v == null && d != null) v = StartTest.find(d.getWindow().getDecorView(), label);
         assertNotNull(label, v);
         // A row's label is tapped through the row that holds its click.
