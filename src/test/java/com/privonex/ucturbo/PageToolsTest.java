@@ -295,6 +295,37 @@ public class PageToolsTest {
         assertEquals(1, a.arr("history").length());
     }
 
+    static String lastScript(MainActivity a) {
+        java.util.List<String> all = ((PageShadow) page(a)).scripts;
+        return all.isEmpty() ? "" : all.get(all.size() - 1);
+    }
+
+    @Test public void readerViewAndDarkPagesPerSite() {
+        MainActivity a = StartTest.start();
+        typed(a, "example.org/story");
+        pageMenu(a, "Reader mode");
+        String reader = lastScript(a);
+        assertTrue(reader.contains("getElementById('rabex-reader')"));
+        assertTrue(reader.contains("\"Reader mode\"") && reader.contains("\"Exit\"") && !reader.contains("%EXIT%"));
+
+        pageMenu(a, "Site settings");
+        tap("Dark pages");
+        assertTrue(a.siteBool("example.org", "autoDark", false));
+        assertEquals(1, page(a).getReloadInvocations());
+        int before = ((PageShadow) page(a)).scripts.size();
+        engineLoads(a, "https://example.org/story", true);
+        java.util.List<String> ran = ((PageShadow) page(a)).scripts.subList(before, ((PageShadow) page(a)).scripts.size());
+        assertTrue(ran.stream().anyMatch(x -> x.contains("var ON=true,BG='0E1724'") && x.contains("var AH='example.org'")));
+        assertEquals(Boolean.TRUE, Dark451.state.get(a.tab().wv));
+
+        // Another site is not darkened.
+        typed(a, "other.org/");
+        before = ((PageShadow) page(a)).scripts.size();
+        engineLoads(a, "https://other.org/", true);
+        assertFalse(((PageShadow) page(a)).scripts.subList(before, ((PageShadow) page(a)).scripts.size()).stream().anyMatch(x -> x.contains("var ON=true")));
+        assertEquals(Boolean.FALSE, Dark451.state.get(a.tab().wv));
+    }
+
     static WebView webView(View v) {
         if (v instanceof WebView) return (WebView) v;
         if (v instanceof android.view.ViewGroup) {
