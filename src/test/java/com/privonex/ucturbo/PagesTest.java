@@ -33,6 +33,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -255,6 +256,30 @@ public class PagesTest {
         assertEquals("cancel", again.answer);
         assertEquals("cancel", other.answer);
         assertNull(latest());
+    }
+
+    /** The text another app's selection menu hands to ProcessText435, as MainActivity then receives it. */
+    static Intent processText(String selected) {
+        ProcessText435 step = Robolectric.buildActivity(ProcessText435.class, new Intent(Intent.ACTION_PROCESS_TEXT)
+                .putExtra(Intent.EXTRA_PROCESS_TEXT, selected)).setup().get();
+        assertTrue(step.isFinishing());
+        return Shadows.shadowOf(step).getNextStartedActivity();
+    }
+
+    @Test public void selectedTextFromAnotherAppOpensInATabAsSearchOrPage() {
+        MainActivity a = StartTest.start();
+        typed(a, "example.org/");
+        Intent search = processText("  best\n\n tea\u202E  shops ");
+        assertEquals("best tea shops", search.getStringExtra(ProcessText435.EXTRA));
+        a.onNewIntent(search);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, a.tabs.size());
+        assertEquals("https://www.google.com/search?q=best%20tea%20shops", Shadows.shadowOf(a.tab().wv).getLastLoadedUrl());
+        a.onNewIntent(processText("https://example.com/x?y=1"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, a.tabs.size());
+        assertEquals("https://example.com/x?y=1", Shadows.shadowOf(a.tab().wv).getLastLoadedUrl());
+        assertNull("blank text hands nothing on", processText(" \n\t "));
     }
 
     static java.util.List<EditText> edits(View v, java.util.List<EditText> out) {
