@@ -282,6 +282,65 @@ public class PagesTest {
         assertNull("blank text hands nothing on", processText(" \n\t "));
     }
 
+    @Test public void pageInfoCleansTheLinkAndRapidRedirectsCanBlockASite() {
+        MainActivity a = StartTest.start();
+        typed(a, "http://198.51.100.7/login?utm_source=mail&id=5");
+        PageToolsTest.pageMenu(a, "Page info");
+        assertNotNull(shows("The address is a raw IP number, not a name\nNot encrypted (http)"));
+        assertNotNull(shows("This link has tracking parameters. A cleaned copy is available."));
+        tap("More");
+        tap("Copy clean link");
+        ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://198.51.100.7/login?id=5", cb.getPrimaryClip().getItemAt(0).getText().toString());
+
+        typed(a, "example.org/");
+        for (String site : new String[]{"https://example.org/", "https://a.test/r", "https://b.test/r"}) {
+            PageToolsTest.engineLoads(a, site, false);
+            assertNull(latest());
+        }
+        PageToolsTest.engineLoads(a, "https://win.prize.test/", false);
+        assertNotNull(shows("Rapid cross-site navigation"));
+        tap("Block site");
+        assertTrue(a.siteBool("win.prize.test", "blockedSite", false));
+        assertEquals("about:blank", Shadows.shadowOf(a.tab().wv).getLastLoadedUrl());
+        PageToolsTest.engineLoads(a, "https://win.prize.test/again", false);
+        assertTrue(Shadows.shadowOf(a.tab().wv).getLastLoadDataWithBaseURL().data.contains("Site blocked"));
+    }
+
+    @Test public void searchEnginesChosenAddedAndRemoved() {
+        MainActivity a = StartTest.start();
+        StartTest.find(a.rabexNav, "Menu").performClick();
+        ShadowLooper.idleMainLooper();
+        tap("Settings");
+        tap("Browser & Tabs");
+        tap("Search engine");
+        for (String slot : new String[]{"", "%s"}) {
+            tap("Add search engine");
+            java.util.List<EditText> fields = edits(latest().getWindow().getDecorView(), new java.util.ArrayList<>());
+            fields.get(0).setText("Wiki");
+            fields.get(1).setText("https://en.wikipedia.org/w/index.php?search=" + slot);
+            fields.get(2).setText(" w ");
+            tap("Save");
+            if (slot.isEmpty()) assertEquals("Needs a name and an http(s) address containing %s", toast(a));
+        }
+        tap("Wiki");
+        tap("Set as default");
+        assertNotNull(shows("Wiki  (default)"));
+        tap("Wiki  (default)");
+        tap("Remove");
+        assertEquals("Pick another default first", toast(a));
+        tap("Bing");
+        tap("Remove");
+        assertNull(shows("Bing"));
+        latest().dismiss();
+        latest().dismiss();
+        typed(a, "cats");
+        assertEquals("https://en.wikipedia.org/w/index.php?search=cats", Shadows.shadowOf(a.tab().wv).getLastLoadedUrl());
+        assertEquals("https://www.google.com/search?q=dogs", typed(a, "!g dogs"));
+        assertEquals("https://en.wikipedia.org/w/index.php?search=!b%20news", typed(a, "!b news"));
+        assertEquals("https://en.wikipedia.org/w/index.php?search=dogs", typed(a, "w: dogs"));
+    }
+
     static java.util.List<EditText> edits(View v, java.util.List<EditText> out) {
         if (v instanceof EditText) out.add((EditText) v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) edits(((ViewGroup) v).getChildAt(i), out);
