@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The host's page engine as far as the pages tests need it, over Robolectric's WebView: a page
- * given as HTML reports its own title, and a page saves as a web archive of what it shows.
+ * given as HTML reports its own title, a page saves as a web archive of what it shows, and the
+ * scripts run in a page are kept; below, the network and traffic counters the tests drive.
  */
 @Implements(WebView.class)
 public class PageShadow extends ShadowWebView {
@@ -58,5 +59,27 @@ public class PageShadow extends ShadowWebView {
         }
         String result = saved;
         new Handler(Looper.getMainLooper()).post(() -> done.onReceiveValue(result));
+    }
+
+    /**
+     * A network's connections as the JVM opens them: Robolectric's Network hands on to Android's
+     * own HTTP stack, whose network-bound name lookup it lacks.
+     */
+    @Implements(android.net.Network.class)
+    public static class Net extends org.robolectric.shadows.ShadowNetwork {
+        @Implementation
+        protected java.net.URLConnection openConnection(java.net.URL url) throws java.io.IOException {
+            return url.openConnection();
+        }
+    }
+
+    /** The kernel's per-app traffic counters, as the test sets them. */
+    @Implements(android.net.TrafficStats.class)
+    public static class Traffic {
+        static long rx, tx;
+
+        @Implementation protected static long getUidRxBytes(int uid) { return rx; }
+
+        @Implementation protected static long getUidTxBytes(int uid) { return tx; }
     }
 }

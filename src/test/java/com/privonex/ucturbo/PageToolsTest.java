@@ -20,9 +20,17 @@ import android.net.Network;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** The page tools: the error page, the link sheet, desktop site, saved pages, reader, dark pages, speed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
+@Config(shadows = {PageShadow.class, PageShadow.Net.class, PageShadow.Traffic.class})
 public class PageToolsTest {
     /** Lets the pages' file thread finish, then runs what it posted. */
     static void settle() throws Exception {
@@ -324,6 +332,73 @@ public class PageToolsTest {
         engineLoads(a, "https://other.org/", true);
         assertFalse(((PageShadow) page(a)).scripts.subList(before, ((PageShadow) page(a)).scripts.size()).stream().anyMatch(x -> x.contains("var ON=true")));
         assertEquals(Boolean.FALSE, Dark451.state.get(a.tab().wv));
+    }
+
+    @Test public void speedTestDownloadsAndUploadsFromTheSpeedServerThenDataUsageCounts() throws Exception {
+        MockWebServer server = new MockWebServer();
+        java.util.concurrent.atomic.AtomicLong taken = new java.util.concurrent.atomic.AtomicLong();
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest r) {
+                if (r.getPath().startsWith("/__up")) {
+                    taken.addAndGet(r.getBodySize());
+                    return new MockResponse();
+                }
+                int n = Integer.parseInt(r.getRequestUrl().queryParameter("bytes"));
+                return new MockResponse().setBody(new Buffer().write(new byte[n]));
+            }
+        });
+        server.start();
+        System.setProperty("rabex.speed.base", "http://127.0.0.1:" + server.getPort());
+        try {
+            MainActivity a = StartTest.start();
+            PageShadow.Traffic.rx = 1_000_000;
+            PageShadow.Traffic.tx = 100_000;
+            typed(a, "example.org/");
+            engineLoads(a, "https://example.org/", true);
+            PageShadow.Traffic.rx += 2 * 1048576;
+            engineLoads(a, "https://example.org/", true);
+            Net450.SHIELD_IO.submit(() -> {}).get(30, TimeUnit.SECONDS);
+            assertNotNull(a.shieldIntercept(a.tab(), ShieldTest.req("https://securepubads.doubleclick.net/tag/js/gpt.js", false)));
+
+            StartTest.find(a.rabexNav, "Menu").performClick();
+            ShadowLooper.idleMainLooper();
+            tap("Settings");
+            tap("Network & Connectivity");
+            tap("Network Speed Test");
+            Dialog speed = PagesTest.latest();
+            ((CheckBox) PagesTest.shows("Include upload test (up to 5 seconds / 10 MB)")).setChecked(true);
+            tap("Start speed test");
+            PagesTest.until(() -> a.currentSpeedProbe == null);
+            String result = text(speed.getWindow().getDecorView(), "MB received in");
+            assertTrue(result, result.matches("(?s)(Capped short sample|Measured average) · .*\nUpload .* Mbps · .* MB acknowledged"));
+            assertTrue(taken.get() > 0);
+
+            tap("Check Data Usage");
+            tap("Legacy observed usage");
+            View usage = PagesTest.latest().getWindow().getDecorView();
+            assertNotNull(StartTest.find(usage, "2.0 MB"));
+            assertEquals("2", valueOf(StartTest.find(usage, "Pages")));
+            assertEquals("1", valueOf(StartTest.find(usage, "Blocked")));
+        } finally {
+            System.clearProperty("rabex.speed.base");
+            server.shutdown();
+        }
+    }
+
+    /** The text of the first text view under root that contains part, null when none. */
+    static String text(View root, String part) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) return ((TextView) root).getText().toString();
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            String t = text(((android.view.ViewGroup) root).getChildAt(i), part);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** A figure's value: the last text in the box holding its label. */
+    static String valueOf(View label) {
+        android.view.ViewGroup box = (android.view.ViewGroup) label.getParent();
+        return ((TextView) box.getChildAt(box.getChildCount() - 1)).getText().toString();
     }
 
     static WebView webView(View v) {
