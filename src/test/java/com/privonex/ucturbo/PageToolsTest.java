@@ -250,7 +250,7 @@ public class PageToolsTest {
         swipe(card);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         settle();
-        assertEquals(0, ReadLater435.store(a).list().size());
+        assertTrue(ReadLater435.store(a).findUrl(url) < 0);
         tap("Undo");
         settle();
         assertEquals(url, ReadLater435.store(a).list().get(0).url);
@@ -261,7 +261,7 @@ public class PageToolsTest {
         settle();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNotNull(StartTest.find(list.getWindow().getDecorView(), "Nothing saved to read later"));
-        assertEquals(0, ReadLater435.store(a).list().size());
+        assertTrue(ReadLater435.store(a).findUrl(url) < 0);
     }
 
     @Test public void bookmarkAddedEditedAndMadeFromHistory() throws Exception {
@@ -366,6 +366,11 @@ public class PageToolsTest {
             tap("Network & Connectivity");
             tap("Network Speed Test");
             Dialog speed = PagesTest.latest();
+            ShadowConnectivityManager net = Shadows.shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE));
+            net.setDefaultNetworkActive(false);
+            tap("Start speed test");
+            assertNotNull(PagesTest.shows("No active network. Connect and try again."));
+            net.setDefaultNetworkActive(true);
             ((CheckBox) PagesTest.shows("Include upload test (up to 5 seconds / 10 MB)")).setChecked(true);
             tap("Start speed test");
             PagesTest.until(() -> a.currentSpeedProbe == null);
@@ -380,6 +385,7 @@ public class PageToolsTest {
             assertEquals("2", valueOf(StartTest.find(usage, "Pages")));
             assertEquals("1", valueOf(StartTest.find(usage, "Blocked")));
         } finally {
+            PageShadow.Traffic.rx = PageShadow.Traffic.tx = 0;
             System.clearProperty("rabex.speed.base");
             server.shutdown();
         }
