@@ -140,13 +140,14 @@ public class PageToolsTest {
         typed(a, "example.org/");
         String link = "https://example.org/story?utm_source=feed&id=3";
         ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        int tabs = a.tabs.size(), shown = a.cur;
         longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, "Copy clean URL");
         assertEquals("https://example.org/story?id=3", cb.getPrimaryClip().getItemAt(0).getText().toString());
         longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, "Save link bookmark");
         assertEquals(link, a.arr("bookmarks").optJSONObject(0).optString("url"));
         longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, link, "Open in background");
-        assertEquals(2, a.tabs.size());
-        assertEquals(0, a.cur);
+        assertEquals(tabs + 1, a.tabs.size());
+        assertEquals(shown, a.cur);
         longPress(a, WebView.HitTestResult.IMAGE_TYPE, "https://example.org/cat.jpg", "Copy image address");
         assertEquals("https://example.org/cat.jpg", cb.getPrimaryClip().getItemAt(0).getText().toString());
         // A sheet left open while the page moves on does nothing.
@@ -160,7 +161,7 @@ public class PageToolsTest {
         assertFalse(pressed(a));
 
         longPress(a, WebView.HitTestResult.IMAGE_TYPE, "https://example.org/cat.jpg", "Open image in new tab");
-        assertEquals(3, a.tabs.size());
+        assertEquals(tabs + 2, a.tabs.size());
         assertEquals("https://example.org/cat.jpg", page(a).getLastLoadedUrl());
     }
 

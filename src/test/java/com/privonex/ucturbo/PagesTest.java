@@ -269,15 +269,16 @@ public class PagesTest {
     @Test public void selectedTextFromAnotherAppOpensInATabAsSearchOrPage() {
         MainActivity a = StartTest.start();
         typed(a, "example.org/");
+        int tabs = a.tabs.size();
         Intent search = processText("  best\n\n tea\u202E  shops ");
         assertEquals("best tea shops", search.getStringExtra(ProcessText435.EXTRA));
         a.onNewIntent(search);
         ShadowLooper.idleMainLooper();
-        assertEquals(2, a.tabs.size());
+        assertEquals(tabs + 1, a.tabs.size());
         assertEquals("https://www.google.com/search?q=best%20tea%20shops", Shadows.shadowOf(a.tab().wv).getLastLoadedUrl());
         a.onNewIntent(processText("https://example.com/x?y=1"));
         ShadowLooper.idleMainLooper();
-        assertEquals(3, a.tabs.size());
+        assertEquals(tabs + 2, a.tabs.size());
         assertEquals("https://example.com/x?y=1", Shadows.shadowOf(a.tab().wv).getLastLoadedUrl());
         assertNull("blank text hands nothing on", processText(" \n\t "));
     }
