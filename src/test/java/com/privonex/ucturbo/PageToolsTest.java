@@ -97,19 +97,19 @@ public class PageToolsTest {
         net.setNetworkCapabilities(n, caps(false));
         WebView wv = a.tab().wv;
         WebViewClient client = Shadows.shadowOf(wv).getWebViewClient();
-        client.onReceivedError(wv, ShieldTest.req("https://ads.example.net/x.js", false), error(WebViewClient.ERROR_HOST_LOOKUP));
-        client.onReceivedError(wv, ShieldTest.req(url, true), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(wv, ShieldTest.req("https://ads.example.net/x.js", false, false), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(wv, ShieldTest.req(url, true, false), error(WebViewClient.ERROR_HOST_LOOKUP));
         settle();
         String html = page(a).getLastLoadDataWithBaseURL().data;
         assertEquals("You're offline", wv.getTitle());
         assertTrue(html.contains("href='" + url + "'>Retry</a>"));
         assertTrue(html.contains(">Open saved copy</a>"));
-        assertFalse("Retry loads the address as a page", client.shouldOverrideUrlLoading(wv, ShieldTest.req(url, true)));
+        assertFalse("Retry loads the address as a page", client.shouldOverrideUrlLoading(wv, ShieldTest.req(url, true, true)));
 
-        assertTrue(client.shouldOverrideUrlLoading(wv, ShieldTest.req(OfflinePage436.SCHEME + "speed", true)));
+        assertTrue(client.shouldOverrideUrlLoading(wv, ShieldTest.req(OfflinePage436.SCHEME + "speed", true, true)));
         assertNotNull(PagesTest.shows("READY TO TEST"));
         PagesTest.latest().dismiss();
-        client.shouldOverrideUrlLoading(wv, ShieldTest.req(OfflinePage436.SCHEME + "saved", true));
+        client.shouldOverrideUrlLoading(wv, ShieldTest.req(OfflinePage436.SCHEME + "saved", true, true));
         settle();
         assertNotNull(PagesTest.shows("Open live"));
         WebView copy = webView(PagesTest.latest().getWindow().getDecorView());
@@ -359,7 +359,7 @@ public class PageToolsTest {
             PageShadow.Traffic.rx += 2 * 1048576;
             engineLoads(a, "https://example.org/", true);
             Net450.SHIELD_IO.submit(() -> {}).get(30, TimeUnit.SECONDS);
-            assertNotNull(a.shieldIntercept(a.tab(), ShieldTest.req("https://securepubads.doubleclick.net/tag/js/gpt.js", false)));
+            assertNotNull(a.shieldIntercept(a.tab(), ShieldTest.req("https://securepubads.doubleclick.net/tag/js/gpt.js", false, false)));
 
             StartTest.find(a.rabexNav, "Menu").performClick();
             ShadowLooper.idleMainLooper();
