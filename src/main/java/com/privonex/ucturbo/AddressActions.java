@@ -5,9 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -23,13 +21,8 @@ final class AddressActions {
         host.suggSeq++;
         host.cancelSuggestionRequest();
         append(host, host.topSuggBox);
-        FrameLayout.LayoutParams lp =
-                (FrameLayout.LayoutParams) host.topSuggSv.getLayoutParams();
-        // Placed 4dp below the top bar's current bottom. This relies on the bar having been laid
-        // out.
-        lp.topMargin = host.topBar.getBottom() + host.dp(4);
-        host.topSuggSv.setLayoutParams(lp);
-        host.topSuggSv.setVisibility(View.VISIBLE);
+        // Placed 4dp from the address bar, below it or, with the bar at the bottom, above it.
+        host.placeSuggestions();
     }
 
     static void append(MainActivity host, LinearLayout target) {

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -106,6 +107,9 @@ public class PagesTest {
     }
 
     @Test public void addressFieldCopiesSharesAndPastesTheLink() {
+        // With the address bar at the bottom, the list opens above it.
+        RuntimeEnvironment.getApplication().getSharedPreferences("uct", Context.MODE_PRIVATE).edit()
+                .putBoolean("bottomAddress", true).commit();
         MainActivity a = StartTest.start();
         // Nothing opens the list at start or after a load: only choosing the field does.
         assertFalse(a.urlEdit.hasFocus());
@@ -116,6 +120,11 @@ public class PagesTest {
         a.urlEdit.requestFocus();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, a.topSuggSv.getVisibility());
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        int[] box = new int[2], bar = new int[2];
+        a.topSuggSv.getLocationInWindow(box);
+        a.topBar.getLocationInWindow(bar);
+        assertTrue(box[1] + " " + a.topSuggSv.getHeight() + " " + bar[1], box[1] > 0 && box[1] + a.topSuggSv.getHeight() <= bar[1]);
         StartTest.find(a.topSuggBox, "Paste").performClick();
         assertEquals("Clipboard is empty", toast(a));
         StartTest.find(a.topSuggBox, "Copy link").performClick();
