@@ -13,10 +13,10 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.view.MotionEvent;
 import android.view.View;
-import android.net.Network;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,12 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The page tools: the error page, the link sheet, desktop site, saved pages, reader, dark pages, speed. */
+/** The page tools: the error page, the link sheet, desktop site, saved pages, bookmarks, reader, dark pages, speed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageShadow.class, PageShadow.Net.class, PageShadow.Traffic.class})
 public class PageToolsTest {

@@ -6,17 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.view.inputmethod.EditorInfo;
-import android.app.Dialog;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JsPromptResult;
 import android.webkit.SslErrorHandler;
@@ -24,6 +23,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -40,9 +40,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
-/** The address bar: typed addresses and searches, shortcuts, suggestions and the field's actions. */
+/** The address bar, page dialogs, text from other apps, page info and the search engines, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     /** Runs the main looper until done holds (work on other threads posts back to it); fails after 10 s. */
