@@ -186,8 +186,8 @@ final class PrivateSpaceUi {
     }
     void menu(View anchor,final Dialog d){
         HeroMenu.show(a,anchor,
-            new String[]{"All private files","Passwords","Remove gallery copies","Change PIN","Restore self-test"},
-            new Runnable[]{()->a.showPrivateFiles(-1),()->a.logins().open(),()->a.galleryCleanup(false),
+            new String[]{"All private files","Private Mode","Passwords","Remove gallery copies","Change PIN","Restore self-test"},
+            new Runnable[]{()->a.showPrivateFiles(-1),a::enterPrivateWorld,()->a.logins().open(),()->a.galleryCleanup(false),
                 ()->a.pinSheet(false,"pinHash",true,
                     ()->a.pinSheet(true,"pinHash",true,()->RabexToast.show(a,"Private Space PIN changed",0))),
                 ()->Ps450SelfTest.run(a)});

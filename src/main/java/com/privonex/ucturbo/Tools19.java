@@ -53,6 +53,22 @@ public class Tools19 {
         vault.open();
     }
 
+    /** onResume: the vault finishes what waited for the app to come back. */
+    void resumed() {
+        if (vault != null) vault.resumed();
+    }
+
+    /** onStop and screen off: the vault locks. */
+    void lock() {
+        if (vault != null) vault.lock();
+    }
+
+    /** onDestroy: the vault locks for good and its worker ends. */
+    void dispose() {
+        if (vault != null) vault.dispose();
+        vault = null;
+    }
+
     /** Picker and confirmation results of the vault. */
     boolean onResult(int req, int res, Intent data) {
         return vault != null && vault.result(req, res, data);

@@ -25,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Android's key store is the phone's own secure hardware, which Robolectric lacks; this stands in
  * for it: the "AndroidKeyStore" provider with its KeyStore and its AES KeyGenerator, keys kept by
- * alias for the life of the process.
+ * alias. The fingerprint and screen-lock checks stay the phone's (Robolectric's shadows).
  */
 final class HostKeyStore extends Provider {
     static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
@@ -44,8 +44,13 @@ final class HostKeyStore extends Provider {
         });
     }
 
+    /** A fresh phone's key store; one left by another Robolectric sandbox (its own classes) is replaced. */
     static void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new HostKeyStore());
+        if (!(Security.getProvider("AndroidKeyStore") instanceof HostKeyStore)) {
+            Security.removeProvider("AndroidKeyStore");
+            Security.addProvider(new HostKeyStore());
+        }
+        KEYS.clear();
     }
 
     static final class Gen extends KeyGeneratorSpi {

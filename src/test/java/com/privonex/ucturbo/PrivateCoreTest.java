@@ -202,7 +202,7 @@ public class PrivateCoreTest {
     }
 
     @Test public void loginSavedAndFilledOnlyOnItsExactHttpsOrigin() throws Exception {
-        PhoneKeystore.install();
+        HostKeyStore.install();
         LoginVault v = new LoginVault(a);
         v.prepareKey();
         v.unlock();
@@ -236,7 +236,7 @@ public class PrivateCoreTest {
     }
 
     @Test public void passwordsCsvImportAndExport() throws Exception {
-        PhoneKeystore.install();
+        HostKeyStore.install();
         LoginVault v = new LoginVault(a);
         v.prepareKey();
         v.unlock();
