@@ -535,8 +535,8 @@ public class PdfJobsTest {
         PdfPhone.tap("Save new PNG copy");
         PdfPhone.until(() -> PdfPhone.seen("New PNG copy saved to Pictures/Rabex Browser") != null);
         File png = null;
-        for (java.util.Map.Entry<Long, android.content.ContentValues> e : PrivateCoreTest.Media.ROWS.entrySet())
-            if (e.getValue().getAsString("_display_name").startsWith("RABEX-OCR-")) png = new File(PrivateCoreTest.Media.dir, "" + e.getKey());
+        for (java.util.Map.Entry<Long, android.content.ContentValues> e : PrivateSpaceTest.Phone.ROWS.entrySet())
+            if (e.getValue().getAsString("_display_name").startsWith("RABEX-OCR-")) png = new File(PrivateSpaceTest.Phone.dir, "" + e.getKey());
         android.graphics.Bitmap safe = android.graphics.BitmapFactory.decodeFile(png.getPath());
         assertEquals(0xFF000000, safe.getPixel(450, 80)); // the text is under the redaction
         PdfPhone.tap("Back");
@@ -633,8 +633,8 @@ public class PdfJobsTest {
         PdfPhone.tap("Create PDF");
         PdfPhone.until(() -> PdfPhone.seen("PDF ready") != null);
         File made = null;
-        for (java.util.Map.Entry<Long, android.content.ContentValues> e : PrivateCoreTest.Media.ROWS.entrySet())
-            if (e.getValue().getAsString("_display_name").startsWith("Scan_")) made = new File(PrivateCoreTest.Media.dir, "" + e.getKey());
+        for (java.util.Map.Entry<Long, android.content.ContentValues> e : PrivateSpaceTest.Phone.ROWS.entrySet())
+            if (e.getValue().getAsString("_display_name").startsWith("Scan_")) made = new File(PrivateSpaceTest.Phone.dir, "" + e.getKey());
         try (com.tom_roush.pdfbox.pdmodel.PDDocument d = com.tom_roush.pdfbox.pdmodel.PDDocument.load(made)) {
             assertEquals(3, d.getNumberOfPages());
             assertEquals(612f, d.getPage(1).getMediaBox().getWidth(), 0.5f);
@@ -670,8 +670,8 @@ public class PdfJobsTest {
         PdfPhone.tap("Save new copy");
         PdfPhone.until(() -> PdfPhone.seen("New visual copy saved") != null);
         File copy = null;
-        for (java.util.Map.Entry<Long, android.content.ContentValues> e : PrivateCoreTest.Media.ROWS.entrySet())
-            if (e.getValue().getAsString("_display_name").startsWith("Rabex-visual-copy-")) copy = new File(PrivateCoreTest.Media.dir, "" + e.getKey());
+        for (java.util.Map.Entry<Long, android.content.ContentValues> e : PrivateSpaceTest.Phone.ROWS.entrySet())
+            if (e.getValue().getAsString("_display_name").startsWith("Rabex-visual-copy-")) copy = new File(PrivateSpaceTest.Phone.dir, "" + e.getKey());
         try (com.tom_roush.pdfbox.pdmodel.PDDocument d = com.tom_roush.pdfbox.pdmodel.PDDocument.load(copy)) {
             assertEquals(2, d.getNumberOfPages());
             assertEquals("", new com.tom_roush.pdfbox.text.PDFTextStripper().getText(d).trim()); // pictures only

@@ -145,8 +145,8 @@ final class PdfPhone {
 
     /** Another app's documents (and the phone's media index): files offered under content addresses. */
     static Uri offer(Context c, String authority, File f) throws IOException {
-        if (PrivateCoreTest.Media.dir == null) PrivateCoreTest.Media.dir = Files.createTempDirectory("media").toFile();
-        Robolectric.setupContentProvider(PrivateCoreTest.Media.class, authority);
+        if (PrivateSpaceTest.Phone.dir == null) PrivateSpaceTest.Phone.dir = Files.createTempDirectory("media").toFile();
+        Robolectric.setupContentProvider(PrivateSpaceTest.Phone.class, authority);
         ContentValues v = new ContentValues();
         v.put(OpenableColumns.DISPLAY_NAME, f.getName());
         Uri u = c.getContentResolver().insert(Uri.parse("content://" + authority + "/docs"), v);
@@ -156,8 +156,8 @@ final class PdfPhone {
 
     /** The phone's media index, where saved PDFs and images go. */
     static void mediaStore() throws IOException {
-        if (PrivateCoreTest.Media.dir == null) PrivateCoreTest.Media.dir = Files.createTempDirectory("media").toFile();
-        Robolectric.setupContentProvider(PrivateCoreTest.Media.class, MediaStore.AUTHORITY);
+        if (PrivateSpaceTest.Phone.dir == null) PrivateSpaceTest.Phone.dir = Files.createTempDirectory("media").toFile();
+        Robolectric.setupContentProvider(PrivateSpaceTest.Phone.class, MediaStore.AUTHORITY);
     }
 
     static byte[] bytes(java.io.InputStream in) throws IOException {
@@ -169,9 +169,9 @@ final class PdfPhone {
 
     /** The file the media index holds under a display name, or null. */
     static File saved(String name) {
-        for (java.util.Map.Entry<Long, ContentValues> e : PrivateCoreTest.Media.ROWS.entrySet())
+        for (java.util.Map.Entry<Long, ContentValues> e : PrivateSpaceTest.Phone.ROWS.entrySet())
             if (name.equals(e.getValue().getAsString(MediaStore.MediaColumns.DISPLAY_NAME)))
-                return new File(PrivateCoreTest.Media.dir, String.valueOf(e.getKey()));
+                return new File(PrivateSpaceTest.Phone.dir, String.valueOf(e.getKey()));
         return null;
     }
 

@@ -1,5 +1,8 @@
 package com.privonex.ucturbo;
 
+import static com.privonex.ucturbo.PdfPhone.seen;
+import static com.privonex.ucturbo.PdfPhone.tap;
+import static com.privonex.ucturbo.PdfPhone.until;
 import static com.privonex.ucturbo.StartTest.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Private Space from the app's start: add, browse, open, restore, delete, old plain files and relock. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = {PdfPhone.Renderer.class, PdfPhone.Writer.class})
 public class PrivateSpaceTest {
     MainActivity a;
 
@@ -73,7 +77,7 @@ public class PrivateSpaceTest {
             return Uri.parse("content://media/external/" + collection + "/media/" + id);
         }
 
-        static File file(long id) { return new File(dir, "m" + id); }
+        static File file(long id) { return new File(dir, String.valueOf(id)); }
 
         static long id(Uri u) {
             String l = u.getLastPathSegment();
@@ -158,45 +162,12 @@ public class PrivateSpaceTest {
 
     static byte[] sha(byte[] b) throws Exception { return MessageDigest.getInstance("SHA-256").digest(b); }
 
-    /** The topmost showing dialog. */
-    static Dialog top() {
-        Dialog t = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) t = d;
-        return t;
-    }
-
-    static View in(String label) { return find(top().getWindow().getDecorView(), label); }
-
-    /** Taps the view, or the row it sits in, as a finger does. */
-    static void tap(View v) {
-        assertNotNull(v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static void tap(String label) { tap(in(label)); }
-
-    /** Lets the app's worker threads finish, running what they post, until done holds. */
-    static void idle(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(5); }
-        ShadowLooper.idleMainLooper();
-        if (!done.getAsBoolean()) { for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) StartApp.print(d.getWindow().getDecorView(), " "); System.out.println(RingLog439.recent()); }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** The app's own message line (RabexToast) in any window shows this text. */
-    static boolean says(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) return true;
-        return false;
-    }
-
     /** Types digits on the open PIN keypad, then its OK key. */
     static void pin(String digits) {
-        View pad = top().getWindow().getDecorView();
-        for (char c : digits.toCharArray()) tap(pad.findViewWithTag(String.valueOf(c)));
-        tap(pad.findViewWithTag("ok"));
+        View pad = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (char c : digits.toCharArray()) pad.findViewWithTag(String.valueOf(c)).performClick();
+        pad.findViewWithTag("ok").performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The window regains focus, as after a picker or another screen. */
@@ -209,15 +180,17 @@ public class PrivateSpaceTest {
     /** My Tools > Private Space; a first visit sets the PIN. */
     static MainActivity enter() {
         MainActivity a = StartTest.start();
-        tap(find(a.rabexNav, "My Tools"));
+        find(a.rabexNav, "My Tools").performClick();
         tap("Private Space");
         pin("2468");
         pin("2468");
         return a;
     }
 
-    /** + > choice, the picker returns the files, the import runs; Android's delete request is confirmed. */
-    static void add(MainActivity a, String choice, Uri... picked) throws Exception {
+    static void add(MainActivity a, String choice, Uri... picked) throws Exception { add(a, choice, true, picked); }
+
+    /** + > choice, the picker returns the files, the import runs; Android asks to delete the gallery originals. */
+    static void add(MainActivity a, String choice, boolean confirm, Uri... picked) throws Exception {
         tap("Add to Private Space");
         tap(choice);
         ShadowActivity shadow = Shadows.shadowOf(a);
@@ -228,13 +201,14 @@ public class PrivateSpaceTest {
         Intent got = new Intent();
         got.setClipData(clip);
         shadow.receiveResult(pick, Activity.RESULT_OK, got);
-        idle(() -> says(picked.length + " added to Private Space."));
+        until(() -> seen(picked.length + " added to Private Space.") != null);
         ShadowActivity.IntentForResult ask = shadow.getNextStartedActivityForResult();
         assertEquals("create_delete_request", ask.intent.getAction());
         ClipData asked = ask.intent.getParcelableExtra("uris");
-        for (int i = 0; i < asked.getItemCount(); i++) Phone.ROWS.remove(Phone.id(asked.getItemAt(i).getUri()));
-        shadow.receiveResult(ask.intent, Activity.RESULT_OK, null);
-        idle(() -> says(picked.length + " removed from your Gallery. Private Space now holds the only copy."));
+        for (int i = 0; confirm && i < asked.getItemCount(); i++) Phone.ROWS.remove(Phone.id(asked.getItemAt(i).getUri()));
+        shadow.receiveResult(ask.intent, confirm ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        until(() -> seen(confirm ? picked.length + " removed from your Gallery. Private Space now holds the only copy."
+                : "The gallery originals were kept.") != null);
     }
 
     /** The first picture shown inside v. */
@@ -253,7 +227,7 @@ public class PrivateSpaceTest {
         Uri video = Phone.add("video", "trip.mp4", "video/mp4", clip);
         Uri doc = Phone.add("file", "report.pdf", "application/pdf", pdf);
         a = enter();
-        Dialog home = top();
+        Dialog home = ShadowDialog.getLatestDialog();
         add(a, "Photo, Gallery & files", photos);
         add(a, "Video, Gallery & files", video);
         add(a, "Document, PDF, Word, Excel", doc);
@@ -269,17 +243,244 @@ public class PrivateSpaceTest {
         }
         focus(home);
         for (String tile : new String[]{"Photos, 2 private files", "Videos, 1 private files", "Documents, 1 private files"})
-            assertNotNull(tile, in(tile));
+            assertNotNull(tile, seen(tile));
 
         tap("Photos, 2 private files");
-        View page = top().getWindow().getDecorView();
+        View page = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(find(page, "Today, 2 photos"));
         View first = find(page, "cat.png");
-        idle(() -> picture(first) != null);
+        until(() -> picture(first) != null);
         first.performLongClick();
         assertNotNull(find(page, "1 selected"));
-        tap(find(page, "beach.png, not selected"));
+        tap("beach.png, not selected");
         assertNotNull(find(page, "beach.png, selected"));
         assertNotNull(find(page, "2 selected"));
+    }
+
+    @Test public void restoredToTheGalleryProvenByShaAndDatedToday() throws Exception {
+        byte[][] plain = {png(0xFF2060A0), png(0xFFA06020), png(0xFF20A060)};
+        Uri[] photos = new Uri[3];
+        for (int i = 0; i < 3; i++) photos[i] = Phone.add("images", "p" + i + ".png", "image/png", plain[i]);
+        a = enter();
+        Dialog home = ShadowDialog.getLatestDialog();
+        add(a, "Photo, Gallery & files", photos);
+        focus(home);
+        tap("Photos, 3 private files");
+        tap("p0.png");
+        until(() -> seen("Restore to Gallery") != null);
+        long before = System.currentTimeMillis();
+        tap("Restore to Gallery");
+        until(() -> seen("1 moved back to your Gallery and removed from Private Space.\nFolder: DCIM/Camera/") != null);
+        assertEquals(2, privateFiles(a));
+        Map.Entry<Long, ContentValues> row = ((TreeMap<Long, ContentValues>) Phone.ROWS).firstEntry();
+        assertArrayEquals(sha(plain[0]), sha(Files.readAllBytes(Phone.file(row.getKey()).toPath())));
+        assertEquals(0, (int) row.getValue().getAsInteger("is_pending"));
+        assertEquals("DCIM/Camera/", row.getValue().getAsString("relative_path"));
+        assertTrue(row.getValue().getAsLong("datetaken") >= before);
+
+        ShadowDialog.getLatestDialog().dismiss();
+        ((View) seen("p1.png")).performLongClick();
+        tap("p2.png, not selected");
+        tap("Restore selected to gallery");
+        until(() -> seen("2 moved back to your Gallery and removed from Private Space.\nFolder: DCIM/Camera/") != null);
+        assertEquals(0, privateFiles(a));
+        for (long id : Phone.ROWS.keySet()) assertArrayEquals(sha(plain[(int) id - 4]), sha(Files.readAllBytes(Phone.file(id).toPath())));
+
+        tap("Feature menu");
+        tap("Restore self-test");
+        until(() -> seen("Restore self-test: PASS") != null);
+    }
+
+    @Test public void deleteWarnsWhenThePrivateCopyIsTheOnlyOne() throws Exception {
+        Uri[] hidden = {Phone.add("images", "p0.png", "image/png", png(1)), Phone.add("images", "p1.png", "image/png", png(2))};
+        Uri kept = Phone.add("images", "k.png", "image/png", png(3));
+        a = enter();
+        Dialog home = ShadowDialog.getLatestDialog();
+        add(a, "Photo, Gallery & files", hidden);
+        add(a, "Photo, Gallery & files", false, kept);
+        focus(home);
+        tap("Photos, 3 private files");
+        PdfPhone.hold("p0.png");
+        tap("p1.png, not selected");
+        tap("Delete selected");
+        assertNotNull(seen("2 files will be permanently deleted from Private Space.\n\n2 of them are the only copy (the gallery original"
+                + " was removed when it was hidden).\n\nThis cannot be undone. To keep a file, use Restore instead."));
+        tap("Delete 2");
+        assertNotNull(seen("2 private copies deleted."));
+        assertEquals(1, privateFiles(a));
+
+        tap("k.png");
+        until(() -> seen("More") != null);
+        tap("More");
+        tap("Delete");
+        assertNotNull(seen("This removes the private copy. The gallery original is unaffected."));
+        tap("Delete permanently");
+        assertEquals(0, privateFiles(a));
+        assertTrue(Phone.ROWS.containsKey(Phone.id(kept)));
+    }
+
+    /** The app goes to the background for ms, then comes back to the front. */
+    static void away(MainActivity a, long ms) {
+        android.app.Instrumentation host = new android.app.Instrumentation();
+        host.callActivityOnPause(a);
+        host.callActivityOnStop(a);
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+        host.callActivityOnRestart(a);
+        host.callActivityOnStart(a);
+        host.callActivityOnResume(a);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void privateSpaceRelocksAfterLeavingButNotForItsOwnPicker() throws Exception {
+        a = enter();
+        Dialog home = ShadowDialog.getLatestDialog();
+        tap("Add to Private Space");
+        tap("Photo, Gallery & files");
+        Intent pick = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+        away(a, 30_000);
+        Shadows.shadowOf(a).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertTrue(home.isShowing());
+        away(a, 9_000);
+        assertTrue(home.isShowing());
+        away(a, 11_000);
+        assertFalse(home.isShowing());
+
+        tap("Private Space");
+        pin("2468");
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
+        a.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertFalse(again.isShowing());
+    }
+
+    static final class Crash extends Error {}
+
+    /** Waits for the app's migration thread (PrivateMigrate.start) to end. */
+    static void migrated() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("private-migrate")) t.join();
+    }
+
+    static void encrypted(MainActivity a, File dir, byte[] plain) throws Exception {
+        assertArrayEquals(new String[]{"note.pdf.rpf"}, dir.list());
+        PrivateFileCipher.wipe();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrivateFileCipher.decryptTo(a, new File(dir, "note.pdf.rpf"), out, null);
+        assertArrayEquals(plain, out.toByteArray());
+        assertNotNull(PrivateHide.find(a, "note.pdf.rpf"));
+        assertNull(PrivateHide.find(a, "note.pdf"));
+    }
+
+    /** Old plain files are encrypted at the app's start; a crash at any step leaves a state the next start finishes. */
+    @Test public void oldPlainFilesAreEncryptedCrashSafely() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "private");
+        dir.mkdirs();
+        byte[] first = bytes(90_000, 7);
+        Files.write(new File(dir, "note.pdf").toPath(), first);
+        PrivateHide.Entry e = new PrivateHide.Entry();
+        e.privateName = "note.pdf";
+        e.displayName = "note.pdf";
+        PrivateHide.put(RuntimeEnvironment.getApplication(), e);
+        a = StartTest.start();
+        migrated();
+        encrypted(a, dir, first);
+
+        File journal = new File(a.getNoBackupFilesDir(), "private-migrate-journal.txt");
+        for (String step : new String[]{"after-stage-written", "before-rename", "after-rename", "before-delete-plain"}) {
+            for (File f : dir.listFiles()) f.delete();
+            byte[] plain = bytes(90_000, step.length());
+            File old = new File(dir, "note.pdf");
+            Files.write(old.toPath(), plain);
+            PrivateHide.put(a, e);
+            try {
+                PrivateMigrate.runIn(dir, journal, PrivateFileCipher.master(a), new PrivateMigrate.Host() {
+                    public boolean stop() { return false; }
+                    public boolean rename(File from, File to) { return from.renameTo(to); }
+                    public void renamed(String p, String r) {}
+                    public void checkpoint(String at, String p) { if (at.equals(step)) throw new Crash(); }
+                });
+                fail("no crash at " + step);
+            } catch (Crash died) {}
+            // A stage torn by a crash mid-write is dropped while the plaintext is kept.
+            if (step.equals("after-stage-written")) Files.write(new File(dir, "note.pdf.migrating").toPath(), Arrays.copyOf(plain, 100));
+            assertTrue(step, old.exists() || new File(dir, "note.pdf.rpf").exists());
+            PrivateMigrate.start(a);
+            migrated();
+            encrypted(a, dir, plain);
+            assertTrue(step, PrivateMigrate.journalEntries(journal).isEmpty());
+        }
+    }
+
+    static Tools10.Zoom picture() { return PdfPhone.shown(Tools10.Zoom.class, null); }
+
+    /** The image viewer's work (a save, share or copy) is done. */
+    static boolean idleViewer() { return !((ImageWorkspace) ReflectionHelpers.getField(picture(), "this$0")).busy; }
+
+    static int privateFiles(MainActivity a) { return a.privDir().listFiles().length; }
+
+    @Test public void privateFilesOpenReadOnlyAndTheViewerEditsCopies() throws Exception {
+        Uri photo = Phone.add("images", "beach.png", "image/png", png(0xFF2060A0));
+        Uri clip = Phone.add("video", "trip.mp4", "video/mp4", bytes(40_000, 1));
+        Uri doc = Phone.add("file", "report.pdf", "application/pdf",
+                Files.readAllBytes(PdfPhone.pdf(RuntimeEnvironment.getApplication(), "report", 2).toPath()));
+        a = enter();
+        Dialog home = ShadowDialog.getLatestDialog();
+        add(a, "Any file, All types", photo, clip, doc);
+        focus(home);
+
+        tap("Photos, 1 private files");
+        tap("beach.png");
+        until(() -> seen("Restore to Gallery") != null && picture().bmp != null);
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue((viewer.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertEquals(64, picture().bmp.getWidth());
+        tap("More");
+        tap("Edit image");
+        until(() -> seen("More image actions") != null && picture().bmp != null);
+        tap("More image actions");
+        tap("Rotate 90°");
+        assertEquals(48, picture().bmp.getWidth());
+        tap("More image actions");
+        tap("Crop");
+        PdfPhone.drag(picture(), 0.2f, 0.2f, 0.5f, 0.5f, 0.8f, 0.8f);
+        tap("Drag a crop rectangle, then tap here to apply\nTap Back to cancel crop");
+        assertTrue(picture().bmp.getWidth() < 48);
+        tap("Save");
+        tap("Continue");
+        until(() -> privateFiles(a) == 4 && idleViewer());
+        tap("More image actions");
+        tap("Image to PDF");
+        tap("Continue");
+        until(() -> privateFiles(a) == 5 && idleViewer());
+        Shadows.shadowOf(a).clearNextStartedActivities();
+        tap("Share");
+        tap("Continue");
+        until(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
+        Intent share = Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", share.getType());
+        tap("More image actions");
+        tap("Copy image");
+        tap("Continue");
+        android.content.ClipboardManager board = a.getSystemService(android.content.ClipboardManager.class);
+        until(() -> board.hasPrimaryClip());
+        assertEquals(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority(), board.getPrimaryClip().getItemAt(0).getUri().getAuthority());
+
+        // A video plays from a plain copy in the private player; the copy goes when the app is back.
+        tap("Videos, 1 private files");
+        tap("trip.mp4");
+        until(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
+        Intent play = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getBooleanExtra("privateSource", false));
+        File plain = new File(Uri.parse(play.getStringArrayExtra("uris")[0]).getPath());
+        assertArrayEquals(bytes(40_000, 1), Files.readAllBytes(plain.toPath()));
+        new android.app.Instrumentation().callActivityOnResume(a);
+        assertFalse(plain.exists());
+
+        // A PDF shows page by page in a secure window.
+        tap("Documents, 1 private files");
+        tap("report.pdf");
+        until(() -> seen("Page 1 of 2") != null);
+        assertTrue((ShadowDialog.getLatestDialog().getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 }
