@@ -67,7 +67,7 @@ final class RabexVaultUi {
   * uiEpoch is bumped by every lock(). Callbacks that captured an older value are dropped, so
   * nothing queued before a lock can reopen UI afterwards.
   */
- final ArrayList<Bitmap> bitmaps=new ArrayList<>();Dialog page;String parent="";Uri importUri;Uri exportUri;String pendingExportId;String pendingParent="";String afterUnlock;boolean busy;boolean legacyApproved;boolean resetRequired;boolean phoneEnable;final Handler handler=new Handler(Looper.getMainLooper());final Runnable timeout=()->lock();CancellationSignal biometric;boolean internalDismiss;int pendingRequest;Runnable resumeAction;volatile long uiEpoch;
+ final ArrayList<Bitmap> bitmaps=new ArrayList<>();Dialog page;String parent="";Uri importUri;Uri exportUri;String pendingExportId;String pendingParent="";String afterUnlock;boolean busy;boolean legacyApproved;boolean resetRequired;boolean phoneEnable;final Handler handler=new Handler(Looper.getMainLooper());final Runnable timeout=()->lock();CancellationSignal biometric;final java.util.Set<Dialog> internalDismiss=new java.util.HashSet<>();int pendingRequest;Runnable resumeAction;volatile long uiEpoch;
  /**
   * Holds the uiEpoch that was current when the worker job was scheduled, so uiPost calls made from
   * inside that job compare against the job's epoch rather than the latest one.
@@ -176,10 +176,10 @@ final class RabexVaultUi {
  void authenticateLegacy(char[] pin){run(()->{long d=rate.remaining();if(d>0)throw new IOException("Retry delay active");String typed=new String(pin);Arrays.fill(pin,'\0');String old=activity.sp.getString("vPinH","");String hash=activity.t19().hash(typed,Base64.decode(activity.sp.getString("vPinS",""),Base64.DEFAULT));if(!MessageDigest.isEqual(old.getBytes("UTF-8"),hash.getBytes("UTF-8"))){rate.failed();throw new IOException("Wrong old PIN");}rate.success();uiPost(()->{if(foreground()){legacyApproved=true;newPin(true);}});},"Could not unlock old Vault");}
  void showRecovery(String key){dismissAll();TextView t=activity.tv(key.replaceAll("(.{8})(?!$)","$1-"),14,activity.cText());t.setPadding(activity.dp(16),activity.dp(12),activity.dp(16),activity.dp(12));t.setTextIsSelectable(false);PlainPopupCard recovery=new PlainPopupCard(activity,"Offline recovery key - shown once",activity.ab());recovery.exactMessage("Write this key down and keep it away from the phone. It unlocks this Vault on this device if you forget the PIN. It cannot restore a lost phone/Keystore. No copy, upload or clipboard history. Next, optional phone-lock recovery is easier to remember.");recovery.body.addView(t);recovery.closeView.setVisibility(View.GONE);Dialog d=recovery.builder.setPositiveButton(UiText.t("I saved it"),(x,y)->{show();offerPhoneRecovery();}).create();d.setCancelable(false);secure(d);}
  /**
-  * internalDismiss stops the page's dismiss listener from treating this programmatic dismissal as
-  * the user closing the Vault.
+  * internalDismiss stops the page's dismiss listener (which Android runs later, from a message)
+  * from treating this programmatic dismissal as the user closing the Vault.
   */
- void dismissAll(){internalDismiss=true;try{for(Dialog d:new ArrayList<>(dialogs))d.dismiss();dialogs.clear();page=null;}finally{internalDismiss=false;}}
+ void dismissAll(){if(page!=null)internalDismiss.add(page);for(Dialog d:new ArrayList<>(dialogs))d.dismiss();dialogs.clear();page=null;}
  /**
   * Pending work is resumed in a fixed order: import, then export, then enabling phone recovery,
   * otherwise the main page. Each pending field is cleared before its work is queued so it runs
@@ -194,7 +194,7 @@ final class RabexVaultUi {
  /**
   * Closing the main page by the user locks the Vault. Closes from dismissAll() do not.
   */
- void show(){if(resetRequired){newPin(false);return;}if(!foreground()||!store.unlocked())return;touch();dismissAll();LinearLayout b=activity.mbody();page=activity.mpage("Rabex Vault",b);dialogs.add(page);secureWindow(page.getWindow());Dialog created=page;page.setOnDismissListener(x->{dialogs.remove(created);activity.pageStack.remove(created);wipeView(created.getWindow().getDecorView());if(!internalDismiss&&store.unlocked())manualLock();});
+ void show(){if(resetRequired){newPin(false);return;}if(!foreground()||!store.unlocked())return;touch();dismissAll();LinearLayout b=activity.mbody();page=activity.mpage("Rabex Vault",b);dialogs.add(page);secureWindow(page.getWindow());Dialog created=page;page.setOnDismissListener(x->{dialogs.remove(created);activity.pageStack.remove(created);wipeView(created.getWindow().getDecorView());if(!internalDismiss.remove(created)&&store.unlocked())manualLock();});
   b.addView(activity.tv("Device-only encrypted container · no normal indexing or cloud backup",12,activity.cSub()));
   b.addView(activity.mrow("Lock now","Auto-lock: background/screen off or 2-minute idle",()->manualLock()));
   // If the parent folder can no longer be read, navigation falls back to the root ("").

@@ -61,6 +61,82 @@ public class PrivateCoreTest {
         tap("Add");
     }
 
+    /** Types into the topmost window's only text field and taps button. */
+    static void enter(String text, String button) {
+        PdfPhone.shown(EditText.class, null).setText(text);
+        tap(button);
+    }
+
+    @Test public void vaultKeepsNotesFilesAndFoldersBehindItsPin() throws Exception {
+        PrivateSpaceTest.phone();
+        byte[] photo = PrivateSpaceTest.png(0xFF336699);
+        android.net.Uri picked = PrivateSpaceTest.Phone.add("images", "photo.png", "image/png", photo);
+        a = StartTest.start();
+        menu(a, "Settings");
+        tap("Privacy tools");
+        tap("Rabex Vault");
+        enter("135790", "Continue");
+        enter("135790", "Continue");
+        until(() -> seen("Offline recovery key - shown once") != null);
+        String key = PdfPhone.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).replaceAll("(?s).*?(([0-9a-f]{8}-){7}[0-9a-f]{8}).*", "$1");
+        tap("I saved it");
+        tap("Not now");
+        tap("Add private note");
+        PdfPhone.shown(EditText.class, "Title").setText("Bank");
+        PdfPhone.shown(EditText.class, "Private note").setText("pin 4711");
+        tap("Save");
+        until(() -> seen("Bank") != null);
+        tap("New folder");
+        enter("Trips", "Save");
+        until(() -> seen("Folder: Trips") != null);
+        tap("Import file");
+        org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(a);
+        android.content.Intent pick = shadow.getNextStartedActivityForResult().intent;
+        PrivateSpaceTest.answer(a, pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        tap("Unlock with PIN");
+        enter("999999", "Continue");
+        until(() -> seen("Authentication failed or data unavailable; encrypted data kept.") != null);
+        tap("Rabex Vault");
+        assertNotNull(seen("Unlock to finish the file import/export you selected. Close or Cancel to stop it."));
+        tap("Unlock with PIN");
+        enter("135790", "Continue");
+        until(() -> seen("photo.png") != null);
+        tap("photo.png");
+        tap("Preview securely");
+        until(() -> seen("Close") != null);
+        assertEquals(64, ((android.graphics.drawable.BitmapDrawable) PdfPhone.shown(android.widget.ImageView.class, null).getDrawable()).getBitmap().getWidth());
+        tap("Close");
+
+        android.net.Uri copy = PrivateSpaceTest.Phone.add("file", "copy.png", "image/png", new byte[0]);
+        tap("photo.png");
+        tap("Export cleartext copy");
+        tap("Choose destination");
+        PrivateSpaceTest.answer(a, shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(copy));
+        tap("Unlock with PIN");
+        enter("135790", "Continue");
+        until(() -> seen("Cleartext copy exported to the destination you chose") != null);
+        assertArrayEquals(photo, Files.readAllBytes(PrivateSpaceTest.Phone.file(PrivateSpaceTest.Phone.id(copy)).toPath()));
+
+        // The offline recovery key opens the Vault and a new PIN must be set; then the Vault is erased.
+        tap("Lock now");
+        tap("Rabex Vault");
+        tap("Forgot PIN?");
+        tap("Use offline recovery key");
+        enter(key, "Unlock");
+        until(() -> seen("New Vault PIN") != null);
+        enter("246802", "Continue");
+        enter("246802", "Continue");
+        until(() -> seen("Bank") != null);
+        tap("Lock now");
+        tap("Rabex Vault");
+        tap("Forgot PIN?");
+        tap("Erase Vault and start over");
+        enter("ERASE VAULT", "Erase Vault");
+        until(() -> seen("Vault erased. Old notes are kept separately.") != null);
+        assertFalse(new RabexVaultStore(a).exists());
+    }
+
     @Test public void privateModeKeepsItsTabsAndSpeedDialApartAndSealed() throws Exception {
         a = StartTest.start();
         secure(a);

@@ -140,7 +140,10 @@ public class PrivateSpaceTest {
         }
     }
 
-    @Before public void phone() throws Exception {
+    @Before public void start() throws Exception { phone(); }
+
+    /** A fresh phone: its key store, media index and the gallery permissions granted. */
+    static void phone() throws Exception {
         HostKeyStore.install();
         PrivateFileCipher.wipe();
         Phone.ROWS.clear();
@@ -317,6 +320,18 @@ public class PrivateSpaceTest {
         tap("Delete permanently");
         assertEquals(0, privateFiles(a));
         assertTrue(Phone.ROWS.containsKey(Phone.id(kept)));
+    }
+
+    /** Another app's screen (a picker) covers the app, then hands back its result. */
+    static void answer(MainActivity a, Intent asked, int result, Intent data) {
+        android.app.Instrumentation host = new android.app.Instrumentation();
+        host.callActivityOnPause(a);
+        host.callActivityOnStop(a);
+        host.callActivityOnRestart(a);
+        host.callActivityOnStart(a);
+        Shadows.shadowOf(a).receiveResult(asked, result, data);
+        host.callActivityOnResume(a);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The app goes to the background for ms, then comes back to the front. */
