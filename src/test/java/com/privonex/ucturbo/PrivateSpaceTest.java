@@ -287,7 +287,8 @@ public class PrivateSpaceTest {
         tap("Restore selected to gallery");
         until(() -> seen("2 moved back to your Gallery and removed from Private Space.\nFolder: DCIM/Camera/") != null);
         assertEquals(0, privateFiles(a));
-        for (long id : Phone.ROWS.keySet()) assertArrayEquals(sha(plain[(int) id - 4]), sha(Files.readAllBytes(Phone.file(id).toPath())));
+        for (Map.Entry<Long, ContentValues> r : Phone.ROWS.entrySet())
+            assertArrayEquals(sha(plain[r.getValue().getAsString("_display_name").charAt(1) - '0']), sha(Files.readAllBytes(Phone.file(r.getKey()).toPath())));
 
         tap("Feature menu");
         tap("Restore self-test");
