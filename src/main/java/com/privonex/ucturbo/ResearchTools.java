@@ -77,7 +77,7 @@ final class ResearchTools {
         if (!normal(a)) return;
         // Choice 0 shares plain text. Choice 1 wraps the report in a ```text fence, with inner ```
         // changed to ~~~ so the fence cannot close early. Choice 2 writes a PDF.
-        a.ab().setTitle(UiText.t("Export local research")).setMessage(UiText.t("Contains your source URLs, quotes, notes, fields and snapshots. Share only with your chosen audience. No AI synthesis or truth verification.")).setItems(UiText.t(new String[]{"Text (share chooser)", "Markdown (share chooser)", "Save PDF report"}), (d, w) -> { if (!normal(a)) return; if (w < 2) a.shareText(s.optString("topic"), w == 0 ? report : "# " + s.optString("topic") + "\n\n```text\n" + report.replace("```", "~~~") + "\n```\n"); else pdf(a, report); }).show();
+        a.abItems(UiText.t("Export local research"), UiText.t("Contains your source URLs, quotes, notes, fields and snapshots. Share only with your chosen audience. No AI synthesis or truth verification.")).setItems(UiText.t(new String[]{"Text (share chooser)", "Markdown (share chooser)", "Save PDF report"}), (d, w) -> { if (!normal(a)) return; if (w < 2) a.shareText(s.optString("topic"), w == 0 ? report : "# " + s.optString("topic") + "\n\n```text\n" + report.replace("```", "~~~") + "\n```\n"); else pdf(a, report); }).show();
     }
     static void pdf(MainActivity a, String report) {
         // MediaStore.Downloads and RELATIVE_PATH need API 29.

@@ -566,11 +566,11 @@ public class Tools7 {
     // ---- Voice commands: not just search — control the browser like an app.
     void voice() {
         try {
-            a.startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+            a.startActivityForResult(VoiceLang435.apply(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                     .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                     .putExtra(RecognizerIntent.EXTRA_PROMPT,
                             UiText.t("Say a command, e.g. \"open youtube\", \"search cricket score\", \"new tab\"")),
-                    RC_VOICE);
+                    a.sp.getString(VoiceLang435.PREF, "")), RC_VOICE);
         } catch (Exception e) {
             RabexToast.show(a, "Voice input is not available on this phone", 1);
         }

@@ -1,0 +1,307 @@
+package com.privonex.ucturbo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.speech.RecognizerIntent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The tools from the app's start: Command Center, local search, Time Machine, research, watched pages and the tool pages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ToolsTest.Page.class)
+public class ToolsTest {
+    /** The page's script engine: each script containing a key is answered with its value (a JS result, JSON-encoded). */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final Map<String, String> answers = new LinkedHashMap<>();
+
+        @Implementation protected void evaluateJavascript(String js, ValueCallback<String> done) {
+            super.evaluateJavascript(js, done);
+            for (Map.Entry<String, String> e : answers.entrySet())
+                if (js.contains(e.getKey())) { if (done != null) done.onReceiveValue(e.getValue()); return; }
+        }
+    }
+
+    @Before public void fresh() {
+        Page.answers.clear();
+        TabsTest.freshProcess();
+    }
+
+    /** Types an address and lets the page load under title, as the WebView reports it. */
+    static void visit(MainActivity a, String url, String title) {
+        a.urlEdit.setText(url);
+        a.urlEdit.onEditorAction(EditorInfo.IME_ACTION_GO);
+        ShadowLooper.idleMainLooper();
+        WebView wv = a.tab().wv;
+        shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, title);
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, url, null);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main thread until cond holds, while background threads finish their part. */
+    static void until(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    static void menu(MainActivity a, String... path) { ShieldTest.menu(a, path); }
+
+    /** The page menu's row: Menu, This page, then label. */
+    static void pageMenu(MainActivity a, String label) { menu(a, "This page", label); }
+
+    /** Types into the Command Center and presses Go. */
+    static void command(MainActivity a, String text) {
+        TabsTest.type(a, "Type a command", text);
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static String texts() { return ShieldTest.shown(ShieldTest.top()); }
+
+    static String alertText() {
+        return ShieldTest.shown(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+    }
+
+    @Test public void commandCenterRunsTypedAndHinglishCommandsFromTheDoButtonMenuAndSettings() {
+        MainActivity a = StartTest.start();
+        TabsTest.tap(a, "DO: tell Rabex Browser what you want");
+        command(a, "naya tab kholo");
+        assertTrue(alertText(), alertText().contains("Recognized: CREATE_TAB"));
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, a.tabs.size());
+
+        menu(a, "Command Center");
+        command(a, "bookmarks");           // a module name opens that page
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(texts().contains("Bookmarks"));
+        ShieldTest.back();
+
+        menu(a, "Settings", "Advanced & System", "Command Center");
+        command(a, "frobnicate the quux");
+        assertEquals("Unknown rule. No action taken. Use search web <words> for web search.", ShieldTest.toast(a));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the typed text stays for correction
+
+        a.sp.edit().putBoolean("safeMode", true).apply(); // Safe mode turns every Labs switch off
+        TabsTest.tap(a, "DO: tell Rabex Browser what you want");
+        assertTrue(alertText().contains("Turn on Command Center in Labs to use it."));
+    }
+
+    static final String SOLAR = "https://solar.example.in/panels"; // the WebView reports its address as title
+
+    @Test public void localSearchFindsVisitedPagesFromTheAddressBarTheCommandCenterAndSuggestions() throws Exception {
+        MainActivity a = StartTest.start();
+        visit(a, SOLAR, "Solar panel prices");
+        visit(a, "https://news.example.in/", "Morning news");
+        Priv450.KDB.submit(() -> {}).get();
+
+        a.urlEdit.requestFocus();
+        a.urlEdit.setText("solar");               // history from the knowledge index suggests itself
+        ShadowLooper.idleMainLooper();
+        assertNotNull(StartTest.find(a.topSuggBox, SOLAR));
+
+        a.submitAddress("@history solar");
+        ShadowLooper.idleMainLooper();
+        String page = texts();
+        assertTrue(page, page.contains(SOLAR) && !page.contains("news.example.in"));
+        TabsTest.tap(a, SOLAR);
+        assertEquals(SOLAR, a.tab().url);
+
+        menu(a, "Command Center");
+        command(a, "show history about zebras");
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(alertText().contains("Nothing found"));
+    }
+
+    /** The app as Android starts it for intent, as a returning user. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> launch(Intent intent) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("uct", Context.MODE_PRIVATE).edit()
+                .putBoolean("onboarded", true).putBoolean("welcomed", true).putBoolean(IntroOnce440.KEY, true).commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return c;
+    }
+
+    /** The text the app last handed to the share sheet. */
+    static String shared(MainActivity a) {
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test public void timeMachineListsTodaysRecordsAndComparesAndRestoresPartOfASavedSession() throws Exception {
+        MainActivity a = StartTest.start();
+        visit(a, SOLAR, "Solar");
+        SessionStore.save(a.sp, "Study", new JSONArray()
+                .put(new JSONObject().put("url", "https://maps.example.in/").put("title", "Maps"))
+                .put(new JSONObject().put("url", SOLAR).put("title", "Solar")), 0);
+        menu(a, "Settings", "Advanced & System", "Time Machine");
+        assertTrue(texts().contains("History: " + SOLAR));
+        TabsTest.tap(a, "Period");
+        TabsTest.pick("Yesterday");
+        assertFalse(texts().contains("History: " + SOLAR));
+
+        TabsTest.tap(a, "Saved session inspect / selected restore");
+        TabsTest.pick("Study");
+        TabsTest.button(AlertDialog.BUTTON_NEUTRAL);               // compare with the open tabs
+        assertTrue(alertText(), alertText().contains("Saved-only URLs\nhttps://maps.example.in/"));
+        TabsTest.tap(a, "Saved session inspect / selected restore");
+        TabsTest.pick("Study");
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);              // preview
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);              // open selected
+        assertEquals(2, a.tabs.size());
+        assertEquals("https://maps.example.in/", a.tab().url);
+    }
+
+    @Test public void researchTopicCollectsSourcesNotesAndFieldsAndExportsMarkdownAndReadsProductData() throws Exception {
+        MainActivity a = StartTest.start();
+        visit(a, SOLAR, "Solar");
+        menu(a, "Research");
+        TabsTest.tap(a, "New research topic");
+        TabsTest.type(a, "Topic, e.g. Best 3kW solar system", "Rooftop solar");
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        TabsTest.tap(a, "Add this page as a source");
+        TabsTest.tap(a, "Add my own note");
+        TabsTest.type(a, null, "Check the subsidy");
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        TabsTest.tap(a, "Add comparison field");
+        TabsTest.pick(SOLAR);
+        TabsTest.type(a, "Field name (user selected)", "Warranty");
+        TabsTest.type(a, "Value copied/entered by you", "25 years");
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        TabsTest.tap(a, "Export text / Markdown / PDF");
+        TabsTest.pick("Markdown (share chooser)");
+        String md = shared(a);
+        assertTrue(md, md.startsWith("# Rooftop solar\n\n```text\n") && md.contains(SOLAR)
+                && md.contains("Check the subsidy") && md.contains("Warranty") && md.contains("25 years"));
+
+        Page.answers.put("application/ld+json", JSONObject.quote(new JSONObject().put("title", "Solar kit").put("site", "solar.example.in")
+                .put("ld", new JSONArray().put("{\"@graph\":[{\"@type\":\"Product\",\"name\":\"3kW kit\",\"brand\":{\"name\":\"SunCo\"},"
+                        + "\"offers\":[{\"price\":\"99000\",\"priceCurrency\":\"INR\"}]}]}")).toString()));
+        ShieldTest.back();
+        pageMenu(a, "Product info");
+        String facts = alertText();
+        assertTrue(facts, facts.contains("Product: 3kW kit") && facts.contains("Brand: SunCo") && facts.contains("Price: 99000")
+                && facts.contains("Rating: Not available on this page"));
+    }
+
+    @Test public void watchedPageIsCheckedInTheBackgroundAndAChangeIsReported() throws Exception {
+        MockWebServer web = new MockWebServer();
+        String[] body = {"<html><body><p>Solar kit 3kW</p><p>Price 99000 rupees</p><p>In stock now</p></body></html>"};
+        web.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest r) {
+                return "/deal".equals(r.getPath()) ? new MockResponse().setBody(body[0]) : new MockResponse().setResponseCode(404);
+            }
+        });
+        web.start();
+        System.setProperty("rabex.update.base", web.url("/").toString());
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+            MainActivity a = StartTest.start();
+            String url = web.url("/deal").toString();
+            visit(a, url, "Deal");
+            pageMenu(a, "Watch page");
+            until(() -> a.arr("watches").length() == 1);
+            assertEquals(3, a.arr("watches").optJSONObject(0).optJSONArray("lines").length());
+
+            body[0] = "<html><body><p>Solar kit 3kW</p><p>Price 89000 rupees</p><p>Sold out</p></body></html>";
+            java.lang.reflect.Constructor<androidx.work.WorkerParameters> params = androidx.work.WorkerParameters.class
+                    .getDeclaredConstructor(java.util.UUID.class, androidx.work.Data.class, int.class);
+            params.setAccessible(true);
+            assertEquals(androidx.work.ListenableWorker.Result.success().getClass(), new PageMonitorWorker(a.getApplicationContext(),
+                    params.newInstance(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, 0)).doWork().getClass());
+            JSONObject w = a.arr("watches").optJSONObject(0);
+            assertTrue(w.optBoolean("changed"));
+            assertEquals("[\"Price 89000 rupees\",\"Sold out\"]", w.optJSONObject("diff").optJSONArray("added").toString());
+            NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(url, shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
+            assertEquals("Completed", a.sp.getString("pmon_run_state", ""));
+
+            menu(a, "Settings", "Advanced & System", "Mission Center");
+            assertTrue(texts(), texts().contains("Deal\n" + web.url("/").host() + " | Changed "));
+        } finally {
+            System.clearProperty("rabex.update.base");
+            web.shutdown();
+        }
+    }
+
+    @Test public void memoryGoalsFrequentSitesAndUsageInsightsComeFromWhatTheUserDid() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> c = launch(new Intent(Intent.ACTION_MAIN));
+        MainActivity a = c.get();
+        visit(a, SOLAR, "Solar");
+        visit(a, "https://solar.example.in/kits", "Kits");
+        visit(a, "https://news.example.in/", "News");
+        c.pause().resume();
+        assertTrue(a.sp.contains("insSince"));
+        assertEquals(3, a.sp.getLong("ins_pages", 0));
+
+        menu(a, "Command Center");
+        command(a, "remember that I like dark mode");
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);            // run the recognised rule
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);            // remember it
+        assertEquals("I like dark mode", a.arr("pmem").optJSONObject(0).optString("v"));
+
+        menu(a, "Command Center");
+        command(a, "research solar panels");
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);            // the plan: do it
+        assertEquals("solar panels", a.arr("goals").optJSONObject(0).optString("name"));
+        menu(a, "Settings", "Advanced & System", "Goals and journeys");
+        assertTrue(texts().contains("solar panels"));
+        ShieldTest.back();
+        TabsTest.tap(a, "Browser memory");
+        String memory = texts();
+        assertTrue(memory, memory.indexOf("solar.example.in\n2 visits") < memory.indexOf("news.example.in\n1 visits"));
+        ShieldTest.back();
+        TabsTest.tap(a, "Usage insights");
+        assertTrue(texts(), texts().contains("Pages visited\n3"));
+    }
+}
