@@ -304,4 +304,178 @@ public class ToolsTest {
         TabsTest.tap(a, "Usage insights");
         assertTrue(texts(), texts().contains("Pages visited\n3"));
     }
+
+    /** The switch in the newest open window, found by the title of its row. */
+    static void flip(MainActivity a, String title) {
+        View row = TabsTest.seek(a, title);
+        while (!(row instanceof android.view.ViewGroup) || find(row, android.widget.CompoundButton.class) == null) row = (View) row.getParent();
+        find(row, android.widget.CompoundButton.class).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    @Test public void sharedLinksOpenClipboardHistoryKeepsCopiesAndSiteDataAndPermissionsAreShown() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> c = launch(new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at https://deals.example.in/kit today"));
+        MainActivity a = c.get();
+        TabsTest.pick("Open in new tab");
+        assertEquals("https://deals.example.in/kit", a.tab().url);
+
+        menu(a, "Settings", "Advanced & System", "Clipboard history");
+        flip(a, "Save clipboard history");
+        ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText("", "https://copied.example.in/page"));
+        c.windowFocusChanged(false).windowFocusChanged(true);
+        cm.setPrimaryClip(ClipData.newPlainText("", "Your OTP is 482913"));   // a code is never kept
+        c.windowFocusChanged(false).windowFocusChanged(true);
+        JSONArray kept = a.arr("clipH");
+        assertEquals(1, kept.length());
+        assertEquals("https://copied.example.in/page", kept.optJSONObject(0).optString("s"));
+
+        Page.answers.put("localStorage.length", JSONObject.quote("{\"ln\":2,\"ls\":10,\"sn\":0,\"ss\":0}"));
+        menu(a, "Settings", "Privacy tools", "Website data inspector");
+        assertTrue(texts(), texts().contains("Local storage: 2 items, about 10 characters"));
+        a.pv().setSite("https://deals.example.in", 0, 2);
+        menu(a, "Settings", "Privacy tools", "Permission audit");
+        assertTrue(texts(), texts().contains("https://deals.example.in\nCamera: Block"));
+    }
+
+    @Test public void clearingBrowsingDataAndASitesDownloadGateFollowTheUsersChoices() {
+        MainActivity a = StartTest.start();
+        visit(a, SOLAR, "Solar");
+        assertEquals(1, a.arr("history").length());
+        menu(a, "Settings", "Privacy & Security", "Clear browsing data");
+        TabsTest.pick("Quick clean (history, cookies, cache, closed tabs)");
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, a.arr("history").length());
+        assertEquals("Cleared 5 categories", ShieldTest.toast(a));
+        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+
+        pageMenu(a, "Permissions");
+        TabsTest.tap(a, "Downloads");
+        TabsTest.pick("Block");
+        WebView wv = a.tab().wv;
+        shadowOf(wv).getDownloadListener().onDownloadStart(SOLAR + "/brochure.pdf", "UA", null, "application/pdf", 1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Downloads are blocked for solar.example.in. Change it in Site permissions.", ShieldTest.toast(a));
+        TabsTest.tap(a, "Downloads");
+        TabsTest.pick("Ask");
+        shadowOf(wv).getDownloadListener().onDownloadStart(SOLAR + "/brochure.pdf", "UA", null, "application/pdf", 1000);
+        ShadowLooper.idleMainLooper();
+        assertTrue(alertText().contains("Download from solar.example.in?"));
+    }
+
+    @Test public void installingAWebAppChecksItsHttpsManifestAndIconThenPinsAndListsItAndImagesOpenInTheViewer() throws Exception {
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        MockWebServer web = new MockWebServer();
+        web.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        web.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest r) {
+                if ("/app.webmanifest".equals(r.getPath())) return new MockResponse().setBody("{\"name\":\"Solar Planner\","
+                        + "\"short_name\":\"Solar\",\"start_url\":\"/start\",\"display\":\"standalone\","
+                        + "\"icons\":[{\"src\":\"/icon.png\",\"sizes\":\"48x48\"}]}");
+                if ("/icon.png".equals(r.getPath())) return new MockResponse().setBody(new okio.Buffer().write(png.toByteArray()));
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        web.start();
+        SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
+        try {
+            MainActivity a = StartTest.start();
+            String site = web.url("/").toString();
+            visit(a, site, "Solar");
+            Page.answers.put("link[rel=manifest]", JSONObject.quote(new JSONObject().put("m", site + "app.webmanifest")
+                    .put("i", "").put("t", "Solar").put("c", "").toString()));
+            Page.answers.put("__rsw", "\"no\"");
+            pageMenu(a, "Install web app");
+            until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alertText().contains("Add web app shortcut"));
+            assertTrue(alertText(), alertText().contains("Valid web app manifest found"));
+            TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+            android.content.pm.ShortcutManager sm = a.getSystemService(android.content.pm.ShortcutManager.class);
+            assertEquals(site + "start", sm.getPinnedShortcuts().get(0).getIntent().getDataString());
+            menu(a, "Settings", "Home, tabs & toolbar", "Web apps");
+            assertTrue(texts(), texts().contains("Solar\nlocalhost"));
+            for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+
+            WebView wv = a.tab().wv;
+            shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, site + "icon.png"));
+            shadowOf(wv).getOnLongClickListener().onLongClick(wv); // the WebView hands a long press to its listener
+            ShadowLooper.idleMainLooper();
+            TabsTest.tap(a, "View image");
+            View status = TabsTest.seek(a, "Loading image...");
+            until(() -> status.getVisibility() == View.GONE);
+            TabsTest.tap(a, "Save");
+            assertEquals("Saved to Pictures/UCTurbo", ShieldTest.toast(a));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(old);
+            web.shutdown();
+        }
+    }
+
+    @Test public void smartQrScanOffersTheRightActionAndAQrOfATextIsShared() throws Exception {
+        MainActivity a = StartTest.start();
+        menu(a, "My Tools", "QR Code Generator");
+        TabsTest.tap(a, "Scan a QR code");
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("text", "upi://pay?pa=kirana@okbank&pn=Kirana%20Store&am=250"));
+        ShadowLooper.idleMainLooper();
+        String sheet = texts();
+        assertTrue(sheet, sheet.contains("UPI payment") && sheet.contains("Kirana Store") && sheet.contains("\u20b9 250"));
+        TabsTest.tap(a, "Pay with UPI app");
+        Intent pay = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        shadowOf(a).clearNextStartedActivities();
+        assertEquals("upi://pay?pa=kirana@okbank&pn=Kirana%20Store&am=250", pay.getDataString());
+
+        menu(a, "My Tools", "QR Code Generator");
+        TabsTest.type(a, "Link or text", "WIFI:S:Home;T:WPA;P:secret123;;");
+        TabsTest.tap(a, "Make QR code");
+        TabsTest.tap(a, "Share");
+        until(() -> shadowOf(a).peekNextStartedActivity() != null && Intent.ACTION_CHOOSER.equals(shadowOf(a).peekNextStartedActivity().getAction()));
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+    }
+
+    @Test public void healthStorageOfflineAndCleanupCentresOpenFromSettings() throws Exception {
+        MainActivity a = StartTest.start();
+        menu(a, "Settings", "Advanced & System", "Diagnostics");
+        assertTrue(texts().contains("Performance samples"));
+        java.io.File junk = new java.io.File(a.getCacheDir(), "junk.bin");
+        java.nio.file.Files.write(junk.toPath(), new byte[4096]);
+        menu(a, "Settings", "Downloads & Files", "Offline files");
+        assertNotNull(TabsTest.seek(a, "Offline files"));
+        menu(a, "Settings", "Downloads & Files", "Storage and cleanup", "Old storage settings", "Storage cleanup");
+        find(TabsTest.seek(a, "Delete selected").getRootView(), android.widget.CheckBox.class).performClick();
+        TabsTest.tap(a, "Delete selected");
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(junk.exists());
+    }
+
+    @Test public void voiceCommandsUseTheChosenRecogniserLanguageAndRunWhatWasSaid() {
+        MainActivity a = StartTest.start();
+        menu(a, "Settings", "Sound & Accessibility", "Voice search language");
+        TabsTest.pick("\u0939\u093f\u0928\u094d\u0926\u0940 (Hindi)");
+        TabsTest.tap(a, "Voice commands");
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals("hi-IN", ask.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        ArrayList<String> said = new ArrayList<>();
+        said.add("naya tab");
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().putExtra(RecognizerIntent.EXTRA_RESULTS, said));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, a.tabs.size());
+    }
 }
