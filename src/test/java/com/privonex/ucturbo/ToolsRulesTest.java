@@ -20,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 public class ToolsRulesTest {
     static final long DAY = 86_400_000L;
 
+    @org.junit.Before public void freshProcess() {
+        TabsTest.freshProcess();
+        org.robolectric.util.ReflectionHelpers.setStaticField(KnowledgeDb.class, "instance", null);
+    }
+
     static String intent(String typed) { return new Cmd(null).detect(CmdHindi444.en(typed)).name(); }
 
     @Test public void commandRulesPutEnglishHindiAndHinglishPhrasingsOnTheSameActionsInRuleOrder() {

@@ -70,6 +70,7 @@ public class ToolsTest {
     @Before public void fresh() {
         Page.answers.clear();
         TabsTest.freshProcess();
+        org.robolectric.util.ReflectionHelpers.setStaticField(KnowledgeDb.class, "instance", null); // a new process's index
     }
 
     /** Types an address and lets the page load under title, as the WebView reports it. */
