@@ -177,7 +177,8 @@ final class BetaAutoCheck {
         if (release.code != activity.badges().available()) { clearPending(); return; }
         boolean ready = UpdateAuto444.ready(activity, activity.sp, release.code);
         if (!open453.mayShow(activity.verCode(), release.code, ready, value)) return;
-        UpdateAuto444.hold(activity, release, () -> handler.post(this::offerPending));
+        // While its background download runs the notice waits; the finished download offers it again.
+        if (UpdateAuto444.hold(activity, release, () -> handler.post(this::offerPending))) return;
         final PlainPopupCard card = UpdateAuto444.card(activity, release,
             activity.tr("Rabex Browser update available"));
         notice = card.builder.setPositiveButton(ready
@@ -190,6 +191,8 @@ final class BetaAutoCheck {
                     if (visible) acceptNow(release);
                 })
             .setNegativeButton(UpdOpen453.later(UpdateAuto444.hi()), (d, i) -> {
+                // Later keeps this code's background notices quiet for a day (UpdatePlan444.SNOOZE_MS).
+                UpdateAuto444.snooze(activity.sp, release.code);
                 notice = null; pending.hidden(); handler.postDelayed(this::askNotif, 600);
             }).create();
         card.dialog = (AlertDialog) notice;

@@ -1399,6 +1399,8 @@ final class DlEngine implements DlCore.Env {
     /** "Download finished" or "Download failed", when download notifications are on and allowed. */
     void finished(DlCore.Item item, boolean ok) {
         try {
+            // The notification centre's feed lists finished downloads; private files stay out of it.
+            if (ok && !item.priv) EventLog.log(ctx, EventLog.DOWNLOAD, "Download finished", item.name);
             // "dlNotif" is the Download notifications switch (Dec451.K_NOTIF).
             if (!sp.getBoolean("dlNotif", true)) return;
             if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)

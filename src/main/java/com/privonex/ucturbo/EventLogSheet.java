@@ -57,16 +57,18 @@ final class EventLogSheet {
                         };
                     } else if (EventLog.SITE.equals(kind) && !detail.isEmpty()) {
                         click = () -> {
-                            String info = detail.replaceFirst("^https?://", "");
+                            // The detail starts with the site; text after " - " tells what happened.
+                            String info = detail.replaceFirst(" - .*", "").replaceFirst("^https?://", "");
                             String host = info.endsWith(":443") || info.endsWith(":80")
                                     ? info.substring(0, info.lastIndexOf(':')) : info;
+                            String origin = detail.matches("https?://[^ ]*") ? detail : "https://" + host;
                             a.ab().setTitle(host).setItems(UiText.t(new String[]{"Open site", "Allow", "Block", "Ask every time", "Remove from this center"}),
                                     (d, which) -> {
                                         if (which == 0) { self[0].dismiss(); a.newTab(false); a.openUrl("https://" + host); return; }
                                         // 1 = allow, 2 = block
-                                        if (which == 1) a.siteNotify().store.set(detail, 1);
-                                        else if (which == 2) a.siteNotify().store.set(detail, 2);
-                                        else if (which == 3) a.siteNotify().store.clear(detail);
+                                        if (which == 1) a.siteNotify().store.set(origin, 1);
+                                        else if (which == 2) a.siteNotify().store.set(origin, 2);
+                                        else if (which == 3) a.siteNotify().store.clear(origin);
                                         else EventLog.remove(a, ts);
                                         self[0].dismiss();
                                         // Reopening rebuilds the panel from the log, so a removal

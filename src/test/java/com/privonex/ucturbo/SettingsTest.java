@@ -102,7 +102,7 @@ public class SettingsTest {
         okhttp3.mockwebserver.MockWebServer silent = new okhttp3.mockwebserver.MockWebServer();
         silent.enqueue(new okhttp3.mockwebserver.MockResponse()
                 .setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE));
-        System.setProperty("rabex.update.base", "http://127.0.0.1:" + silent.getPort());
+        System.setProperty("rabex.update.base", "https://127.0.0.1:" + silent.getPort());
         try {
             tap(page(a), "Check for updates");
             // The check reports its state from its own thread: wait for the sheet to say so.
