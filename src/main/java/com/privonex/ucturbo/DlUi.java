@@ -212,7 +212,10 @@ public class DlUi {
         Consumer<Boolean> enqueue=start->{boolean storageOk=priv.isChecked()||Build.VERSION.SDK_INT>=29||a.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")==PackageManager.PERMISSION_GRANTED;if(!storageOk){perms();RabexToast.show(a,"Storage permission is needed. Nothing queued.",1);}
             // Nothing is persisted or read from the controls until the session confirms; added[0]
             // keeps the engine's return value.
-            session.confirm(storageOk,()->{persist.run();item.name=DlEngine.clean(nameIn.getText().toString());item.priv=item.noNormalCookies=priv.isChecked();item.wifiOnly=wifi.isChecked();item.chargingOnly=charging.isChecked();item.networkMode=choice[0];item.priority=task[0];added[0]=e.add(item,start);});};
+            session.confirm(storageOk,()->{persist.run();item.name=DlEngine.clean(nameIn.getText().toString());item.priv=item.noNormalCookies=priv.isChecked();item.wifiOnly=wifi.isChecked();item.chargingOnly=charging.isChecked();item.networkMode=choice[0];item.priority=task[0];added[0]=e.add(item,start);
+                // The other photos of a confirmed batch follow with the same settings, each under its own name.
+                if(photos!=null)for(DetectedMedia.Item p:photos)if(!p.options.isEmpty()){DetectedMedia.Option o=p.options.get(0);String n=DlEngine.clean(p.downloadName.isEmpty()?DlEngine.guessName(o.url,null,o.mime):p.downloadName);DlCore.Item had=e.findDuplicate(o.url,n,item.priv,item.noNormalCookies);
+                    if(had==null||had.status!=3)e.addOutput(o.url,item.ua,item.referer,item.pageUrl,n,o.mime,item.priv,item.wifiOnly,item.chargingOnly,item.priority,0L,start,item.noNormalCookies,item.networkMode,"",item.videoDownloaderPolicy,"",VdOutputIntent.original());}});};
         // Buttons exist only after show. Download starts the item at once; Add to queue passes
         // false so it only waits in the queue.
         dialog.setOnShowListener(x->{for(int id:new int[]{AlertDialog.BUTTON_POSITIVE,AlertDialog.BUTTON_NEUTRAL,AlertDialog.BUTTON_NEGATIVE}){Button b=dialog.getButton(id);if(b==null)continue;b.setTag("rabexCompactAction");PopupGlass.actionButton(b);TapFeedback.apply(b);}dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->enqueue.accept(true));
@@ -672,13 +675,16 @@ public class DlUi {
         httpRefresh[0] = () -> {
             if (generation != hubGeneration) return;
             sel.removeIf(downloadId -> { DlCore.Item item = e.get(downloadId); return item == null || !match(item); });
-            // The key covers the filter, the selection and each matching id with its status, but
-            // not byte counts, so progress alone never rebuilds the list. The selection is pruned
-            // first so the key reflects it.
+            // The key covers the filter, the selection and each matching id with its status and
+            // whether its downloaded part plays (the card's play tile), but not byte counts, so
+            // progress alone never rebuilds the list. The selection is pruned first so the key
+            // reflects it.
             String key = filter + sel.toString();
             for (DlCore.Item item2 : e.all())
-                if (match(item2))
-                    key += ":" + item2.id + "/" + item2.status;
+                if (match(item2)) {
+                    long[] prefix = Dl450.PREFIX.get(item2.id);
+                    key += ":" + item2.id + "/" + item2.status + (prefix != null && prefix[1] == 1L ? "/play" : "");
+                }
             if (!key.equals(lastKey[0])) {
                 /* While the user scrolls, only live labels update; the rebuild waits. */
                 if (body.isAttachedToWindow() && body.isShown() && (hubDragging || SystemClock.uptimeMillis() - hubLastScroll < 350)) { updateLive(); return; }
