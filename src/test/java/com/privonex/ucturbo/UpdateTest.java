@@ -71,6 +71,7 @@ public class UpdateTest {
     final List<String> ranges = new ArrayList<>();
     MockWebServer web;
     SSLSocketFactory trust;
+    String priorBase;
 
     static String hex(byte[] b) throws Exception {
         StringBuilder s = new StringBuilder();
@@ -114,11 +115,12 @@ public class UpdateTest {
         trust = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
                 .addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
-        System.setProperty("rabex.update.base", "https://localhost:" + web.getPort());
+        priorBase = System.setProperty("rabex.update.base", "https://localhost:" + web.getPort());
     }
 
     @After public void stop() throws Exception {
-        System.clearProperty("rabex.update.base");
+        if (priorBase == null) System.clearProperty("rabex.update.base");
+        else System.setProperty("rabex.update.base", priorBase);
         HttpsURLConnection.setDefaultSSLSocketFactory(trust);
         web.shutdown();
     }
