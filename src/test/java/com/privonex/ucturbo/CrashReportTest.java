@@ -148,6 +148,7 @@ public class CrashReportTest {
         Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        DlEngine.instance = null; // a fresh process has no engine from an earlier test's app
         MainActivity a = StartTest.start();
         EventLog.log(a, EventLog.SITE, "Clipboard read blocked", "bank.example - sensitive content was not shared"); // as the clipboard guard logs it
         MockWebServer web = new MockWebServer();
