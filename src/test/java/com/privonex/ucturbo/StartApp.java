@@ -54,7 +54,8 @@ public class StartApp {
             if (type.isEmpty()) intent.setData(data); else intent.setDataAndType(data, type);
         }
         if (!text.isEmpty()) {
-            intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text);
+            intent.setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text)
+                    .putExtra(Intent.EXTRA_PROCESS_TEXT, text);
             intent.setType(type.isEmpty() ? "text/plain" : type);
         }
         if (!action.isEmpty()) intent.setAction(action);
