@@ -120,11 +120,14 @@ final class Core450 {
             MainActivity.Tab t = new MainActivity.Tab();
             t.url = r.get(i)[0]; t.title = r.get(i)[1].isEmpty() ? a.hostOf(t.url) : r.get(i)[1];
             a.tabs.add(t);
+            a.dropClosedUrl(t.url);
         }
         // Once the blank tab is gone, index 0 holds the first appended tab, so that tab is shown.
         if (replaceBlank) { a.tabs.remove(blank); a.cur = 0; a.showTab(0); }
         else a.syncTabIndicators();
         try { a.persistTabs(); } catch (Throwable ignored) {}
+        // An open switcher shows the restored tabs at once.
+        if (a.tabMotionDialog != null && a.tabMotionDialog.isShowing()) a.showTabsNow();
     }
 
     static MainActivity.Tab external(MainActivity.Tab tab) {

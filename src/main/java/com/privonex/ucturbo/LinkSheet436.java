@@ -104,9 +104,10 @@ final class LinkSheet436 {
   */
  static void show(MainActivity h, String srcLink, String srcImg, String title,
                   ArrayList<String> labels, ArrayList<Runnable> actions, boolean priv, final Guard guard) {
-  // A link sheet needs a non-null link that ExternalUrl.valid accepts; otherwise the sheet is
-  // built for the image, and srcImg supplies the host and address line.
-  boolean isLink = srcLink != null && !ExternalUrl.valid(srcLink).isEmpty();
+  // A link sheet needs a non-null link that ExternalUrl.valid accepts, or one with no image (an
+  // email or phone link); otherwise the sheet is built for the image, and srcImg supplies the host
+  // and address line.
+  boolean isLink = srcLink != null && (!ExternalUrl.valid(srcLink).isEmpty() || srcImg == null);
   String isSite = isLink ? srcLink : srcImg;
 
   LinearLayout root = new LinearLayout(h); root.setOrientation(LinearLayout.VERTICAL);

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -134,7 +135,9 @@ public class PageToolsTest {
         if (row != null) tap(row);
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void longPressLinkOrImageOffersTheSheetsActions() throws Exception {
+        DlEngine.instance = null; // a new process: a fresh download engine
         MainActivity a = StartTest.start();
         typed(a, "example.org/");
         String link = "https://example.org/story?utm_source=feed&id=3";
@@ -162,6 +165,46 @@ public class PageToolsTest {
         longPress(a, WebView.HitTestResult.IMAGE_TYPE, "https://example.org/cat.jpg", "Open image in new tab");
         assertEquals(tabs + 2, a.tabs.size());
         assertEquals("https://example.org/cat.jpg", page(a).getLastLoadedUrl());
+
+        // An email link gets its own sheet.
+        longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, "mailto:ann@example.org", null);
+        assertNotNull(PagesTest.shows("Email \u00b7 mailto:ann@example.org"));
+        tap("Copy link");
+        assertEquals("mailto:ann@example.org", cb.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // A file link downloads into Downloads; the image rows copy the picture, show its details and read its text.
+        DlHost.MediaStoreHost.install();
+        ConnectivityManager net = a.getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(net).setNetworkCapabilities(net.getActiveNetwork(), caps(true));
+        DlHost.Server server = new DlHost.Server(java.nio.file.Files.readAllBytes(PdfJobsTest.line(a, "Rabex reads 2048 words").toPath()));
+        server.files.put("/report.pdf", DlHost.bytes(60_000, 5));
+        try {
+            longPress(a, WebView.HitTestResult.SRC_ANCHOR_TYPE, server.url("/report.pdf"), "Download link");
+            tap("Download");
+            DlCore.Item item = a.dl().e.all().get(0);
+            DlHost.await("download", () -> item.status == DlCore.COMPLETED);
+            try (android.database.Cursor c = a.getContentResolver().query(android.net.Uri.parse(item.finalUri), null, null, null, null)) {
+                assertTrue(c.moveToFirst());
+                assertTrue(c.getString(c.getColumnIndex("relative_path")).startsWith("Download/"));
+            }
+            String img = server.url("/file.bin");
+            longPress(a, WebView.HitTestResult.IMAGE_TYPE, img, "Copy image");
+            PagesTest.until(() -> PagesTest.shows("Copy image to clipboard?") != null);
+            tap("Continue");
+            PagesTest.until(() -> "Image copied".equals(toast(a)));
+            assertNotNull(cb.getPrimaryClip().getItemAt(0).getUri());
+            longPress(a, WebView.HitTestResult.IMAGE_TYPE, img, "Image info");
+            PagesTest.until(() -> PagesTest.shows("Image details") != null);
+            assertNotNull(PagesTest.shows("900 \u00d7 160 pixels. Exports are metadata-free PNG. Animated images become a still frame."));
+            longPress(a, WebView.HitTestResult.IMAGE_TYPE, img, "Read image text (OCR)");
+            PagesTest.until(() -> PagesTest.shows("OCR language") != null);
+            tap("English");
+            PagesTest.until(() -> PagesTest.shows("Rabex reads 2048 words") != null);
+        } finally {
+            a.dl().e.pauseAll();
+            a.dl().e.bg.getLooper().quitSafely();
+            server.web.shutdown();
+        }
     }
 
     /** The engine starts (and finishes) a page in the current tab. */

@@ -302,6 +302,9 @@ public class TabsTest {
         assertEquals("b.example", tabs(a));
         tap(a, "Undo");
         assertEquals("b.example a.example", tabs(a));
+        // The open switcher shows it at once, and Recently closed no longer lists it.
+        assertNotNull(seek(a, "Tab: a.example"));
+        assertEquals(0, a.arr("closedTabs").length());
 
         tap(a, "Done");
         tap(a, "Tabs");
