@@ -13,9 +13,13 @@ public final class WebViewFeature {
 
     private WebViewFeature() {}
 
-    /** ALGORITHMIC_DARKENING from API 33 and FORCE_DARK on API 29 to 32, where the platform honours it. */
+    /**
+     * WEB_MESSAGE_LISTENER (through addJavascriptInterface); ALGORITHMIC_DARKENING from API 33 and
+     * FORCE_DARK on API 29 to 32, where the platform honours it.
+     */
     public static boolean isFeatureSupported(String feature) {
         int api = Build.VERSION.SDK_INT;
+        if (WEB_MESSAGE_LISTENER.equals(feature)) return true;
         if ("ALGORITHMIC_DARKENING".equals(feature)) return api >= 33;
         // From API 33 the platform ignores force dark for apps targeting 33 or later.
         if ("FORCE_DARK".equals(feature)) return api >= 29 && api < 33;

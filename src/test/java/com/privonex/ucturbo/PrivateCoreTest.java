@@ -143,6 +143,16 @@ public class PrivateCoreTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The page's script posting to the app's bridge object, as the WebView's JavaScript bridge calls it. */
+    static void post(MainActivity a, String json) throws Exception {
+        Object port = Shadows.shadowOf(a.tab().wv).getJavascriptInterface(LoginManager.BRIDGE);
+        java.lang.reflect.Method m = port.getClass().getMethod("postMessage", String.class);
+        assertTrue(m.isAnnotationPresent(android.webkit.JavascriptInterface.class));
+        m.setAccessible(true);
+        m.invoke(port, json);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test public void passwordsSavedForAnExactOriginImportedExportedAndReset() throws Exception {
         PrivateSpaceTest.phone();
         android.net.Uri csv = PrivateSpaceTest.Phone.add("file", "chrome.csv", "text/csv",
@@ -171,6 +181,25 @@ public class PrivateCoreTest {
         assertTrue(m.matches(LoginOrigin.https("https://www.example.com/login")).isEmpty());
         assertTrue(m.matches(LoginOrigin.https("http://example.com/login")).isEmpty());
 
+        // A sign-in page's form is offered and saved; the next visit to its origin is filled, another origin's is not.
+        tap("Save and autofill in Rabex Browser");
+        tap("Back");
+        ShieldTest.visit(a, "https://shop.example/login");
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS); // a phone is up longer than the offers' 1.5 s pause
+        post(a, "{\"type\":\"save\",\"username\":\"dora\",\"password\":\"S3cret!pw\"}");
+        tap("Save");
+        until(() -> seen("Password saved on this phone") != null);
+        assertEquals("dora", m.matches("https://shop.example").get(0).getString("username"));
+        ShieldTest.visit(a, "https://shop.example/login");
+        post(a, "{\"type\":\"ready\"}");
+        assertTrue(Shadows.shadowOf(a.tab().wv).getLastEvaluatedJavascript().contains("{\"username\":\"dora\",\"password\":\"S3cret!pw\"}"));
+        ShieldTest.visit(a, "https://other.example/login");
+        post(a, "{\"type\":\"ready\"}");
+        assertFalse(Shadows.shadowOf(a.tab().wv).getLastEvaluatedJavascript().contains("S3cret!pw"));
+        tap("Rabex Passwords");
+        tap("Unlock");
+        until(() -> seen("Add login") != null);
+
         tap("Chrome CSV import");
         org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(a);
         PrivateSpaceTest.answer(a, shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
@@ -191,7 +220,7 @@ public class PrivateCoreTest {
         authenticate();
         until(() -> seen("CSV exported. It is plaintext; remove it after transfer.") != null);
         LoginCsv.Result back = LoginCsv.parse(new java.io.FileReader(PrivateSpaceTest.Phone.file(PrivateSpaceTest.Phone.id(out))));
-        assertEquals(2, back.rows.size());
+        assertEquals(3, back.rows.size());
 
         tap("Rabex Passwords");
         tap("Reset vault");
