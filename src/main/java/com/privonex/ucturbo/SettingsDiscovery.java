@@ -163,10 +163,10 @@ final class SettingsDiscovery {
         bar.setBackground(barShape);
         wrap.addView(bar, new LinearLayout.LayoutParams(a.dp(3), a.dp(11)));
 
-        // The text passed to tv is overwritten right after by the translated, upper-cased form,
-        // cased by the default locale.
+        // The text passed to tv is overwritten right after by the upper-cased form, translated as
+        // a heading (its upper-case key), so "System" does not take the theme choice's Hindi.
         TextView title = a.tv(text, 11.5f, accent);
-        title.setText(a.tr(text).toUpperCase(Locale.getDefault()));
+        title.setText(a.tr(text.toUpperCase(Locale.ROOT)).toUpperCase(Locale.getDefault()));
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setLetterSpacing(0.06f);
         // Settings451.isLabel also requires this tag on the second child.

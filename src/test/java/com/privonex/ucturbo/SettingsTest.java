@@ -40,17 +40,31 @@ public class SettingsTest {
         View personalize = top();
         assertNotNull(StartTest.find(personalize, "थीम"));
         tap(a.rabexNav, "मेनू");
-        assertNotNull(StartTest.find(top(), "सेटिंग्स"));
         assertNotNull(StartTest.find(top(), "बुकमार्क"));
+        assertNotNull(StartTest.find(top(), "नया टैब"));
+        tap(top(), "सेटिंग्स");
+        View main = top();
+        assertNotNull(StartTest.find(main, "सामान्य"));
+        assertNotNull(StartTest.find(main, "सिस्टम"));
+        tap(main, "प्राइवेसी और सुरक्षा");
+        assertNotNull(StartTest.find(page(a), "ब्राउज़िंग हिस्ट्री सेव करें"));
+        close(a);
+        a.setDlg.dismiss();
+        tap(a.rabexNav, "टैब");
+        assertNotNull(StartTest.find(top(), "नया प्राइवेट टैब"));
         ShadowDialog.getLatestDialog().dismiss();
+        tap(a.rabexNav, "मेनू");
+        tap(top(), "डाउनलोड");
+        assertNotNull(StartTest.find(a.hubDlg.getWindow().getDecorView(), "डाउनलोड लिस्ट खाली है"));
+        a.hubDlg.dismiss();
 
-        tap(personalize, "Language");
+        tap(personalize, "भाषा");
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertEquals("en", prefs().getString("lang", ""));
         assertNotNull(StartTest.find(top(), "Theme"));
         tap(a.rabexNav, "Menu");
-        assertNotNull(StartTest.find(top(), "Settings"));
+        assertNotNull(StartTest.find(top(), "New tab"));
     }
 
     static void close(MainActivity a) {
