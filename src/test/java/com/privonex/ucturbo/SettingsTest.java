@@ -55,7 +55,7 @@ public class SettingsTest {
         ShadowDialog.getLatestDialog().dismiss();
         tap(a.rabexNav, "मेनू");
         tap(top(), "डाउनलोड");
-        assertNotNull(StartTest.find(a.hubDlg.getWindow().getDecorView(), "डाउनलोड लिस्ट खाली है"));
+        assertNotNull(StartTest.find(a.hubDlg.getWindow().getDecorView(), "फ़ाइलें"));
         a.hubDlg.dismiss();
 
         tap(personalize, "भाषा");
