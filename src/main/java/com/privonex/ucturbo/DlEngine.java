@@ -1307,7 +1307,7 @@ final class DlEngine implements DlCore.Env {
     void serviceDestroyed(DlService service) {
         if (promotedService == service) promotedService = null;
         svcUp = false;
-        Dl451.leftCard(this, notifications(), -1);
+        Dl451.leftCard(this, notifications(), keptCard());
         // A transfer that started while the service was stopping asks for it again.
         for (DlCore.Item item : items) if (item.running) { startService(); break; }
     }
@@ -1315,16 +1315,20 @@ final class DlEngine implements DlCore.Env {
     /** Refreshes the progress notification; stops the service once nothing runs. */
     void serviceTick(boolean any) {
         DlService service = promotedService;
-        if (service == null) return;
+        // With the service gone, a kept card goes once its paused download no longer waits.
+        if (service == null) { if (!any && !svcUp) Dl451.leftCard(this, notifications(), keptCard()); return; }
+        NotificationManager nm = notifications();
         if (!any) {
             ui.post(() -> {
                 if (promotedService != service) return;
-                service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
+                // A lone paused download keeps the card, with Resume, after the service stops.
+                boolean keep = keptCard() >= 0;
+                service.stopForeground(keep ? Service.STOP_FOREGROUND_DETACH : Service.STOP_FOREGROUND_REMOVE);
+                if (keep && nm != null) nm.notify(NOTE_ID, serviceNotification());
                 service.stopSelf();
             });
             return;
         }
-        NotificationManager nm = notifications();
         if (nm != null && sp.getBoolean("dlNotif", true)) nm.notify(NOTE_ID, serviceNotification());
     }
 
@@ -1339,6 +1343,19 @@ final class DlEngine implements DlCore.Env {
         return nm;
     }
 
+    /** The download the card shows alone: the one running, else (nothing running) the one paused; null for none or several. */
+    DlCore.Item cardItem() {
+        List<DlCore.Item> running = new ArrayList<>(), paused = new ArrayList<>();
+        for (DlCore.Item item : items) if (item.running) running.add(item); else if (item.status == DlCore.PAUSED) paused.add(item);
+        return running.size() == 1 ? running.get(0) : running.isEmpty() && paused.size() == 1 ? paused.get(0) : null;
+    }
+
+    /** The id of a lone paused download whose card stays after the service (Dl451.leftCard); -1 when none. */
+    long keptCard() {
+        DlCore.Item item = cardItem();
+        return item != null && !item.running && sp.getBoolean("dlNotif", true) ? item.id : -1;
+    }
+
     /** The ongoing card: one download with Pause/Resume and Cancel, several with Pause all. */
     Notification serviceNotification() {
         notifications();
@@ -1347,14 +1364,16 @@ final class DlEngine implements DlCore.Env {
         Notification.Builder b = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, "uct_dl") : new Notification.Builder(ctx))
                 .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setOnlyAlertOnce(true)
                 .setContentIntent(openApp());
-        if (running.size() == 1) {
-            DlCore.Item item = running.get(0);
+        DlCore.Item alone = cardItem();
+        if (alone != null) {
+            DlCore.Item item = alone;
+            boolean resume = !item.running || item.stop == DlCore.STOP_PAUSE;
             int pct = item.total > 0 ? (int) Math.min(100, item.done.get() * 100 / item.total) : 0;
             b.setContentTitle(item.priv ? UiText.t("Private file") : item.name)
                     .setContentText(size(item.done.get()) + (item.total > 0 ? " / " + size(item.total) : "") + "  " + size((long) item.speed) + "/s")
                     .setProgress(100, pct, item.total <= 0)
-                    .addAction(new Notification.Action.Builder(null, UiText.t(item.stop == DlCore.STOP_PAUSE ? "Resume" : "Pause"),
-                            action(item.stop == DlCore.STOP_PAUSE ? "uct.dl.RESUME" : "uct.dl.PAUSE", item.id)).build())
+                    .addAction(new Notification.Action.Builder(null, UiText.t(resume ? "Resume" : "Pause"),
+                            action(resume ? "uct.dl.RESUME" : "uct.dl.PAUSE", item.id)).build())
                     .addAction(new Notification.Action.Builder(null, UiText.t("Cancel"), action("uct.dl.CANCEL", item.id)).build());
         } else {
             double speed = 0;

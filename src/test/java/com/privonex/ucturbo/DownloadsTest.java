@@ -614,14 +614,18 @@ public class DownloadsTest {
         DlHost.await("its card", () -> shadowOf(nm).getNotification(DlEngine.NOTE_ID) != null
                 && one.name.equals(shadowOf(nm).getNotification(DlEngine.NOTE_ID).extras.getString(Notification.EXTRA_TITLE)));
         Notification card = shadowOf(nm).getNotification(DlEngine.NOTE_ID);
+        // Paused alone, it keeps its card, rebuilt with Resume, which resumes it.
+        e.cancel(two.id);
         action(card, "Pause").send();
         DlHost.await("paused", () -> one.status == DlCore.PAUSED && !one.running);
-        e.action("uct.dl.RESUME", one.id).send();
+        DlHost.await("Resume on its card", () -> shadowOf(nm).getNotification(DlEngine.NOTE_ID) != null
+                && Arrays.stream(shadowOf(nm).getNotification(DlEngine.NOTE_ID).actions).anyMatch(x -> "Resume".contentEquals(x.title)));
+        action(shadowOf(nm).getNotification(DlEngine.NOTE_ID), "Resume").send();
         DlHost.await("resumed", () -> one.running);
         action(card, "Cancel").send();
         DlHost.await("cancelled", () -> one.status == DlCore.CANCELLED && !one.running);
-        // Nothing runs any more: the service leaves the foreground and stops.
-        DlHost.await("service stopped", () -> shadowOf(service).isStoppedBySelf());
+        // Nothing runs or waits any more: the service leaves the foreground and stops, and the card goes.
+        DlHost.await("service stopped", () -> shadowOf(service).isStoppedBySelf() && shadowOf(nm).getNotification(DlEngine.NOTE_ID) == null);
         // A tap on the notification brings the Download Manager up.
         shown.contentIntent.send();
         Intent open = shadowOf(app).getNextStartedActivity();
