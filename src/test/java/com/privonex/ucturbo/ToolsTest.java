@@ -16,6 +16,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -49,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The tools from the app's start: Command Center, local search, Time Machine, research, watched pages and the tool pages. */
@@ -111,7 +114,8 @@ public class ToolsTest {
         return ShieldTest.shown(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
     }
 
-    @Test public void commandCenterRunsTypedAndHinglishCommandsFromTheDoButtonMenuAndSettings() {
+    @Test public void commandCenterRunsTypedAndHinglishCommandsFromTheDoButtonMenuAndSettings() throws Exception {
+        DlEngine.instance = null; // a new process's downloads
         MainActivity a = StartTest.start();
         TabsTest.tap(a, "DO: tell Rabex Browser what you want");
         command(a, "naya tab kholo");
@@ -124,6 +128,25 @@ public class ToolsTest {
         TabsTest.button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(texts().contains("Bookmarks"));
         ShieldTest.back();
+
+        // "download <link>": asked, then the New download sheet; Download saves the file from the server.
+        DlHost.MediaStoreHost.install();
+        DlHost.Server server = new DlHost.Server(DlHost.bytes(5000, 1));
+        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps); // the phone is online
+        menu(a, "Command Center");
+        command(a, "download " + server.url("/file.bin"));
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(alertText(), alertText().contains("Download this file?"));
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        TabsTest.button(AlertDialog.BUTTON_POSITIVE);
+        DlCore.Item item = a.dl().e.all().get(0);
+        DlHost.await("the file", () -> item.status == DlCore.COMPLETED);
+        assertEquals(server.url("/file.bin"), item.url);
+        server.web.shutdown();
 
         menu(a, "Settings", "Advanced & System", "Command Center");
         command(a, "frobnicate the quux");

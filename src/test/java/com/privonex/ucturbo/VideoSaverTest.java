@@ -472,6 +472,28 @@ public class VideoSaverTest {
         assertEquals("video/mp4", show.mime);
         assertEquals(List.of("HIGH0", "HIGH1", "AUD0", "AUD1"), samples(show));
         assertFalse(asked.toString().contains("low0"));
+
+        // DASH: the 720p representation and the audio, picked from the page's media list, become one file.
+        String rep = "<Representation id=\"%s\" bandwidth=\"1\" height=\"%s\"><SegmentTemplate media=\"$RepresentationID$$Number$.m4s\" startNumber=\"0\" duration=\"4\"/></Representation>";
+        files.put("/dash/m.mpd", ("<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT8S\"><Period>"
+                + "<AdaptationSet contentType=\"video\">" + String.format(rep, "sd", 480) + String.format(rep, "hd", 720) + "</AdaptationSet>"
+                + "<AdaptationSet contentType=\"audio\">" + String.format(rep, "en", 0) + "</AdaptationSet></Period></MPD>").getBytes());
+        for (int i = 0; i < 2; i++) {
+            files.put("/dash/hd" + i + ".m4s", media("video/avc", 4 * i, "HD" + i));
+            files.put("/dash/en" + i + ".m4s", media("audio/mp4a-latm", 4 * i, "EN" + i));
+        }
+        String dash = "[" + item("Film", opt("https://cdn.media.example/dash/m.mpd", "application/dash+xml", "video", 0, "")) + "]";
+        a.fabButton.performClick();
+        answer(wv, dash);
+        tap("Any (Wi-Fi or mobile data)");
+        until("DASH qualities", () -> shown("Choose quality") != null);
+        tap("720p |  | Representation hd");
+        tap("Audio en | ");
+        until("New download", () -> shown("New download") != null);
+        tap("Download");
+        tap("Keep both"); // the same name as the HLS file
+        DlCore.Item film = saved("https://cdn.media.example/dash/m.mpd");
+        assertEquals(List.of("HD0", "HD1", "EN0", "EN1"), samples(film));
     }
 
     @Test public void videoDownloaderRoutesLinksRefusesTeraBoxAndTelegramAndResolvesPagesInAHiddenTab() throws Exception {
