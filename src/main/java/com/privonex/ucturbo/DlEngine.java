@@ -833,7 +833,8 @@ final class DlEngine implements DlCore.Env {
     void clearCompleted() {
         synchronized (this) {
             for (DlCore.Item item : items) {
-                if (item.running || item.status != DlCore.COMPLETED && item.status != DlCore.CANCELLED) continue;
+                // A completed item goes even while its run is still finishing its bookkeeping.
+                if (item.status != DlCore.COMPLETED && (item.running || item.status != DlCore.CANCELLED)) continue;
                 if (!item.streamPlan.isEmpty() && streamWork(item)) item.streamAction = "clear";
                 else items.remove(item);
             }

@@ -741,7 +741,10 @@ public class DownloadsTest {
         server.files.put("/later.bin", DlHost.bytes(1000, 6));
         action("Retry failed");
         DlHost.await("retried", () -> missing.status == DlCore.COMPLETED);
+        // Clear as the retried download shows completed while its run is still letting go.
+        missing.running = true;
         action("Clear completed (stream recovery kept)");
+        missing.running = false;
         DlHost.await("cleared", () -> e.all().isEmpty());
         // Below the battery floor and unplugged, a new download waits.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
