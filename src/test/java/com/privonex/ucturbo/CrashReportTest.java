@@ -110,6 +110,7 @@ public class CrashReportTest {
         assertTrue(facts.getJSONArray("frames").getString(0).startsWith("com.privonex.ucturbo.CrashReportTest"));
         assertEquals(453, facts.getInt("code"));
         assertFalse(prefs().getAll().toString().contains("secret.example")); // the exception's own text is never kept
+        PrivateCoreTest.type(a, "example.org/");
         Shadows.shadowOf(a.tab().wv).getWebViewClient().onRenderProcessGone(a.tab().wv, new android.webkit.RenderProcessGoneDetail() {
             @Override public boolean didCrash() { return true; }
             @Override public int rendererPriorityAtExit() { return 2; }

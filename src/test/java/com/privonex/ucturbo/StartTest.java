@@ -24,6 +24,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartTest {
     /** Starts MainActivity past the first-run intro, as a returning user sees it. */
     static MainActivity start() {
+        // A tab store over an earlier test's files belongs to another process: this one starts over.
+        Fix440f.TabStore store = Fix440f.sharedOrNull();
+        if (store != null && !store.base.getParentFile().equals(RuntimeEnvironment.getApplication().getFilesDir()))
+            TabsTest.freshProcess();
         RuntimeEnvironment.getApplication().getSharedPreferences("uct", Context.MODE_PRIVATE).edit()
                 .putBoolean("onboarded", true).putBoolean("welcomed", true)
                 .putBoolean(IntroOnce440.KEY, true).commit();
