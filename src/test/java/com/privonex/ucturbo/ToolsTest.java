@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -51,7 +50,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The tools from the app's start: Command Center, local search, Time Machine, research, watched pages and the tool pages. */
@@ -133,10 +131,7 @@ public class ToolsTest {
         DlHost.MediaStoreHost.install();
         DlHost.Server server = new DlHost.Server(DlHost.bytes(5000, 1));
         ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps); // the phone is online
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), PageToolsTest.caps(true)); // the phone is online
         menu(a, "Command Center");
         command(a, "download " + server.url("/file.bin"));
         TabsTest.button(AlertDialog.BUTTON_POSITIVE);
