@@ -307,6 +307,7 @@ public class TabsTest {
         assertEquals(0, a.arr("closedTabs").length());
 
         tap(a, "Done");
+        a.openInNewTab("https://c.example/", false);
         tap(a, "Tabs");
         tap(StartTest.find(seek(a, "Tab: a.example"), "Close tab"), "Close tab");
         tap(a, "More");
@@ -315,9 +316,22 @@ public class TabsTest {
         assertNotNull(seek(a, "No matching tabs"));
         type(a, "Search closed tabs", "a.ex");
         tap(a, "a.example");
-        assertEquals("b.example a.example", tabs(a));
-        assertEquals(1, a.cur);
+        assertEquals("b.example c.example a.example", tabs(a));
+        assertEquals(2, a.cur);
         assertEquals(0, a.arr("closedTabs").length());
+        // The switcher still open behind shows the reopened tab at once, as the current card.
+        View deck = a.tabMotionDialog.getWindow().getDecorView();
+        assertNotNull(StartTest.find(deck, "3 tabs"));
+        assertNotNull(StartTest.find(deck, "Active tab: a.example"));
+
+        tap(StartTest.find(seek(a, "Tab: b.example"), "Close tab"), "Close tab");
+        tap(StartTest.find(seek(a, "Tab: c.example"), "Close tab"), "Close tab");
+        tap(a, "More");
+        pick("Recently closed");
+        tap(a, "Reopen all");
+        assertEquals("a.example b.example c.example", tabs(a));
+        assertNotNull(StartTest.find(deck, "3 tabs"));
+        assertNotNull(StartTest.find(deck, "Active tab: c.example"));
     }
 
     // 4. Home as its own card
