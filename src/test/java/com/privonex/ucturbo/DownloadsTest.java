@@ -16,9 +16,7 @@ import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentUris;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
@@ -601,10 +599,7 @@ public class DownloadsTest {
         DlService service = Robolectric.buildService(DlService.class, start).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("2 downloads in progress", shown.extras.getString(Notification.EXTRA_TITLE));
-        // The manifest's receiver (test_config names no manifest, so it is registered here).
-        IntentFilter buttons = new IntentFilter();
-        for (String act : new String[]{"uct.dl.PAUSE", "uct.dl.RESUME", "uct.dl.CANCEL", "uct.dl.PAUSEALL"}) buttons.addAction(act);
-        app.registerReceiver(new DlReceiver(), buttons, Context.RECEIVER_NOT_EXPORTED);
+        // Its buttons reach DlReceiver as the manifest declares it.
         action(shown, "Pause all").send();
         DlHost.await("all paused", () -> one.status == DlCore.PAUSED && two.status == DlCore.PAUSED && !one.running && !two.running);
         // One running download: its card has Pause and Cancel.
