@@ -10,6 +10,7 @@ import static com.privonex.ucturbo.UpdateTest.shown;
 import static com.privonex.ucturbo.UpdateTest.shows;
 import static com.privonex.ucturbo.UpdateTest.started;
 import static com.privonex.ucturbo.UpdateTest.waitFor;
+import static com.privonex.ucturbo.VpnTest.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,9 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import java.io.File;
 import java.io.InputStream;
@@ -194,17 +193,6 @@ public class CrashReportTest {
         idle();
         assertFalse(screen().contains("Clipboard read blocked"));
         assertEquals(2, EventLog.list(a).length());
-    }
-
-    /** The text field under v. */
-    static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 
     @Test public void securityCenterUnblocksASiteAndProblemReportsGoByEmailFromTheMenuOrAShake() throws Exception {

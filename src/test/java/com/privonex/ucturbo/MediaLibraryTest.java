@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MediaLibraryTest {
     /** Taps a row of the anchored menu, whose action runs once the menu has closed. */
     static void popup(String label) {
-        android.widget.ListView list = (android.widget.ListView) PlayerTest.find(
+        android.widget.ListView list = (android.widget.ListView) ShieldTest.find(
                 shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), android.widget.ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -96,7 +96,7 @@ public class MediaLibraryTest {
         popup("Inspect duplicates");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until("the duplicates", () -> StartTest.inLatestDialog("Read-only duplicate results") != null);
-        String found = PlayerTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String found = PdfPhone.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(found, found.contains("Confirmed identical bytes (SHA-256), 39.1 KB each:\nMorning.mp3\nEvening.mp3"));
     }
 
@@ -154,7 +154,7 @@ public class MediaLibraryTest {
             assertNotNull(in(home, "Dusk" + tile));
 
             tap(in(home, "Search Audius"));
-            ((android.widget.EditText) PlayerTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+            ((android.widget.EditText) ShieldTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                     android.widget.EditText.class)).setText("rain");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             until("results", () -> in(home, "Rain song" + tile) != null);

@@ -45,7 +45,7 @@ public class PlayerRulesTest {
         File gone = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "Gone.mp4");
         PlayerActivity p = player(view(gone, "video/mp4"));
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(PlayerTest.text(error.getWindow().getDecorView()).contains("This file is no longer on the device.\n\nGone\n"));
+        assertTrue(PdfPhone.texts(error.getWindow().getDecorView()).contains("This file is no longer on the device.\n\nGone\n"));
         assertFalse(p.getSharedPreferences("uct", 0).getBoolean("plOpening", true));
         PlayerTest.button(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(p.isFinishing());

@@ -316,7 +316,7 @@ public class PlayerTest {
         eq.dismiss();
         tap(StartTest.find(p.root, "Sound output"));
         button(AlertDialog.BUTTON_POSITIVE);
-        ((SeekBar) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class)).setProgress(6);
+        ((SeekBar) ShieldTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class)).setProgress(6);
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals(6, p.boostDb);
         assertEquals(600f, p.boost.getTargetGain(), 0f);
@@ -379,7 +379,7 @@ public class PlayerTest {
         tap(in(ShadowDialog.getLatestDialog(), "More"));
         pick("Add to playlist");
         pick(UiText.t("+ New playlist"));
-        ((android.widget.EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class)).setText("Trip");
+        ((android.widget.EditText) ShieldTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class)).setText("Trip");
         button(AlertDialog.BUTTON_POSITIVE);
         p.onBackPressed();
         assertEquals(beach, a.ph().lastKey(false));
@@ -513,25 +513,6 @@ public class PlayerTest {
         if (root instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
                 View hit = tile(((android.view.ViewGroup) root).getChildAt(i));
-                if (hit != null) return hit;
-            }
-        return null;
-    }
-
-    /** Every text under root, one a line. */
-    static String text(View root) {
-        StringBuilder b = new StringBuilder();
-        if (root instanceof android.widget.TextView) b.append(((android.widget.TextView) root).getText()).append('\n');
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) b.append(text(((android.view.ViewGroup) root).getChildAt(i)));
-        return b.toString();
-    }
-
-    static View find(View root, Class<?> kind) {
-        if (kind.isInstance(root)) return root;
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View hit = find(((android.view.ViewGroup) root).getChildAt(i), kind);
                 if (hit != null) return hit;
             }
         return null;
