@@ -48,7 +48,7 @@ final class CosmeticJson {
     }
 
     /** -> [skip, exclusions, grouped]. Cached for the last parsed input. */
-    static String[] parts(String json) {
+    static synchronized String[] parts(String json) {
         String[] c = cachedParts;
         // Only the last input is cached. A different json is parsed again and replaces the cache.
         if (c != null && json.equals(cachedJson)) return c;
