@@ -203,6 +203,12 @@ final class Cq451 {
             boolean bounced;
             try {
                 final T result = fn.call();
+                synchronized (LOCK) {
+                    // Leaving MEASURING first means no later bump can reach this thread.
+                    MEASURING.remove(me);
+                    // A bump that the step finished through is consumed with its interrupt.
+                    if (BUMPED.remove(me)) Thread.interrupted();
+                }
                 return result;
             } catch (Throwable err) {
                 // Only a bump recorded in BUMPED counts as ours.
