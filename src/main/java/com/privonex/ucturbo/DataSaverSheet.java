@@ -74,7 +74,7 @@ static void show(MainActivity a, String url, Runnable refreshPage) {
             DataSaver.clearSite(a, host, DataSaver.K_AUTO);
             DataSaver.clearSite(a, host, DataSaver.K_PRELOAD);
             DataSaver.clearSite(a, host, DataSaver.K_BACKGROUND);
-            changed[0] = true; dialog.dismiss(); if (refreshPage != null) refreshPage.run();
+            changed[0] = true; dialog.dismiss();
         }));
     }
     // These switches change the default for every host without its own entry, including the
