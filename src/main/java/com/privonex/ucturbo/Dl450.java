@@ -103,7 +103,7 @@ final class Dl450 {
         // Example: a 300-character ASCII name ending ".pdf" with max 180 gives a byte limit of
         // 176. The 110-unit cap stops the base first, so the result is 110 characters plus ".pdf".
         int total = utf8(name);
-        if (name.length() <= 120 && total <= max) {
+        if (name.length() <= 110 && total <= max) {
             return name;
         }
         int dot = name.lastIndexOf('.');
