@@ -63,7 +63,13 @@ final class Dl450Zero {
             File root = ctx.getFilesDir();
             String finalPath = path(it.finalUri);
             StringBuilder keep = new StringBuilder();
-            for (String item : rangeLeftovers(it.retainedArtifacts, it.tmp, finalPath)) {
+            List<String> left = rangeLeftovers(it.retainedArtifacts, it.tmp, finalPath);
+            for (String row : it.retainedArtifacts.split("\n")) {
+                String[] p = row.split("\t");
+                boolean range = p.length == 3 && ("partial".equals(p[0]) || "ledger".equals(p[0]));
+                if (!row.isEmpty() && !(range && left.contains(p[1]))) keep.append(row).append('\n');
+            }
+            for (String item : left) {
                 File f = new File(item);
                 // Paths outside getFilesDir or not regular files are skipped, and their rows are
                 // not kept.
