@@ -619,6 +619,7 @@ public class DlCore {
                     int planned = validator(item).isEmpty() ? 1 : autoConns(item.total, item.maxConn);
                     if (!validator(item).isEmpty() && item.conns > 0 && item.conns <= item.maxConn && item.priority >= 0)
                         planned = Math.min(Math.max(item.conns, 1), item.maxConn);
+                    planned = (int) Math.min(planned, item.total);
                     item.conns = planned;
                     if (Chunk452.on(item)) Chunk452.plan(item);
                     else {
