@@ -1134,6 +1134,11 @@ final class DlEngine implements DlCore.Env {
         // An existing file is never overwritten: "a.pdf", then "a (1).pdf", "a (2).pdf".
         for (int n = 1; out.exists(); n++) out = new File(dir, Dl450.numbered(item.name, n));
         try (InputStream in = new FileInputStream(tmp); OutputStream o = new FileOutputStream(out)) { copy(in, o); }
+        catch (IOException e) {
+            //noinspection ResultOfMethodCallIgnored
+            out.delete();
+            throw e;
+        }
         MediaScannerConnection_scan(out);
         return Uri.fromFile(out);
     }
