@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Outline;
+import android.graphics.Typeface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -226,7 +227,7 @@ public class DlUi {
 
     TextView cardButton(String label, int color, int inset) {
         TextView textView = a.tv(label, 12, color);
-        textView.setTypeface(Typeface_bold());
+        textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setGravity(Gravity.CENTER);
         textView.setMinHeight(a.dp(36));
         textView.setPadding(a.dp(3), a.dp(6), a.dp(3), a.dp(6));
