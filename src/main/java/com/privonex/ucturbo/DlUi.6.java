@@ -350,7 +350,11 @@ public class DlUi {
         fits[0].run();
         // A failed fit has already dismissed the dialog and reset the width to -1, so nothing is
         // shown.
-        if (measured[0] <= 0) return;
+        if (measured[0] <= 0) {
+            decor.removeOnLayoutChangeListener(relayout);
+            body.removeOnLayoutChangeListener(relayout);
+            return;
+        }
         d.show(); visible[0] = true; Window w=d.getWindow(); if(w!=null){w.setGravity(Gravity.BOTTOM); w.setBackgroundDrawable(PopupGlass.surface(a));}
         // Refit now that the dialog window is shown.
         measured[0] = -1; fits[0].run();
@@ -375,7 +379,7 @@ public class DlUi {
                 // A file: URI is renamed in place. An existing target name is refused, and a false
                 // result from renameTo is thrown into the catch below.
                 if(it.finalUri.startsWith("file:")){File f=new File(Uri.parse(it.finalUri).getPath());File nf=new File(f.getParentFile(),nn);if(nf.exists()){RabexToast.show(a,"A file with that name exists",Toast.LENGTH_SHORT);return;}if(!f.renameTo(nf))throw new Exception("rename failed");it.finalUri=Uri.fromFile(nf).toString();it.name=nn;}
-                else{ContentValues cv=new ContentValues();cv.put(MediaStore.MediaColumns.DISPLAY_NAME,nn);a.getContentResolver().update(Uri.parse(it.finalUri),cv,null,null);it.name=nn;}
+                else{ContentValues cv=new ContentValues();cv.put(MediaStore.MediaColumns.DISPLAY_NAME,nn);if(a.getContentResolver().update(Uri.parse(it.finalUri),cv,null,null)<1)throw new Exception("rename failed");it.name=nn;}
                 // The list is marked dirty only after a rename succeeded. Failures leave the name
                 // unchanged.
                 e.dirty=true;
