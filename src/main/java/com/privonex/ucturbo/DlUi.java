@@ -1927,7 +1927,7 @@ content.addView(v, vl);
         fits[0].run();
         // A failed fit has already dismissed the dialog and reset the width to -1, so nothing is
         // shown.
-        if (measured[0] <= 0) return;
+        if (measured[0] <= 0) { decor.removeOnLayoutChangeListener(relayout); body.removeOnLayoutChangeListener(relayout); return; }
         d.show(); visible[0] = true; Window w=d.getWindow(); if(w!=null){w.setGravity(Gravity.BOTTOM); w.setBackgroundDrawable(PopupGlass.surface(a));}
         // Refit now that the dialog window is shown.
         measured[0] = -1; fits[0].run();
