@@ -93,8 +93,10 @@ final class DlWait448 {
             WorkManager wm = WorkManager.getInstance(c.getApplicationContext());
             if (kind == NONE) {
                 // Keep the wait work while any item is still running.
-                if (!active) wm.cancelUniqueWork(WORK);
-                scheduled = NONE;
+                if (!active) {
+                    wm.cancelUniqueWork(WORK);
+                    scheduled = NONE;
+                }
                 return;
             }
             // scheduled is assigned after enqueue, so if enqueue throws it keeps its old value and
