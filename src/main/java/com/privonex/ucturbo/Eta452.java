@@ -20,7 +20,7 @@ final class Eta452 {
             // the chain.
             if (!stopped && host.attached()) { host.remove(this); host.post(this, every); } } };
         Repeat(Host h, Runnable r, long ms) { host = h; body = r; every = ms; }
-        void start() { if (stopped) return; runs++; body.run(); host.remove(step); host.post(step, 0); }
+        void start() { if (stopped) return; runs++; body.run(); host.remove(step); host.post(step, every); }
         void stop() { stopped = true; host.remove(step); }
     }
 
