@@ -1204,9 +1204,9 @@ final class FeatureTheme {
             pattern.plain = plain;
         }
         /**
-         * This form also builds a plain pattern, the same as passing true.
+         * This form builds a patterned card, the same as passing false.
          */
-        GlossCard(Context c, int f) { this(c, f, true); }
+        GlossCard(Context c, int f) { this(c, f, false); }
         @Override public void draw(Canvas canvas) {
             Rect bounds = getBounds();
             // Set on every draw so a wash toggled on this card reaches the pattern's rim.
