@@ -247,7 +247,9 @@ final class Fix440f {
          */
         boolean migrate(String json) {
             if (json == null) json = "[]";
+            long g0;
             synchronized (io) {
+                synchronized (this) { g0 = gen; }
                 try {
                     // The two files are written one after the other, so a crash during either
                     // write leaves the other one decodable.
@@ -264,10 +266,11 @@ final class Fix440f {
                 } catch (RuntimeException e) { return false; }
             }
             synchronized (this) {
-                latest = json;
-                // Everything up to the current generation counts as persisted, so a pending
-                // debounced write becomes a no-op.
-                written = gen;
+                // A save made while the files were written is newer and stays in memory.
+                if (gen == g0) latest = json;
+                // Everything up to the generation seen before writing counts as persisted, so a
+                // pending debounced write of older state becomes a no-op.
+                if (g0 > written) written = g0;
             }
             return true;
         }
