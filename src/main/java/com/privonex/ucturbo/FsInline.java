@@ -233,7 +233,8 @@ final class FsInline {
 
     /** Page-side shim; __RBXFS_TOKEN__ and __RBX_GEOMETRY__ are substituted at injection time. */
     static final String JS =
-"(function(){if(window.__rbxInlineFs)return;window.__rbxInlineFs=1;"
+"(function(){if(window.__rbxInlineFs){try{window.__rbxInlineFs('__RBXFS_TOKEN__')}catch(e){}return;}"
++ "window.__rbxInlineFs=function(t){TOK=t;try{ask('injected')}catch(e){}};"
 + "var TOK='__RBXFS_TOKEN__',st=null,lastG=0,mode='fit',writing=false,obs=null,reasserts=0,lastB=null,stlT=0;"
 // Trusted input arms the enter gate for two seconds.
 + "['touchstart','pointerdown','mousedown','keydown','click'].forEach(function(e){"
@@ -578,8 +579,8 @@ final class FsInline {
         a.inlineFsTokenEpoch = epoch;
         a.inlineFsTokenTab = t;
         // Both placeholders are substituted before evaluation, and the geometry slot is left
-        // empty. The shim's first statement returns early when it is already installed in the
-        // page.
+        // empty. When the shim is already installed in the page, its first statement hands the
+        // installed copy the new token and returns early.
         wv.evaluateJavascript(JS.replace("__RBXFS_TOKEN__", token).replace("__RBX_GEOMETRY__", ""), null);
     }
 }
