@@ -315,9 +315,9 @@ final class FsVideoControls {
         } catch (Throwable ignore) {}
         // Adopt the page's verdict on the first sync, then follow changes with hysteresis.
         boolean shownWanted = first ? shownNow() : petunjukShown;
-        // While shown, an opacity below 0.9 hides the group. While hidden, an opacity above 0.1
-        // shows it.
-        boolean wantShown = shownWanted ? op >= 0.9f : op > 0.1f;
+        // While shown, an opacity of 0.1 or below hides the group. While hidden, an opacity of
+        // 0.9 or above shows it.
+        boolean wantShown = shownWanted ? op > 0.1f : op >= 0.9f;
         if (first || wantShown != shownWanted) fadeTo(wantShown);
     }
 
