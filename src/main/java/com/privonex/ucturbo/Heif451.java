@@ -136,7 +136,7 @@ final class Heif451 {
             else if (box == 0) box = body.length - p;
             // box >= d keeps p moving forward. A box that runs past the meta payload rejects the
             // whole item.
-            if (box < d || p + box > body.length) return null;
+            if (box < d || box > body.length - p) return null;
             // If several iinf or iloc boxes appear, the last one wins.
             if (type.equals("iinf")) id = exifId(body, p + d, p + (int) box);
             else if (type.equals("iloc")) { ilocOff = p + d; ilocLen = (int) (box - d); }
