@@ -244,7 +244,7 @@ final class HeroMenu {
             // Heads are measured at their smaller size so a long head does not widen the menu more
             // than it needs.
             m.setTextSize((head[i] ? HEAD_SP : TEXT_SP) * sp);
-            widest = Math.max(widest, m.measureText(items[i]));
+            widest = Math.max(widest, m.measureText(UiText.t(items[i])));
         }
         int screenW = c.getResources().getDisplayMetrics().widthPixels;
         // Width beyond the text is 16dp + 16dp of row padding plus 8dp of slack, 12dp more for an
