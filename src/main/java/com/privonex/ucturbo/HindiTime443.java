@@ -65,6 +65,6 @@ final class HindiTime443 {
 
     /** Format with the caller's formatter unless Hindi. */
     static String clock(DateFormat f, long epochMs){
-        return hi() ? format(epochMs) : f.format(new Date(epochMs));
+        return hi() ? format(epochMs, f==null?null:f.getTimeZone()) : f.format(new Date(epochMs));
     }
 }
