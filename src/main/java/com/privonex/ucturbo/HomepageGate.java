@@ -20,7 +20,7 @@ final class HomepageGate {
         if (t.contains(" ")) return "search:" + t;
         if (t.matches("(?i)^(https?|file|ftp)://.*")) return t;
         if (!Core450Logic.looksUrl(t)) return "search:" + t;
-        String proto = t.matches("^[\\d.]+.*") || t.startsWith("localhost") ? "http" : "https";
+        String proto = t.matches("^[\\d.]+([:/?#].*)?$") || t.startsWith("localhost") ? "http" : "https";
         return proto + "://" + t;
     }
 
