@@ -83,7 +83,7 @@ final class IntroLogo440 {
      */
     static float amp(float p, boolean still) {
         if (still) return AMP * 0.8f;
-        return AMP * (0.6f + 0.4f * (float) Math.sin(p * 1.7f));
+        return AMP * (0.8f + 0.2f * (float) Math.sin(p * 1.7f));
     }
 
     /**
