@@ -211,12 +211,19 @@ final class KnowledgeDb extends SQLiteOpenHelper {
         if (!p.getBoolean("kIndexOn", true)) return out;
         String match = buildMatch(query);
         if (match == null) return out;
+        String kindFilter = "";
+        List<String> args = new ArrayList<>();
+        args.add(match);
+        if (p.getBoolean("kEx_History", false)) { kindFilter += " AND kind<>?"; args.add(KIND_HISTORY); }
+        if (p.getBoolean("kEx_Bookmark", false)) { kindFilter += " AND kind=?"; args.add(KIND_HISTORY); }
+        args.add(Integer.toString(Math.max(1, limit)));
         Cursor c;
         try {
             c = getReadableDatabase().rawQuery(
                     "SELECT kind, title, url, saved_at FROM " + TABLE
-                            + " WHERE " + TABLE + " MATCH ? ORDER BY CAST(saved_at AS INTEGER) DESC LIMIT ?",
-                    new String[]{match, Integer.toString(Math.max(1, limit))});
+                            + " WHERE " + TABLE + " MATCH ?" + kindFilter
+                            + " ORDER BY CAST(saved_at AS INTEGER) DESC LIMIT ?",
+                    args.toArray(new String[0]));
         } catch (SQLiteException e) {
             return out;   // bad query syntax shouldn't blow up the UI
         }
@@ -224,8 +231,8 @@ final class KnowledgeDb extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 Result r = new Result();
                 r.kind = c.getString(0);
-                // Excluded kinds are skipped after LIMIT has applied, so fewer than limit results
-                // can come back.
+                // Excluded kinds are already filtered in the query; this check skips any that
+                // remain.
                 if (p.getBoolean("kEx_" + (KIND_HISTORY.equals(r.kind) ? "History" : "Bookmark"), false)) continue;
                 r.title = c.getString(1);
                 r.url = c.getString(2);
@@ -233,6 +240,8 @@ final class KnowledgeDb extends SQLiteOpenHelper {
                 try { r.savedAt = Long.parseLong(c.getString(3)); } catch (Exception ignore) { r.savedAt = 0; }
                 out.add(r);
             }
+        } catch (SQLiteException e) {
+            return new ArrayList<>();   // bad query syntax shouldn't blow up the UI
         } finally { c.close(); }
         return out;
     }
