@@ -27,6 +27,7 @@ final class LoginPick<T> {
 
     /** Holds the picked value; false when canceled, empty, stale or expired. */
     synchronized boolean result(long forToken, int code, T value, boolean ok) {
+        if (token == 0 || forToken != token) return false;
         boolean fresh = token != 0 && forToken == token
                 && SystemClock.elapsedRealtime() - begunAt <= EXPIRY_MS;
         token = 0;
