@@ -61,6 +61,10 @@ final class MediaCenterTools {
 
   void scan(boolean duplicates) {
     cancelled = false;
+    completed = false;
+    entries.clear();
+    unavailable = 0;
+    limited = false;
     // A CancellationSignal stays cancelled once cancelled, so each scan needs a fresh one.
     signal = new CancellationSignal();
     PlainPopupCard card = new PlainPopupCard(activity,
