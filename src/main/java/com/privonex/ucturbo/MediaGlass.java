@@ -140,7 +140,7 @@ final class MediaGlass {
 
     @Override public void setAlpha(int alpha) {}
     @Override public void setColorFilter(ColorFilter filter) {}
-    @Override public int getOpacity() { return android.graphics.PixelFormat.OPAQUE; }
+    @Override public int getOpacity() { return android.graphics.PixelFormat.TRANSLUCENT; }
     @Override public void getOutline(Outline outline) {
       outline.setRoundRect(getBounds(), r);
     }
