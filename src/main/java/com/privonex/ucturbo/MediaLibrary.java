@@ -626,6 +626,8 @@ final class MediaLibrary {
         // Pending thumbnail loads are cancelled and the draw generation moves before the old rows
         // go.
         cancelThumbnails(); drawEpoch++; thumbCount = 0; content.removeAllViews(); mediaRowsGroup = null; gridLine = null;
+        // The mini keys are cleared so the next poll loads the mini art again.
+        miniKey = ""; miniSavedKey = "";
         String needle = query == null ? "" : query.getText().toString().trim().toLowerCase(Locale.ROOT);
         if (folder != null) {
             String folderLabel = "Folder";
@@ -1142,6 +1144,7 @@ final class MediaLibrary {
     void buildMini() {
         stopMiniMarquee();
         miniMode = "live"; miniSavedKey = ""; mini.removeAllViews();
+        miniMetadata = null; miniArtRef450 = null; miniArtworkLength = -1; miniArtworkHash = 0;
         LinearLayout row = denseRow(); row.setBackground(null); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(a.dp(10),a.dp(8),a.dp(4),a.dp(8));
         miniArt = new ImageView(a); miniArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
