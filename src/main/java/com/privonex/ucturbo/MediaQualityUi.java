@@ -249,7 +249,7 @@ return JSON.stringify(out)
         // Back rebuilds the full media list only while the page is still current.
         back.setOnClickListener(ignored -> {
             sheet.dismiss();
-            if (current(tab, wv, epoch, source)) collect(tab, true); });
+            if (current(tab, wv, epoch, source)) collect(tab, true, true); });
         play.setOnClickListener(ignored -> {
             if (!current(tab, wv, epoch, source)) { sheet.dismiss(); stale(); return; }
             DetectedMedia.Option option = item.options.get(selected[0]);
