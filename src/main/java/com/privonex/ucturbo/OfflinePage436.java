@@ -195,7 +195,7 @@ final class OfflinePage436 {
                     ui().postDelayed(() -> {
                         // Unregistering on the first delivery makes this one-shot. Any runnable
                         // that was already posted is then stopped by the cleared ownedErrorUrl.
-                        disarm(cm);
+                        if (waiting == this) disarm(cm);
                         if (seq != t.errorSeq || t.wv != v || !a.tabs.contains(t)
                                 || !target.equals(t.ownedErrorUrl)
                                 || !sameAddress(v.getUrl(), target) || a.isFinishing()) return;
