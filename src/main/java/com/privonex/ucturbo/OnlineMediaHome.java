@@ -231,7 +231,7 @@ final class OnlineMediaHome {
             } catch (Exception e) {
                 // IOException messages are shown to the user as they are. Any other failure gets
                 // the fixed text.
-                error = e instanceof IOException ? e.getMessage()
+                error = e instanceof IOException && e.getMessage() != null ? e.getMessage()
                         : "Audius could not be reached. Check your connection and retry.";
             }
             ArrayList resultFinal = result;
