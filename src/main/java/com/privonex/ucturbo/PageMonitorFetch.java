@@ -36,7 +36,7 @@ final class PageMonitorFetch {
 
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS)
-            .followRedirects(true).followSslRedirects(false).build();
+            .followRedirects(true).followSslRedirects(true).build();
 
     /**
      * Fetches url within timeoutMs. Errors come back as "HTTP nnn" for an answer other than 2xx,
