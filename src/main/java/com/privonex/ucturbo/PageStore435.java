@@ -36,6 +36,7 @@ final class PageStore435 {
   final List<String> orphans=new ArrayList<>();
   final File path; final int cap; final boolean uniqueUrl;
   boolean loaded;
+  private boolean readFailed;
   PageStore435(File path,int cap,boolean uniqueUrl){
     this.path=path; this.cap=Math.max(1,cap); this.uniqueUrl=uniqueUrl;
   }
@@ -85,7 +86,7 @@ final class PageStore435 {
   }
 
   PageStore435 load(){
-    items.clear(); loaded=true;
+    items.clear(); loaded=true; readFailed=false;
     // Falls back to the .tmp file when the main file is missing, as after save() deleted it but
     // before the rename.
     File src=path.exists()?path:new File(path.getPath()+".tmp");
@@ -99,11 +100,12 @@ final class PageStore435 {
         Entry e=parseLine(s); if(e!=null&&find(e.id)<0)items.add(e);
         if(items.size()>=cap)break;
       }
-    }catch(IOException ignored){}
+    }catch(IOException x){ loaded=false; readFailed=true; }
     return this;
   }
 
   boolean save(){
+    if(readFailed)return false;
     File dir=path.getParentFile();
     if(dir!=null&&!dir.isDirectory()&&!dir.mkdirs())return false;
     File tmp=new File(path.getPath()+".tmp");
