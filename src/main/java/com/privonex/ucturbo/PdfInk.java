@@ -348,7 +348,7 @@ final class PdfInk {
             float cy = (minY + maxY) / 2f;
             float rx = w / 2f;
             float ry = hgt / 2f;
-            if (message != null && "circle".equals(message[0])) {
+            if (circle) {
                 // Circle radius averages the two half-extents: 100 by 90 gives 47.5.
                 rx = (w + hgt) / 4f;
                 ry = rx;
