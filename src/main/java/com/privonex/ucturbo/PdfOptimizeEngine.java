@@ -1500,7 +1500,7 @@ final class PdfOptimizeEngine {
     private static void moveOrCopy(File from, File to, Guard guard) throws IOException {
         // Removes the empty placeholder created by tempNear so the rename can land.
         to.delete();
-        if (!from.renameTo(to)) copyFile(from, to, guard);
+        if (!from.renameTo(to)) { copyFile(from, to, guard); from.delete(); }
     }
 
     private static void copyFile(File from, File to, Guard guard) throws IOException {
