@@ -619,6 +619,7 @@ final class PdfScan {
                     // A page that could not be prepared is removed rather than left without an
                     // image.
                     s.pages.remove(p);
+                    forget(p);
                     PdfUi.toast(a, p.error);
                 }
                 refreshAll(a);
