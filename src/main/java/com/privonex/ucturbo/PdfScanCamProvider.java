@@ -39,10 +39,12 @@ public final class PdfScanCamProvider extends ContentProvider {
     @Override public String getType(Uri uri) { return "image/jpeg"; }
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // "r" is read-only; modes with "t" truncate; other modes with "r" open read-write without
-        // truncating; the rest open write-only and truncate.
+        // truncating; other modes with "a" open write-only and append; the rest open write-only
+        // and truncate.
         int m = "r".equals(mode) ? ParcelFileDescriptor.MODE_READ_ONLY
                 : mode.contains("t") ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE
                 : mode.contains("r") ? ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE
+                : mode.contains("a") ? ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_APPEND
                 : ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_CREATE;
         return ParcelFileDescriptor.open(resolve(uri), m);
     }
