@@ -648,6 +648,7 @@ final class PdfScanCamera {
                             // closed rather than kept.
                             if (cam == null || closed) {
                                 try { s.close(); } catch (Throwable ignored) {}
+                                ps.release();
                                 return;
                             }
                             session = s;
@@ -655,6 +656,7 @@ final class PdfScanCamera {
                             repeat();
                         }
                         public void onConfigureFailed(CameraCaptureSession s) {
+                            ps.release();
                             activity.ui.post(() -> {
                                 if (!closed) listener.cameraFailed("Camera could not start a preview");
                             });
@@ -781,6 +783,8 @@ final class PdfScanCamera {
     void closeCamera() {
         try { if (session != null) session.close(); } catch (Throwable ignored) {}
         session = null;
+        try { if (previewSurface != null) previewSurface.release(); } catch (Throwable ignored) {}
+        previewSurface = null;
         try { if (cam != null) cam.close(); } catch (Throwable ignored) {}
         cam = null;
         try { if (jpegReader != null) jpegReader.close(); } catch (Throwable ignored) {}
