@@ -168,11 +168,12 @@ final class PdfTextCore {
         List<Hit> search(String query, int maxHits) throws IOException {
             ArrayList<Hit> result = new ArrayList<>();
             if (query == null || query.trim().isEmpty() || maxHits < 1) return result;
-            // Locale.ROOT keeps the lowercasing the same on every device locale.
-            String needle = query.trim().toLowerCase(Locale.ROOT);
+            // Lowercasing char by char is the same on every device locale and keeps offsets
+            // aligned with the page text.
+            String needle = lowerSameLength(query.trim());
             String[] pages = index();
             for (int page = 0; page < pages.length && result.size() < maxHits; page++) {
-                String lower = pages[page].toLowerCase(Locale.ROOT);
+                String lower = lowerSameLength(pages[page]);
                 int from = 0;
                 while (result.size() < maxHits) {
                     int at = lower.indexOf(needle, from);
@@ -187,6 +188,12 @@ final class PdfTextCore {
                 }
             }
             return result;
+        }
+
+        private static String lowerSameLength(String s) {
+            char[] chars = s.toCharArray();
+            for (int i = 0; i < chars.length; i++) chars[i] = Character.toLowerCase(chars[i]);
+            return new String(chars);
         }
 
         @Override public void close() throws IOException { doc.close(); }
