@@ -1763,7 +1763,7 @@ final class PdfToolsUi {
             float pageAspect = page.getWidth() / (float) page.getHeight();
             float h = box.width() * pageAspect * sig.getHeight() / sig.getWidth();
             box.bottom = Math.min(1f, box.top + h);
-            if (box.bottom - box.top < h) box.offsetTo(box.left, Math.max(0f, 1f - h));
+            if (box.bottom - box.top < h) { box.top = Math.max(0f, 1f - h); box.bottom = Math.min(1f, box.top + h); }
         }
 
         @Override protected void onDraw(Canvas c) {
@@ -1931,7 +1931,7 @@ final class PdfToolsUi {
         File file = d.file;
         if (d.password != null) {
             synchronized (t) {
-                File view = new File(t.dir, "view.pdf");
+                File view = new File(t.dir, d.file.getName() + ".view.pdf");
                 if (!view.isFile()) {
                     try {
                         PdfAdvancedEngine.ViewCopy copy = PdfAdvancedEngine.openOnce(a, d.src(), openOnceDir(a));
