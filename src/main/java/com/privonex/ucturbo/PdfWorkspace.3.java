@@ -46,7 +46,7 @@ final class PdfWorkspace {
     final boolean privateSource;
 
     int mode;
-    boolean closed;
+    volatile boolean closed;
 
     PdfWorkspaceModel model;
     float zoom = 1f;
@@ -85,7 +85,7 @@ final class PdfWorkspace {
     final ArrayList<Hit> hits = new ArrayList<>();
     int hitIndex = -1;
     String query = "";
-    int searchGen = 0;
+    volatile int searchGen = 0;
     final ExecutorService searchWorker = Executors.newSingleThreadExecutor();
     boolean searching;
     /** After a hit in another page lands, scroll it into view on the next render. */
@@ -429,6 +429,7 @@ final class PdfWorkspace {
             final String[] denied = {null};
             try {
                 long lastPost = System.currentTimeMillis();
+                boolean postedAny = false;
                 // Matches over the whole book; the search stops after 999.
                 int total = 0;
                 // The loop stops at 999 matches, when a newer search or a close bumps the
@@ -459,11 +460,12 @@ final class PdfWorkspace {
                     }
                     // Stream results: publish the first hits at once, then in timed
                     // batches, so a find over a large book shows movement early.
-                    if (!found.isEmpty() && (hits.isEmpty()
+                    if (!found.isEmpty() && (!postedAny
                             || System.currentTimeMillis() - lastPost > 400
                             || i == snapshot.size() - 1)) {
                         final ArrayList<Hit> batch = new ArrayList<Hit>(found);
                         found.clear();
+                        postedAny = true;
                         lastPost = System.currentTimeMillis();
                         a.ui.post(() -> {
                             if (gen != searchGen || closed) return;
@@ -652,9 +654,10 @@ final class PdfWorkspace {
                 final Set<String> stored = a.getSharedPreferences("pdf-bookmarks",
                         android.content.Context.MODE_PRIVATE).getStringSet(k, new HashSet<String>());
                 a.ui.post(() -> {
-                    // If the workspace became unexportable while hashing, the key stays unset and
-                    // nothing is stored.
-                    if (closed || !canExport()) return;
+                    // If the workspace became unexportable while hashing, the key is left empty
+                    // and nothing is stored.
+                    if (closed) return;
+                    if (!canExport()) { bookmarkKey = ""; return; }
                     bookmarkKey = k;
                     for (String index : stored) {
                         try {
