@@ -125,7 +125,8 @@ final class PdfWorkspace {
             if (closed || mode != 2) return;
             Bitmap bitmap = null;
             try {
-                PdfRenderer renderer = renderers.get(ref.file);
+                PdfRenderer renderer;
+                synchronized (temporary) { renderer = renderers.get(ref.file); }
                 // PdfRenderer allows only one page open at a time, so every openPage on a shared
                 // renderer holds that renderer's lock; the page is closed before the lock is
                 // released.
@@ -482,8 +483,12 @@ final class PdfWorkspace {
                 // 96*1024*1024, the 96 MB named in the error message, and no more than 12
                 // renderers may be open.
                 long size = file.length();
-                for (File known : temporary) size += known.length();
-                if (size > 100663296L || renderers.size() >= 12)
+                int open;
+                synchronized (temporary) {
+                    for (File known : temporary) size += known.length();
+                    open = renderers.size();
+                }
+                if (size > 100663296L || open >= 12)
                     throw new java.io.IOException("budget");
                 Pdf451.insertCheck(file); // checked before PdfRenderer opens the file
                 PdfRenderer renderer = Pdf450Ws.renderer(file);
@@ -502,8 +507,10 @@ final class PdfWorkspace {
                         insertAt = -1;
                         // From here, temporary and renderers own the file and renderer. If
                         // anything fails before this, the catch closes and deletes them instead.
-                        temporary.add(source);
-                        renderers.put(source.getPath(), renderer);
+                        synchronized (temporary) {
+                            temporary.add(source);
+                            renderers.put(source.getPath(), renderer);
+                        }
                         afterModelChange(true);
                         say(count + UiText.t(count == 1 ? " page" : " pages") + UiText.t(" added"));
                     } catch (Throwable e) {
@@ -546,7 +553,8 @@ final class PdfWorkspace {
             File file = null;
             try {
                 // the new page takes the size of the page it follows
-                PdfRenderer renderer = renderers.get(after.file);
+                PdfRenderer renderer;
+                synchronized (temporary) { renderer = renderers.get(after.file); }
                 float width, height;
                 synchronized (renderer) {
                     try (PdfRenderer.Page page = renderer.openPage(after.index)) {
@@ -566,8 +574,10 @@ final class PdfWorkspace {
                     try {
                         // Clamped because pages may have been removed while the worker ran.
                         model.insert(done.getPath(), 1, Math.min(at, model.pages.size()));
-                        temporary.add(done);
-                        renderers.put(done.getPath(), fresh);
+                        synchronized (temporary) {
+                            temporary.add(done);
+                            renderers.put(done.getPath(), fresh);
+                        }
                         afterModelChange(true);
                         setPage(at, true);
                         say(UiText.t(style == 1 ? "Lined page added. Write on it with Draw."
