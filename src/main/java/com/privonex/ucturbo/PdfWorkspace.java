@@ -2157,6 +2157,7 @@ final class PdfWorkspace {
     void append(Uri uri) {
         if (!a.safeDocumentUri(uri)) { toast("Document source is not allowed"); return; }
         busy = true;
+        final ArrayList<File> knownFiles = new ArrayList<>(temporary);
         worker.execute(() -> {
             File file = null;
             try {
@@ -2165,7 +2166,7 @@ final class PdfWorkspace {
                 // 96*1024*1024, the 96 MB named in the error message, and no more than 12
                 // renderers may be open.
                 long size = file.length();
-                for (File known : temporary) size += known.length();
+                for (File known : knownFiles) size += known.length();
                 if (size > 100663296L || renderers.size() >= 12)
                     throw new java.io.IOException("budget");
                 Pdf451.insertCheck(file); // checked before PdfRenderer opens the file
