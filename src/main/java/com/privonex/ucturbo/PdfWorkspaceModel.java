@@ -69,7 +69,7 @@ final class PdfWorkspaceModel {
             }
             if (type == T_TEXT) { right = Math.max(right, Math.min(1f, xy[0] + .30f)); bottom = Math.max(bottom, Math.min(1f, xy[1] + .04f)); }
             // A note is a fixed-size box at its first point, so its other points never widen it.
-            if (type == T_NOTE) { right = Math.min(1f, xy[0] + .04f); bottom = Math.min(1f, xy[1] + .03f); }
+            if (type == T_NOTE) { left = xy[0]; top = xy[1]; right = Math.min(1f, xy[0] + .04f); bottom = Math.min(1f, xy[1] + .03f); }
             return new float[]{left, top, right, bottom};
         }
     }
