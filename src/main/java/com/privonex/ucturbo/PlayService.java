@@ -158,6 +158,9 @@ public class PlayService extends Service {
             }
             promoteBeforeStop439();
             stopForeground(true);
+            try { ((NotificationManager) getSystemService(
+                    Context.NOTIFICATION_SERVICE)).cancel(7002); }
+            catch (Throwable ignored) {}
             stopSelf();
             return START_NOT_STICKY;
         }
