@@ -469,6 +469,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
         final PlayerHttpCore core;
         final List<TransferListener> listeners = new ArrayList<>();
         Uri uri;
+        DataSpec openSpec;
 
         HttpSource(PlayerHttpCore core) { this.core = core; }
 
@@ -479,11 +480,13 @@ public class PlayerActivity extends Activity implements Player.Listener {
             long n = core.open(spec.uri.toString(), "GET", null, spec.position,
                     spec.length == C.LENGTH_UNSET ? -1 : spec.length, Collections.emptyMap());
             for (TransferListener l : listeners) l.onTransferStart(this, spec, true);
+            openSpec = spec;
             return n < 0 ? C.LENGTH_UNSET : n;
         }
 
         @Override public int read(byte[] buffer, int offset, int length) throws IOException {
             int n = core.read(buffer, offset, length);
+            if (n > 0 && openSpec != null) for (TransferListener l : listeners) l.onBytesTransferred(this, openSpec, true, n);
             return n < 0 ? C.RESULT_END_OF_INPUT : n;
         }
 
@@ -491,7 +494,15 @@ public class PlayerActivity extends Activity implements Player.Listener {
             return core.finalUrl != null ? Uri.parse(core.finalUrl.toString()) : uri;
         }
 
-        @Override public void close() throws IOException { core.close(); }
+        @Override public void close() throws IOException {
+            try {
+                core.close();
+            } finally {
+                DataSpec done = openSpec;
+                openSpec = null;
+                if (done != null) for (TransferListener l : listeners) l.onTransferEnd(this, done, true);
+            }
+        }
     }
 
     // ---- the screen ----
