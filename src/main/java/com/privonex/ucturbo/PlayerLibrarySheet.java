@@ -397,6 +397,7 @@ final class PlayerLibrarySheet extends FrameLayout {
      * folders are captured so the worker uses the values in force at call time.
      */
     void load() {
+        if(closed)return;
         loaded450=true;
         int token = ++epoch;
         if(queryCancel!=null)queryCancel.cancel();
@@ -441,5 +442,6 @@ final class PlayerLibrarySheet extends FrameLayout {
         ui.removeCallbacksAndMessages(null);
         if(sheetAnimation!=null)sheetAnimation.cancel();
         rows.clear();
+        adapter.notifyDataSetChanged();
     }
 }
