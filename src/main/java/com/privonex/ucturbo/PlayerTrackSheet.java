@@ -38,6 +38,7 @@ final class PlayerTrackSheet {
         LinearLayout sheet = new LinearLayout(a);
         sheet.setOrientation(LinearLayout.VERTICAL);
         sheet.setBackgroundColor(SHEET_BG);
+        sheet.setClickable(true);
         Pl450Ui.padNavBar(a, sheet);
         // The sheet must stay child 0, because selectTab finds it with getChildAt(0).
         ov.addView(sheet, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
