@@ -770,6 +770,7 @@ final class PopupGlass {
         final String name;
         final int size;
         final int color;
+        int alpha = 255;
 
         Glyph(Context c, String name, int color) {
             this.name = name;
@@ -787,6 +788,7 @@ final class PopupGlass {
             // scales with them.
             canvas.scale(r.width() / 24f, r.height() / 24f);
             p.setColor(color);
+            p.setAlpha(Color.alpha(color) * alpha / 255);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(1.7f);
             p.setStrokeCap(Paint.Cap.ROUND);
@@ -797,7 +799,7 @@ final class PopupGlass {
 
         public int getIntrinsicWidth() { return size; }
         public int getIntrinsicHeight() { return size; }
-        public void setAlpha(int alpha) { p.setAlpha(alpha); }
+        public void setAlpha(int alpha) { this.alpha = alpha; invalidateSelf(); }
         public void setColorFilter(android.graphics.ColorFilter filter) { p.setColorFilter(filter); }
         public int getOpacity() { return PixelFormat.TRANSLUCENT; }
     }
