@@ -12,6 +12,7 @@ import androidx.media3.datasource.TransferListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Locale;
@@ -32,6 +33,7 @@ public final class PrefixLiveDataSource implements DataSource {
     private ParcelFileDescriptor pfd;
     private String channelPath;
     private volatile boolean closed = true;
+    private DataSpec openSpec;
 
     @Override
     public void addTransferListener(TransferListener listener) {
@@ -48,6 +50,7 @@ public final class PrefixLiveDataSource implements DataSource {
         position = Math.max(0, dataSpec.position);
         closed = false;
         openChannel(item);
+        openSpec = dataSpec;
         for (TransferListener l : listeners) l.onTransferStart(this, dataSpec, true);
         // status 3: download finished
         if (item.status == 3) {
@@ -84,13 +87,19 @@ public final class PrefixLiveDataSource implements DataSource {
                 int want = (int) Math.min(len, Math.min(readEnd - position, Integer.MAX_VALUE));
                 int n = channel.read(ByteBuffer.wrap(buf, off, want), position);
                 // On end-of-file the file is reopened once and the read retried. A second
-                // end-of-file is treated as an error.
+                // end-of-file ends the input for a finished download of unknown size and is
+                // otherwise treated as an error.
                 if (n < 0) {
                     openChannel(item);
                     n = channel.read(ByteBuffer.wrap(buf, off, want), position);
                 }
+                if (n < 0 && item.status == 3 && item.total <= 0) return C.RESULT_END_OF_INPUT;
                 if (n < 0) throw fail("Download file unreadable");
                 position += n;
+                DataSpec spec = openSpec;
+                if (spec != null) {
+                    for (TransferListener l : listeners) l.onBytesTransferred(this, spec, true, n);
+                }
                 return n;
             }
             // These checks come after the coverage read, so bytes already written are delivered
@@ -112,9 +121,11 @@ public final class PrefixLiveDataSource implements DataSource {
                 // loop ends within one interval.
                 Thread.sleep(250);
             } catch (InterruptedException e) {
-                // An interrupt ends the read only if the source was closed. Otherwise waiting
-                // continues.
+                // An interrupt ends the read: end of input if the source was closed, otherwise
+                // an interrupted I/O error.
+                Thread.currentThread().interrupt();
                 if (closed) return C.RESULT_END_OF_INPUT;
+                throw new InterruptedIOException();
             }
         }
         return C.RESULT_END_OF_INPUT;
@@ -206,6 +217,11 @@ public final class PrefixLiveDataSource implements DataSource {
             pfd = null;
         }
         channelPath = null;
+        DataSpec spec = openSpec;
+        openSpec = null;
+        if (spec != null) {
+            for (TransferListener l : listeners) l.onTransferEnd(this, spec, true);
+        }
     }
 
     private static IOException fail(String msg) {
