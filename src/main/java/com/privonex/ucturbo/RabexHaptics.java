@@ -146,7 +146,7 @@ final class RabexHaptics {
             if (effect == null) effect = kind == BURST ? VibrationEffect.createWaveform(new long[]{0, 30, 40, 30}, -1)
                     : VibrationEffect.createOneShot(ms(kind), 255);
             if (Build.VERSION.SDK_INT >= 33) Api33.vibrate(v, effect);
-            else v.vibrate(effect, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
+            else v.vibrate(effect, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
             // Reports true whenever an effect was handed to the vibrator; exceptions propagate to
             // fire().
