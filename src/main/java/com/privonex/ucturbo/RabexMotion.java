@@ -318,7 +318,7 @@ final class RabexMotion {
     static void toastOut(View v, Runnable after) {
         if (v == null) { if (after != null) after.run(); return; }
         v.animate().cancel();
-        if (!enabled(v.getContext())) { if (after != null) after.run(); return; }
+        if (!famOn(v.getContext(), "toasts")) { if (after != null) after.run(); return; }
         float density = v.getResources().getDisplayMetrics().density;
         float distance = 12f * density;
         // Guards the callback so it runs at most once. An end action does not run if this
@@ -688,7 +688,7 @@ final class RabexMotion {
     static void screenPush(View top, View below) {
         if (top == null) return;
         float width = top.getResources().getDisplayMetrics().widthPixels;
-        if (!enabled(top.getContext())) {
+        if (!famOn(top.getContext(), "pages")) {
             top.setTranslationX(0f);
             if (below != null) {
                 below.setTranslationX(0f);
@@ -719,8 +719,15 @@ final class RabexMotion {
     static void screenPop(View top, View below, Runnable after) {
         if (top == null) { if (after != null) after.run(); return; }
         float width = top.getResources().getDisplayMetrics().widthPixels;
-        // When motion is off, the callback runs without touching either view.
-        if (!enabled(top.getContext())) { if (after != null) after.run(); return; }
+        // When motion is off, the view below is restored and the callback runs at once.
+        if (!famOn(top.getContext(), "pages")) {
+            if (below != null) {
+                below.setTranslationX(0f);
+                below.setAlpha(1f);
+            }
+            if (after != null) after.run();
+            return;
+        }
         new Progress(fam(top.getContext(), "pages", SCREEN, 150f, 0.88f, 110f, 0.86f),
                 p -> {
                     // The top view is assumed to start at translation 0, and the view below moves
