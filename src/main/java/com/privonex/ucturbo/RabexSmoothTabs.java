@@ -357,7 +357,8 @@ final class RabexSmoothTabs extends ScrollView {
             }
         };
         // horizontal fling tracking
-        float[] vel = new float[3]; // vx, lastRawX, lastEventTime
+        float[] vel = new float[3]; // vx, lastRawX
+        long[] lastTime = new long[1]; // lastEventTime
         card.setOnTouchListener((view, e) -> {
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
@@ -367,14 +368,14 @@ final class RabexSmoothTabs extends ScrollView {
                     record.dragging = false;
                     vel[0] = 0f;
                     vel[1] = e.getRawX();
-                    vel[2] = e.getEventTime();
+                    lastTime[0] = e.getEventTime();
                     view.postDelayed(record.hold,
                             ViewConfiguration.getLongPressTimeout());
                     // Returning true on DOWN is what delivers the later MOVE and UP events to this
                     // listener.
                     return true;
                 case MotionEvent.ACTION_MOVE: {
-                    float dt = e.getEventTime() - vel[2];
+                    long dt = e.getEventTime() - lastTime[0];
                     if (dt > 0) {
                         float vx = (e.getRawX() - vel[1]) * 1000f / dt;
                         // Velocity in raw px/s, smoothed 60/40 toward the newest sample. The first
@@ -382,7 +383,7 @@ final class RabexSmoothTabs extends ScrollView {
                         vel[0] = vel[0] == 0f ? vx : 0.6f * vx + 0.4f * vel[0];
                     }
                     vel[1] = e.getRawX();
-                    vel[2] = e.getEventTime();
+                    lastTime[0] = e.getEventTime();
                     float dx = e.getRawX() - touch[0];
                     float dy = e.getRawY() - touch[1];
                     // Once the finger leaves the slop circle, the gesture can no longer be a click
@@ -413,7 +414,7 @@ final class RabexSmoothTabs extends ScrollView {
                     if (udx * udx + udy * udy > slop * slop) used[0] = true;
                     // More than 80 ms with no MOVE means the finger was held still, so the swipe
                     // counts as a slow release.
-                    if (e.getEventTime() - vel[2] > 80) vel[0] = 0f; // stale = held+still
+                    if (e.getEventTime() - lastTime[0] > 80) vel[0] = 0f; // stale = held+still
                     int dir = record.dragging ? Logic437.swipeDecision(
                             record.dragX, vel[0], cardW, dp(700)) : 0;
                     // Pinned cards refuse the swipe. dragX is left as is, so frame() springs the
