@@ -170,10 +170,14 @@ final class RabexVaultStore {
 
     private void saveIndex() throws Exception {
         byte[] plain = index.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] key = null;
         try {
+            long epochNow = epoch;
+            key = key().clone();
+            if (epoch != epochNow) throw new IOException("Vault locked");
             if (plain.length > MAX_CATALOG) throw new IOException("Catalog limit");
-            atomic(indexFile, RabexVaultCrypto.seal(key(), plain, "RABEX-VAULT2-CATALOG"));
-        } finally { RabexVaultCrypto.wipe(plain); }
+            atomic(indexFile, RabexVaultCrypto.seal(key, plain, "RABEX-VAULT2-CATALOG"));
+        } finally { RabexVaultCrypto.wipe(plain); RabexVaultCrypto.wipe(key); }
     }
 
     private JSONArray entries() throws IOException {
@@ -444,7 +448,7 @@ final class RabexVaultStore {
             if (seen) continue;
             byte[] plain = opener.open(note);
             try {
-                String title = note.optString("title").trim();
+                String title = note.optString("title").replaceAll("[\\x00-\\x1F/\\\\]", " ").trim();
                 add(title.isEmpty() ? "Old note" : title.length() > MAX_NAME ? title.substring(0, MAX_NAME) : title,
                         "text/plain", "", new java.io.ByteArrayInputStream(plain), false, true);
             } finally { RabexVaultCrypto.wipe(plain); }
