@@ -55,9 +55,9 @@ final class RequestClassifier {
         return "";
     }
     static Decision classify(Snapshot s, String rawUrl, String pageUrl, boolean secure, boolean ads, boolean trackers, boolean master) {
-        // Trackers are only checked when ads is also on; secure requests and a null snapshot
+        // Trackers are checked whether or not ads is on; secure requests and a null snapshot
         // always pass.
-        if (s == null || secure || !master || !ads) return PASS;
+        if (s == null || secure || !master || (!ads && !trackers)) return PASS;
         // Same-site requests in either direction pass; an empty page host never counts as
         // same-site.
         String host = host(rawUrl), page = host(pageUrl); if (host.isEmpty() || within(host, page) || within(page, host)) return PASS;
