@@ -244,6 +244,9 @@ final class Settings451 {
                 || !(row.getChildAt(0) instanceof IconView)) {
             return;
         }
+        // Already compacted rows keep their title size, so the text is not scaled twice.
+        final boolean compacted = row.getPaddingTop() == a.dp(ROW_PAD_V)
+                && row.getPaddingBottom() == a.dp(ROW_PAD_V);
         row.setMinimumHeight(a.dp(ROW_MIN));
         row.setPadding(a.dp(ROW_PAD_L), a.dp(ROW_PAD_V),
                 a.dp(ROW_PAD_R), a.dp(ROW_PAD_V));
@@ -269,7 +272,7 @@ final class Settings451 {
                 // Every text line may wrap to at most two lines and is ellipsized after that.
                 textView.setSingleLine(false);
                 textView.setMaxLines(TITLE_MAX_LINES);
-                if (i == 0) {
+                if (i == 0 && !compacted) {
                     // Only the first TextView, the title, is resized: 13.5 / 14, about 0.964 of
                     // its current size.
                     scaleText(textView, OLD_TITLE_SP, TITLE_SP);
