@@ -56,7 +56,7 @@ final class SettingsDiscovery {
      * appear exactly once.
      */
     static final int[][] SEC_ROWS = {
-            {0}, {1, 2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12}
+            {0}, {1, 2}, {3, 4, 5}, {6, 7}, {8, 9}, {10, 11}, {12}
     };
 
     /**
