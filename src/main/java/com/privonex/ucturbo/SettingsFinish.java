@@ -21,7 +21,7 @@ final class SettingsFinish extends Drawable {
     boolean grouped;
     final float radius;
     final int color;
-    int heroAccent, cachedWidth = -1, cachedHeight = -1;
+    int heroAccent, cachedWidth = -1, cachedHeight = -1, cachedLeft, cachedTop;
     boolean glass, solidGlass;
     android.graphics.LinearGradient sheenGradient, bodyGradient, washGradient;
     Path clip;
@@ -59,8 +59,9 @@ final class SettingsFinish extends Drawable {
         float fr = Math.max(1f, radius - bezel);
         // Glass mode shares the cache fields with the opaque face, so a stale opaque gradient is
         // replaced once the bounds differ or the cache was reset.
-        if (bodyGradient == null || washGradient == null || cachedWidth != b.width() || cachedHeight != b.height()) {
-            cachedWidth = b.width(); cachedHeight = b.height();
+        if (bodyGradient == null || washGradient == null || cachedWidth != b.width() || cachedHeight != b.height()
+                || cachedLeft != b.left || cachedTop != b.top) {
+            cachedWidth = b.width(); cachedHeight = b.height(); cachedLeft = b.left; cachedTop = b.top;
             int[] body = dark ? new int[]{0xEB202F3C, 0xE615232F, 0xE614222E}
                               : new int[]{0xF2FFFFFF, 0xE8FAFDFE, 0xE6F4F9FC};
             // OR-ing in 0xFF000000 keeps each stop's RGB but makes it fully opaque.
@@ -80,6 +81,7 @@ final class SettingsFinish extends Drawable {
             clip.addRoundRect(gface, fr, fr, Path.Direction.CW);
         }
         paint.setStyle(Paint.Style.FILL);
+        paint.setAlpha(255);
         paint.setShader(bodyGradient); c.drawRoundRect(gface, fr, fr, paint);
         paint.setShader(washGradient); c.drawRoundRect(gface, fr, fr, paint);
         // The sheen is a plain rectangle, so the clip keeps it inside the rounded corners.
@@ -114,6 +116,7 @@ final class SettingsFinish extends Drawable {
             sheenGradient = null;
         }
 
+        paint.setAlpha(255);
         paint.setShader(bodyGradient); c.drawRoundRect(fr, inner, inner, paint); paint.setShader(null);
 
         c.save();
@@ -135,9 +138,10 @@ final class SettingsFinish extends Drawable {
     @Override public void setAlpha(int a) {}
     @Override public void setColorFilter(android.graphics.ColorFilter f) {}
     /**
-     * Glass always reports TRANSLUCENT, even when solid() made its fill opaque.
+     * Always TRANSLUCENT: the rounded corners leave the bounds' corners clear, even when solid()
+     * made the glass fill opaque.
      */
-    @Override public int getOpacity() { return glass ? android.graphics.PixelFormat.TRANSLUCENT : android.graphics.PixelFormat.OPAQUE; }
+    @Override public int getOpacity() { return android.graphics.PixelFormat.TRANSLUCENT; }
     /**
      * The outline uses the full bounds with the scaled radius, not the inset face.
      */
