@@ -714,7 +714,9 @@ final class SmartQr435 {
             } else if (c == '+' && plus) {
                 out.write(' ');
             } else {
-                byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
+                int n = Character.isHighSurrogate(c) && i + 1 < s.length() && Character.isLowSurrogate(s.charAt(i + 1)) ? 2 : 1;
+                byte[] b = s.substring(i, i + n).getBytes(StandardCharsets.UTF_8);
+                i += n - 1;
                 out.write(b, 0, b.length);
             }
         }
