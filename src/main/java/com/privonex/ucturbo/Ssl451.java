@@ -21,7 +21,7 @@ final class Ssl451 {
         try {
             String advHost = t.advMainUrl;
             String committed = null;
-            try { committed = owner.getUrl(); } catch (Throwable ignored) { }
+            try { committed = committedUrl(owner); } catch (Throwable ignored) { }
             // Null URLs are passed to hostOf as empty strings.
             return pageHost(requested, a.hostOf(t.url != null ? t.url : ""),
                 a.hostOf(advHost != null ? advHost : ""),
