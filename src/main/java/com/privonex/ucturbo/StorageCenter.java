@@ -123,6 +123,7 @@ final class StorageCenter {
         if (item == null || !item.exists() || depth > 8 || visited[0]++ >= 10_000) return 0;
         // Entries reached through a link, or whose path resolves elsewhere, are skipped and not
         // counted.
+        if (depth == 0) item = item.getCanonicalFile();
         if (!item.getCanonicalPath().equals(item.getAbsolutePath())) return 0;
         if (item.isFile()) return item.length();
         // listFiles returns null for an unreadable directory, which counts as 0.
