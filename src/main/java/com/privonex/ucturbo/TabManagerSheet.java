@@ -292,7 +292,7 @@ final class TabManagerSheet {
             if (!t.localDocument) shot = RabexSnapshots.get(t);
             if (shot != null) preview.setImageBitmap(shot);
             else if (url(t).isEmpty() && a.homeThumb != null) preview.setImageBitmap(a.homeThumb);
-            preview.setContentDescription(UiText.t(RabexSnapshots.get(t) == null ? "Page preview unavailable" : "Page preview"));
+            preview.setContentDescription(UiText.t(shot == null ? "Page preview unavailable" : "Page preview"));
             c.addView(preview, new LinearLayout.LayoutParams(-1, a.dp(96)));
         }
         c.addView(a.tv(a.hostOf(url(t)), 10.5f, a.cSub()));
