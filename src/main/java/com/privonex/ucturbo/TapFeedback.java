@@ -27,7 +27,7 @@ final class TapFeedback {
     static final WeakHashMap<View, Object> EXCLUDED = new WeakHashMap<>();
 
     static void exclude(View v) {
-        if (v != null) EXCLUDED.put(v, v);
+        if (v != null) EXCLUDED.put(v, Boolean.TRUE);
     }
 
     static void apply(View v) {
