@@ -591,6 +591,7 @@ final class ThemeStudio {
                 m.acc = accentOf(s);
                 m.shape = s.shape;
                 m.icon = s.icon;
+                m.selected = s.theme == minis.indexOf(m) && !s.sched;
                 m.invalidate();
             }
             if (chrome[0] != null) chrome[0].run();
