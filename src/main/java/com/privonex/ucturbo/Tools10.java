@@ -98,7 +98,7 @@ public class Tools10 {
                     // Without ";base64" the payload is percent-decoded. ISO-8859-1 then turns each
                     // char back into one byte.
                     bytes = url.contains(";base64") ? Base64.decode(b64, 0)
-                        : URLDecoder.decode(b64, "UTF-8").getBytes("ISO-8859-1");
+                        : URLDecoder.decode(b64.replace("+", "%2B"), "ISO-8859-1").getBytes("ISO-8859-1");
                 } else if (url.startsWith("content://") || url.startsWith("file://")) {
                     InputStream in = url.startsWith("file://") ? new FileInputStream(android.net.Uri.parse(url).getPath())
                         : a.getContentResolver().openInputStream(android.net.Uri.parse(url));
@@ -115,6 +115,7 @@ public class Tools10 {
                     bytes = bo.toByteArray();
                 } else {
                     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    try {
                     c.setConnectTimeout(10000); c.setReadTimeout(15000);
                     c.setRequestProperty("User-Agent", session.ua);
                     String cookie = session.cookie(url);
@@ -132,6 +133,7 @@ public class Tools10 {
                         }
                     }
                     bytes = bo.toByteArray();
+                    } finally { c.disconnect(); }
                 }
                 // Bounds-only pass: this reads the dimensions without allocating pixels. If the
                 // bytes are not an image, sample stays 1 and the full decode below returns null.
