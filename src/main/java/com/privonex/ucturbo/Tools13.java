@@ -149,6 +149,10 @@ public class Tools13 {
                     // can tell whether anything changed meanwhile.
                     long startedAt = tab.permissionEpoch;
                     WebView wv = tab.wv;
+                    if (wv == null) {
+                        toast("Open a normal web page first");
+                        return;
+                    }
                     wv.evaluateJavascript(
                         "(function(){return window.getSelection().toString()})()",
                         s -> {
@@ -696,7 +700,7 @@ public class Tools13 {
         try {
                 JSONArray ld = meta.optJSONArray("ld");
                 // Try each JSON-LD block in turn, stopping at the first one that yields a name.
-                if (ld != null) for (int i = 0; i < ld.length() && !p.has("name"); i++) findProduct(new JSONTokener(ld.optString(i)).nextValue(), p);
+                if (ld != null) for (int i = 0; i < ld.length() && !p.has("name"); i++) try { findProduct(new JSONTokener(ld.optString(i)).nextValue(), p); } catch (Exception ignored) { }
                 // Fall back to an Open Graph product page's title.
                 if (!p.has("name") && "product".equalsIgnoreCase(meta.optString("ogType"))) p.put("name", meta.optString("title"));
                 // The page's meta price is used only when JSON-LD gave none, and its currency only
