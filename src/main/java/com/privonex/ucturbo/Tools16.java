@@ -51,8 +51,8 @@ void timeMachine(int kind, long param) { TimelineCenter.show(activity, kind, par
             long start = dayStart(System.currentTimeMillis()), end = Long.MAX_VALUE;
             switch (range[0]) {
                 case 0: break; // today
-                // Yesterday ends at today's midnight and starts 24 hours before it.
-                case 1: end = start; start -= 24L * 60 * 60 * 1000; break;
+                // Yesterday ends at today's midnight and starts at the previous local midnight.
+                case 1: end = start; start = dayStart(start - 1); break;
                 // This is a rolling window from seven days before today's midnight up to now, not
                 // a calendar week. The 30-day month below works the same way.
                 case 2: start -= 7L * 24 * 60 * 60 * 1000; break;
