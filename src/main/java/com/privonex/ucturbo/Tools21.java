@@ -304,13 +304,13 @@ public class Tools21 {
     if (referer != null && referer.startsWith("http")) c.setRequestProperty("Referer", referer);
     String cookie = request.cookie(url);
     if (cookie != null) c.setRequestProperty("Cookie", cookie);
-    java.io.InputStream in = c.getInputStream();
     java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+    try (java.io.InputStream in = c.getInputStream()) {
     byte[] b = new byte[8192]; int total = 0, r;
     // Reading aborts past 20 MiB, counted before the chunk is buffered. read returns -1 at end of
     // stream.
     while ((r = in.read(b)) > 0) { total += r; if (total > 20 * 1024 * 1024) throw new Exception("too big"); bo.write(b, 0, r); }
-    in.close();
+    } finally { c.disconnect(); }
     Bitmap bmp = BitmapFactory.decodeByteArray(bo.toByteArray(), 0, bo.size());
     if (bmp == null) throw new Exception("not an image");
     a.runOnUiThread(() -> Gallery443Ui.shareBitmap(a, bmp, UiText.t("Share image")));
