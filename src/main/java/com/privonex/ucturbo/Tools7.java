@@ -415,31 +415,41 @@ public class Tools7 {
                 // proportion. A 612×792 page becomes 1240×1604 (1240 × 792 / 612 = 1604.7,
                 // truncated).
                 final int PW = 1240;
+                try {
                 for (Uri u : uris) {
                     File tmp = toCache(u);
-                    PdfRenderer r = new PdfRenderer(
-                            ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY));
+                    PdfRenderer r = null;
+                    try {
+                    ParcelFileDescriptor fd = ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY);
+                    try { r = new PdfRenderer(fd); }
+                    catch (Throwable e) { try { fd.close(); } catch (Throwable ignored) { } throw e; }
                     // With pages == null (merge) every page is kept; otherwise only pages from the
                     // extract spec are kept.
                     boolean[] keep = pages(pages, r.getPageCount());
                     for (int p = 0; p < r.getPageCount(); p++) {
                         if (!keep[p]) continue;
                         PdfRenderer.Page pg = r.openPage(p);
-                        int h = Math.max(1, (int)((float) PW * pg.getHeight() / pg.getWidth()));
-                        Bitmap bm = Bitmap.createBitmap(PW, h, Bitmap.Config.ARGB_8888);
-                        bm.eraseColor(Color.WHITE);
-                        pg.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
-                        pg.close();
+                        int h;
+                        Bitmap bm;
+                        try {
+                            h = Math.max(1, (int)((float) PW * pg.getHeight() / pg.getWidth()));
+                            bm = Bitmap.createBitmap(PW, h, Bitmap.Config.ARGB_8888);
+                            bm.eraseColor(Color.WHITE);
+                            pg.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+                        } finally { pg.close(); }
                         android.graphics.pdf.PdfDocument.Page dp = pd.startPage(
                                 new android.graphics.pdf.PdfDocument.PageInfo.Builder(PW, h, ++pn).create());
                         dp.getCanvas().drawBitmap(bm, 0, 0, null);
                         pd.finishPage(dp);
                         bm.recycle();
                     }
-                    r.close(); tmp.delete();
+                    } finally {
+                        if (r != null) try { r.close(); } catch (Throwable ignored) { }
+                        tmp.delete();
+                    }
                 }
                 if (pn > 0) out = savePd(pd, (pages == null ? "Merged-" : "Pages-") + System.currentTimeMillis());
-                pd.close();
+                } finally { pd.close(); }
             } catch (Throwable t) { }
             done(out, pages == null ? "Merge PDFs" : "Extract pages");
         }).start();
@@ -458,7 +468,7 @@ public class Tools7 {
             part = part.trim();
             if (part.contains("-")) {
                 String[] e = part.split("-");
-                for (int p = Integer.parseInt(e[0].trim()); p <= Integer.parseInt(e[1].trim()); p++)
+                for (int p = Integer.parseInt(e[0].trim()), hi = Math.min(count, Integer.parseInt(e[1].trim())); p <= hi; p++)
                     if (p >= 1 && p <= count) keep[p - 1] = true;
             } else {
                 int p = Integer.parseInt(part);
