@@ -56,10 +56,11 @@ public class Tools9 {
         }
 
         String https;
+        HttpURLConnection c = null;
         try {
             // The timer is restarted so the HTTPS time excludes the DNS lookup.
             t = System.currentTimeMillis();
-            HttpURLConnection c =
+            c =
                     (HttpURLConnection) new URL("https://www.google.com/generate_204")
                             .openConnection();
             // Connect and read each allow up to 8 s, so a stalled network can hold this thread for
@@ -71,6 +72,8 @@ public class Tools9 {
                     + (System.currentTimeMillis() - t) + " ms)";
         } catch (Exception e) {
             https = "FAILED (" + e.getClass().getSimpleName() + ")";
+        } finally {
+            if (c != null) c.disconnect();
         }
 
         final String dnsFinal = dns;
