@@ -361,6 +361,9 @@ public class ToolsUi {
      */
     String cat;
 
+    /** Trimmed query text as typed, before lowercasing. Set with each text change. */
+    String raw;
+
     void search(String cat, String seed) {
         // Returns before building the page, so no normal data is listed in Private Mode.
         if (a.privateWorldActive) {
@@ -385,7 +388,8 @@ public class ToolsUi {
             public void afterTextChanged(android.text.Editable s) {
                 // Input is trimmed and lowercased before matching. Every edit reruns all groups,
                 // including the MediaStore queries.
-                run(s.toString().trim().toLowerCase(), res, page);
+                raw = s.toString().trim();
+                run(raw.toLowerCase(), res, page);
             }
         });
         // Set after the listener is attached, so a seed produces results at once.
@@ -439,9 +443,10 @@ public class ToolsUi {
             });
             // Dot with no space is treated as an address, e.g. "example.com".
             if (qq.contains(".") && !qq.contains(" ")) {
-                item(res, UiText.t("Open ") + qq, "Open as address", () -> {
+                final String addr = raw != null && raw.toLowerCase().equals(qq) ? raw : qq;
+                item(res, UiText.t("Open ") + addr, "Open as address", () -> {
                     page.dismiss();
-                    a.openUrl(qq);
+                    a.openUrl(addr);
                 });
                 n++;
             }
