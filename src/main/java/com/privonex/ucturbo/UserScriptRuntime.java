@@ -58,12 +58,12 @@ final class UserScriptRuntime {
     snapshot = java.util.Collections.emptyList();
     worker.execute(() -> {
       java.util.List<UserScriptStore.Script> loaded = java.util.Collections.emptyList();
-      boolean ok = false;
+      boolean ok = false, applied = false;
       try {
-        change.run();
+        try { change.run(); applied = true; } catch (Exception e) { }
         loaded = store.read();
         loadFailed = false;
-        ok = true;
+        ok = applied;
       } catch (Exception e) { loadFailed = true; }
       java.util.List<UserScriptStore.Script> result2 = loaded;
       boolean ok2 = ok;
