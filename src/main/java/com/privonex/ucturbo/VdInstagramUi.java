@@ -80,8 +80,8 @@ final class VdInstagramUi {
     // the current post's shortcode that carry video data: at most 4 entries of <=1.5 MB each, oldest
     // evicted first. Everything is guarded so a broken hook never disturbs the page itself.
     static final String HOOK = "(function(){if(window.__rabexIgH||!/(^|\\.)instagram\\.com$/i.test(location.hostname))return;window.__rabexIgH=1;window.__rabexIgBuf=[];"
-            + "var tot=0;function keep(t){try{if(typeof t!=='string'||t.length>1500000||tot>3000000)return;var m=location.pathname.match(/\\/(?:p|reels?|tv)\\/([A-Za-z0-9_-]+)/);"
-            + "if(!m||t.indexOf(m[1])<0||(t.indexOf('video_versions')<0&&t.indexOf('video_url')<0))return;t=t.replace(/^for \\(;;\\);/,'');if(window.__rabexIgBuf.length>=4){tot-=window.__rabexIgBuf.shift().length}window.__rabexIgBuf.push(t);tot+=t.length}catch(e){}}\n"
+            + "var tot=0;function keep(t){try{if(typeof t!=='string'||t.length>1500000)return;var m=location.pathname.match(/\\/(?:p|reels?|tv)\\/([A-Za-z0-9_-]+)/);"
+            + "if(!m||t.indexOf(m[1])<0||(t.indexOf('video_versions')<0&&t.indexOf('video_url')<0))return;t=t.replace(/^for \\(;;\\);/,'');while(window.__rabexIgBuf.length&&(window.__rabexIgBuf.length>=4||tot+t.length>3000000)){tot-=window.__rabexIgBuf.shift().length}window.__rabexIgBuf.push(t);tot+=t.length}catch(e){}}\n"
             + "try{var of=window.fetch;if(of)window.fetch=function(){var p=of.apply(this,arguments);try{p.then(function(r){try{if(!/\\/(?:p|reels?|tv)\\//.test(location.pathname))return;"
             + "var ct=(r.headers&&r.headers.get('content-type'))||'';if(ct&&!/json|text|javascript/i.test(ct))return;r.clone().text().then(keep,function(){})}catch(e){}},function(){})}catch(e){}return p}}catch(e){}\n"
             + "try{var oo=XMLHttpRequest.prototype.open;XMLHttpRequest.prototype.open=function(){try{this.addEventListener('load',function(){try{if(!/\\/(?:p|reels?|tv)\\//.test(location.pathname))return;"
