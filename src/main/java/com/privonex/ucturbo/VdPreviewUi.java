@@ -218,7 +218,7 @@ final class VdPreviewUi {
     download.setOnClickListener(v -> { if (selected[0] >= 0 && candidates != null) {
         if (host.current(tab, wv, token, baseUrl)) candidates.submit(item.options.get(selected[0]), d); else { d.dismiss(); host.stale(); } return; }
       // A plain download is remembered per host for the next quick-download row.
-      if (selected[0] >= 0) { DetectedMedia.Option old = item.options.get(selected[0]); DlQuickChoice.remember(a, a.hostOf(baseUrl), old, privateRequested);
+      if (selected[0] >= 0) { if (!host.current(tab, wv, token, baseUrl)) { d.dismiss(); host.stale(); return; } DetectedMedia.Option old = item.options.get(selected[0]); DlQuickChoice.remember(a, a.hostOf(baseUrl), old, privateRequested);
         host.startSimpleDownload(item, old, tab, wv, token, baseUrl, title, privateRequested, d, network[0], null); } });
     // Render runs before show so content exists to measure. The window height is capped at 88% of
     // the screen, so a 2400px screen gives at most 2112px. A shorter sheet keeps its measured
