@@ -105,10 +105,12 @@ final class VdSourceSizesV2 {
         }
         for (Thread worker : workers) {
             try {
-                long remaining = deadline - clock.millis();
-                // join(0) would wait forever, so 1 ms is added: 500 ms left gives join(501). A
-                // passed deadline or more than 60 s left waits 60 s.
-                worker.join(remaining < 0 || remaining > 60000 ? 60000 : remaining + 1);
+                long remaining;
+                // Each worker is waited on until it ends or the deadline passes, in steps of at
+                // most 60 s; remaining is at least 1 ms, so join(0) never waits forever. A passed
+                // deadline waits no further.
+                while (worker.isAlive() && (remaining = deadline - clock.millis()) > 0)
+                    worker.join(Math.min(remaining, 60000));
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 throw new IOException("Source check stopped");
