@@ -77,7 +77,8 @@ final class Zero450Ui {
     // per-gesture pin: the delegate that takes ACTION_DOWN receives the rest
     // of that gesture. A delegate whose target is not usable is skipped.
     static final class Multi extends TouchDelegate {
-        final WeakHashMap<View, TouchDelegate> map = new WeakHashMap<>();
+        // Rects only, so a value never holds its own key strongly.
+        final WeakHashMap<View, android.graphics.Rect> rects = new WeakHashMap<>();
         final TouchDelegate prior; // a delegate the parent owned before us
         TouchDelegate active;      // per gesture
 
@@ -88,8 +89,8 @@ final class Zero450Ui {
         }
 
         void put(View target, android.graphics.Rect local) {
-            // One TouchDelegate per target, keyed by view so a re-install replaces it.
-            map.put(target, new TouchDelegate(new android.graphics.Rect(local), target));
+            // One rect per target, keyed by view so a re-install replaces it.
+            rects.put(target, new android.graphics.Rect(local));
         }
 
         // Highest priority first: a delegate the parent owned before us, then
@@ -103,9 +104,10 @@ final class Zero450Ui {
                 if (prior != null && prior.onTouchEvent(event)) { active = prior; return true; }
                 // WeakHashMap order is not insertion order. Where grown rects overlap, which
                 // control wins is not fixed.
-                for (Map.Entry<View, TouchDelegate> entry : map.entrySet()) {
-                    if (!usable(entry.getKey())) continue;
-                    TouchDelegate d = entry.getValue();
+                for (Map.Entry<View, android.graphics.Rect> entry : rects.entrySet()) {
+                    View key = entry.getKey();
+                    if (!usable(key)) continue;
+                    TouchDelegate d = new TouchDelegate(entry.getValue(), key);
                     if (d.onTouchEvent(event)) { active = d; return true; }
                 }
                 return false;
