@@ -920,9 +920,9 @@ public class DlUi {
             old.setOnClickListener(v -> a.showHub(1));
             content.addView(old);
         }
-        // The empty-state message shows only when there are neither matching rows nor earlier
-        // downloads.
-        if (visible == 0 && legacy == 0) {
+        // The empty-state message shows only when there are neither matching rows nor a shown
+        // earlier-downloads link.
+        if (visible == 0 && (legacy == 0 || !(filter.equals("All") || filter.equals("Done")))) {
             content.addView(a.empty(filter.equals("All") ? UiText.t("Download list is empty") : UiText.t("Nothing in ") + UiText.t(filter)));
             if (filter.equals("All")) {
 TextView v = a.tv("Open Video Downloader", 13.5f, teal());
