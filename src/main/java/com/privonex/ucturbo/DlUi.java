@@ -1952,7 +1952,7 @@ content.addView(v, vl);
                 // A file: URI is renamed in place. An existing target name is refused, and a false
                 // result from renameTo is thrown into the catch below.
                 if(it.finalUri.startsWith("file:")){File f=new File(Uri.parse(it.finalUri).getPath());File nf=new File(f.getParentFile(),nn);if(nf.exists()){RabexToast.show(a,"A file with that name exists",Toast.LENGTH_SHORT);return;}if(!f.renameTo(nf))throw new Exception("rename failed");it.finalUri=Uri.fromFile(nf).toString();it.name=nn;}
-                else{ContentValues cv=new ContentValues();cv.put(MediaStore.MediaColumns.DISPLAY_NAME,nn);a.getContentResolver().update(Uri.parse(it.finalUri),cv,null,null);it.name=nn;}
+                else{ContentValues cv=new ContentValues();cv.put(MediaStore.MediaColumns.DISPLAY_NAME,nn);if(a.getContentResolver().update(Uri.parse(it.finalUri),cv,null,null)<1)throw new Exception("rename failed");it.name=nn;}
                 // The list is marked dirty only after a rename succeeded. Failures leave the name
                 // unchanged.
                 e.dirty=true;
