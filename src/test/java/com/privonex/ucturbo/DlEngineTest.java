@@ -83,6 +83,23 @@ public class DlEngineTest {
         assertEquals("one transfer after the probe: " + server.ranges, 1, server.transfers());
     }
 
+    @Test public void fileSmallerThanItsConnectionsStillCompletes() throws Exception {
+        server.files.put("/tiny.bin", new byte[]{1, 2, 3});
+        DlCore.Item item = new DlCore.Item();
+        item.url = server.url("/tiny.bin");
+        item.name = "tiny.bin";
+        // Media transfers split evenly by the item's connections (4) rather than in pieces; the
+        // local server answers for the media host.
+        item.publicMediaTransport = true;
+        System.setProperty("rabex.media.local", server.web.getHostName() + ":" + server.web.getPort());
+        try {
+            e.add(item, true);
+            DlHost.await("end", () -> item.status == DlCore.COMPLETED || item.status == DlCore.FAILED);
+        } finally { System.clearProperty("rabex.media.local"); }
+        assertEquals(item.error, DlCore.COMPLETED, item.status);
+        assertArrayEquals(new byte[]{1, 2, 3}, saved(item));
+    }
+
     @Test public void pauseThenResumeContinuesFromSavedBytes() throws Exception {
         server.slow = true;
         DlCore.Item item = queue("/file.bin", "");
