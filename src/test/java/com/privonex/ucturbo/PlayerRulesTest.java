@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSpec;
 
 import java.io.File;
@@ -202,6 +203,13 @@ public class PlayerRulesTest {
             PrefixLiveDataSource live = new PrefixLiveDataSource();
             assertEquals(1000, live.open(new DataSpec(Uri.parse(DlLivePlay.uri(item)))));
             assertEquals(600, live.read(new byte[4096], 0, 4096));
+            // An interrupt, as the player sends when it cancels or releases, ends a waiting read.
+            Thread cancel = new Thread(() -> { try { live.read(new byte[10], 0, 10); } catch (IOException ignored) {} });
+            cancel.start();
+            Thread.sleep(300);
+            cancel.interrupt();
+            cancel.join(5000);
+            assertFalse("the read waits on after an interrupt", cancel.isAlive());
             // Past the written part the read waits; the download failing ends it with its reason.
             Future<Integer> waiting = reader.submit(() -> live.read(new byte[10], 0, 10));
             Thread.sleep(300);
@@ -215,6 +223,14 @@ public class PlayerRulesTest {
                 assertEquals("Rabex Browser live playback: Download failed: disk full", failed.getCause().getMessage());
             }
             live.close();
+            // A finished download of unknown size reads to its end.
+            item.status = DlCore.COMPLETED;
+            item.total = -1;
+            PrefixLiveDataSource done = new PrefixLiveDataSource();
+            assertEquals(C.LENGTH_UNSET, done.open(new DataSpec(Uri.parse(DlLivePlay.uri(item)))));
+            assertEquals(1000, done.read(new byte[4096], 0, 4096));
+            assertEquals(C.RESULT_END_OF_INPUT, done.read(new byte[4096], 0, 4096));
+            done.close();
             try {
                 new PrefixLiveDataSource().open(new DataSpec(Uri.parse("rabex-dl://item/x/clip.mp3")));
                 throw new AssertionError("a bad address opened");
