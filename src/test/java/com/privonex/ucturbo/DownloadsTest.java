@@ -486,6 +486,13 @@ public class DownloadsTest {
         assertEquals(null, app.getContentResolver().query(Uri.parse(done.finalUri), null, null, null, null).moveToFirst() ? "kept" : null);
     }
 
+    @Test public void filterWithoutRowsSaysSoBesideEarlierDownloads() throws Exception {
+        a.save("downloads", new JSONArray().put(new JSONObject().put("name", "old.zip")));
+        a.dl().filter = "Failed";
+        openHub();
+        assertTrue("the list area is blank", find(a.hubDlg.getWindow().getDecorView(), "Nothing in Failed") != null);
+    }
+
     @Test public void eachDownloadHasItsActions() throws Exception {
         server.files.put("/notes.txt", "kept notes".getBytes());
         openPage();
