@@ -493,6 +493,20 @@ public class DownloadsTest {
         assertTrue("the list area is blank", find(a.hubDlg.getWindow().getDecorView(), "Nothing in Failed") != null);
     }
 
+    @Test public void renameOfAFileGoneFromDownloadsKeepsItsName() throws Exception {
+        server.files.put("/notes.txt", "kept notes".getBytes());
+        openPage();
+        DlCore.Item notes = sheetDownload("/notes.txt");
+        DlHost.await("notes", () -> notes.status == DlCore.COMPLETED);
+        app.getContentResolver().delete(Uri.parse(notes.finalUri), null, null);
+        openHub();
+        cardMenu(notes);
+        menuPick("Rename");
+        field().setText("minutes");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("notes.txt", notes.name);
+    }
+
     @Test public void eachDownloadHasItsActions() throws Exception {
         server.files.put("/notes.txt", "kept notes".getBytes());
         openPage();
