@@ -870,8 +870,9 @@ final class PdfWorkspace {
             return;
         }
         // Only the first appearance slides in. An already visible panel swaps its content in
-        // place.
-        if (toolPanel.getVisibility() != View.VISIBLE) {
+        // place. A panel caught in a fade is stopped and slides in again.
+        toolPanel.animate().cancel();
+        if (toolPanel.getVisibility() != View.VISIBLE || toolPanel.getAlpha() < 1f) {
             toolPanel.removeAllViews();
             toolPanel.addView(content);
             toolPanel.setVisibility(View.VISIBLE);
