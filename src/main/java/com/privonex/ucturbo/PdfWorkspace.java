@@ -156,8 +156,8 @@ final class PdfWorkspace {
     boolean selecting;
     boolean penOnly;
     boolean busy;
-    boolean closed;
-    int searchGen;
+    volatile boolean closed;
+    volatile int searchGen;
     final int[] widthStep = {3, 2, 8, 18};
     boolean shapeSnap = true;
     TextView undoBtn;
@@ -1486,6 +1486,7 @@ final class PdfWorkspace {
             final String[] denied = {null};
             try {
                 long lastPost = System.currentTimeMillis();
+                boolean postedAny = false;
                 // Matches over the whole book; the search stops after 999.
                 int total = 0;
                 // The loop stops at 999 matches, when a newer search or a close bumps the
@@ -1516,11 +1517,12 @@ final class PdfWorkspace {
                     }
                     // Stream results: publish the first hits at once, then in timed
                     // batches, so a find over a large book shows movement early.
-                    if (!found.isEmpty() && (hits.isEmpty()
+                    if (!found.isEmpty() && (!postedAny
                             || System.currentTimeMillis() - lastPost > 400
                             || i == snapshot.size() - 1)) {
                         final ArrayList<Hit> batch = new ArrayList<Hit>(found);
                         found.clear();
+                        postedAny = true;
                         lastPost = System.currentTimeMillis();
                         a.ui.post(() -> {
                             if (gen != searchGen || closed) return;
