@@ -1711,9 +1711,10 @@ final class PdfWorkspace {
                 final Set<String> stored = a.getSharedPreferences("pdf-bookmarks",
                         android.content.Context.MODE_PRIVATE).getStringSet(k, new HashSet<String>());
                 a.ui.post(() -> {
-                    // If the workspace became unexportable while hashing, the key stays unset and
-                    // nothing is stored.
-                    if (closed || !canExport()) return;
+                    // If the workspace became unexportable while hashing, the key is left empty
+                    // and nothing is stored.
+                    if (closed) return;
+                    if (!canExport()) { bookmarkKey = ""; return; }
                     bookmarkKey = k;
                     for (String index : stored) {
                         try {
