@@ -1811,7 +1811,8 @@ final class PdfWorkspace {
             if (closed || mode != 2) return;
             Bitmap bitmap = null;
             try {
-                PdfRenderer renderer = renderers.get(ref.file);
+                PdfRenderer renderer;
+                synchronized (temporary) { renderer = renderers.get(ref.file); }
                 // PdfRenderer allows only one page open at a time, so every openPage on a shared
                 // renderer holds that renderer's lock; the page is closed before the lock is
                 // released.
@@ -2171,7 +2172,9 @@ final class PdfWorkspace {
                 // renderers may be open.
                 long size = file.length();
                 for (File known : knownFiles) size += known.length();
-                if (size > 100663296L || renderers.size() >= 12)
+                int open;
+                synchronized (temporary) { open = renderers.size(); }
+                if (size > 100663296L || open >= 12)
                     throw new java.io.IOException("budget");
                 Pdf451.insertCheck(file); // checked before PdfRenderer opens the file
                 PdfRenderer renderer = Pdf450Ws.renderer(file);
@@ -2190,8 +2193,10 @@ final class PdfWorkspace {
                         insertAt = -1;
                         // From here, temporary and renderers own the file and renderer. If
                         // anything fails before this, the catch closes and deletes them instead.
-                        temporary.add(source);
-                        renderers.put(source.getPath(), renderer);
+                        synchronized (temporary) {
+                            temporary.add(source);
+                            renderers.put(source.getPath(), renderer);
+                        }
                         afterModelChange(true);
                         say(count + UiText.t(count == 1 ? " page" : " pages") + UiText.t(" added"));
                     } catch (Throwable e) {
@@ -2234,7 +2239,8 @@ final class PdfWorkspace {
             File file = null;
             try {
                 // the new page takes the size of the page it follows
-                PdfRenderer renderer = renderers.get(after.file);
+                PdfRenderer renderer;
+                synchronized (temporary) { renderer = renderers.get(after.file); }
                 float width, height;
                 synchronized (renderer) {
                     try (PdfRenderer.Page page = renderer.openPage(after.index)) {
@@ -2254,8 +2260,10 @@ final class PdfWorkspace {
                     try {
                         // Clamped because pages may have been removed while the worker ran.
                         model.insert(done.getPath(), 1, Math.min(at, model.pages.size()));
-                        temporary.add(done);
-                        renderers.put(done.getPath(), fresh);
+                        synchronized (temporary) {
+                            temporary.add(done);
+                            renderers.put(done.getPath(), fresh);
+                        }
                         afterModelChange(true);
                         setPage(at, true);
                         say(UiText.t(style == 1 ? "Lined page added. Write on it with Draw."
