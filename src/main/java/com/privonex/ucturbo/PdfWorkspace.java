@@ -2297,7 +2297,7 @@ final class PdfWorkspace {
                     // the workspace can close meanwhile. Adding the file to temporary ensures
                     // close deletes it.
                     a.ui.post(() -> { busy = false;
-                        if (closed) return; temporary.add(png); placeImage(png, false); });
+                        if (closed) { png.delete(); return; } temporary.add(png); placeImage(png, false); });
                 } catch (Throwable e) { a.ui.post(() -> { busy = false;
                     if (!closed) toast("Could not read that photo"); }); }
             });
