@@ -673,6 +673,7 @@ final class PdfScan {
                 for (PageItem p : added) {
                     if (p.error != null) {
                         s.pages.remove(p);
+                        forget(p);
                     }
                 }
                 // Failed pages have been removed, so the selection may point past the end.
