@@ -147,6 +147,17 @@ public class PdfJobsTest {
         page.draw(new android.graphics.Canvas(shot));
         assertEquals(0xFFFFFFFF, day);
         assertTrue(android.graphics.Color.red(shot.getPixel(page.getWidth() - 2, page.getHeight() - 2)) < 80);
+
+        // Draw tapped again while the writing panel still fades out: the panel comes back and stays.
+        PdfPhone.tap("Draw");
+        View draw = PdfPhone.seen("Draw");
+        while (!draw.isClickable()) draw = (View) draw.getParent();
+        draw.performClick(); // back to reading: the panel starts to fade out
+        draw.performClick(); // and writing again before the fade has run
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        PdfWorkspace w = org.robolectric.util.ReflectionHelpers.getField(page, "this$0");
+        assertEquals(View.VISIBLE, w.toolPanel.getVisibility());
+        assertTrue(w.toolPanel.getChildCount() > 0);
     }
 
     /** The marks the open workspace holds, as its model counts them by type. */
