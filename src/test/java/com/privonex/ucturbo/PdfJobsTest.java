@@ -160,6 +160,15 @@ public class PdfJobsTest {
         assertTrue(w.toolPanel.getChildCount() > 0);
     }
 
+    @Test public void signatureNearThePageFootKeepsItsShape() {
+        PdfToolsUi.PlaceView place = new PdfToolsUi.PlaceView(org.robolectric.RuntimeEnvironment.getApplication());
+        place.page(android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888));
+        place.signature(android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888));
+        // A square signature 0.35 wide on a square page needs a box 0.35 tall, moved up to fit.
+        assertEquals(0.35f, place.box.height(), 0.001f);
+        assertEquals(1f, place.box.bottom, 0.001f);
+    }
+
     /** The marks the open workspace holds, as its model counts them by type. */
     static int marks(PdfWorkspace.PageCanvas page, int type) {
         PdfWorkspace w = org.robolectric.util.ReflectionHelpers.getField(page, "this$0");
