@@ -1,6 +1,7 @@
 package com.privonex.ucturbo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -167,6 +168,23 @@ public class PdfJobsTest {
         // A square signature 0.35 wide on a square page needs a box 0.35 tall, moved up to fit.
         assertEquals(0.35f, place.box.height(), 0.001f);
         assertEquals(1f, place.box.bottom, 0.001f);
+    }
+
+    @Test public void signingASecondLockedPdfShowsItsOwnPages() throws Exception {
+        MainActivity a = StartTest.start();
+        PdfToolsUi.Tool t = new PdfToolsUi.Tool(a, "Sign PDF");
+        android.graphics.Bitmap[] shown = new android.graphics.Bitmap[2];
+        String[] names = {"Alpha", "Beta"};
+        for (int i = 0; i < 2; i++) {
+            File locked = new File(a.getCacheDir(), names[i] + "-locked.pdf");
+            PdfAdvancedEngine.LockOptions lock = new PdfAdvancedEngine.LockOptions();
+            lock.userPassword = "sesame";
+            PdfAdvancedEngine.lock(a, new PdfAdvancedEngine.Source(PdfPhone.pdf(a, names[i], 1)), lock, locked, null);
+            PdfToolsUi.Doc d = new PdfToolsUi.Doc();
+            d.file = locked; d.password = "sesame"; d.name = locked.getName();
+            shown[i] = PdfToolsUi.render(a, t, d, 0, 320);
+        }
+        assertFalse(shown[0].sameAs(shown[1]));
     }
 
     /** The marks the open workspace holds, as its model counts them by type. */
