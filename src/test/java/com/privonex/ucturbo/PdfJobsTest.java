@@ -187,6 +187,18 @@ public class PdfJobsTest {
         assertFalse(shown[0].sameAs(shown[1]));
     }
 
+    @Test public void cameraFileOpenedToAppendKeepsWhatItHeld() throws Exception {
+        PdfScanCamProvider cam = org.robolectric.Robolectric.setupContentProvider(PdfScanCamProvider.class);
+        File[] file = new File[1];
+        Uri target = PdfScanCamProvider.newTarget(cam.getContext(), file);
+        java.nio.file.Files.write(file[0].toPath(), "abc".getBytes());
+        try (android.os.ParcelFileDescriptor fd = cam.openFile(target, "wa");
+             java.io.FileOutputStream o = new java.io.FileOutputStream(fd.getFileDescriptor())) {
+            o.write('d');
+        }
+        assertEquals("abcd", new String(java.nio.file.Files.readAllBytes(file[0].toPath())));
+    }
+
     /** The marks the open workspace holds, as its model counts them by type. */
     static int marks(PdfWorkspace.PageCanvas page, int type) {
         PdfWorkspace w = org.robolectric.util.ReflectionHelpers.getField(page, "this$0");
