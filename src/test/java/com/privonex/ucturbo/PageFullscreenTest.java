@@ -65,6 +65,12 @@ public class PageFullscreenTest {
         answer(wv, "\"1|100|48|600|48|150\"");
         View fit = StartTest.find(a.outer, "Video size: Fit");
         assertTrue(fit.isShown());
+        // The page's controls caught mid-fade at half opacity: ours stay shown.
+        later(300);
+        assertTrue(page.getLastEvaluatedJavascript().contains("__rbxInlineFsCtl"));
+        answer(wv, "\"0.5|100|48|600|48|150\"");
+        later(300);
+        assertTrue(fit.isShown());
         tap(fit);
         assertTrue(page.getLastEvaluatedJavascript().contains("__rbxInlineFsMode('fill')"));
         answer(wv, "true");
