@@ -1279,7 +1279,8 @@ final class FeatureTheme {
          */
         @Override public void setAlpha(int alpha) { pattern.setAlpha(alpha); }
         @Override public void setColorFilter(ColorFilter colorFilter) { }
-        @Override public int getOpacity() { return PixelFormat.OPAQUE; }
+        // Rounded corners are clipped away, so only the flat card is opaque.
+        @Override public int getOpacity() { return flat ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT; }
         /**
          * The outline matches the 20dp clip radius, or a square for flat, so outline clipping and
          * shadows follow the card.
