@@ -286,6 +286,11 @@ public class ShieldGuardTest {
         assertEquals("image/gif", image(a, "https://img.cdn.example.net/p/1.webp"));
         assertNull(image(a, PAGE + "app.js"));
         assertFalse(a.tab().wv.getSettings().getLoadsImagesAutomatically());
+        int reloads = shadowOf(a.tab().wv).getReloadInvocations();
+        menu(a, "This page", "Data saver");
+        tap(top(), "Use all-sites default for this site");
+        ShadowLooper.idleMainLooper();
+        assertEquals(reloads + 1, shadowOf(a.tab().wv).getReloadInvocations()); // reloaded once
 
         visit(a, "https://example.org/");
         assertNull(image(a, "https://example.org/photo.jpg"));
