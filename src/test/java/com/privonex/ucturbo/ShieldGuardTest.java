@@ -463,6 +463,25 @@ public class ShieldGuardTest {
         assertFalse(Scripts.any("document.body.style"));
     }
 
+    @Test public void aScriptOverTheLimitIsRefusedAndTheSavedOnesKeepRunning() throws Exception {
+        MainActivity a = start();
+        UserScriptStore store = a.userScripts().store;
+        for (int i = 0; i < UserScriptPolicy.MAX_SCRIPTS; i++)
+            store.put(new UserScriptStore.Script(java.util.UUID.randomUUID().toString(), "S" + i, "example.com", "document.title='s" + i + "'", true, false));
+        store.setEnabled(store.read().get(0), true);
+        menu(a, "Settings", "Advanced & System", "User scripts");
+        settleScripts(a);
+        tap(top(), "Add local script");
+        saveScript(a, "Extra", "example.org", "document.title='x'", false);
+        assertTrue(toast(a).startsWith("Script was not saved"));
+        back();
+        back();
+        back();
+        Scripts.run.clear();
+        visit(a, "https://www.example.com/");
+        assertTrue(Scripts.any("document.title='s0'"));
+    }
+
     @Test public void siteStorageListsSitesWithCookiesAndClearsOne() throws Exception {
         MainActivity a = start();
         visit(a, PAGE);
