@@ -154,8 +154,10 @@ public class TabsTest {
     }
 
     /** A finger drags the view sideways by dx and lifts. */
-    static void swipe(View v, float dx) {
-        long t = SystemClock.uptimeMillis();
+    static void swipe(View v, float dx) { swipe(v, dx, SystemClock.uptimeMillis()); }
+
+    /** The same drag with event times from t on, e.g. a phone that has been up for days. */
+    static void swipe(View v, float dx, long t) {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         for (int i = 1; i <= 5; i++)
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + dx * i / 5, 10, 0));
@@ -216,6 +218,14 @@ public class TabsTest {
         tap(StartTest.find(seek(a, "Active tab: a.example"), "Close tab"), "Close tab");
         assertEquals("c.example^", tabs(a));
         assertSame(a.tab().wv, a.pageArea.getChildAt(0));
+    }
+
+    @Test public void quickShortFlickClosesATabAfterDaysOfUptime() {
+        MainActivity a = withTabs("https://a.example/", "https://b.example/");
+        tap(a, "Tabs");
+        View card = seek(a, "Tab: a.example");
+        swipe(card, card.getWidth() * 0.25f, 1L << 30);
+        assertEquals("b.example", tabs(a));
     }
 
     // 2. Tab manager
