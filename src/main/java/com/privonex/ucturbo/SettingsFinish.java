@@ -107,8 +107,9 @@ final class SettingsFinish extends Drawable {
         paint.setStyle(Paint.Style.FILL);
 
         // The body gradient (3 stops) is rebuilt only when the bounds change; the sheen is then rebuilt too.
-        if (bodyGradient == null || cachedWidth != (int)face.width() || cachedHeight != (int)face.height()) {
-            cachedWidth = (int)face.width(); cachedHeight = (int)face.height();
+        if (bodyGradient == null || cachedWidth != (int)face.width() || cachedHeight != (int)face.height()
+                || cachedLeft != b.left || cachedTop != b.top) {
+            cachedWidth = (int)face.width(); cachedHeight = (int)face.height(); cachedLeft = b.left; cachedTop = b.top;
             int hi = emblem ? bright(color) : (dark ? 0xFF202F3C : 0xFFFFFFFF);
             bodyGradient = new android.graphics.LinearGradient(0, fr.top, 0, fr.bottom,
                     new int[]{hi, accent, emblem ? deeper(color) : (dark ? 0xFF14222E : 0xFFF4F9FC)},
