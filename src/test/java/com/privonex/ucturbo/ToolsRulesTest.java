@@ -91,6 +91,7 @@ public class ToolsRulesTest {
         assertEquals(SmartQr435.TEL, SmartQr435.parse("tel:+919876543210").kind);
         SmartQr435.Result sms = SmartQr435.parse("SMSTO:+919876543210:Running late");
         assertEquals("Running late", sms.get("body"));
+        assertEquals("Hi \uD83D\uDE00", SmartQr435.parse("sms:+919876543210?body=Hi%20\uD83D\uDE00").get("body")); // an emoji stays whole
         SmartQr435.Result mail = SmartQr435.parse("MATMSG:TO:a@example.in;SUB:Hi;BODY:See you;;");
         assertEquals(SmartQr435.MAIL, mail.kind);
         assertEquals(Arrays.asList("a@example.in"), mail.emails);
