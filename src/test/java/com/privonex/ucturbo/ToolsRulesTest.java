@@ -155,6 +155,10 @@ public class ToolsRulesTest {
         assertEquals("Lamp", og.optString("name"));
         assertEquals("USD", og.optString("currency"));
         assertFalse(t.product(new JSONObject().put("title", "Blog").put("ld", new JSONArray())).has("name"));
+        JSONObject later = t.product(new JSONObject().put("site", "shop").put("ld", new JSONArray()
+                .put("{\"@type\":").put("{\"@type\":\"Product\",\"name\":\"Kit\"}"))); // a broken block, then the product
+        assertEquals("Kit", later.optString("name"));
+        assertEquals("shop", later.optString("site"));
         assertEquals("{}", BrowserEngine.WebViewEngine.parse("null").toString());
     }
 
