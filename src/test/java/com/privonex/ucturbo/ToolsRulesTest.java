@@ -162,6 +162,16 @@ public class ToolsRulesTest {
         assertEquals("{}", BrowserEngine.WebViewEngine.parse("null").toString());
     }
 
+    @Test public void pageSpecUpToTheLargestNumberStopsAtTheLastPage() throws Exception {
+        Tools7 t = StartTest.start().t7();
+        String[] kept = new String[1];
+        Thread th = new Thread(() -> kept[0] = Arrays.toString(t.pages("2-2147483647", 3)));
+        th.setDaemon(true);
+        th.start();
+        th.join(10_000);
+        assertEquals("[false, true, true]", kept[0]);
+    }
+
     @Test public void privacyRulesKeepCodesCardsAndPaymentsAway() {
         assertTrue(ClipboardPolicy.sensitive("4111 1111 1111 1111"));   // passes the Luhn check
         assertFalse(ClipboardPolicy.sensitive("4111 1111 1111 1112"));
