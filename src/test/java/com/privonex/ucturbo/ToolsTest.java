@@ -444,6 +444,14 @@ public class ToolsTest {
         }
     }
 
+    @Test public void searchEverythingOpensATypedAddressAsTyped() {
+        MainActivity a = StartTest.start();
+        a.tl().search(null, "example.org/Docs/Guide.html");
+        ShadowLooper.idleMainLooper();
+        TabsTest.tap(a, "Open example.org/Docs/Guide.html");
+        assertTrue(a.tab().url, a.tab().url.endsWith("example.org/Docs/Guide.html"));
+    }
+
     @Test public void smartQrScanOffersTheRightActionAndAQrOfATextIsShared() throws Exception {
         MainActivity a = StartTest.start();
         menu(a, "My Tools", "QR Code Generator");
