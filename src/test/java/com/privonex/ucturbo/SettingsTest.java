@@ -155,6 +155,10 @@ public class SettingsTest {
         tap(a.setDlg.getWindow().getDecorView(), "Search settings");
         assertNotNull(StartTest.find(home.content, "wallpaper"));
 
+        a.showSettingsSearch();                      // opened again over itself: the new page keeps searching
+        idle();
+        assertNotNull(StartTest.find(type(home, "javascrpt", false), "JavaScript"));
+
         results = type(home, "how to change the theme", true);
         tap(results, "Yes, show guide");
         assertNotNull(StartTest.find(home.content, "What is it?"));
