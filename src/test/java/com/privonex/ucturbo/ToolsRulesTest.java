@@ -74,6 +74,7 @@ public class ToolsRulesTest {
         assertEquals("https://b.example/blog", db.search("sol", 5).get(0).url); // newest first
         a.sp.edit().putBoolean("kEx_History", true).apply();
         assertEquals(1, db.search("solar", 5).size());
+        assertEquals(1, db.search("solar", 1).size()); // the newer, excluded row takes no place in the limit
         assertTrue(db.search("\"", 5).isEmpty());
     }
 
