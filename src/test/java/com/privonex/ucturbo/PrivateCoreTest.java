@@ -385,6 +385,8 @@ public class PrivateCoreTest {
         try { s.recover(recovery.toCharArray()); fail("replaced recovery key still works"); } catch (Exception expected) {}
         s.recover(fresh.toCharArray());
         assertEquals(2, s.snapshot().length());
+        s.migrateLegacy(new org.json.JSONArray().put(new org.json.JSONObject().put("title", "Bills 3/4")), n -> new byte[]{'o', 'k'});
+        assertEquals("Bills 3 4", s.snapshot().getJSONObject(2).getString("name")); // an old title with a slash still moves over
 
         // Five wrong PINs wait 30 seconds, the sixth 60; a damaged record counts as five.
         RabexVaultRate rate = new RabexVaultRate(s.dir);
