@@ -351,17 +351,21 @@ public class Tools13 {
      * Re-reads the saved URL without any login, strips time/counter noise, and
      * records the changed lines.
      * ------------------------------------------------------------------ */
-    static String html(String url) throws IOException {
+    static String html(String url) throws IOException { return html(url, 5); }
+
+    private static String html(String url, int hops) throws IOException {
                 // Plain HttpURLConnection, so none of the WebView's cookies or logins are sent and
                 // logged-in content is never seen.
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(15000);
                 // HttpURLConnection follows redirects only within the same protocol, so an http to
-                // https redirect is not followed.
+                // https redirect is followed below, up to 5 hops.
                 c.setInstanceFollowRedirects(true);
                 c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 Chrome/120 Mobile Safari/537.36");
                 c.setRequestProperty("Accept-Language", "en");
+                String to = hops > 0 && c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+                if (to != null) { c.disconnect(); return html(new URL(new URL(url), to).toString(), hops - 1); }
                 // Public pages only: nothing from the browser is attached.
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try (InputStream in = c.getInputStream()) {
