@@ -292,6 +292,27 @@ public class ToolsTest {
         }
     }
 
+    @Test public void watchedHttpPageThatMovedToHttpsIsReadAtItsNewAddress() throws Exception {
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        MockWebServer secure = new MockWebServer();
+        secure.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
+        secure.enqueue(new MockResponse().setBody("<html><body><p>Solar kit 3kW</p><p>In stock now</p></body></html>"));
+        secure.start();
+        MockWebServer plain = new MockWebServer();
+        plain.enqueue(new MockResponse().setResponseCode(301).setHeader("Location", "https://localhost:" + secure.getPort() + "/deal"));
+        plain.start();
+        SSLSocketFactory old = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
+        try {
+            assertEquals("[Solar kit 3kW, In stock now]", Tools13.lines(Tools13.html(plain.url("/deal").toString())).toString());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(old);
+            plain.shutdown();
+            secure.shutdown();
+        }
+    }
+
     @Test public void memoryGoalsFrequentSitesAndUsageInsightsComeFromWhatTheUserDid() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> c = launch(new Intent(Intent.ACTION_MAIN));
         MainActivity a = c.get();
