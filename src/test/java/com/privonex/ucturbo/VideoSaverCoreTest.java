@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -172,6 +174,15 @@ public class VideoSaverCoreTest {
         for (int i = 0; i < 41; i++) many.add(new VdSourceSizes.Target("t" + i, "https://v/" + i, ""));
         try { new VdSourceSizesV2().check(many, () -> true, probe, url -> {}, s -> {}, () -> 0L, 60_000); fail(); }
         catch (IOException expected) { assertFalse(expected.getMessage().isEmpty()); }
+        // Probes still hanging at the deadline are cancelled then, not after a wait per worker.
+        CountDownLatch cancelled = new CountDownLatch(1);
+        List<VdSourceSizes.Target> slow = List.of(new VdSourceSizes.Target("a", "https://v/s1", ""),
+                new VdSourceSizes.Target("b", "https://v/s2", ""), new VdSourceSizes.Target("c", "https://v/s3", ""));
+        long start = System.currentTimeMillis();
+        new VdSourceSizesV2().check(slow, () -> true, url -> { cancelled.await(5, TimeUnit.SECONDS); throw new IOException("stopped"); },
+                url -> cancelled.countDown(), s -> last[0] = s, System::currentTimeMillis, start + 300);
+        assertTrue("returned at the deadline", System.currentTimeMillis() - start < 3000);
+        assertEquals(3, last[0].unavailable.size());
     }
 
     @Test public void publicMediaRequestsReachOnlyPublicAddressesUnlessTheLocalServerStandsIn() throws Exception {
