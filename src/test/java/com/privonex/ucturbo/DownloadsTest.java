@@ -441,7 +441,7 @@ public class DownloadsTest {
         DlCore.Item done = sheetDownload("/done.txt");
         DlHost.await("first file", () -> done.status == DlCore.COMPLETED);
         server.slow = true;
-        server.slowBytes = 8 * 1024;
+        server.slowBytes = 2 * 1024;
         DlCore.Item one = sheetDownload("/file.bin"), two = sheetDownload("/big.bin");
         openHub();
         // Live cards: bytes, speed and time left, percent, and a piece band on the card.
