@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -288,7 +289,7 @@ public class DlUi {
         /* With a selection, the header shows bulk actions; otherwise the filter chips. */
         if (!sel.isEmpty()) {
             TextView n = a.tv(sel.size() + UiText.t(" selected"), 14, a.cText());
-            n.setTypeface(Typeface_bold()); top.addView(n);
+            n.setTypeface(Typeface.DEFAULT_BOLD); top.addView(n);
             n.setPadding(a.dp(20), a.dp(8), 0, a.dp(8));
             top.addView(Two452r5.chips(a, teal(), v -> {
                 // The ids are copied because the actions below clear sel.
@@ -337,7 +338,7 @@ public class DlUi {
                 t.setMinHeight(a.dp(32)); t.setPadding(a.dp(12), 0, a.dp(12), 0);
                 GradientDrawable chip = new GradientDrawable(); chip.setCornerRadius(a.dp(16));
                 boolean dark = a.dark(); chip.setColor(sl ? FeatureTheme.withAlpha(enabledChip, dark ? 0x40 : 0x1F) : (dark ? 0x14FFFFFF : 0x0A000000)); chip.setStroke(Math.max(1, a.dp(sl ? 1.5f : 1)), sl ? enabledChip : (a.dark() ? 0x33FFFFFF : 0x22000000)); t.setBackground(chip);
-                if (sl) t.setTypeface(Typeface_bold());
+                if (sl) t.setTypeface(Typeface.DEFAULT_BOLD);
                 t.setSelected(sl);
                 t.setContentDescription(UiText.t(f) + ", " + count + (sl ? UiText.t(", selected") : ""));
                 RabexMotion.press(t);
@@ -351,7 +352,7 @@ public class DlUi {
                 bar.setPadding(a.dp(20), a.dp(8), a.dp(14), a.dp(8));
                 bar.setBackgroundColor(a.dark() ? 0xFF22303D : 0xFFEAF0FF);
                 bar.addView(a.tv(e.resumable() + UiText.t(e.resumable() == 1 ? " download" : " downloads") + UiText.t(" paused when Rabex Browser closed"), 13.5f, a.cText()), new LinearLayout.LayoutParams(0, -2, 1));
-                TextView ra = a.tv("Resume all", 13.5f, teal()); ra.setTypeface(Typeface_bold());
+                TextView ra = a.tv("Resume all", 13.5f, teal()); ra.setTypeface(Typeface.DEFAULT_BOLD);
                 // A null id list resumes every resumable download.
                 ra.setOnClickListener(v -> { bulkResume(null, false, refresh); refresh.run(); });
                 bar.addView(ra); top.addView(bar);
@@ -382,7 +383,7 @@ public class DlUi {
             if (filter.equals("All")) {
 TextView v = a.tv("Open Video Downloader", 13.5f, teal());
 v.setTag("rabexKeepInk");
-v.setTypeface(Typeface_bold());
+v.setTypeface(Typeface.DEFAULT_BOLD);
 v.setGravity(Gravity.CENTER);
 v.setMinHeight(a.dp(40));
 v.setPadding(a.dp(18), 0, a.dp(18), 0);

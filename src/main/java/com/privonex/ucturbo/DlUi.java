@@ -832,7 +832,7 @@ public class DlUi {
         /* With a selection, the header shows bulk actions; otherwise the filter chips. */
         if (!sel.isEmpty()) {
             TextView n = a.tv(sel.size() + UiText.t(" selected"), 14, a.cText());
-            n.setTypeface(Typeface_bold()); top.addView(n);
+            n.setTypeface(Typeface.DEFAULT_BOLD); top.addView(n);
             n.setPadding(a.dp(20), a.dp(8), 0, a.dp(8));
             top.addView(Two452r5.chips(a, teal(), v -> {
                 // The ids are copied because the actions below clear sel.
@@ -881,7 +881,7 @@ public class DlUi {
                 t.setMinHeight(a.dp(32)); t.setPadding(a.dp(12), 0, a.dp(12), 0);
                 GradientDrawable chip = new GradientDrawable(); chip.setCornerRadius(a.dp(16));
                 boolean dark = a.dark(); chip.setColor(sl ? FeatureTheme.withAlpha(enabledChip, dark ? 0x40 : 0x1F) : (dark ? 0x14FFFFFF : 0x0A000000)); chip.setStroke(Math.max(1, a.dp(sl ? 1.5f : 1)), sl ? enabledChip : (a.dark() ? 0x33FFFFFF : 0x22000000)); t.setBackground(chip);
-                if (sl) t.setTypeface(Typeface_bold());
+                if (sl) t.setTypeface(Typeface.DEFAULT_BOLD);
                 t.setSelected(sl);
                 t.setContentDescription(UiText.t(f) + ", " + count + (sl ? UiText.t(", selected") : ""));
                 RabexMotion.press(t);
@@ -895,7 +895,7 @@ public class DlUi {
                 bar.setPadding(a.dp(20), a.dp(8), a.dp(14), a.dp(8));
                 bar.setBackgroundColor(a.dark() ? 0xFF22303D : 0xFFEAF0FF);
                 bar.addView(a.tv(e.resumable() + UiText.t(e.resumable() == 1 ? " download" : " downloads") + UiText.t(" paused when Rabex Browser closed"), 13.5f, a.cText()), new LinearLayout.LayoutParams(0, -2, 1));
-                TextView ra = a.tv("Resume all", 13.5f, teal()); ra.setTypeface(Typeface_bold());
+                TextView ra = a.tv("Resume all", 13.5f, teal()); ra.setTypeface(Typeface.DEFAULT_BOLD);
                 // A null id list resumes every resumable download.
                 ra.setOnClickListener(v -> { bulkResume(null, false, refresh); refresh.run(); });
                 bar.addView(ra); top.addView(bar);
@@ -927,7 +927,7 @@ public class DlUi {
             if (filter.equals("All")) {
 TextView v = a.tv("Open Video Downloader", 13.5f, teal());
 v.setTag("rabexKeepInk");
-v.setTypeface(Typeface_bold());
+v.setTypeface(Typeface.DEFAULT_BOLD);
 v.setGravity(Gravity.CENTER);
 v.setMinHeight(a.dp(40));
 v.setPadding(a.dp(18), 0, a.dp(18), 0);
@@ -1062,7 +1062,7 @@ content.addView(v, vl);
         grip.setBackground(a.round(a.dark() ? -12361606 : -3942682, 2));
         LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(a.dp(32), a.dp(4)); gp.gravity = Gravity.CENTER; gp.bottomMargin = a.dp(8);
         sheet.addView(grip, gp);
-        TextView head = a.tv("Download actions", 15, a.cText()); head.setTypeface(Typeface_bold()); head.setPadding(a.dp(8),0,a.dp(8),a.dp(8));
+        TextView head = a.tv("Download actions", 15, a.cText()); head.setTypeface(Typeface.DEFAULT_BOLD); head.setPadding(a.dp(8),0,a.dp(8),a.dp(8));
         sheet.addView(head);
         ScrollView scroll = new ScrollView(a); scroll.setFillViewport(false);
         LinearLayout list = new LinearLayout(a); list.setOrientation(LinearLayout.VERTICAL); scroll.addView(list);
@@ -1116,7 +1116,7 @@ content.addView(v, vl);
         panel.setPadding(a.dp(16), a.dp(16), a.dp(16), a.dp(12));
         panel.setBackground(FeatureTheme.popupPlain(a, 7));
         panel.setClickable(true); panel.setElevation(a.dp(8));
-        TextView head = a.tv(title, 16, a.cText()); head.setTypeface(Typeface_bold());
+        TextView head = a.tv(title, 16, a.cText()); head.setTypeface(Typeface.DEFAULT_BOLD);
         head.setMaxLines(2); head.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         head.setPadding(a.dp(4), 0, a.dp(4), a.dp(12)); panel.addView(head);
         ScrollView bodyScroll = new ScrollView(a); LinearLayout content = new LinearLayout(a); content.setOrientation(LinearLayout.VERTICAL); bodyScroll.addView(content); panel.addView(bodyScroll, new LinearLayout.LayoutParams(-1,-2));
@@ -1238,10 +1238,6 @@ content.addView(v, vl);
                 complete ? Arrays.asList("Remove from list only", "Remove/delete normal file (stream bytes retained)") : Arrays.asList("Keep", "Confirm"),
                 complete ? Arrays.<Runnable>asList(() -> deleteWithUndo437(item, false, after), () -> deleteWithUndo437(item, true, after))
                 : Arrays.<Runnable>asList(() -> {}, () -> { e.remove(item.id, false); after.run(); }), !complete);
-    }
-
-    static Typeface Typeface_bold() {
-        return Typeface.DEFAULT_BOLD;
     }
 
     static String icon(String category) {
@@ -1484,7 +1480,7 @@ content.addView(v, vl);
 
     TextView cardButton(String label, int color, int inset) {
         TextView textView = a.tv(label, 12, color);
-        textView.setTypeface(Typeface_bold());
+        textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setGravity(Gravity.CENTER);
         textView.setMinHeight(a.dp(36));
         textView.setPadding(a.dp(3), a.dp(6), a.dp(3), a.dp(6));
