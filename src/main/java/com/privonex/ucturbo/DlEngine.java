@@ -1139,18 +1139,13 @@ final class DlEngine implements DlCore.Env {
             out.delete();
             throw e;
         }
-        MediaScannerConnection_scan(out);
+        MediaScannerConnection.scanFile(ctx, new String[]{out.getPath()}, null, null);
         return Uri.fromFile(out);
     }
 
     static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[65536];
         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-    }
-
-    void MediaScannerConnection_scan(File file) {
-        try { MediaScannerConnection.scanFile(ctx, new String[]{file.getPath()}, null, null); }
-        catch (Throwable ignored) {}
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.privonex.ucturbo;
 
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 
@@ -119,7 +120,7 @@ final class DlMp3Finalize {
                             item.priv?new File(engine.ctx.getFilesDir(),"private"):
                                             Store451.publicDir("Audio Downloads"),
                             name,cancelled,file->receipt.reserved(Uri.fromFile(file)));
-                    if(!item.priv)engine.MediaScannerConnection_scan(saved);
+                    if(!item.priv)MediaScannerConnection.scanFile(engine.ctx,new String[]{saved.getPath()},null,null);
                     return Uri.fromFile(saved).toString();
                 }
                 return VdMp3Publisher.publish(engine.ctx,finalSource,total,name,
