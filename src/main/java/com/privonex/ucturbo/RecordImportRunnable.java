@@ -13,7 +13,7 @@ public final /* synthetic */ class RecordImportRunnable implements Runnable {
     public final /* synthetic */ MainActivity activity;
     public final /* synthetic */ LocalFileGuard.ImportControl control;
     /**
-     * Fields are declared out of numeric order. Only the argument order in run(), activity through
+     * Fields are declared out of constructor order. Only the argument order in run(), activity through
      * progress, decides which parameter each value fills.
      */
     public final /* synthetic */ String collection;
