@@ -1084,7 +1084,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
             animator.setDuration(total);
             animator.setRepeatCount(-1);
             animator.setInterpolator(new LinearInterpolator());
-            animator.addUpdateListener(new PlayerActivity$$ExternalSyntheticLambda90(this, total, scrollEnd,
+            animator.addUpdateListener(new TitleMarqueeUpdateListener(this, total, scrollEnd,
                     scrollDistance, holdEnd, exitEnd, exitDistance, width));
             titleAnim = animator;
             animator.start();
@@ -1092,7 +1092,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
     }
 
     /** One marquee frame: still for 1200 ms, scroll, hold 900 ms, scroll out, slide in from the right. */
-    static void $r8$lambda$tp7r7pQAbbHCmLyvs33ejWIaLnk(PlayerActivity a, long total, long scrollEnd,
+    static void titleMarqueeFrame(PlayerActivity a, long total, long scrollEnd,
             float scrollDistance, long holdEnd, long exitEnd, float exitDistance, int width, ValueAnimator anim) {
         if (a.title == null || !a.title.isAttachedToWindow()) { anim.cancel(); return; }
         long elapsed = (long) ((Float) anim.getAnimatedValue() * total);
