@@ -1264,14 +1264,14 @@ public class PlayerActivity extends Activity implements Player.Listener {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(20), 0, dp(20), 0);
             long resume = privateSource ? 0 : Math.max(0, resumeFor(key));
-            row.setOnClickListener(new PlayerActivity$$ExternalSyntheticLambda10(this, d, p, resume, item, i, name, snapshot, count));
+            row.setOnClickListener(new QueueRowClickListener(this, d, p, resume, item, i, name, snapshot, count));
             list.addView(row);
         }
         d.show();
     }
 
     /** A queue row tapped: plays it if the queue is still the one shown. */
-    static void $r8$lambda$2rKFbQI1_7i9y5iob_57KmYsPyo(PlayerActivity a, AlertDialog d, ExoPlayer p, long resume,
+    static void playQueueRow(PlayerActivity a, AlertDialog d, ExoPlayer p, long resume,
             MediaItem item, int index, String name, List snapshot, int count, View v) {
         d.dismiss();
         boolean same = a.player == p && p.getMediaItemCount() == count && index < count;
