@@ -1397,7 +1397,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
         LinearLayout steps = new LinearLayout(this);
         steps.setGravity(Gravity.CENTER);
         for (int delta : new int[]{-5, 5, 15}) {
-            Runnable change = new PlayerActivity$$ExternalSyntheticLambda86(minutes, delta, endOfMedia, bar, show);
+            Runnable change = new SleepStepRunnable(minutes, delta, endOfMedia, bar, show);
             TextView b = tv((delta > 0 ? "+" : "") + delta, 15, PopupGlass.text(this));
             b.setGravity(Gravity.CENTER);
             b.setMinWidth(dp(56));
@@ -1428,7 +1428,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
     }
 
     /** A step button of the sleep dialog: moves the minutes, within the bar, and leaves end-of-media. */
-    static void _lambda$sleepDlg$83(int[] minutes, int delta, boolean[] endOfMedia, SeekBar bar, Runnable show) {
+    static void stepSleepMinutes(int[] minutes, int delta, boolean[] endOfMedia, SeekBar bar, Runnable show) {
         minutes[0] = Math.max(0, Math.min(bar.getMax(), minutes[0] + delta));
         endOfMedia[0] = false;
         bar.setProgress(minutes[0]);
