@@ -171,7 +171,7 @@ final class PdfSummary {
         final Runnable shown = () -> points.setText(UiText.f("Summary in %d points", chosen[0]));
         shown.run();
         body.addView(chips(a, POINTS.length, i -> String.valueOf(POINTS[i]), 1,
-                (i, views) -> new PdfSummary$$ExternalSyntheticLambda19(chosen, POINTS, i, a, views, shown)));
+                (i, views) -> new PointsChipClickListener(chosen, POINTS, i, a, views, shown)));
         body.addView(PdfUi.section(a, "Language"));
         final String[] language = {"hi".equals(UiText.code()) ? LANGUAGES[1][1] : LANGUAGES[0][1]};
         int first = "hi".equals(UiText.code()) ? 1 : 0;
@@ -212,7 +212,7 @@ final class PdfSummary {
     }
 
     /** A points chip: that count is chosen, only its chip shows selected, and onChange runs. */
-    static void _lambda$show$4(int[] selected, int[] values, int index, MainActivity a, TextView[] views,
+    static void choosePoints(int[] selected, int[] values, int index, MainActivity a, TextView[] views,
                                Runnable onChange, View clicked) {
         selected[0] = values[index];
         for (int i = 0; i < views.length; i++) PdfUi.chipState(a, views[i], i == index);
