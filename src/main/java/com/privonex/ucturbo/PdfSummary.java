@@ -176,7 +176,7 @@ final class PdfSummary {
         final String[] language = {"hi".equals(UiText.code()) ? LANGUAGES[1][1] : LANGUAGES[0][1]};
         int first = "hi".equals(UiText.code()) ? 1 : 0;
         body.addView(chips(a, LANGUAGES.length, i -> LANGUAGES[i][0], first,
-                (i, views) -> new PdfSummary$$ExternalSyntheticLambda10(language, LANGUAGES, i, a, views)));
+                (i, views) -> new LanguageChipClickListener(language, LANGUAGES, i, a, views)));
         TextView note = PdfUi.label(a, key(a).isEmpty()
                 ? "Add your Gemini API key first. Nothing is sent without it."
                 : "The text of these pages is sent to Google Gemini with your key.", 12, PdfUi.sub(a), false);
@@ -220,7 +220,7 @@ final class PdfSummary {
     }
 
     /** A language chip: that language is chosen and only its chip shows selected. */
-    static void _lambda$show$7(String[] selected, String[][] options, int index, MainActivity a, TextView[] views,
+    static void chooseLanguage(String[] selected, String[][] options, int index, MainActivity a, TextView[] views,
                                View clicked) {
         selected[0] = options[index][1];
         for (int i = 0; i < views.length; i++) PdfUi.chipState(a, views[i], i == index);
