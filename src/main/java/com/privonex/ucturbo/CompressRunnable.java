@@ -52,6 +52,6 @@ public final class CompressRunnable implements Runnable {
 
     @Override
     public final void run() {
-        com.privonex.ucturbo.PdfToolsUi._lambda$compress$99(this.counter, this.threads, this.lock, this.lists, this.radios, this.texts, this.runnables, this.firstSwitch, this.secondSwitch, this.doc, this.activity, this.tool, this.presets);
+        com.privonex.ucturbo.PdfToolsUi.measureCompressLevels(this.counter, this.threads, this.lock, this.lists, this.radios, this.texts, this.runnables, this.firstSwitch, this.secondSwitch, this.doc, this.activity, this.tool, this.presets);
     }
 }

@@ -770,7 +770,7 @@ final class PdfToolsUi {
      * under the levels. A result from older options, or for a closed screen, is thrown away.
      */
     @SuppressWarnings("unchecked")
-    static void _lambda$compress$99(AtomicInteger generation, Thread[] threads, Object lock, List[] measured,
+    static void measureCompressLevels(AtomicInteger generation, Thread[] threads, Object lock, List[] measured,
                                     Radio[] radios, String[] sizes, Runnable[] refresh, Switch gray, Switch strip,
                                     Doc doc, MainActivity a, Tool t, PdfOptimizeEngine.Preset[] presets) {
         final int mine = generation.get();
