@@ -29,6 +29,6 @@ public final class CompressPreviewListener implements android.content.DialogInte
 
     @Override
     public final void onClick(android.content.DialogInterface dialog, int which) {
-        com.privonex.ucturbo.PdfToolsUi._lambda$compressPreview$112(this.activity, this.file, this.doc, this.out, this.name, this.size, dialog, which);
+        com.privonex.ucturbo.PdfToolsUi.saveOrDiscardCompressed(this.activity, this.file, this.doc, this.out, this.name, this.size, dialog, which);
     }
 }

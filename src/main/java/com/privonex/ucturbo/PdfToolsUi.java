@@ -901,7 +901,7 @@ final class PdfToolsUi {
 
     /** Save or Discard of the compressed copy: Save puts the password back when the PDF had one and
      *  saves it to the PDF folder; Discard deletes it. The preview picture goes either way. */
-    static void _lambda$compressPreview$112(MainActivity a, File preview, Doc d, CompressOut out, String name, long size,
+    static void saveOrDiscardCompressed(MainActivity a, File preview, Doc d, CompressOut out, String name, long size,
                                             DialogInterface dialog, int which) {
         del(preview);
         if (which != DialogInterface.BUTTON_POSITIVE) { del(out.file); return; }
