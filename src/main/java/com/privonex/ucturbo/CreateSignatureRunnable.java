@@ -30,6 +30,6 @@ public final class CreateSignatureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        com.privonex.ucturbo.PdfToolsUi._lambda$createSignature$176(this.bitmapHolder, this.intState, this.flagState, this.activity, this.outputBitmapHolder, this.imageView);
+        com.privonex.ucturbo.PdfToolsUi.updateSignaturePreview(this.bitmapHolder, this.intState, this.flagState, this.activity, this.outputBitmapHolder, this.imageView);
     }
 }

@@ -1569,7 +1569,7 @@ final class PdfToolsUi {
 
     /** The signature from the pad: the inked part only, in the chosen ink, shown in the preview; none
      *  while the pad is empty. */
-    static void _lambda$createSignature$176(Bitmap[] pad, int[] ink, boolean[] inked, MainActivity a, Bitmap[] result,
+    static void updateSignaturePreview(Bitmap[] pad, int[] ink, boolean[] inked, MainActivity a, Bitmap[] result,
                                             ImageView preview) {
         Rect box = pad[0] == null || !inked[0] ? null : inkBounds(pad[0]);
         if (box == null) {
