@@ -48,6 +48,6 @@ public final class LockPaneListener implements android.view.View.OnClickListener
 
     @Override
     public final void onClick(android.view.View view) {
-        com.privonex.ucturbo.PdfToolsUi._lambda$lockPane$44(this.firstInput, this.secondInput, this.textView, this.firstSwitch, this.secondSwitch, this.thirdSwitch, this.intState, this.fourthSwitch, this.thirdInput, this.fourthInput, this.doc, this.activity, view);
+        com.privonex.ucturbo.PdfToolsUi.lockPdf(this.firstInput, this.secondInput, this.textView, this.firstSwitch, this.secondSwitch, this.thirdSwitch, this.intState, this.fourthSwitch, this.thirdInput, this.fourthInput, this.doc, this.activity, view);
     }
 }

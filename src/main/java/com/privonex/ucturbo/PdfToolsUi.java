@@ -978,7 +978,7 @@ final class PdfToolsUi {
 
     /** Lock PDF: the passwords are checked (typed twice, the permissions one different), then a locked
      *  copy is saved. A permissions password the user did not set is made up and shown once. */
-    static void _lambda$lockPane$44(EditText pw, EditText again, TextView note, Switch print, Switch copy, Switch edit,
+    static void lockPdf(EditText pw, EditText again, TextView note, Switch print, Switch copy, Switch edit,
                                     int[] bits, Switch owner, EditText ownerPw, EditText ownerAgain, Doc d,
                                     MainActivity a, View clicked) {
         String user = pw.getText().toString();
