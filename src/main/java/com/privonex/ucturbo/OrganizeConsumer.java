@@ -26,6 +26,6 @@ public final class OrganizeConsumer implements java.util.function.Consumer {
 
     @Override
     public final void accept(Object value) {
-        com.privonex.ucturbo.PdfToolsUi._lambda$organize$84(this.intState, this.frameLayout, this.activity, this.firstInput, this.secondInput, (Integer) value);
+        com.privonex.ucturbo.PdfToolsUi.showOrganizeMode(this.intState, this.frameLayout, this.activity, this.firstInput, this.secondInput, (Integer) value);
     }
 }

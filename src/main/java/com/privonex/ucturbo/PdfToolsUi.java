@@ -578,7 +578,7 @@ final class PdfToolsUi {
                     t.options.addView(segmented(a, UiText.t(ORGANIZE_MODES), mode[0],
                             new OrganizeConsumer(mode, pane, a, ranges, every)));
                     t.options.addView(pane, PdfUi.gap(a, 8));
-                    _lambda$organize$84(mode, pane, a, ranges, every, mode[0]);
+                    showOrganizeMode(mode, pane, a, ranges, every, mode[0]);
                     TextView visual = PdfUi.label(a, "Rotate, reorder or add pages in the page organiser", 14, PdfUi.accent(a), true);
                     visual.setPadding(PdfUi.dp(a, 4), PdfUi.dp(a, 16), PdfUi.dp(a, 4), PdfUi.dp(a, 8));
                     visual.setOnClickListener(v -> openOrganiser(t));
@@ -587,7 +587,7 @@ final class PdfToolsUi {
     }
 
     /** A mode chip of Split & Organize: the pane of that mode, with its fields. */
-    static void _lambda$organize$84(int[] mode, FrameLayout pane, MainActivity a, EditText ranges, EditText every, Integer value) {
+    static void showOrganizeMode(int[] mode, FrameLayout pane, MainActivity a, EditText ranges, EditText every, Integer value) {
         mode[0] = value;
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
