@@ -1887,7 +1887,7 @@ final class PdfToolsUi {
             everyPage[0] = PdfUi.toggle(a, o, "Same place on every page", null, false);
             if (sigBitmap[0] != null) place.signature(sigBitmap[0]);
             pageAt[0] = 0;
-            _lambda$sign$187(pageLabel, pageAt, 0, t, count, a, place);
+            moveSignPage(pageLabel, pageAt, 0, t, count, a, place);
             t.page.body.setTag(place);
         }, t -> {
             PlaceView place = (PlaceView) t.page.body.getTag();
@@ -1908,7 +1908,7 @@ final class PdfToolsUi {
 
     /** Page arrows of the Sign screen: the page moves by step within the PDF, its number shows and the
      *  page is drawn under the signature. */
-    static void _lambda$sign$187(TextView label, int[] pageAt, int step, Tool t, int count, MainActivity a, PlaceView place) {
+    static void moveSignPage(TextView label, int[] pageAt, int step, Tool t, int count, MainActivity a, PlaceView place) {
         int to = pageAt[0] + step;
         if (to < 0 || to >= count) return;
         pageAt[0] = to;

@@ -32,6 +32,6 @@ public final class SignRunnable implements Runnable {
 
     @Override
     public final void run() {
-        com.privonex.ucturbo.PdfToolsUi._lambda$sign$187(this.textView, this.intState, this.firstValue, this.tool, this.secondValue, this.activity, this.placeView);
+        com.privonex.ucturbo.PdfToolsUi.moveSignPage(this.textView, this.intState, this.firstValue, this.tool, this.secondValue, this.activity, this.placeView);
     }
 }
