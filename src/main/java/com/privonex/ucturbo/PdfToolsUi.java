@@ -1055,13 +1055,13 @@ final class PdfToolsUi {
         }
         for (Radio r : radios) r.setOnClickListener(new UnlockPaneListener(mode, radios, panes, inputs, t));
         o.addView(card, PdfUi.gap(a, 10));
-        _lambda$unlockPane$31(mode, radios, panes, inputs, t, radios[mode[0]]);
+        chooseUnlockMode(mode, radios, panes, inputs, t, radios[mode[0]]);
         act(t, "Unlock PDF", v -> runUnlock(t, inputs[mode[0]].getText().toString()));
     }
 
     /** A mode of the unlock pane was tapped: it is checked, only its password field shows, and the
      *  message line clears. */
-    static void _lambda$unlockPane$31(int[] mode, Radio[] radios, LinearLayout[] panes, EditText[] inputs, Tool t, View clicked) {
+    static void chooseUnlockMode(int[] mode, Radio[] radios, LinearLayout[] panes, EditText[] inputs, Tool t, View clicked) {
         for (int i = 0; i < radios.length; i++) if (radios[i] == clicked) mode[0] = i;
         for (int i = 0; i < radios.length; i++) {
             radios[i].check(i == mode[0]);

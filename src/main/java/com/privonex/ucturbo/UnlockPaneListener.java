@@ -27,6 +27,6 @@ public final class UnlockPaneListener implements android.view.View.OnClickListen
 
     @Override
     public final void onClick(android.view.View view) {
-        com.privonex.ucturbo.PdfToolsUi._lambda$unlockPane$31(this.intState, this.radios, this.layouts, this.inputs, this.tool, view);
+        com.privonex.ucturbo.PdfToolsUi.chooseUnlockMode(this.intState, this.radios, this.layouts, this.inputs, this.tool, view);
     }
 }
