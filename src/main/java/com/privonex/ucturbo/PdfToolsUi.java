@@ -1159,7 +1159,7 @@ final class PdfToolsUi {
             }
             for (int i = 0; i < cells.length; i++) cells[i].setOnClickListener(new WatermarkClickListener(w, place, i, cells, a, changed));
             o.addView(grid);
-            _lambda$watermark$125(w, place, place[0], cells, a, changed, cells[place[0]]);
+            placeWatermark(w, place, place[0], cells, a, changed, cells[place[0]]);
             o.addView(PdfUi.section(a, "Colour"));
             o.addView(segmented(a, UiText.t(new String[]{"Gray", "Red", "Blue", "Black"}), 0, i -> { w.color = INKS[i]; changed.run(); }));
             o.addView(PdfUi.section(a, "Strength"));
@@ -1194,7 +1194,7 @@ final class PdfToolsUi {
     }
 
     /** A place of the 3 × 3 grid was tapped: the watermark goes there and only that cell shows chosen. */
-    static void _lambda$watermark$125(PdfAdvancedEngine.Watermark w, int[] place, int value, View[] cells, MainActivity a,
+    static void placeWatermark(PdfAdvancedEngine.Watermark w, int[] place, int value, View[] cells, MainActivity a,
                                       Runnable changed, View clicked) {
         place[0] = value;
         w.position = value;

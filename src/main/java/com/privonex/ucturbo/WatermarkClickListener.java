@@ -29,6 +29,6 @@ public final class WatermarkClickListener implements android.view.View.OnClickLi
 
     @Override
     public final void onClick(android.view.View view) {
-        com.privonex.ucturbo.PdfToolsUi._lambda$watermark$125(this.watermark, this.intState, this.value, this.views, this.activity, this.callback, view);
+        com.privonex.ucturbo.PdfToolsUi.placeWatermark(this.watermark, this.intState, this.value, this.views, this.activity, this.callback, view);
     }
 }
