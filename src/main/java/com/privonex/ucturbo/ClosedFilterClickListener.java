@@ -7,24 +7,24 @@ import android.widget.LinearLayout;
  * Click handler that forwards its captured values plus the clicked view to a static MainActivity
  * method.
  */
-public final /* synthetic */ class ClosedFilterClickListener implements View.OnClickListener {
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ int[] state;
-    public final /* synthetic */ int index;
-    public final /* synthetic */ LinearLayout chips;
-    public final /* synthetic */ Runnable[] render;
-    public final /* synthetic */ Runnable[] head;
-    public final /* synthetic */ LinearLayout list;
+public final class ClosedFilterClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final int[] state;
+    public final int index;
+    public final LinearLayout chips;
+    public final Runnable[] render;
+    public final Runnable[] head;
+    public final LinearLayout list;
 
-    public ClosedFilterClickListener(MainActivity activity, int[] ints, int index, LinearLayout layout,
-            Runnable[] runnables, Runnable[] otherRunnables, LinearLayout otherLayout) {
+    public ClosedFilterClickListener(MainActivity activity, int[] state, int index, LinearLayout chips,
+            Runnable[] render, Runnable[] head, LinearLayout list) {
         this.activity = activity;
-        this.state = ints;
+        this.state = state;
         this.index = index;
-        this.chips = layout;
-        this.render = runnables;
-        this.head = otherRunnables;
-        this.list = otherLayout;
+        this.chips = chips;
+        this.render = render;
+        this.head = head;
+        this.list = list;
     }
 
     @Override // android.view.View.OnClickListener

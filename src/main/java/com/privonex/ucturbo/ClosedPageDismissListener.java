@@ -12,31 +12,31 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Dismiss listener that forwards its captured executor, cache, dialog, input, scroll view and
  * shared arrays, plus the dismissed dialog, to a static MainActivity method.
  */
-public final /* synthetic */ class ClosedPageDismissListener implements DialogInterface.OnDismissListener {
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ boolean[] gone;
-    public final /* synthetic */ Runnable more;
-    public final /* synthetic */ ThreadPoolExecutor pool;
-    public final /* synthetic */ LruCache cache;
-    public final /* synthetic */ Dialog dialog;
-    public final /* synthetic */ EditText search;
-    public final /* synthetic */ int[] state;
-    public final /* synthetic */ ScrollView scrollView;
-    public final /* synthetic */ Runnable[] render;
+public final class ClosedPageDismissListener implements DialogInterface.OnDismissListener {
+    public final MainActivity activity;
+    public final boolean[] gone;
+    public final Runnable more;
+    public final ThreadPoolExecutor pool;
+    public final LruCache cache;
+    public final Dialog dialog;
+    public final EditText search;
+    public final int[] state;
+    public final ScrollView scrollView;
+    public final Runnable[] render;
 
-    public ClosedPageDismissListener(MainActivity activity, boolean[] flags, Runnable runnable,
-            ThreadPoolExecutor executor, LruCache cache, Dialog dialog, EditText input, int[] ints, ScrollView scroll,
-            Runnable[] runnables) {
+    public ClosedPageDismissListener(MainActivity activity, boolean[] gone, Runnable more,
+            ThreadPoolExecutor pool, LruCache cache, Dialog dialog, EditText search, int[] state,
+            ScrollView scrollView, Runnable[] render) {
         this.activity = activity;
-        this.gone = flags;
-        this.more = runnable;
-        this.pool = executor;
+        this.gone = gone;
+        this.more = more;
+        this.pool = pool;
         this.cache = cache;
         this.dialog = dialog;
-        this.search = input;
-        this.state = ints;
-        this.scrollView = scroll;
-        this.render = runnables;
+        this.search = search;
+        this.state = state;
+        this.scrollView = scrollView;
+        this.render = render;
     }
 
     @Override // android.content.DialogInterface.OnDismissListener

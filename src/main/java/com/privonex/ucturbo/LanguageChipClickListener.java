@@ -8,14 +8,14 @@ import android.widget.TextView;
  * clicked view, to PdfSummary.chooseLanguage. Arrays are held by reference, so changes there are
  * shared.
  */
-public final /* synthetic */ class LanguageChipClickListener implements View.OnClickListener {
-    public final /* synthetic */ String[] selected;
-    public final /* synthetic */ String[][] options;
-    public final /* synthetic */ int index;
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ TextView[] views;
+public final class LanguageChipClickListener implements View.OnClickListener {
+    public final String[] selected;
+    public final String[][] options;
+    public final int index;
+    public final MainActivity activity;
+    public final TextView[] views;
 
-    public /* synthetic */ LanguageChipClickListener(String[] selected, String[][] options, int index, MainActivity activity, TextView[] views) {
+    public LanguageChipClickListener(String[] selected, String[][] options, int index, MainActivity activity, TextView[] views) {
         this.selected = selected;
         this.options = options;
         this.index = index;

@@ -213,7 +213,7 @@ final class PdfSummary {
 
     /** A points chip: that count is chosen, only its chip shows selected, and onChange runs. */
     static void choosePoints(int[] selected, int[] values, int index, MainActivity a, TextView[] views,
-                               Runnable onChange, View clicked) {
+                             Runnable onChange, View clicked) {
         selected[0] = values[index];
         for (int i = 0; i < views.length; i++) PdfUi.chipState(a, views[i], i == index);
         if (onChange != null) onChange.run();

@@ -771,8 +771,8 @@ final class PdfToolsUi {
      */
     @SuppressWarnings("unchecked")
     static void measureCompressLevels(AtomicInteger generation, Thread[] threads, Object lock, List[] measured,
-                                    Radio[] radios, String[] sizes, Runnable[] refresh, Switch gray, Switch strip,
-                                    Doc doc, MainActivity a, Tool t, PdfOptimizeEngine.Preset[] presets) {
+                                      Radio[] radios, String[] sizes, Runnable[] refresh, Switch gray, Switch strip,
+                                      Doc doc, MainActivity a, Tool t, PdfOptimizeEngine.Preset[] presets) {
         final int mine = generation.get();
         PdfOptimizeEngine.CompressOptions o = new PdfOptimizeEngine.CompressOptions();
         o.grayscale = gray.isChecked();
@@ -902,7 +902,7 @@ final class PdfToolsUi {
     /** Save or Discard of the compressed copy: Save puts the password back when the PDF had one and
      *  saves it to the PDF folder; Discard deletes it. The preview picture goes either way. */
     static void saveOrDiscardCompressed(MainActivity a, File preview, Doc d, CompressOut out, String name, long size,
-                                            DialogInterface dialog, int which) {
+                                        DialogInterface dialog, int which) {
         del(preview);
         if (which != DialogInterface.BUTTON_POSITIVE) { del(out.file); return; }
         PdfUi.work(a, "Saving", p -> {
@@ -979,8 +979,8 @@ final class PdfToolsUi {
     /** Lock PDF: the passwords are checked (typed twice, the permissions one different), then a locked
      *  copy is saved. A permissions password the user did not set is made up and shown once. */
     static void lockPdf(EditText pw, EditText again, TextView note, Switch print, Switch copy, Switch edit,
-                                    int[] bits, Switch owner, EditText ownerPw, EditText ownerAgain, Doc d,
-                                    MainActivity a, View clicked) {
+                        int[] bits, Switch owner, EditText ownerPw, EditText ownerAgain, Doc d,
+                        MainActivity a, View clicked) {
         String user = pw.getText().toString();
         String perm = owner.isChecked() ? ownerPw.getText().toString() : null;
         String problem = null;
@@ -1195,7 +1195,7 @@ final class PdfToolsUi {
 
     /** A place of the 3 × 3 grid was tapped: the watermark goes there and only that cell shows chosen. */
     static void placeWatermark(PdfAdvancedEngine.Watermark w, int[] place, int value, View[] cells, MainActivity a,
-                                      Runnable changed, View clicked) {
+                               Runnable changed, View clicked) {
         place[0] = value;
         w.position = value;
         for (int i = 0; i < cells.length; i++) {
@@ -1570,7 +1570,7 @@ final class PdfToolsUi {
     /** The signature from the pad: the inked part only, in the chosen ink, shown in the preview; none
      *  while the pad is empty. */
     static void updateSignaturePreview(Bitmap[] pad, int[] ink, boolean[] inked, MainActivity a, Bitmap[] result,
-                                            ImageView preview) {
+                                       ImageView preview) {
         Rect box = pad[0] == null || !inked[0] ? null : inkBounds(pad[0]);
         if (box == null) {
             result[0] = null;

@@ -7,24 +7,24 @@ import android.widget.TextView;
  * Runnable that passes a layout, a StringBuilder, two int arrays, a PinLockGlyph and a label to a
  * static MainActivity method.
  */
-public final /* synthetic */ class PinDotsRunnable implements Runnable {
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ LinearLayout dots;
-    public final /* synthetic */ StringBuilder entered;
-    public final /* synthetic */ int[] places;
-    public final /* synthetic */ int[] drawn;
-    public final /* synthetic */ PinLockGlyph glyph;
-    public final /* synthetic */ TextView okKey;
+public final class PinDotsRunnable implements Runnable {
+    public final MainActivity activity;
+    public final LinearLayout dots;
+    public final StringBuilder entered;
+    public final int[] places;
+    public final int[] drawn;
+    public final PinLockGlyph glyph;
+    public final TextView okKey;
 
-    public PinDotsRunnable(MainActivity activity, LinearLayout layout, StringBuilder builder,
-            int[] ints, int[] otherInts, PinLockGlyph glyph, TextView label) {
+    public PinDotsRunnable(MainActivity activity, LinearLayout dots, StringBuilder entered,
+            int[] places, int[] drawn, PinLockGlyph glyph, TextView okKey) {
         this.activity = activity;
-        this.dots = layout;
-        this.entered = builder;
-        this.places = ints;
-        this.drawn = otherInts;
+        this.dots = dots;
+        this.entered = entered;
+        this.places = places;
+        this.drawn = drawn;
         this.glyph = glyph;
-        this.okKey = label;
+        this.okKey = okKey;
     }
 
     @Override // java.lang.Runnable

@@ -8,41 +8,41 @@ import android.widget.TextView;
  * Click handler that forwards thirteen captured values and the clicked view to a static
  * MainActivity method.
  */
-public final /* synthetic */ class PinKeyClickListener implements View.OnClickListener {
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ boolean[] busy;
-    public final /* synthetic */ StringBuilder entered;
+public final class PinKeyClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final boolean[] busy;
+    public final StringBuilder entered;
     /**
      * The plain boolean and String are fixed at construction. The boolean array and StringBuilder
      * beside them are shared objects whose contents can change between clicks.
      */
-    public final /* synthetic */ boolean set;
-    public final /* synthetic */ String key;
-    public final /* synthetic */ TextView title;
-    public final /* synthetic */ TextView msg;
-    public final /* synthetic */ Dialog dialog;
-    public final /* synthetic */ Runnable ok;
-    public final /* synthetic */ Runnable refresh;
-    public final /* synthetic */ Runnable bio;
-    public final /* synthetic */ String[] firstPin;
-    public final /* synthetic */ TextView okKey;
+    public final boolean set;
+    public final String key;
+    public final TextView title;
+    public final TextView msg;
+    public final Dialog dialog;
+    public final Runnable ok;
+    public final Runnable refresh;
+    public final Runnable bio;
+    public final String[] firstPin;
+    public final TextView okKey;
 
-    public PinKeyClickListener(MainActivity activity, boolean[] flags, StringBuilder builder,
-            boolean flag, String text, TextView label, TextView otherLabel, Dialog dialog, Runnable first,
-            Runnable second, Runnable third, String[] texts, TextView thirdLabel) {
+    public PinKeyClickListener(MainActivity activity, boolean[] busy, StringBuilder entered,
+            boolean set, String key, TextView title, TextView msg, Dialog dialog, Runnable ok,
+            Runnable refresh, Runnable bio, String[] firstPin, TextView okKey) {
         this.activity = activity;
-        this.busy = flags;
-        this.entered = builder;
-        this.set = flag;
-        this.key = text;
-        this.title = label;
-        this.msg = otherLabel;
+        this.busy = busy;
+        this.entered = entered;
+        this.set = set;
+        this.key = key;
+        this.title = title;
+        this.msg = msg;
         this.dialog = dialog;
-        this.ok = first;
-        this.refresh = second;
-        this.bio = third;
-        this.firstPin = texts;
-        this.okKey = thirdLabel;
+        this.ok = ok;
+        this.refresh = refresh;
+        this.bio = bio;
+        this.firstPin = firstPin;
+        this.okKey = okKey;
     }
 
     @Override // android.view.View.OnClickListener

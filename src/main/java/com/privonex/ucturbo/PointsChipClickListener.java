@@ -8,15 +8,15 @@ import android.widget.TextView;
  * plus the clicked view, to PdfSummary.choosePoints. Arrays are held by reference, so changes
  * there are shared.
  */
-public final /* synthetic */ class PointsChipClickListener implements View.OnClickListener {
-    public final /* synthetic */ int[] selected;
-    public final /* synthetic */ int[] values;
-    public final /* synthetic */ int index;
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ TextView[] views;
-    public final /* synthetic */ Runnable onChange;
+public final class PointsChipClickListener implements View.OnClickListener {
+    public final int[] selected;
+    public final int[] values;
+    public final int index;
+    public final MainActivity activity;
+    public final TextView[] views;
+    public final Runnable onChange;
 
-    public /* synthetic */ PointsChipClickListener(int[] selected, int[] values, int index, MainActivity activity, TextView[] views, Runnable onChange) {
+    public PointsChipClickListener(int[] selected, int[] values, int index, MainActivity activity, TextView[] views, Runnable onChange) {
         this.selected = selected;
         this.values = values;
         this.index = index;

@@ -13,18 +13,18 @@ import java.util.List;
  * passes them, in constructor order followed by the clicked view, to the static PlayerActivity
  * method it calls.
  */
-public final /* synthetic */ class QueueRowClickListener implements View.OnClickListener {
-    public final /* synthetic */ PlayerActivity activity;
-    public final /* synthetic */ AlertDialog dialog;
-    public final /* synthetic */ ExoPlayer player;
-    public final /* synthetic */ long resume;
-    public final /* synthetic */ MediaItem item;
-    public final /* synthetic */ int index;
-    public final /* synthetic */ String name;
-    public final /* synthetic */ List snapshot;
-    public final /* synthetic */ int count;
+public final class QueueRowClickListener implements View.OnClickListener {
+    public final PlayerActivity activity;
+    public final AlertDialog dialog;
+    public final ExoPlayer player;
+    public final long resume;
+    public final MediaItem item;
+    public final int index;
+    public final String name;
+    public final List snapshot;
+    public final int count;
 
-    public /* synthetic */ QueueRowClickListener(PlayerActivity activity, AlertDialog dialog, ExoPlayer player, long resume, MediaItem item, int index, String name, List snapshot, int count) {
+    public QueueRowClickListener(PlayerActivity activity, AlertDialog dialog, ExoPlayer player, long resume, MediaItem item, int index, String name, List snapshot, int count) {
         this.activity = activity;
         this.dialog = dialog;
         this.player = player;

@@ -9,41 +9,42 @@ import java.io.File;
  * Runnable carrying thirteen captured values into a static MainActivity method, using the same
  * values on every run.
  */
-public final /* synthetic */ class RecordImportRunnable implements Runnable {
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ LocalFileGuard.ImportControl control;
+public final class RecordImportRunnable implements Runnable {
+    public final MainActivity activity;
+    public final LocalFileGuard.ImportControl control;
     /**
      * Fields are declared out of constructor order. Only the argument order in run(), activity through
      * progress, decides which parameter each value fills.
      */
-    public final /* synthetic */ String collection;
-    public final /* synthetic */ long size;
-    public final /* synthetic */ AlertDialog progress;
-    public final /* synthetic */ String name;
-    public final /* synthetic */ File file;
-    public final /* synthetic */ Uri source;
-    public final /* synthetic */ String mime;
-    public final /* synthetic */ byte[] sha;
-    public final /* synthetic */ boolean verified;
-    public final /* synthetic */ PrivateOriginal.Result found;
-    public final /* synthetic */ String folder;
+    public final String collection;
+    public final long size;
+    public final AlertDialog progress;
+    public final String name;
+    public final File file;
+    public final Uri source;
+    public final String mime;
+    public final byte[] sha;
+    public final boolean verified;
+    public final PrivateOriginal.Result found;
+    public final String folder;
 
     public RecordImportRunnable(MainActivity activity, LocalFileGuard.ImportControl control,
-            String name, File file, Uri uri, String text, byte[] bytes, boolean flag, PrivateOriginal.Result result,
-            String text2, String text3, long number, AlertDialog dialog) {
+            String name, File file, Uri source, String mime, byte[] sha, boolean verified,
+            PrivateOriginal.Result found, String folder, String collection, long size,
+            AlertDialog progress) {
         this.activity = activity;
         this.control = control;
         this.name = name;
         this.file = file;
-        this.source = uri;
-        this.mime = text;
-        this.sha = bytes;
-        this.verified = flag;
-        this.found = result;
-        this.folder = text2;
-        this.collection = text3;
-        this.size = number;
-        this.progress = dialog;
+        this.source = source;
+        this.mime = mime;
+        this.sha = sha;
+        this.verified = verified;
+        this.found = found;
+        this.folder = folder;
+        this.collection = collection;
+        this.size = size;
+        this.progress = progress;
     }
 
     @Override // java.lang.Runnable

@@ -10,32 +10,32 @@ import org.json.JSONObject;
  * Click handler that keeps the values captured when it was built and passes them, with the clicked
  * view, to a static MainActivity method.
  */
-public final /* synthetic */ class RemoveClosedClickListener implements View.OnClickListener {
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ int[] state;
-    public final /* synthetic */ Dialog dialog;
-    public final /* synthetic */ String url;
-    public final /* synthetic */ String title;
-    public final /* synthetic */ int index;
-    public final /* synthetic */ Runnable[] render;
-    public final /* synthetic */ String host;
-    public final /* synthetic */ JSONObject entry;
-    public final /* synthetic */ LinearLayout row;
-    public final /* synthetic */ IconView icon;
+public final class RemoveClosedClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final int[] state;
+    public final Dialog dialog;
+    public final String url;
+    public final String title;
+    public final int index;
+    public final Runnable[] render;
+    public final String host;
+    public final JSONObject entry;
+    public final LinearLayout row;
+    public final IconView icon;
 
-    public RemoveClosedClickListener(MainActivity activity, int[] ints, Dialog dialog, String text,
-            String text2, int index, Runnable[] runnables, String text3, JSONObject json, LinearLayout layout,
+    public RemoveClosedClickListener(MainActivity activity, int[] state, Dialog dialog, String url,
+            String title, int index, Runnable[] render, String host, JSONObject entry, LinearLayout row,
             IconView icon) {
         this.activity = activity;
-        this.state = ints;
+        this.state = state;
         this.dialog = dialog;
-        this.url = text;
-        this.title = text2;
+        this.url = url;
+        this.title = title;
         this.index = index;
-        this.render = runnables;
-        this.host = text3;
-        this.entry = json;
-        this.row = layout;
+        this.render = render;
+        this.host = host;
+        this.entry = entry;
+        this.row = row;
         this.icon = icon;
     }
 

@@ -6,19 +6,19 @@ import android.app.Dialog;
  * Runnable that passes two string arrays, an index and a dialog to a static MainActivity method.
  * The arrays are held by reference, not copied.
  */
-public final /* synthetic */ class ReopenClosedRowRunnable implements Runnable {
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ String[] urls;
-    public final /* synthetic */ int index;
-    public final /* synthetic */ String[] titles;
-    public final /* synthetic */ Dialog dialog;
+public final class ReopenClosedRowRunnable implements Runnable {
+    public final MainActivity activity;
+    public final String[] urls;
+    public final int index;
+    public final String[] titles;
+    public final Dialog dialog;
 
-    public ReopenClosedRowRunnable(MainActivity activity, String[] values, int index,
-            String[] otherValues, Dialog dialog) {
+    public ReopenClosedRowRunnable(MainActivity activity, String[] urls, int index,
+            String[] titles, Dialog dialog) {
         this.activity = activity;
-        this.urls = values;
+        this.urls = urls;
         this.index = index;
-        this.titles = otherValues;
+        this.titles = titles;
         this.dialog = dialog;
     }
 

@@ -4,20 +4,20 @@ package com.privonex.ucturbo;
  * Runnable holding an activity, two strings, a flag and a tab. run() forwards them unchanged, in
  * field order, to a static MainActivity method.
  */
-public final /* synthetic */ class ReopenClosedTabRunnable implements Runnable {
-    public final /* synthetic */ MainActivity activity;
-    public final /* synthetic */ String url;
-    public final /* synthetic */ boolean inBackground;
-    public final /* synthetic */ MainActivity.Tab tab;
-    public final /* synthetic */ String title;
+public final class ReopenClosedTabRunnable implements Runnable {
+    public final MainActivity activity;
+    public final String url;
+    public final boolean inBackground;
+    public final MainActivity.Tab tab;
+    public final String title;
 
-    public ReopenClosedTabRunnable(MainActivity activity, String first, boolean flag,
-            MainActivity.Tab tab, String second) {
+    public ReopenClosedTabRunnable(MainActivity activity, String url, boolean inBackground,
+            MainActivity.Tab tab, String title) {
         this.activity = activity;
-        this.url = first;
-        this.inBackground = flag;
+        this.url = url;
+        this.inBackground = inBackground;
         this.tab = tab;
-        this.title = second;
+        this.title = title;
     }
 
     @Override // java.lang.Runnable

@@ -7,14 +7,14 @@ import android.widget.SeekBar;
  * PlayerActivity.stepSleepMinutes on each run. The arrays are shared by reference, so changes
  * in one run carry into the next.
  */
-public final /* synthetic */ class SleepStepRunnable implements Runnable {
-    public final /* synthetic */ int[] minutes;
-    public final /* synthetic */ int delta;
-    public final /* synthetic */ boolean[] endOfMedia;
-    public final /* synthetic */ SeekBar bar;
-    public final /* synthetic */ Runnable show;
+public final class SleepStepRunnable implements Runnable {
+    public final int[] minutes;
+    public final int delta;
+    public final boolean[] endOfMedia;
+    public final SeekBar bar;
+    public final Runnable show;
 
-    public /* synthetic */ SleepStepRunnable(int[] minutes, int delta, boolean[] endOfMedia, SeekBar bar, Runnable show) {
+    public SleepStepRunnable(int[] minutes, int delta, boolean[] endOfMedia, SeekBar bar, Runnable show) {
         this.minutes = minutes;
         this.delta = delta;
         this.endOfMedia = endOfMedia;

@@ -7,17 +7,17 @@ import android.animation.ValueAnimator;
  * the animator to a static PlayerActivity method. The captured values stay fixed; only the
  * animator's progress changes.
  */
-public final /* synthetic */ class TitleMarqueeUpdateListener implements ValueAnimator.AnimatorUpdateListener {
-    public final /* synthetic */ PlayerActivity activity;
-    public final /* synthetic */ long total;
-    public final /* synthetic */ long scrollEnd;
-    public final /* synthetic */ float scrollDistance;
-    public final /* synthetic */ long holdEnd;
-    public final /* synthetic */ long exitEnd;
-    public final /* synthetic */ float exitDistance;
-    public final /* synthetic */ int width;
+public final class TitleMarqueeUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+    public final PlayerActivity activity;
+    public final long total;
+    public final long scrollEnd;
+    public final float scrollDistance;
+    public final long holdEnd;
+    public final long exitEnd;
+    public final float exitDistance;
+    public final int width;
 
-    public /* synthetic */ TitleMarqueeUpdateListener(PlayerActivity activity, long total, long scrollEnd, float scrollDistance, long holdEnd, long exitEnd, float exitDistance, int width) {
+    public TitleMarqueeUpdateListener(PlayerActivity activity, long total, long scrollEnd, float scrollDistance, long holdEnd, long exitEnd, float exitDistance, int width) {
         this.activity = activity;
         this.total = total;
         this.scrollEnd = scrollEnd;
