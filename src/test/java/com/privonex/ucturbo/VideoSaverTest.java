@@ -710,6 +710,8 @@ public class VideoSaverTest {
         it.url = "https://media.example/clip.mp4";
         it.name = "clip.mp4";
         it.mime = "video/mp4";
+        // Scheduled far ahead, so the engine leaves the row alone while the test marks it done.
+        it.startAt = Long.MAX_VALUE;
         a.dl().e.add(it, false);
         it.status = DlCore.COMPLETED;
         it.total = 5;
