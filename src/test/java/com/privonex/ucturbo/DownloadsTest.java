@@ -277,8 +277,10 @@ public class DownloadsTest {
         return out.toString();
     }
 
-    /** The texts of the latest dialog. */
-    static String dialogText() { return texts(top().getWindow().getDecorView()); }
+    /** The texts of the latest dialog, or none while no dialog shows (a page opened off the main thread). */
+    static String dialogText() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing) ? texts(top().getWindow().getDecorView()) : "";
+    }
 
     /** The button of notification n labelled label. */
     static PendingIntent action(Notification n, String label) {

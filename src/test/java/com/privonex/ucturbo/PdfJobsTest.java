@@ -639,6 +639,7 @@ public class PdfJobsTest {
         Intent shot = shadowOf(a).getNextStartedActivityForResult().intent;
         snap(a, shot, "PAGE ONE");
         shadowOf(a).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        PdfPhone.until(() -> !PdfScan.currentSession.pages.get(0).busy);
         PdfPhone.tap("Next page");
 
         // Android closes the app in the background while its camera app takes the second page.

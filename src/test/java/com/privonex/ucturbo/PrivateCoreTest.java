@@ -175,7 +175,7 @@ public class PrivateCoreTest {
         String password = fields.get(2).getText().toString();
         assertEquals(20, password.length());
         tap("Save");
-        until(() -> seen("ann") != null);
+        until(() -> !a.loginManager.writing && seen("ann") != null);
         LoginManager m = a.loginManager;
         assertEquals(password, m.matches("https://example.com").get(0).getString("password"));
         assertTrue(m.matches(LoginOrigin.https("https://www.example.com/login")).isEmpty());

@@ -499,6 +499,7 @@ public class ToolsTest {
     }
 
     @Test public void healthStorageOfflineAndCleanupCentresOpenFromSettings() throws Exception {
+        DlEngine.instance = null; // a new process's downloads
         MainActivity a = StartTest.start();
         menu(a, "Settings", "Advanced & System", "Diagnostics");
         assertTrue(texts().contains("Performance samples"));
