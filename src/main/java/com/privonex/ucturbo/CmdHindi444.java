@@ -61,8 +61,8 @@ final class CmdHindi444 {
         {"नया टैब खोलो", "new tab"},
         {"नया टैब", "new tab"},
         {"naya tab kholo", "new tab"},
-        {"टैब बंद करो", "close tab"},
         {"यह टैब बंद करो", "close tab"},
+        {"टैब बंद करो", "close tab"},
         {"tab band karo", "close tab"},
 
         // Translate.

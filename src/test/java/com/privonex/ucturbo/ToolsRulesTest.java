@@ -44,6 +44,7 @@ public class ToolsRulesTest {
         assertEquals("SEARCH_FILES", Cmd.routePermission("storage"));
         assertEquals("xnaya tab", CmdHindi444.en("xnaya tab")); // a phrase counts only at a word start
         assertEquals("", CmdHindi444.en(null));
+        assertEquals("close tab", CmdHindi444.en("यह टैब बंद करो")); // the longer phrase, whole
     }
 
     @Test public void localSearchReadsDayAndFileTypeWordsAndHonoursPauseAndExclusions() throws Exception {
