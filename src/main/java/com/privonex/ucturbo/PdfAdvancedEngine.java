@@ -542,6 +542,8 @@ final class PdfAdvancedEngine {
                             : "p" + (pages[0] + 1) + "-" + (pages[pages.length - 1] + 1);
                     File target = uniqueFile(folder, name + "_" + suffix + ".pdf");
                     Output pageOutput = copyForPart(output);
+                    // Parts after the first are locked with the owner password generated for it.
+                    if (result.generatedOwnerPassword != null) pageOutput.lock = withOwner(output.lock, result.generatedOwnerPassword);
                     Result part = new Result();
                     try (PDDocument next = new PDDocument(mem(context, output))) {
                         assemble(next, sources, refs, pageOutput);
@@ -597,9 +599,10 @@ final class PdfAdvancedEngine {
     static int[] parseRanges(String value, int pageCount) throws PdfEngineException {
         List<Integer> out = new ArrayList<>();
         if (pageCount < 1) throw err(E_BAD_RANGE, "No pages");
-        // En dash, em dash and "to" become "-", so "3–5" and "3to5" both read as "3-5".
+        // En dash, em dash and "to" become "-", and spaces around a dash go, so "3–5", "3to5" and
+        // "3 to 5" all read as "3-5".
         String text = value == null ? "" : value.trim().toLowerCase(Locale.ROOT)
-                .replace('–', '-').replace('—', '-').replace("to", "-");
+                .replace('–', '-').replace('—', '-').replace("to", "-").replaceAll("\\s*-\\s*", "-");
         if (text.isEmpty() || text.equals("all") || text.equals("*")) {
             int[] all = new int[pageCount];
             for (int i = 0; i < all.length; i++) all[i] = i;
@@ -1512,6 +1515,15 @@ final class PdfAdvancedEngine {
         output.pageNumbers = source.pageNumbers; output.title = source.title; output.tempDir = source.tempDir;
         output.progress = null;
         return output;
+    }
+    /** A copy of the lock with the given owner password. */
+    private static LockOptions withOwner(LockOptions source, String owner) {
+        LockOptions lock = new LockOptions();
+        lock.userPassword = source.userPassword; lock.ownerPassword = owner; lock.allowPrint = source.allowPrint;
+        lock.highQualityPrint = source.highQualityPrint; lock.allowCopy = source.allowCopy; lock.allowEdit = source.allowEdit;
+        lock.allowAnnotate = source.allowAnnotate; lock.allowFillForms = source.allowFillForms;
+        lock.allowAssemble = source.allowAssemble; lock.keyBits = source.keyBits;
+        return lock;
     }
     /**
      * Wraps into 0 to 359, then rounds down to a multiple of 90. -90 gives 270, 100 gives 90 and

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Rules under the PDF tools' engine: a wrong password and an owner-restricted PDF are told apart,
- *  the OCR copy of a locked PDF leaves nothing behind, and a damaged file is refused. */
+ *  the OCR copy of a locked PDF leaves nothing behind, split parts share one lock, and a damaged file is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfEngineTest {
     final Context c = RuntimeEnvironment.getApplication();
@@ -55,6 +55,22 @@ public class PdfEngineTest {
         File copy = Pdf451.ocrCopy(c, doc);
         assertTrue(text(copy, 0).contains("Secret page 1"));
         assertEquals(0, PdfToolsUi.openOnceDir(c).list().length);
+    }
+
+    @Test public void splitReadsSpacedRangesAndLocksEveryPartWithTheOneShownPermissionsPassword() throws Exception {
+        PdfAdvancedEngine.SplitOptions parts = new PdfAdvancedEngine.SplitOptions();
+        parts.ranges = "1 - 2; 3 to 4";
+        PdfAdvancedEngine.Output output = new PdfAdvancedEngine.Output();
+        output.lock = new PdfAdvancedEngine.LockOptions();
+        output.lock.userPassword = "sesame";
+        PdfAdvancedEngine.Result r = PdfAdvancedEngine.split(c, new PdfAdvancedEngine.Source(pdf("Split", 5)), parts,
+                new File(c.getCacheDir(), "parts"), "Split", output);
+        assertEquals(4, r.pages);
+        for (File part : r.files) {
+            File open = new File(c.getCacheDir(), "open-" + part.getName());
+            PdfAdvancedEngine.removePassword(c, new PdfAdvancedEngine.Source(part, r.generatedOwnerPassword), open, null);
+            assertEquals(2, PdfAdvancedEngine.pageCount(c, new PdfAdvancedEngine.Source(open), new PdfAdvancedEngine.Output()));
+        }
     }
 
     @Test public void damagedPdfIsRefused() throws Exception {
