@@ -412,6 +412,14 @@ public class ToolsTest {
         shadowOf(wv).getDownloadListener().onDownloadStart(SOLAR + "/brochure.pdf", "UA", null, "application/pdf", 1000);
         ShadowLooper.idleMainLooper();
         assertTrue(alertText().contains("Download from solar.example.in?"));
+
+        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+
+        menu(a, "Settings", "Privacy & Security");
+        flip(a, "Save browsing history");
+        ShieldTest.back();
+        visit(a, SOLAR + "/offers", "Offers");
+        assertEquals(0, a.arr("history").length());
     }
 
     @Test public void installingAWebAppChecksItsHttpsManifestAndIconThenPinsAndListsItAndImagesOpenInTheViewer() throws Exception {
