@@ -52,10 +52,17 @@ public class ThemeTest {
 
     @Test public void appearanceAccentSizesFontsIconsAndCornersApply() {
         MainActivity a = openThemes();
+        a.fab(true);
         tap(page(a), "Dark appearance");
         assertEquals(1, prefs().getInt("theme", 2));
         assertTrue(a.dark());
         assertNotNull(StartTest.find(page(a), "Themes"));
+        // The window rebuilt for the theme keeps its address list and media button.
+        a.urlEdit.requestFocus();
+        idle();
+        assertTrue(a.topSuggSv.isShown());
+        a.fab(true);
+        assertTrue(a.fabButton.isShown());
         tap(page(a), "Dark mode on a schedule");
         assertTrue(prefs().getBoolean("tsSched", false));
 
